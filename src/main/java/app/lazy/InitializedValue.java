@@ -1,0 +1,26 @@
+package app.lazy;
+
+import java.io.Serializable;
+
+public final class InitializedValue<T> implements LazyValue<T>, Serializable {
+
+    private final T value;
+
+    public InitializedValue(T value) {
+        this.value = value;
+    }
+
+    @Override
+    public T getValue() {
+        return this.value;
+    }
+
+    public boolean isInitialized() {
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(getValue());
+    }
+}

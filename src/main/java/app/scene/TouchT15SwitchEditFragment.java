@@ -1,0 +1,167 @@
+package app.scene;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.model.SwitchKey;
+import com.melrotia.bluetooth.light.model.Switche;
+import com.melrotia.bluetooth.light.model.Switches;
+
+import app.util.LogHelper;
+
+/**
+ * Edit screen for the T15 touch layout. All four keys are filled from the switch, all take clicks,
+ * and key 0 starts selected.
+ */
+public class TouchT15SwitchEditFragment extends SwitchEditFragment {
+
+	/**
+	 * Only the mesh address is stored. initData uses it to find the switch.
+	 */
+	public static TouchT15SwitchEditFragment newInstance(int switchAddress) {
+		TouchT15SwitchEditFragment fragment = new TouchT15SwitchEditFragment();
+		Bundle args = new Bundle();
+		args.putInt("switch_address", switchAddress);
+		fragment.J1(args);
+		return fragment;
+	}
+
+    private SwitchSelectionListener host;
+
+    private TextView touchText1;
+    private TextView touchText2;
+    private TextView touchText3;
+    private TextView touchText4;
+
+    private LinearLayout touchLayout1;
+    private LinearLayout touchLayout2;
+    private LinearLayout touchLayout3;
+    private LinearLayout touchLayout4;
+
+    @Override
+    public void initData() {
+        super.initData();
+        Switche switche = Switches.getByMeshAddress(u().getInt("switch_address"));
+        bindSwitch(switche);
+        // After 200 ms the handler calls onSceneReady, selecting key 0 even if the lookup returned
+        // null.
+        getHandler().sendEmptyMessageDelayed(0, 200);
+    }
+
+    private void bindSwitch(Switche switche) {
+
+        // When no switch matches the address, the labels keep their layout text.
+        if (switche == null) {
+            LogHelper.logInfo("switche", "null");
+            return;
+        }
+        // The real key set must hold at least four entries, or get throws.
+        touchText1.setText(describeKey(switche.getRealKeySet().get(0)));
+        touchText2.setText(describeKey(switche.getRealKeySet().get(1)));
+        touchText3.setText(describeKey(switche.getRealKeySet().get(2)));
+        touchText4.setText(describeKey(switche.getRealKeySet().get(3)));
+    }
+
+    @Override
+    public void initListener() {
+        super.initListener();
+        touchLayout1.setOnClickListener(this);
+        touchLayout2.setOnClickListener(this);
+        touchLayout3.setOnClickListener(this);
+        touchLayout4.setOnClickListener(this);
+    }
+
+    /**
+     * Index 0–3 picks a label and any other index is ignored.
+     */
+    public void setSceneKeyText(int keyIndex, SwitchKey sceneKey) {
+        switch (keyIndex) {
+            case 0:
+                touchText1.setText(describeKey(sceneKey));
+                break;
+            case 1:
+                touchText2.setText(describeKey(sceneKey));
+                break;
+            case 2:
+                touchText3.setText(describeKey(sceneKey));
+                break;
+            case 3:
+                touchText4.setText(describeKey(sceneKey));
+                break;
+        }
+    }
+
+    /**
+     * Only the matching layout is selected, so at most one key shows as selected.
+     */
+    private void updateSelection(int selectedIndex) {
+        touchLayout1.setSelected(selectedIndex == 0);
+        touchLayout2.setSelected(selectedIndex == 1);
+        touchLayout3.setSelected(selectedIndex == 2);
+        touchLayout4.setSelected(selectedIndex == 3);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_switch_edit_touch_t15;
+    }
+
+    @Override
+    public void x0(Activity activity) {
+        super.x0(activity);
+        // The activity passed in must implement SwitchSelectionListener, otherwise this cast
+        // throws ClassCastException.
+        host = (SwitchSelectionListener) activity;
+    }
+
+    @Override
+    public void initView(View view) {
+        touchText1 = (TextView) view.findViewById(R.id.touch_1);
+        touchText2 = (TextView) view.findViewById(R.id.touch_2);
+        touchText3 = (TextView) view.findViewById(R.id.touch_3);
+        touchText4 = (TextView) view.findViewById(R.id.touch_4);
+
+        touchLayout1 = (LinearLayout) view.findViewById(R.id.line_touch_1);
+        touchLayout2 = (LinearLayout) view.findViewById(R.id.line_touch_2);
+        touchLayout3 = (LinearLayout) view.findViewById(R.id.line_touch_3);
+        touchLayout4 = (LinearLayout) view.findViewById(R.id.line_touch_4);
+
+    }
+
+    @Override
+    public void onSceneReady() {
+        updateSelection(0);
+        host.onKeySelected(0);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Each click selects the matching key and then tells the host. Label colours stay as they
+        // are.
+        switch (view.getId()) {
+            case R.id.line_touch_1:
+                updateSelection(0);
+                host.onKeySelected(0);
+                break;
+            case R.id.line_touch_2:
+                updateSelection(1);
+                host.onKeySelected(1);
+                break;
+            case R.id.line_touch_3:
+                updateSelection(2);
+                host.onKeySelected(2);
+                break;
+            case R.id.line_touch_4:
+                updateSelection(3);
+                host.onKeySelected(3);
+                break;
+            default:
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package app.util;
+
+public class FeatureFlags {
+
+    /**
+     * Starts false until some code assigns it.
+     */
+    public static boolean enabled;
+}

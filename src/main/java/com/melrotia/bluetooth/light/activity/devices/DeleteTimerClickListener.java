@@ -1,0 +1,32 @@
+package com.melrotia.bluetooth.light.activity.devices;
+
+import android.view.View;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.TelinkLightApplication;
+
+import app.util.LampDataSync;
+import app.util.StringUtils;
+
+/**
+ * Confirm handler for deleting the timer at a list position. It requires login, then syncs and
+ * lets DeleteTimerCallback remove the entry. The position is fixed when the dialog opens.
+ */
+class DeleteTimerClickListener implements View.OnClickListener {
+    final NLCListSetActivity activity;
+    final int index;
+
+    DeleteTimerClickListener(NLCListSetActivity activity, int pos) {
+        this.activity = activity;
+        this.index = pos;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+            this.activity.showTipDialog(StringUtils.getLocalizedString(this.activity, R.string.prompt), StringUtils.getLocalizedString(this.activity, R.string.login_failed), StringUtils.getLocalizedString(this.activity, R.string.I_know));
+        } else {
+            LampDataSync.startSync(this.activity, new DeleteTimerCallback(this));
+        }
+    }
+}

@@ -1,0 +1,482 @@
+package o;
+
+import android.view.View.MeasureSpec;
+
+import java.util.ArrayList;
+
+/**
+ * 测量约束容器中的子组件
+ */
+public class b_2 {
+
+    /**
+     * One instance is reused for every child measurement, so its fields hold only the latest
+     * child's input and result.
+     */
+    public static class a_2 {
+        //测量策略
+        public static int k;
+        public static int l;
+        public static int m;
+
+        //基线
+        public int g;
+        //测量后的高
+        public int f;
+        //是否需要再次布局
+        public boolean i;
+        //当前测量策略
+        public int j;
+        //测量后的宽
+        public int e;
+        //当前高
+        public int d;
+        //当前宽
+        public int c;
+        //测量结果标志
+        public boolean h;
+
+        //水平尺寸行为
+        public n.e_2.b_2 a;
+        //垂直尺寸行为
+        public n.e_2.b_2 b;
+
+        static {
+            // Strategies sent as j: k for the initial measure, l for the first re-measure round, m
+            // for the second. They are not final, so reassigning one changes what every pass
+            // sends.
+            k = 0;
+            l = 1;
+            m = 2;
+        }
+    }
+
+    public interface b_3 {
+        //测量单个子组件
+        void b(n.e_2 widget, a_2 measure);
+
+        //一轮测量结束
+        void a();
+    }
+
+    private n.f_2 c;
+    /**
+     * Refilled by e() on each measure. d() reads it only after calling e().
+     */
+    private final ArrayList<n.e_2> a = new ArrayList<n.e_2>();
+    private a_2 b;
+
+    public b_2(n.f_2 layout) {
+        b = new a_2();
+        c = layout;
+    }
+
+    //请求测量子组件
+    private boolean a(b_3 me, n.e_2 child, int strategy) {
+        b.a = child.C();
+        b.b = child.V();
+        b.c = child.Y();
+        b.d = child.z();
+        b.i = false;
+        b.j = strategy;
+
+        n.e_2.b_2 horizontal = b.a;
+        n.e_2.b_2 matchConstraint = n.e_2.b_2.MATCH_CONSTRAINT;
+        int horizontalMatch = (horizontal == matchConstraint) ? 1 : 0;
+        int verticalMatch = (b.b == matchConstraint) ? 1 : 0;
+
+        // The FIXED substitution changes only the copy handed to the measurer. The child's own
+        // behaviors stay as they are.
+        int matchConstraint1 = ((horizontalMatch != 0) && (child.f0 > 0.0F)) ? 1 : 0;
+        int matchConstraint2 = ((verticalMatch != 0) && (child.f0 > 0.0F)) ? 1 : 0;
+
+        if ((matchConstraint1 != 0) && (child.y[0] == 4)) {
+            b.a = n.e_2.b_2.FIXED;
+        }
+
+        if ((matchConstraint2 != 0) && (child.y[1] == 4)) {
+            b.b = n.e_2.b_2.FIXED;
+        }
+
+        // Results are read back from b right after this call, so the measurer must fill e, f, h
+        // and g before returning.
+        me.b(child, b);
+
+        //这里set size和baseline
+        child.o1(this.b.e);
+        child.P0(b.f);
+        child.O0(b.h);
+        child.E0(b.g);
+
+        // Resets the strategy so the shared instance never carries a stale one into the next call.
+        // The return value says whether the measurer asked for another pass.
+        b.j = a_2.k;
+        return b.i;
+    }
+
+    //测量需要重新测量的子组件，一般是match_constraint
+    private void b(n.f_2 layout) {
+        int childCount = layout.V0.size();
+        boolean onAnchorMeasure = layout.X1(64);
+        b_3 measurer = layout.M1();
+        for (int i = 0; i < childCount; i++) {
+            n.e_2 child = layout.V0.get(i);
+            if ((child instanceof n.h_2) || (child instanceof n.a_2) || (child.n0())) {
+                continue;
+            }
+            //两个方向都已确定的子组件跳过
+            if (onAnchorMeasure && child.e != null && child.f != null
+                    && child.e.e.j && child.f.e.j) {
+                continue;
+            }
+
+            n.e_2.b_2 horizontalBehavior = child.w(0);
+            n.e_2.b_2 verticalBehavior = child.w(1);
+
+            // By default a child is measured only when both axes are MATCH_CONSTRAINT and neither
+            // w nor x equals 1. The flag-1 block below can add cases but never removes one.
+            boolean measureChild = horizontalBehavior == n.e_2.b_2.MATCH_CONSTRAINT
+                    && child.w != 1
+                    && verticalBehavior == n.e_2.b_2.MATCH_CONSTRAINT
+                    && child.x != 1
+                    ? true
+                    : false;
+
+            if (!measureChild
+                    && layout.X1(1)
+                    && !(child instanceof n.m_2)) {
+
+                if (horizontalBehavior == n.e_2.b_2.MATCH_CONSTRAINT
+                        && child.w == 0
+                        && verticalBehavior != n.e_2.b_2.MATCH_CONSTRAINT
+                        && !child.k0()) {
+                    measureChild = true;
+                }
+
+                if (verticalBehavior == n.e_2.b_2.MATCH_CONSTRAINT
+                        && child.x == 0
+                        && horizontalBehavior != n.e_2.b_2.MATCH_CONSTRAINT
+                        && !child.k0()) {
+                    measureChild = true;
+                }
+
+                if ((horizontalBehavior == n.e_2.b_2.MATCH_CONSTRAINT
+                        || verticalBehavior == n.e_2.b_2.MATCH_CONSTRAINT)
+                        && child.f0 > 0.0F) {
+                    measureChild = true;
+                }
+            }
+
+            if (measureChild) {
+                a(measurer, child, a_2.k);
+            }
+        }
+        // Called once per call of b(), even when no child was measured.
+        measurer.a();
+    }
+
+    //按给定宽高重新布局一遍
+    private void c(n.f_2 layout, String str, int passIndex, int widthManner, int heightManner) {
+        int paddingWidth = layout.K();
+        int paddingHeight = layout.J();
+
+        // K() and J() are captured before being zeroed and restored only after o1 and P0, so the
+        // new size is applied while both are 0. str is not read.
+        layout.e1(0);
+        layout.d1(0);
+
+        layout.o1(widthManner);
+        layout.P0(heightManner);
+
+        layout.e1(paddingWidth);
+        layout.d1(paddingHeight);
+        c.b2(passIndex);
+        c.w1();
+    }
+
+    //开始测量
+    public long d(n.f_2 layout, int optimizationLevel, int paddingX,
+                  int paddingY, int widthMode, int widthSize, int heightMode, int heightSize,
+                  int lastMeasureWidth, int lastMeasureHeight) {
+        b_3 measurer = layout.M1();
+        int childCount = layout.V0.size();
+        // Captured before the optimization block. The later passes reuse these sizes, not any size
+        // set at 549 or 554.
+        int widgetsWidth = layout.Y();
+        int widgetsHeight = layout.z();
+
+        boolean enableTarget = n.k_2.b(optimizationLevel, 128);
+
+        int enableOptimize = 0;
+        // Either bit turns optimization on. Only 128 also sets enableTarget, which is passed to
+        // J1, K1 and L1.
+        if (enableTarget
+                || n.k_2.b(optimizationLevel, 64)) {
+            enableOptimize = 1;
+        }
+
+        //检查子组件是否允许直接优化
+        if (enableOptimize != 0) {
+            for (int i = 0; i < childCount; i++) {
+                n.e_2 child = layout.V0.get(i);
+
+                n.e_2.b_2 horizontalBehavior = child.C();
+                n.e_2.b_2 verticalBehavior = child.V();
+
+                boolean matchConstraint = horizontalBehavior == n.e_2.b_2.MATCH_CONSTRAINT;
+                boolean matchConstraint2 = verticalBehavior == n.e_2.b_2.MATCH_CONSTRAINT;
+
+                boolean matchConstraintAndRatio = (matchConstraint)
+                        && (matchConstraint2)
+                        && (child.x() > 0.0F);
+
+                // A single child with k0(), with m0(), or of type m_2 disables optimization for
+                // the whole layout.
+                if ((child.k0() && matchConstraintAndRatio)
+                        || (child.m0() && matchConstraintAndRatio)
+                        || (child instanceof n.m_2)
+                        || (child.k0())
+                        || (child.m0())) {
+                    enableOptimize = 0;
+                    break;
+                }
+            }
+        }
+
+        if (enableOptimize != 0) {
+            boolean flag = j.d_2.r;
+        }
+
+        // Optimization survives only with both modes EXACTLY or with enableTarget. &= 1 leaves the
+        // value unchanged.
+        if ((widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) || enableTarget) {
+            enableOptimize &= 1;
+        } else {
+            enableOptimize = 0;
+        }
+
+
+        int directWidth = 0;
+        boolean optimizeSuccess = false;
+        //执行优化
+        if (enableOptimize != 0) {
+            // The smaller of I() and the spec size. For example, I() 800 and widthSize 600 gives
+            // 600.
+            int maxWidth = Math.min(layout.I(), widthSize);
+            int maxHeight = Math.min(layout.H(), heightSize);
+
+            if (widthMode == MeasureSpec.EXACTLY && layout.Y() != maxWidth) {
+                layout.o1(maxWidth);
+                layout.Q1();
+            }
+
+            if (heightMode == MeasureSpec.EXACTLY && layout.z() != maxHeight) {
+                layout.P0(maxHeight);
+                layout.Q1();
+            }
+
+            if (widthMode == MeasureSpec.EXACTLY
+                    && heightMode == MeasureSpec.EXACTLY) {//精确模式
+                optimizeSuccess = layout.J1(enableTarget);
+                // directWidth counts the axes solved exactly. It reaches 2 only on this branch,
+                // and the else branch yields at most 1.
+                directWidth = 2;
+            } else {
+                optimizeSuccess = layout.K1(enableTarget);
+                if (widthMode == MeasureSpec.EXACTLY) {
+                    // The non-short-circuit & makes L1 run even when K1 failed.
+                    optimizeSuccess = layout.L1(enableTarget, 0) & optimizeSuccess;
+                    directWidth = 1;
+                } else {
+                    directWidth = 0;
+                }
+                if (heightMode == MeasureSpec.EXACTLY) {
+                    optimizeSuccess = layout.L1(enableTarget, 1) & optimizeSuccess;
+                    directWidth++;
+                }
+            }
+
+            if (optimizeSuccess) {
+                layout.t1(widthMode == MeasureSpec.EXACTLY, heightMode == MeasureSpec.EXACTLY);
+            }
+
+        }
+
+        // Full measurement is skipped only when optimization succeeded with both modes EXACTLY.
+        // For example, width EXACTLY and height AT_MOST under enableTarget gives directWidth 1, so
+        // this block still runs.
+        if ((!optimizeSuccess) || (directWidth != 2)) {
+            // Taken before the passes and handed to a2 after them.
+            int optimizationState = layout.N1();
+            if (childCount > 0) {
+                b(layout);
+            }
+            e(layout);
+
+            int secondChildrenCount = a.size();
+            //第一遍布局
+            if (childCount > 0) {
+                c(layout, "First pass", 0, widgetsWidth, widgetsHeight);
+            }
+
+            if (secondChildrenCount > 0) {
+                boolean isWrapContentHorizontal = false;
+                if (layout.C() == n.e_2.b_2.WRAP_CONTENT) {
+                    isWrapContentHorizontal = true;
+                }
+
+                boolean isWrapContentVertical = false;
+                if (layout.V() == n.e_2.b_2.WRAP_CONTENT) {
+                    isWrapContentVertical = true;
+                }
+
+                int maxX = Math.max(layout.Y(), c.K());
+                int maxY = Math.max(layout.z(), c.J());
+
+                boolean needPass = false;
+
+                // m_2 children are measured first, once, with strategy l. The rounds below skip
+                // them.
+                for (int i = 0; i < secondChildrenCount; i++) {
+                    n.e_2 widget = a.get(i);
+                    if (!(widget instanceof n.m_2)) {//这一轮只处理 n.m_2 类型的组件
+                        continue;
+                    }
+                    int widgetWidth = widget.Y();
+                    int widgetHeight = widget.z();
+                    needPass |= a(measurer, widget, a_2.l);
+                    int finalWidth = widget.Y();
+                    int finalHeight = widget.z();
+                    if (finalWidth != widgetWidth) {
+                        widget.o1(finalWidth);
+                        if ((isWrapContentHorizontal)
+                                && (widget.O() > maxX)) {
+                            maxX = Math.max(maxX, widget.O() + widget.q(n.d_2.b_2.RIGHT).f());
+                        }
+                        needPass = true;
+                    }
+
+                    if (finalHeight != widgetHeight) {
+                        widget.P0(finalHeight);
+                        if ((isWrapContentVertical)
+                                && (widget.t() > maxY)) {
+                            maxY = Math.max(maxY, widget.t() + widget.q(n.d_2.b_2.BOTTOM).f());
+                        }
+                        needPass = true;
+                    }
+
+                    if (((n.m_2) widget).J1()) {
+                        needPass = true;
+                    }
+                }
+
+                // At most two re-measure rounds: k 0 uses strategy l and k 1 uses strategy m. Each
+                // round that changed something is followed by a layout with pass index 1 or 2. A
+                // needPass set by the m_2 loop above also forces the first of these layouts.
+                for (int k = 0; k < 2; k++) {
+                    for (int i = 0; i < secondChildrenCount; i++) {
+                        n.e_2 child = a.get(i);
+
+                        boolean onePass = (child instanceof n.i_2) && !(child instanceof n.m_2);
+                        if (onePass) {
+                            continue;
+                        }
+
+                        onePass = (child instanceof n.h_2);
+                        if (onePass) {
+                            continue;
+                        }
+
+                        onePass = (child.X() == 8);
+                        if (onePass) {
+                            continue;
+                        }
+
+                        onePass = (enableOptimize != 0)
+                                && (child.e.e.j)
+                                && (child.f.e.j);
+                        if (onePass) {
+                            continue;
+                        }
+
+                        onePass = (child instanceof n.m_2);
+                        if (onePass) {
+                            continue;
+                        }
+
+                        int widgetWidth = child.Y();
+                        int widgetHeight = child.z();
+
+                        int widgetStamp = child.r();
+
+                        int widgetstrategy = a_2.l;
+                        if (k == 1) {
+                            widgetstrategy = a_2.m;
+                        }
+
+                        needPass |= a(measurer, child, widgetstrategy);
+                        int finalWidth = child.Y();
+                        int finalHeight = child.z();
+
+                        if (finalWidth != widgetWidth) {
+                            child.o1(finalWidth);
+                            if ((isWrapContentHorizontal)
+                                    && (child.O() > maxX)) {
+                                maxX = Math.max(maxX, child.O() + child.q(n.d_2.b_2.RIGHT).f());
+                            }
+                            needPass = true;
+                        }
+                        if (finalHeight != widgetHeight) {
+                            child.P0(finalHeight);
+                            if ((isWrapContentVertical)
+                                    && (child.t() > maxY)) {
+                                maxY = Math.max(maxY, child.t() + child.q(n.d_2.b_2.BOTTOM).f());
+                            }
+                            needPass = true;
+                        }
+
+                        // Also re-layout when b0() holds and r() differs from its value before
+                        // measuring.
+                        if ((child.b0()) && (widgetStamp != child.r())) {
+                            needPass = true;
+                        }
+                    }
+
+
+                    // Stops as soon as a round changes no size and requests no pass.
+                    if (!needPass) {
+                        break;
+                    }
+
+                    c(layout, "intermediate pass", k + 1, widgetsWidth, widgetsHeight);
+
+                    needPass = false;
+                }
+            }
+
+            layout.a2(optimizationState);
+        }
+        // Always 0L. Results are only written onto the layout and its children.
+        return 0L;
+    }
+
+
+    //把所有match_constraint的子组件查找出来
+    public void e(n.f_2 layout) {
+        // Cleared first so repeated calls do not accumulate. A child that is MATCH_CONSTRAINT on
+        // both axes is added once.
+        a.clear();
+        int childCount = layout.V0.size();
+        for (int i = 0; i < childCount; i++) {
+            n.e_2 child = layout.V0.get(i);
+            n.e_2.b_2 behaviourX = child.C();
+            if ((behaviourX == n.e_2.b_2.MATCH_CONSTRAINT)
+                    ||
+                    (child.V() == n.e_2.b_2.MATCH_CONSTRAINT)) {
+                a.add(child);
+            }
+        }
+        layout.Q1();
+    }
+
+}

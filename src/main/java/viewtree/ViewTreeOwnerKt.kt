@@ -1,0 +1,12 @@
+package viewtree
+
+import android.view.View
+
+import androidx.savedstate.R
+
+/**
+ * Stores owner as a view tag; passing null clears it.
+ */
+public fun View.setViewTreeSavedStateRegistryOwner(owner: SavedStateOwner?) {
+    setTag(R.id.view_tree_saved_state_registry_owner, owner)
+}
