@@ -15,7 +15,7 @@ import com.melrotia.bluetooth.light.model.Light;
 
 import java.util.List;
 
-import app.status.LightStatus;
+import status.LightStatus;
 import app.util.UiUtils;
 
 /**

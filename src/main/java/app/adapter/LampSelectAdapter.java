@@ -16,7 +16,7 @@ import com.melrotia.bluetooth.light.model.Light;
 
 import java.util.List;
 
-import app.state.LightStatus;
+import status.LightStatus;
 import app.util.LightViewUpdater;
 import app.util.UiUtils;
 

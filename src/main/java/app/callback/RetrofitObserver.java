@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 import app.util.LogHelper;
 
-import reactive.SimpleObserver;
+import rx.SimpleObserver;
 
 /**
  * Base observer: logs each event and shows a loading dialog on subscribe; subclasses override the

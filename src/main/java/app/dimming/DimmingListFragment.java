@@ -29,7 +29,7 @@ import app.adapter.LightListAdapter;
 import app.base.BaseFragment2;
 import app.callback.ResultCallback;
 import app.format.ValueFormatter;
-import app.light.LightStatus;
+import status.LightStatus;
 import app.util.LampDataSync;
 import app.util.LightCommands;
 import app.util.LightTimers;

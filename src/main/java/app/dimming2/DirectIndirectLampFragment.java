@@ -16,7 +16,7 @@ import com.melrotia.bluetooth.light.widget.VerticalColorSeekBar;
 
 import java.util.List;
 
-import app.state.LightStatus;
+import status.LightStatus;
 import app.util.LightCommands;
 import app.util.SendCommandTimer;
 import app.util.UiUtils;

@@ -10,7 +10,7 @@ import com.melrotia.bluetooth.light.activity.settings.LightDimmingActivity;
 import com.melrotia.bluetooth.light.widget.CircleView;
 import com.melrotia.bluetooth.light.widget.SeekArc;
 
-import app.state.LightStatus;
+import status.LightStatus;
 import app.util.LightCommands;
 import app.util.SendCommandTimer;
 import app.util.UiUtils;

@@ -19,7 +19,7 @@ import com.melrotia.bluetooth.light.widget.StratifySeekBar;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.state.LightStatus;
+import status.LightStatus;
 import app.util.LightCommands;
 import app.util.SendCommandTimer;
 import app.util.UiUtils;

@@ -29,7 +29,7 @@ import app.util.LogHelper;
 import app.util.SendCommandTimer;
 import app.util.UiUtils;
 
-import state.LightStatus;
+import status.LightStatus;
 
 import base.BaseFragment2;
 

@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.model.LightStatus;
+import status.LightStatus;
 import app.util2.StringBytesUtils;
 
 /**

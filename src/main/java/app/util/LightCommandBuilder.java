@@ -7,7 +7,7 @@ import com.melrotia.bluetooth.light.model.SwitchValue;
 import com.melrotia.bluetooth.light.service.TelinkLightService;
 import io.reactivex.disposables.Disposable;
 import reactive.Observable;
-import reactive.SimpleObserver;
+import rx.SimpleObserver;
 
 import java.util.List;
 

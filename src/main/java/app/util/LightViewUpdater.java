@@ -11,7 +11,7 @@ import com.melrotia.bluetooth.light.model.Light;
 import java.lang.ref.SoftReference;
 
 import app.adapter.LampHolder;
-import app.model.LightStatus;
+import status.LightStatus;
 
 /**
  * 各配置界面灯状态工具类

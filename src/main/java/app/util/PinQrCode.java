@@ -47,7 +47,7 @@ import qrcode.QrEncoder;
 import reactive.Observable;
 import reactive.ObservableEmitter;
 import reactive.ObservableSource;
-import reactive.SimpleObserver;
+import rx.SimpleObserver;
 import schedulers.Schedulers;
 
 /**

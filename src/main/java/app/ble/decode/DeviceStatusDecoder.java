@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.protocol.GattOpCode;
-import app.protocol.LightStatus;
+import status.LightStatus;
 
 public final class DeviceStatusDecoder extends Decoder<List<DeviceStatusDecoder.DeviceInfo2>> {
 

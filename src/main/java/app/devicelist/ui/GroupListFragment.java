@@ -35,13 +35,13 @@ import app.util.LightTimers;
 import app.util.PinQrCode;
 import app.util.UiUtils;
 
-import s8.LightStatus;
+import status.LightStatus;
 
 import app.adapter.GroupAdapter2;
 
 import w7.BaseFragment;
 
-import x8.SimpleObserver;
+import rx.SimpleObserver;
 
 /**
  * Lists all groups, swapping to an empty view when there are none, and passes row actions to

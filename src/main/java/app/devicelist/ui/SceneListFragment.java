@@ -30,7 +30,7 @@ import java.util.List;
 import app.adapter.SceneGridAdapter;
 import app.base.BaseFragment;
 import app.callback.ResultCallback;
-import app.rx.SimpleObserver;
+import rx.SimpleObserver;
 import app.util.AddressAllocator;
 import app.util.LampDataSync;
 import app.util.LightTimers;

@@ -64,7 +64,7 @@ import base.BaseFragment;
 import reactive.Observable;
 import reactive.ObservableEmitter;
 import reactive.ObservableSource;
-import reactive.SimpleObserver;
+import rx.SimpleObserver;
 import mainscheduler.AndroidSchedulers;
 import scheduler.Schedulers;
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.util.UiUtils;
 import firmware.FirmwareCatalog;
-import state.LightStatus;
+import status.LightStatus;
 
 /**
  * Adapter for the firmware update list, with one row per Light. Rows show the current and catalog

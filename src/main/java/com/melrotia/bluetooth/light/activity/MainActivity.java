@@ -64,7 +64,7 @@ import app.devicelist.ui.SystemFragment;
 import app.util2.StringBytesUtils;
 import app.ble.decode.DeviceStatusDecoder;
 import app.record.ContractorRecord;
-import app.status.LightStatus;
+import status.LightStatus;
 import app.params.CommandBuilder;
 import app.params.CommandFactory;
 import app.params.ConfigCommandBuilder;

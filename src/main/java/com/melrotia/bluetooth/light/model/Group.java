@@ -10,7 +10,7 @@ import java.util.List;
 import app.util.LampDataSync2;
 import app.util.LightSorter;
 
-import s8.LightStatus;
+import status.LightStatus;
 import w5.FieldName;
 import w5.SwitchListener;
 

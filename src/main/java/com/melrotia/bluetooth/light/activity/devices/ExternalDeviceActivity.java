@@ -45,7 +45,7 @@ import app.ble.decode.DeviceStatusDecoder;
 import command.CommandBuilder;
 import command.CommandFactory;
 import command.LoginParams;
-import observer.SimpleObserver;
+import rx.SimpleObserver;
 import status.LightStatus;
 import app.util.ApkInstaller;
 import app.util.LightTimers;

@@ -49,7 +49,7 @@ import app.util2.StringBytesUtils;
 import listener.PresetActionListener;
 
 import reactive.Observable;
-import reactive.SimpleObserver;
+import rx.SimpleObserver;
 
 import io.reactivex.disposables.Disposable;
 

@@ -35,7 +35,7 @@ import app.util.UiUtils;
 import app.util2.StringBytesUtils;
 import io.reactivex.disposables.Disposable;
 import listener.PresetActionListener;
-import observer.SimpleObserver;
+import rx.SimpleObserver;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -46,7 +46,7 @@ import io.reactivex.disposables.Disposable;
 
 import app.listener.PresetActionListener;
 
-import app.observer.SimpleObserver;
+import rx.SimpleObserver;
 
 public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements PresetActionListener {
 

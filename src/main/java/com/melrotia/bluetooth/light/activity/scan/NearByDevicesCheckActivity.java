@@ -76,7 +76,7 @@ import command.ConfigCommandBuilder;
 import command.CommandFactory;
 import command.LoginCommand;
 
-import observer.SimpleObserver;
+import rx.SimpleObserver;
 
 /**
  * Lists nearby lamps grouped by mesh and connects to the selected mesh. The list is refreshed from

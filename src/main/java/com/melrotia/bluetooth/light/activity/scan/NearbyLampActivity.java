@@ -97,7 +97,7 @@ import command.CommandFactory;
 import command.ConnectionConfig;
 import command.JoinConfig;
 
-import observer.SimpleObserver;
+import rx.SimpleObserver;
 
 /**
  * 【扫描界面】

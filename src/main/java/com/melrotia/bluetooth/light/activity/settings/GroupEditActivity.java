@@ -54,7 +54,7 @@ import dispatch.DataEvent;
 import dispatch.Listener;
 import dispatch.Request2;
 
-import state.LightStatus;
+import status.LightStatus;
 
 import rx.SimpleObserver;
 

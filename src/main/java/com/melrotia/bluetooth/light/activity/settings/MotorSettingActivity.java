@@ -32,7 +32,7 @@ import app.util.LightTimers;
 import app.util.LogHelper;
 import app.util.UiUtils;
 
-import reactive.SimpleObserver;
+import rx.SimpleObserver;
 
 public class MotorSettingActivity extends BaseActivity {
 

@@ -28,7 +28,7 @@ import app.util.LightTimers;
 import app.util.SendCommandTimer;
 import app.util.UiUtils;
 
-import reactive.SimpleObserver;
+import rx.SimpleObserver;
 
 public class OldLinkageSettingActivity extends BaseActivity implements SeekArc.OnSeekArcChangeListener {
 

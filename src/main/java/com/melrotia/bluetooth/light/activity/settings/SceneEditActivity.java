@@ -57,7 +57,7 @@ import pager.PageLampAdapter;
 
 import status.LightStatus;
 
-import observer.SimpleObserver;
+import rx.SimpleObserver;
 
 public class SceneEditActivity extends BaseActivity {
 

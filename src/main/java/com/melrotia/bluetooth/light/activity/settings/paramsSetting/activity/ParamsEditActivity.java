@@ -38,7 +38,7 @@ import status.LightStatus;
 
 import formatter.ValueFormatter;
 
-import observer.SimpleObserver;
+import rx.SimpleObserver;
 
 /**
  * 参数设置编辑界面
