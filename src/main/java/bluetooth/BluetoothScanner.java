@@ -57,14 +57,15 @@ public final class BluetoothScanner {
 
             if (leScanner == null) {
                 // The result is cached; a null result means scanning cannot start and is reported
-                // through c(0).
+                // through onScanFail(0).
                 leScanner = adapter.getBluetoothLeScanner();
             }
 
             if (leScanner == null) {
                 scanning = false;
+                pending = false;
                 if (listener != null) {
-                    listener.c(0);
+                    listener.onScanFail(0);
                 }
                 return;
             }
@@ -82,23 +83,26 @@ public final class BluetoothScanner {
                 leScanner.startScan(null, scanSettings, scanCallback);
             } catch (Exception ex) {
                 BleLog.debug("startScan exception");
-                listener.c(0);
+                pending = false;
+                listener.onScanFail(0);
+                return;
             }
 
             scanning = true;
-            listener.a();
+            listener.onStartedScan();
 
         } else {
             if (!adapter.startLeScan(uuids, leCallback)) {
                 scanning = false;
+                pending = false;
                 if (listener != null) {
-                    listener.c(0);
+                    listener.onScanFail(0);
                 }
                 return;
             }
 
             scanning = true;
-            listener.a();
+            listener.onStartedScan();
         }
     }
 
@@ -150,7 +154,7 @@ public final class BluetoothScanner {
                 public void onScanFailed(int errorCode) {
                     // A scan that is already started is not reported as a failure.
                     if (errorCode != SCAN_FAILED_ALREADY_STARTED && BluetoothScanner.this.listener != null) {
-                        BluetoothScanner.this.listener.c(errorCode);
+                        BluetoothScanner.this.listener.onScanFail(errorCode);
                     }
                 }
 
@@ -188,8 +192,8 @@ public final class BluetoothScanner {
 
     public synchronized boolean start(UUID[] uuids) {
         // Repeat calls return true without starting a second scan. Start returns false only when
-        // the adapter is missing or disabled. pending is cleared only by a stop that finds
-        // scanning true.
+        // the adapter is missing or disabled. pending is cleared by a failed start or by a stop
+        // that finds scanning true.
         if (scanning || pending) {
             return true;
         }
@@ -226,7 +230,7 @@ public final class BluetoothScanner {
 
         if (listener != null) {
             // The listener is notified only after both flags are cleared.
-            listener.b();
+            listener.onStoppedScan();
         }
     }
 

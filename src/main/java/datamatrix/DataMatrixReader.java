@@ -12,14 +12,14 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.datamatrix.detector.Detector;
 
-import common.BitMatrix;
-import common.DecoderResult;
-import common.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 import java.util.List;
 import java.util.Map;
 
-import decoder.Decoder;
+import com.google.zxing.datamatrix.decoder.Decoder;
 
 /**
  * 检测并解码图像中的 Data Matrix 条码。
@@ -29,6 +29,11 @@ public final class DataMatrixReader implements Reader {
   private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
   private final Decoder decoder = new Decoder();
+
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
 
   /**
    * 定位并解码图像中的 Data Matrix 条码。
@@ -43,25 +48,25 @@ public final class DataMatrixReader implements Reader {
     // With the pure-barcode hint the image must hold only an unrotated symbol; no detector runs
     // and no corner points are reported.
     if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-      BitMatrix bits = extractPureBits(image.a());
+      BitMatrix bits = extractPureBits(image.getBlackMatrix());
       decoderResult = decoder.decode(bits);
       points = NO_POINTS;
     } else {
-      DetectorResult detectorResult = new Detector(image.a()).c();
-      decoderResult = decoder.decode(detectorResult.a());
-      points = detectorResult.b();
+      DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect();
+      decoderResult = decoder.decode(detectorResult.getBits());
+      points = detectorResult.getPoints();
     }
-    Result result = new Result(decoderResult.h(),
-                                 decoderResult.e(),
+    Result result = new Result(decoderResult.getText(),
+                                 decoderResult.getRawBytes(),
                                  points,
                                  BarcodeFormat.DATA_MATRIX);
-    List<byte[]> byteSegments = decoderResult.a();
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
     // Metadata is added only when the decoder supplied a value, so callers must allow either key
     // to be absent.
     if (byteSegments != null) {
       result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.b();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
       result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
@@ -80,8 +85,8 @@ public final class DataMatrixReader implements Reader {
    */
   private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
 
-    int[] leftTopBlack = image.j();
-    int[] rightBottomBlack = image.f();
+    int[] leftTopBlack = image.getTopLeftOnBit();
+    int[] rightBottomBlack = image.getBottomRightOnBit();
     if (leftTopBlack == null || rightBottomBlack == null) {
       throw NotFoundException.getNotFoundInstance();
     }
@@ -112,8 +117,8 @@ public final class DataMatrixReader implements Reader {
     BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
     for (int y = 0, iOffset = top; y < matrixHeight; y++, iOffset += moduleSize) {
       for (int x = 0, jOffset = left; x < matrixWidth; x++, jOffset += moduleSize) {
-        if (image.e(jOffset, iOffset)) {
-          bits.m(x, y);
+        if (image.get(jOffset, iOffset)) {
+          bits.set(x, y);
         }
       }
     }
@@ -121,15 +126,15 @@ public final class DataMatrixReader implements Reader {
   }
 
   /**
-   * The module size is the length of the run where image.e holds, starting at the top-left black
+   * The module size is the length of the run where image.get holds, starting at the top-left black
    * pixel along its row. This relies on that corner module being one module wide in that row.
    */
   private static int findModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
-    int width = image.k();
+    int width = image.getWidth();
 
     int x = leftTopBlack[0];
     int y = leftTopBlack[1];
-    while (x < width && image.e(x, y)) {
+    while (x < width && image.get(x, y)) {
       x++;
     }
     // A run that reaches the right edge has no end, so no size can be measured.

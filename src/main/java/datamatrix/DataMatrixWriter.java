@@ -5,21 +5,26 @@ import com.google.zxing.Dimension;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
 
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 
-import encoder.DefaultPlacement;
-import encoder.ErrorCorrection;
-import encoder.HighLevelEncoder;
-import encoder.SymbolInfo;
-import encoder.SymbolShapeHint;
-import qrcode.ByteMatrix;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 /**
  * Data Matrix 条码编码器。
  */
 public final class DataMatrixWriter implements Writer {
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+    return encode(contents, format, width, height, null);
+  }
 
   @Override
   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType,?> hints) {
@@ -69,9 +74,9 @@ public final class DataMatrixWriter implements Writer {
     String codewords = ErrorCorrection.encodeECC200(defaultEncoded, symbolInfo);
 
     //3、把位转换成矩阵
-    DefaultPlacement placement = new DefaultPlacement(codewords, symbolInfo.h(),
-        symbolInfo.g());
-    placement.h();
+    DefaultPlacement placement = new DefaultPlacement(codewords, symbolInfo.getSymbolDataWidth(),
+        symbolInfo.getSymbolDataHeight());
+    placement.place();
 
     return placeModules(placement, symbolInfo, width, height);
   }
@@ -82,16 +87,16 @@ public final class DataMatrixWriter implements Writer {
     // Each data region is framed by an alternating top row, a solid left column, an alternating
     // right column and a solid bottom row. matrixX and matrixY run ahead of x and y by the border
     // modules inserted so far.
-    int matrixWidth = symbolInfo.h();
-    int matrixHeight = symbolInfo.g();
-    ByteMatrix matrix = new ByteMatrix(symbolInfo.j(), symbolInfo.i());
+    int matrixWidth = symbolInfo.getSymbolDataWidth();
+    int matrixHeight = symbolInfo.getSymbolDataHeight();
+    ByteMatrix matrix = new ByteMatrix(symbolInfo.getSymbolWidth(), symbolInfo.getSymbolHeight());
 
     int matrixX = 0;
     int matrixY = 0;
     for (int y = 0; y < matrixHeight; y++) {
-      if (y % symbolInfo.e == 0) {
+      if (y % symbolInfo.matrixHeight == 0) {
         matrixX = 0;
-        for (int x = 0; x < symbolInfo.j(); x++) {
+        for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
           matrix.set(matrixX, matrixY, x % 2 == 0);
           matrixX++;
         }
@@ -99,21 +104,21 @@ public final class DataMatrixWriter implements Writer {
       }
       matrixX = 0;
       for (int x = 0; x < matrixWidth; x++) {
-        if (x % symbolInfo.d == 0) {
+        if (x % symbolInfo.matrixWidth == 0) {
           matrix.set(matrixX, matrixY, true);
           matrixX++;
         }
-        matrix.set(matrixX, matrixY, placement.e(x, y));
+        matrix.set(matrixX, matrixY, placement.getBit(x, y));
         matrixX++;
-        if (x % symbolInfo.d == symbolInfo.d - 1) {
+        if (x % symbolInfo.matrixWidth == symbolInfo.matrixWidth - 1) {
           matrix.set(matrixX, matrixY, y % 2 == 0);
           matrixX++;
         }
       }
       matrixY++;
-      if (y % symbolInfo.e == symbolInfo.e - 1) {
+      if (y % symbolInfo.matrixHeight == symbolInfo.matrixHeight - 1) {
         matrixX = 0;
-        for (int x = 0; x < symbolInfo.j(); x++) {
+        for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
           matrix.set(matrixX, matrixY, true);
           matrixX++;
         }
@@ -125,8 +130,8 @@ public final class DataMatrixWriter implements Writer {
 
   private static BitMatrix scaleToFit(ByteMatrix original, int width, int height) {
 
-    int sourceWidth = original.e();
-    int sourceHeight = original.d();
+    int sourceWidth = original.getWidth();
+    int sourceHeight = original.getHeight();
 
     // A requested size smaller than the symbol is raised to the symbol size. multiple is the
     // largest whole scale that fits both axes, and left and top centre the result. For example, a
@@ -150,7 +155,7 @@ public final class DataMatrixWriter implements Writer {
     } else {
       result = new BitMatrix(width, height);
     }
-    result.b();
+    result.clear();
 
     for (int y = 0, row = top; y < sourceHeight; y++, row += multiple) {
       for (int x = 0, col = left; x < sourceWidth; x++, col += multiple) {

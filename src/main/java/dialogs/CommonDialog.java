@@ -290,7 +290,7 @@ public class CommonDialog {
                     // Empty input shows a toast and keeps the dialog open, and okClick is not
                     // called. Whitespace counts as input.
                     if (TextUtils.isEmpty(getInput())) {
-                        Toast.makeText(context, UiUtils.getString(context, R.string.cannot_no_name), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, UiUtils.getString2(context, R.string.cannot_no_name), Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         dismiss();

@@ -45,7 +45,7 @@ public class QrCodeDialog {
         titleView.setText(title);
         qrImage.setImageBitmap(bitmap);
         // errorType 0 selects icon_qr_high, and every other value selects icon_qr_little.
-        String text = UiUtils.getString(context, errorType == 0 ? R.string.icon_qr_high : R.string.icon_qr_little);
+        String text = UiUtils.getString2(context, errorType == 0 ? R.string.icon_qr_high : R.string.icon_qr_little);
         qrTextView.setText(text);
         dialog = new Dialog(context, R.style.customDialog);
         dialog.setContentView(view, new ViewGroup.LayoutParams(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT));

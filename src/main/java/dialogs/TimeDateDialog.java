@@ -148,7 +148,6 @@ public class TimeDateDialog extends Dialog {
     private TimeDateDialog(Context context, int mode) {
         this(context, R.style.customDialog, mode);
         this.mode = mode;
-        initView(context);
     }
 
     public TimeDateDialog(Context context, int themeResId, int mode) {

@@ -1,8 +1,8 @@
 package inject;
 
-import j9.a_2;
+import javax.inject.Provider;
 
 /**
  * Marker type for scoped providers.
  */
-public interface ScopedProvider<T> extends a_2<T> {}
+public interface ScopedProvider<T> extends Provider<T> {}

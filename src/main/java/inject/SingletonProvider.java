@@ -1,12 +1,12 @@
 package inject;
 
-import inject.d_2;
-import j9.a_2;
+
+import javax.inject.Provider;
 
 /**
  * Provider implementation that creates its value once and then always returns the same instance.
  */
-public final class SingletonProvider<T> implements a_2<T> {
+public final class SingletonProvider<T> implements Provider<T> {
 
   /**
    * Sentinel that no provider can return, so a provider returning null still counts as initialized
@@ -15,14 +15,14 @@ public final class SingletonProvider<T> implements a_2<T> {
   private static final Object UNINITIALIZED = new Object();
 
   private volatile Object value = UNINITIALIZED;
-  private volatile a_2<T> provider;
+  private volatile Provider<T> provider;
 
-  private SingletonProvider(a_2<T> provider) {
+  private SingletonProvider(Provider<T> provider) {
     this.provider = provider;
   }
 
-  public static <P extends a_2<T>, T> a_2<T> of(P provider) {
-    d_2.b(provider);
+  public static <P extends Provider<T>, T> Provider<T> of(P provider) {
+    java.util.Objects.requireNonNull(provider);
     // An existing SingletonProvider is returned as is rather than wrapped again.
     if (provider instanceof SingletonProvider) return provider;
     return new SingletonProvider<T>(provider);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.Xone.bluetooth.light.R;
 
-import util.Logger;
+import app.util.LogHelper;
 import app.util.UiUtils;
 
 /**
@@ -83,7 +83,7 @@ public class OtaDialog extends Dialog {
                     break;
                 case 5:
                     //ota完成
-                    Logger.logObject("OTA完成了");
+                    LogHelper.logObject("OTA完成了");
                     break;
             }
         }

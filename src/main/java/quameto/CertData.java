@@ -3,7 +3,7 @@ package quameto;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder interface. getCertificateWrapper is transaction code 1 and getCertificateId is code 2, in

@@ -5,12 +5,12 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
-import ipc.ParcelWriter;
-import ipc.RemoteStubBase;
+import com.google.android.gms.internal.common.zzb;
+import com.google.android.gms.internal.common.zzc;
 
-public abstract class CertDataStub extends RemoteStubBase implements CertData {
+public abstract class CertDataStub extends zzb implements CertData {
     public CertDataStub() {
         super("com.google.android.gms.common.internal.ICertData");
     }
@@ -28,7 +28,7 @@ public abstract class CertDataStub extends RemoteStubBase implements CertData {
     }
 
     @Override
-    protected final boolean handleTransaction(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+    protected final boolean zza(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         IObjectWrapper certificateWrapper;
         int certificateId;
         switch (code) {
@@ -38,7 +38,7 @@ public abstract class CertDataStub extends RemoteStubBase implements CertData {
                 // AIDL reply layout that the reading side expects.
                 reply.writeNoException();
                 // Codes 1 and 2 and their reply contents must match CertDataProxy.
-                ParcelWriter.writeInterface(reply, certificateWrapper);
+                zzc.zze(reply, certificateWrapper);
                 return true;
             }
             case 2: {

@@ -17,7 +17,7 @@ public final class ConnectionTelemetryConfigurationCreator implements Parcelable
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.q(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Fields absent from the parcel keep these defaults: null config and arrays, false flags,
         // and 0.
         RootTelemetryConfiguration rootConfiguration = null;
@@ -28,7 +28,7 @@ public final class ConnectionTelemetryConfigurationCreator implements Parcelable
         int intValue = 0;
         // Reads tagged fields until the position held in end.
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.k(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             // Field ids 1 to 6 must stay in step with the writing side. A changed id would put a
             // value in the wrong field.
             switch (SafeParcelReader.getFieldId(header)) {
@@ -46,17 +46,17 @@ public final class ConnectionTelemetryConfigurationCreator implements Parcelable
                     firstIntArray = SafeParcelReader.createIntArray(parcel, header);
                     break;
                 case 5:
-                    intValue = SafeParcelReader.m(parcel, header);
+                    intValue = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 6:
                     secondIntArray = SafeParcelReader.createIntArray(parcel, header);
                     break;
                 default:
-                    SafeParcelReader.p(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        SafeParcelReader.g(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Arguments follow field id order, 1 through 6.
         return new ConnectionTelemetryConfiguration(rootConfiguration, firstFlag, secondFlag, firstIntArray, intValue, secondIntArray);
     }

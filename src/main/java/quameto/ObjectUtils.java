@@ -1,5 +1,7 @@
 package quameto;
 
+import com.google.android.gms.common.internal.zzai;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,7 +15,7 @@ public final class ObjectUtils {
         private final Object target;
         private final List parts;
 
-        ToStringHelper(Object target, ArgMarker marker) {
+        ToStringHelper(Object target, zzai marker) {
             Preconditions.checkNotNull(target);
             this.target = target;
             this.parts = new ArrayList<>();

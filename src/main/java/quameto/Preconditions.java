@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import org.checkerframework.checker.nullness.qual.EnsuresNonNull;
 
-import gmsutil.ThreadUtils;
+import com.google.android.gms.common.util.zzb;
 
 /**
  * Static convenience methods that help a method or constructor check whether it was invoked
@@ -69,7 +69,7 @@ public final class Preconditions {
     public static void checkNotOnMainThread(String errorMessage) {
         // Only the main thread fails. Any background thread passes, whether or not it has a
         // looper.
-        if (ThreadUtils.isMainThread()) {
+        if (zzb.zza()) {
             throw new IllegalStateException(errorMessage);
         }
     }

@@ -108,7 +108,7 @@ public class ExternalDeviceAdapter extends RecyclerView.Adapter<ExternalDeviceAd
         }
 
 
-        holder.d.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reports the position captured when this row was bound.
@@ -117,10 +117,10 @@ public class ExternalDeviceAdapter extends RecyclerView.Adapter<ExternalDeviceAd
         });
 
 
-        holder.d.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return listener.onLongClick2(v, holder.k());
+                return listener.onLongClick2(v, holder.getAdapterPosition());
             }
         });
     }

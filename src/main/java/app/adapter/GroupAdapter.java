@@ -59,7 +59,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
 
     @Override
     public void onBindViewHolder(GroupViewHolder holder, int position) {
-        Group group = (Group) Groups.getGroups().get(holder.k());
+        Group group = (Group) Groups.getGroups().get(holder.getAdapterPosition());
         holder.nameView.setText(group.getGrpName());
         // The old listener is detached first, so setting the bound state does not fire the
         // previous row's callback.
@@ -82,8 +82,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
                         for (int i = 0; i < selectionState.size(); i++) {
                             selectionState.put(i, false);
                         }
-                        selectionState.put(holder.k(), true);
-                        if (selectedPosition != -1 && selectedPosition != holder.k()) {
+                        selectionState.put(holder.getAdapterPosition(), true);
+                        if (selectedPosition != -1 && selectedPosition != holder.getAdapterPosition()) {
                             // Posted rather than called, because RecyclerView rejects
                             // notifications raised during its layout. The later refresh unchecks
                             // the previous row.
@@ -94,12 +94,12 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
                                 }
                             });
                         }
-                        selectedPosition = holder.k();
+                        selectedPosition = holder.getAdapterPosition();
                     } else {
-                        selectionState.put(holder.k(), false);
+                        selectionState.put(holder.getAdapterPosition(), false);
                     }
 
-                    listener.onGroupChecked(compoundButton, b, holder.k());
+                    listener.onGroupChecked(compoundButton, b, holder.getAdapterPosition());
                 } else {
                     ((BaseActivity) context).showToastResId(listener.getEmptyTipId());
                     // Undoes the change so that a group without lights never stays checked.

@@ -57,7 +57,7 @@ public class GroupAdapter2 extends RecyclerView.Adapter<GroupAdapter2.GroupViewH
             return;
         }
 
-        final Group group = groups.get(holder.k());
+        final Group group = groups.get(holder.getAdapterPosition());
         holder.nameView.setText(group.getGrpName());
         // Row 0 is created with view type 0, so its lineView, linkToggle, editLayout and editView
         // are null. This branch must not touch them.
@@ -94,7 +94,7 @@ public class GroupAdapter2 extends RecyclerView.Adapter<GroupAdapter2.GroupViewH
             holder.nameView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onNameClick(v, holder.k());
+                    listener.onNameClick(v, holder.getAdapterPosition());
                 }
             });
             holder.linkToggle.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class GroupAdapter2 extends RecyclerView.Adapter<GroupAdapter2.GroupViewH
             holder.linkLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onLinkClick(v, holder.k());
+                    listener.onLinkClick(v, holder.getAdapterPosition());
                 }
             });
             // The previous listener is cleared first, so restoring the toggle state does not
@@ -113,13 +113,13 @@ public class GroupAdapter2 extends RecyclerView.Adapter<GroupAdapter2.GroupViewH
             holder.linkToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    listener.onLinkToggle(buttonView, isChecked, holder.k());
+                    listener.onLinkToggle(buttonView, isChecked, holder.getAdapterPosition());
                 }
             });
             holder.editLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onEditClick(v, holder.k());
+                    listener.onEditClick(v, holder.getAdapterPosition());
                 }
             });
         }
@@ -128,26 +128,26 @@ public class GroupAdapter2 extends RecyclerView.Adapter<GroupAdapter2.GroupViewH
         holder.sensorAutoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSensorAutoClick(v, holder.k());
+                listener.onSensorAutoClick(v, holder.getAdapterPosition());
             }
         });
         holder.dimmingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onDimmingClick(v, holder.k());
+                listener.onDimmingClick(v, holder.getAdapterPosition());
             }
         });
         holder.sensorOffButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSensorOffClick(v, holder.l());
+                listener.onSensorOffClick(v, holder.getLayoutPosition());
             }
         });
         holder.deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 holder.swipeLayout.close();
-                listener.onDelete(holder.l());
+                listener.onDelete(holder.getLayoutPosition());
             }
         });
         // A group with no lights always starts collapsed, whatever the adapter-wide flag says.
@@ -180,7 +180,7 @@ public class GroupAdapter2 extends RecyclerView.Adapter<GroupAdapter2.GroupViewH
                     // as they are at the tap.
                     LightAdapter lightAdapter = new LightAdapter(context, group.getLights());
                     LinearLayoutManager manager = new LinearLayoutManager(context);
-                    manager.E2(LinearLayoutManager.VERTICAL);
+                    manager.setOrientation(LinearLayoutManager.VERTICAL);
                     holder.lightsList.setLayoutManager(manager);
                     holder.lightsList.setAdapter(lightAdapter);
                     // Swipe stays off while the light list is open and comes back on when it

@@ -48,21 +48,21 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                listener.onItemChecked(holder.k(), compoundButton, b);
+                listener.onItemChecked(holder.getAdapterPosition(), compoundButton, b);
             }
         });
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(view, holder.k());
+                listener.onItemClick(view, holder.getAdapterPosition());
             }
         });
 
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                return listener.onItemLongClick(view, holder.k());
+                return listener.onItemLongClick(view, holder.getAdapterPosition());
             }
         });
     }

@@ -55,14 +55,14 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                listener.onCheckChanged(holder.k(), buttonView, isChecked);
+                listener.onCheckChanged(holder.getAdapterPosition(), buttonView, isChecked);
             }
         });
 
         holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                listener.onToggleChanged(buttonView, isChecked, holder.k());
+                listener.onToggleChanged(buttonView, isChecked, holder.getAdapterPosition());
             }
         });
     }

@@ -72,14 +72,13 @@ public class LampListAdapter extends RecyclerView.Adapter<LampHolder> {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onBindViewHolder(final LampHolder holder, int position) {
-        // Each callback calls holder.l() when the event fires rather than using the bound
+        // Each callback calls holder.getLayoutPosition() when the event fires rather than using the bound
         // position. It does nothing while that value is negative.
-        listener.onBindItem(holder,holder.l());
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (holder.l() >= 0) {
-                    listener.onItemClick(view, holder.l());
+                if (holder.getLayoutPosition() >= 0) {
+                    listener.onItemClick(view, holder.getLayoutPosition());
                 }
             }
         });
@@ -87,8 +86,8 @@ public class LampListAdapter extends RecyclerView.Adapter<LampHolder> {
             @Override
             public boolean onLongClick(View view) {
                 boolean isProcess = false;
-                if (holder.l() >= 0) {
-                    isProcess = listener.onItemLongClick(view, holder.l());
+                if (holder.getLayoutPosition() >= 0) {
+                    isProcess = listener.onItemLongClick(view, holder.getLayoutPosition());
                 }
                 return isProcess;
             }
@@ -99,8 +98,8 @@ public class LampListAdapter extends RecyclerView.Adapter<LampHolder> {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 boolean isProcess = false;
-                if (holder.l() >= 0) {
-                    isProcess = listener.onItemTouch(view, event, holder.l());
+                if (holder.getLayoutPosition() >= 0) {
+                    isProcess = listener.onItemTouch(view, event, holder.getLayoutPosition());
                 }
                 return isProcess;
             }
@@ -108,11 +107,13 @@ public class LampListAdapter extends RecyclerView.Adapter<LampHolder> {
         holder.selectCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                if (holder.l() >= 0) {
-                    listener.onItemChecked(compoundButton,isChecked,holder.l());
+                if (holder.getLayoutPosition() >= 0) {
+                    listener.onItemChecked(compoundButton,isChecked,holder.getLayoutPosition());
                 }
             }
         });
+        // Bound last, so a listener the binder puts on the row's views replaces the one above.
+        listener.onBindItem(holder,holder.getLayoutPosition());
     }
 
     /**

@@ -71,7 +71,7 @@ public class LampSelectAdapter extends RecyclerView.Adapter<LampHolder> {
                 // to unchecked.
                 if (light.getStatus() == LightStatus.OFFLINE) {
                     ((BaseActivity) context).showToastResId(listener.getOfflineTipId());
-                    selectionState.put(holder.l(), !b);
+                    selectionState.put(holder.getLayoutPosition(), !b);
                     holder.selectCheck.setChecked(false);
                     return;
                 }
@@ -79,8 +79,8 @@ public class LampSelectAdapter extends RecyclerView.Adapter<LampHolder> {
                     // clear() drops every entry, and missing positions read as false, so at most
                     // one row stays checked.
                     selectionState.clear();
-                    selectionState.put(holder.l(), true);
-                    if (selectedPosition != -1 && selectedPosition != holder.l()) {
+                    selectionState.put(holder.getLayoutPosition(), true);
+                    if (selectedPosition != -1 && selectedPosition != holder.getLayoutPosition()) {
                         // Posted rather than called, since this callback can fire while
                         // RecyclerView binds or lays out, where a direct notify throws. The later
                         // refresh redraws the previously checked row unchecked.
@@ -91,11 +91,11 @@ public class LampSelectAdapter extends RecyclerView.Adapter<LampHolder> {
                             }
                         });
                     }
-                    selectedPosition = holder.l();
+                    selectedPosition = holder.getLayoutPosition();
                 } else {
-                    selectionState.put(holder.l(), false);
+                    selectionState.put(holder.getLayoutPosition(), false);
                 }
-                listener.onLightChecked(b, holder.l());
+                listener.onLightChecked(b, holder.getLayoutPosition());
             }
         });
         // The listener is attached before this call, so restoring the stored state can fire it.

@@ -10,7 +10,7 @@ import com.Xone.bluetooth.light.R;
 
 /**
  * Header holder for item_nearby_devices_check_header. All three views must exist there, because
- * bindMesh uses each of them unconditionally.
+ * bindHeaderViewHolder in NearbyDeviceAdapter uses each of them unconditionally.
  */
 public class MeshHeaderViewHolder extends RecyclerView.ViewHolder {
 

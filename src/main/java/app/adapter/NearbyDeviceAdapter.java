@@ -63,7 +63,7 @@ public class NearbyDeviceAdapter extends SectionAdapter<MeshHeaderViewHolder, De
      * objects until the row is rebound.
      */
     @Override
-    protected void bindItem(DeviceViewHolder holder, final int sectionIndex, int position) {
+    protected void bindItemViewHolder(DeviceViewHolder holder, final int sectionIndex, int position) {
 
         // Section or row indexes left over from a replaced list return early instead of throwing.
         if (sectionIndex >= meshes.size()) return;
@@ -294,7 +294,7 @@ public class NearbyDeviceAdapter extends SectionAdapter<MeshHeaderViewHolder, De
     }
 
     @Override
-    protected void bindFooter(RecyclerView.ViewHolder holder, int sectionIndex) {
+    protected void bindFooterViewHolder(RecyclerView.ViewHolder holder, int sectionIndex) {
         // none
     }
 
@@ -319,7 +319,7 @@ public class NearbyDeviceAdapter extends SectionAdapter<MeshHeaderViewHolder, De
      * must be non-null.
      */
     @Override
-    protected void bindMesh(MeshHeaderViewHolder holder, final int sectionIndex) {
+    protected void bindHeaderViewHolder(MeshHeaderViewHolder holder, final int sectionIndex) {
         if (meshes.size() == 0) return;
         final MeshQRCode meshQRCode = meshes.get(sectionIndex);
 

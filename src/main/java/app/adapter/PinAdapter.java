@@ -63,8 +63,8 @@ public class PinAdapter extends RecyclerView.Adapter<PinViewHolder> {
                 holder.swipeLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!currentPin.equals(pins.get(holder.k()))) {
-                            listener.onItemSelect(holder.k());
+                        if (!currentPin.equals(pins.get(holder.getAdapterPosition()))) {
+                            listener.onItemSelect(holder.getAdapterPosition());
                         }
                     }
                 });
@@ -77,14 +77,13 @@ public class PinAdapter extends RecyclerView.Adapter<PinViewHolder> {
                 } else {
                     holder.pinNameView.setTextColor(context.getResources().getColor(R.color.black));
                 }
-                holder.pinNameView.setTextColor(context.getResources().getColor(R.color.black));
                 // Edit-name and export buttons on other rows are INVISIBLE, not GONE, so they keep
                 // their space in the layout.
                 holder.editNameButton.setVisibility(currentPin.equals(pins.get(position)) ? View.VISIBLE : View.INVISIBLE);
                 holder.editNameButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onEditName(holder.k());
+                        listener.onEditName(holder.getAdapterPosition());
                     }
                 });
 
@@ -92,28 +91,28 @@ public class PinAdapter extends RecyclerView.Adapter<PinViewHolder> {
                 holder.exportZoneButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onExportZone(holder.k());
+                        listener.onExportZone(holder.getAdapterPosition());
                     }
                 });
 
                 holder.savePinLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onSaveClick(holder.k());
+                        listener.onSaveClick(holder.getAdapterPosition());
                     }
                 });
 
                 holder.highPinLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onHighClick(holder.k());
+                        listener.onHighClick(holder.getAdapterPosition());
                     }
                 });
 
                 holder.lowPinLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onLowClick(holder.k());
+                        listener.onLowClick(holder.getAdapterPosition());
                     }
                 });
 
@@ -122,7 +121,7 @@ public class PinAdapter extends RecyclerView.Adapter<PinViewHolder> {
                     public void onClick(View v) {
                         // The swipe menu is closed before the delete callback runs.
                         holder.swipeLayout.close();
-                        listener.onPinDelete(holder.k());
+                        listener.onPinDelete(holder.getAdapterPosition());
                     }
                 });
             } else {
@@ -136,8 +135,8 @@ public class PinAdapter extends RecyclerView.Adapter<PinViewHolder> {
                 holder.swipeLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!pins.get(holder.l()).isChecked()) {
-                            listener.onItemSelect(holder.l());
+                        if (!pins.get(holder.getAdapterPosition()).isChecked()) {
+                            listener.onItemSelect(holder.getAdapterPosition());
                         }
                     }
                 });
@@ -154,7 +153,7 @@ public class PinAdapter extends RecyclerView.Adapter<PinViewHolder> {
                 holder.editNameButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onEditName(holder.l());
+                        listener.onEditName(holder.getAdapterPosition());
                     }
                 });
 
@@ -162,28 +161,28 @@ public class PinAdapter extends RecyclerView.Adapter<PinViewHolder> {
                 holder.exportZoneButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onExportZone(holder.l());
+                        listener.onExportZone(holder.getAdapterPosition());
                     }
                 });
 
                 holder.savePinLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onSaveClick(holder.l());
+                        listener.onSaveClick(holder.getAdapterPosition());
                     }
                 });
 
                 holder.highPinLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onHighClick(holder.l());
+                        listener.onHighClick(holder.getAdapterPosition());
                     }
                 });
 
                 holder.lowPinLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onLowClick(holder.l());
+                        listener.onLowClick(holder.getAdapterPosition());
                     }
                 });
 
@@ -191,7 +190,7 @@ public class PinAdapter extends RecyclerView.Adapter<PinViewHolder> {
                     @Override
                     public void onClick(View v) {
                         holder.swipeLayout.close();
-                        listener.onPinDelete(holder.l());
+                        listener.onPinDelete(holder.getAdapterPosition());
                     }
                 });
             }

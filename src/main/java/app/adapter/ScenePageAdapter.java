@@ -37,7 +37,7 @@ public class ScenePageAdapter extends RecyclerView.Adapter<SceneViewHolder> impl
 	@SuppressLint("NotifyDataSetChanged")
 	public void reloadAdapter() {
 		// 重新关联列表并刷新全部数据
-		recyclerView.X1(this);
+		recyclerView.setAdapter(this);
 		notifyDataSetChanged();
 	}
 	
@@ -66,7 +66,7 @@ public class ScenePageAdapter extends RecyclerView.Adapter<SceneViewHolder> impl
 	
 	@Override
 	public void onClick(View v) {
-		int position = recyclerView.j0(v);
+		int position = recyclerView.getChildAdapterPosition(v);
 		if (itemClickListener != null) {
 			itemClickListener.onItemClick(recyclerView,v,position);
 		}

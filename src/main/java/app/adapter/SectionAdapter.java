@@ -25,7 +25,7 @@ public abstract class SectionAdapter<HeaderHolder extends RecyclerView.ViewHolde
     private int rowCount = 0;
 
     public SectionAdapter() {
-        B(new SectionAdapter.SectionDataObserver());
+        registerAdapterDataObserver(new SectionAdapter.SectionDataObserver());
     }
 
     private void allocateArrays(int slotCount) {
@@ -124,8 +124,8 @@ public abstract class SectionAdapter<HeaderHolder extends RecyclerView.ViewHolde
     }
 
     @Override
-    public void s(RecyclerView recyclerView) {
-        super.s(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         rebuildRows();
     }
 

@@ -33,19 +33,19 @@ public class SortAdapter extends RecyclerView.Adapter<SortAdapter.SortViewHolder
 
     @Override
     public void onBindViewHolder(final SortAdapter.SortViewHolder holder, int position) {
-        holder.label.setText(items.get(holder.k()));
+        holder.label.setText(items.get(holder.getAdapterPosition()));
         // Only the row at currentIndex has its compound drawables cleared.
-        if (holder.k() == currentIndex) {
+        if (holder.getAdapterPosition() == currentIndex) {
             holder.label.setCompoundDrawables(null, null, null, null);
         }
         // Selection is recomputed on every bind, so each recycled row shows its own state.
-        holder.label.setSelected(selectedIndex == holder.k());
+        holder.label.setSelected(selectedIndex == holder.getAdapterPosition());
         holder.label.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener may be null, both from the constructor and from setOnSortListener.
                 if (listener != null)
-                    listener.onSortClick(v, holder.k());
+                    listener.onSortClick(v, holder.getAdapterPosition());
             }
         });
     }

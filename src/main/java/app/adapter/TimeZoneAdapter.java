@@ -45,8 +45,8 @@ public class TimeZoneAdapter extends RecyclerView.Adapter<TimeZoneAdapter.TimeZo
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The index comes from holder.l() when tapped, not from the bound position.
-                listener.onZoneClick(holder.l());
+                // The index comes from holder.getLayoutPosition() when tapped, not from the bound position.
+                listener.onZoneClick(holder.getLayoutPosition());
             }
         });
     }

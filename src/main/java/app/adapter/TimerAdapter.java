@@ -34,25 +34,25 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
     }
 
     /**
-     * Every lookup and callback goes through holder.l() at the moment it runs, not through the
+     * Every lookup and callback goes through holder.getAdapterPosition() at the moment it runs, not through the
      * position passed in.
      */
     @Override
     public void onBindViewHolder(TimerViewHolder holder, int position) {
-        holder.nameView.setText(timers.get(holder.l()).getName());
-        holder.value1View.setText(TimerUtils.describeDate(timers.get(holder.l())));
-        holder.value2View.setText(TimerUtils.describeAction(timers.get(holder.l()), false));
+        holder.nameView.setText(timers.get(holder.getAdapterPosition()).getName());
+        holder.value1View.setText(TimerUtils.describeDate(timers.get(holder.getAdapterPosition())));
+        holder.value2View.setText(TimerUtils.describeAction(timers.get(holder.getAdapterPosition()), false));
         holder.nameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onNameClick(v, holder.l());
+                listener.onNameClick(v, holder.getAdapterPosition());
             }
         });
-        holder.stateToggle.setChecked(TimerUtils.isTimerEnabled(timers.get(holder.l())));
+        holder.stateToggle.setChecked(TimerUtils.isTimerEnabled(timers.get(holder.getAdapterPosition())));
         holder.stateToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                listener.onToggle(buttonView, isChecked, holder.l());
+                listener.onToggle(buttonView, isChecked, holder.getAdapterPosition());
             }
         });
         holder.deleteView.setOnClickListener(new View.OnClickListener() {
@@ -61,14 +61,14 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
                 // The swipe menu is closed before the delete is reported, so the recycled row does
                 // not come back showing its delete action.
                 holder.swipeLayout.close();
-                listener.onDelete(holder.l());
+                listener.onDelete(holder.getAdapterPosition());
             }
         });
         // A tap anywhere on the row, outside the name and the delete action, goes to onItemClick.
-        holder.d.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(holder.l());
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
     }

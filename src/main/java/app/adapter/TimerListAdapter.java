@@ -41,7 +41,7 @@ public class TimerListAdapter extends RecyclerView.Adapter<TimerListAdapter.Time
     @Override
     public void onBindViewHolder(final TimerHolder holder, int position) {
         // 时钟名称
-        Timer timer = timers.get(holder.l());
+        Timer timer = timers.get(holder.getAdapterPosition());
         holder.nameText.setText(timer.getName());
         // 时间、日期和动作
         String setTime = TimerUtils.describeSunOffset(timer);
@@ -54,18 +54,18 @@ public class TimerListAdapter extends RecyclerView.Adapter<TimerListAdapter.Time
         holder.nameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onNameClick(v,holder.l());
+                listener.onNameClick(v,holder.getAdapterPosition());
             }
         });
 
         // 状态开关
-        holder.stateToggle.setChecked(TimerUtils.isTimerEnabled(timers.get(holder.l())));
+        holder.stateToggle.setChecked(TimerUtils.isTimerEnabled(timers.get(holder.getAdapterPosition())));
         // The toggle reports only the new state and index. Saving the timer's enabled state is
         // left to the listener.
         holder.stateToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                listener.onItemToggle(compoundButton,isChecked,holder.l());
+                listener.onItemToggle(compoundButton,isChecked,holder.getAdapterPosition());
             }
         });
 
@@ -74,8 +74,8 @@ public class TimerListAdapter extends RecyclerView.Adapter<TimerListAdapter.Time
             @Override
             public void onClick(View view) {
                 // The swipe drawer is closed before onDeleteClick, so the row is not left open.
-                holder.swipeLayout.closeDrawer();
-                listener.onDeleteClick(holder.l());
+                holder.swipeLayout.close();
+                listener.onDeleteClick(holder.getAdapterPosition());
             }
         });
 
@@ -83,7 +83,7 @@ public class TimerListAdapter extends RecyclerView.Adapter<TimerListAdapter.Time
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(holder.l());
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
     }

@@ -1,16 +1,16 @@
 package app.callback;
 
-import rest.Retrofit;
+import retrofit2.Retrofit;
 
-import converter.StringConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.util.LogHelper;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import adapter.RxCallAdapterFactory;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 import java.io.IOException;
 import java.util.Map;
@@ -51,7 +51,15 @@ public class ApiClient {
 
     private ApiClient() {
         // Short profile: 3000 ms connect, read and write timeouts.
-        shortApi = createApi("https://server.example", 3000, 3000, 3000).create(ApiService.class);
+        shortApi = createApi(baseUrl(), 3000, 3000, 3000).create(ApiService.class);
+    }
+
+    /**
+     * The sync server's address: the system property "sync.server.url" where it is set (a run on
+     * this machine points it at the stand-in server), else the code's own address.
+     */
+    private static String baseUrl() {
+        return System.getProperty("sync.server.url", "https://server.example");
     }
 
     public enum Mode {
@@ -70,8 +78,8 @@ public class ApiClient {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(okHttpClient)
-                .addConverterFactory(StringConverterFactory.create())
-                .addCallAdapterFactory(RxCallAdapterFactory.create())
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
     }
 
@@ -99,10 +107,10 @@ public class ApiClient {
         });
 
         return new Retrofit.Builder()
-                .baseUrl("https://server.example")
+                .baseUrl(baseUrl())
                 .client(builder.build())
-                .addConverterFactory(StringConverterFactory.create())
-                .addCallAdapterFactory(RxCallAdapterFactory.create())
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
     }
 
@@ -145,7 +153,7 @@ public class ApiClient {
     public void setMode(Mode mode) {
         this.mode = mode;
         if (mode == Mode.MODE_LONG) {
-            longApi = createApi("https://server.example", 10000, 10000, 10000).create(ApiService.class);
+            longApi = createApi(baseUrl(), 10000, 10000, 10000).create(ApiService.class);
         }
     }
 

@@ -1,15 +1,15 @@
 package app.callback;
 
-import http.Field;
-import http.FormUrlEncoded;
-import http.GET;
-import http.POST;
-import http.Query;
-import http.Url;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 import okhttp3.ResponseBody;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
 /**
  * Paths begin with "/", so Retrofit resolves them against the root of the base URL's host.

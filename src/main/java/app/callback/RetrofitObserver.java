@@ -8,6 +8,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.lang.ref.WeakReference;
 
+import app.util.LoadingDialog;
 import app.util.LogHelper;
 
 import rx.SimpleObserver;
@@ -54,6 +55,7 @@ public class RetrofitObserver<T> implements SimpleObserver<T> {
         if (this.context !=null && this.context.get() != null) {
             if (this.context.get() instanceof BaseActivity) {
                 ((BaseActivity) this.context.get()).showLoadingDialog();
+                LoadingDialog.shownOn((BaseActivity) this.context.get());
             }
         }
     }

@@ -1,12 +1,12 @@
 package app.component;
 
-import app.lazy.LazyHolder;
+import kotlin.KotlinVersion;
 
 public final class VersionProvider {
     public static String getSdkVersion() {
         try {
-            // Returns null instead of throwing when the holder class cannot be loaded.
-            return LazyHolder.instance.toString();
+            // Returns null instead of throwing when the Kotlin runtime cannot be loaded.
+            return KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

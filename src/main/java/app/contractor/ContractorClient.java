@@ -15,7 +15,7 @@ import model.LoginResponse;
 import model.SyncResponse;
 import app.util2.StringBytesUtils;
 import app.util.LogHelper;
-import util.VersionStore;
+import app.util.LightPrefs;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -92,10 +92,10 @@ public class ContractorClient {
             } else {
                 String token = response.getResult().getToken();
                 if (!StringBytesUtils.isBlank(token)) {
-                    VersionStore.setTcUserName(username);
-                    VersionStore.setTcPsw(password);
-                    VersionStore.setTcDomain(host);
-                    VersionStore.setTcToken(token);
+                    LightPrefs.setTcUserName(username);
+                    LightPrefs.setTcPsw(password);
+                    LightPrefs.setTcDomain(host);
+                    LightPrefs.setTcToken(token);
                     fetchVersion(token);
                 } else {
                     message = new Message();
@@ -123,7 +123,7 @@ public class ContractorClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = VersionStore.getTcDomain() + "contractor/app/getData";
+                String url = LightPrefs.getTcDomain() + "contractor/app/getData";
                 RequestBody body = RequestBody.create(JSON_TYPE, "");
                 Request request = new Request.Builder()
                         .url(url)
@@ -143,7 +143,7 @@ public class ContractorClient {
                     public void onResponse(Call call, Response response) throws IOException {
                         if (response.body() != null) {
                             String serverData = response.body().string();
-                            LogHelper.debug("ldk--serverData=", serverData);
+                            LogHelper.logLongDebug("ldk--serverData=", serverData);
                             Message message = new Message();
                             message.what = 102;
                             message.obj = serverData;
@@ -166,7 +166,7 @@ public class ContractorClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = VersionStore.getTcDomain() + "contractor/app/getVersion";
+                String url = LightPrefs.getTcDomain() + "contractor/app/getVersion";
                 RequestBody body = RequestBody.create(JSON_TYPE, "");
                 Request request = new Request.Builder()
                         .url(url)
@@ -200,9 +200,9 @@ public class ContractorClient {
     }
 
     public void syncAppData(String username, String psw, String domain, String pin, String name, String type, long parentId) {
-        if (TextUtils.isEmpty(username)) username = VersionStore.getTcUserName();
-        if (TextUtils.isEmpty(psw)) psw = VersionStore.getTcPsw();
-        if (TextUtils.isEmpty(domain)) domain = VersionStore.getTcDomain();
+        if (TextUtils.isEmpty(username)) username = LightPrefs.getTcUserName();
+        if (TextUtils.isEmpty(psw)) psw = LightPrefs.getTcPsw();
+        if (TextUtils.isEmpty(domain)) domain = LightPrefs.getTcDomain();
 
         JsonObject request = new JsonObject();
         request.addProperty("username", AesCipher.encrypt(username));
@@ -236,7 +236,7 @@ public class ContractorClient {
                     String data = response.body().string();
                     if (TextUtils.isEmpty(data)) return;
 
-                    LogHelper.debug("sync data =", data);
+                    LogHelper.logLongDebug("sync data =", data);
                     Gson gson = new Gson();
                     final SyncResponse syncResponse = gson.fromJson(data, SyncResponse.class);
                     if (syncResponse.isSuccess()) {

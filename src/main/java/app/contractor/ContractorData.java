@@ -7,16 +7,16 @@ import com.google.gson.Gson;
 
 import java.util.List;
 
-import model.SwitchListener;
-import model.SyncResponse;
-import reflect.GenericType;
+import bean.TcEvent;
+import bean.TcTreeData;
+import com.google.gson.reflect.TypeToken;
 import app.util2.StringBytesUtils;
-import util.VersionStore;
+import app.util.LightPrefs;
 
 public class ContractorData {
 
-    public static SwitchListener.Item convertToItem(SyncResponse.Record record) {
-        SwitchListener.Item item = new SwitchListener.Item();
+    public static TcTreeData.TcTreeNode convertToItem(TcEvent.TcEventItem record) {
+        TcTreeData.TcTreeNode item = new TcTreeData.TcTreeNode();
         item.setDataType(record.getDataType());
         item.setExpand(true);
         item.setId(Long.parseLong(record.getId()));
@@ -29,7 +29,7 @@ public class ContractorData {
     /**
      * Convert a list of Item objects to string in json format, or null if the list is empty
      */
-    public static String toJson(List<SwitchListener.Item> list) {
+    public static String toJson(List<TcTreeData.TcTreeNode> list) {
         if (list == null || list.size() <= 0) return null;
 
         Gson gson = new Gson();
@@ -39,12 +39,12 @@ public class ContractorData {
     /**
      * Parse string in json format to a list of Item objects
      */
-    public static List<SwitchListener.Item> parseList(String string) {
+    public static List<TcTreeData.TcTreeNode> parseList(String string) {
         if (StringBytesUtils.isBlank(string)) return null;
 
-        List<SwitchListener.Item> items;
+        List<TcTreeData.TcTreeNode> items;
         Gson gson = new Gson();
-        items = (List) gson.fromJson(string, new GenericType<List<SwitchListener.Item>>() {
+        items = (List) gson.fromJson(string, new TypeToken<List<TcTreeData.TcTreeNode>>() {
         }.getType());
 
         return items;
@@ -54,16 +54,16 @@ public class ContractorData {
      * Parse response data from server
      *
      * @param handler an Handler
-     * @param json    a string representation of SwitchListener data
+     * @param json    a string representation of TcTreeData data
      */
     public static void dispatchData(Handler handler, String json) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (!StringBytesUtils.isBlank(json)) {
-                    SwitchListener switchListener = new Gson().fromJson(json, SwitchListener.class);
-                    VersionStore.setTcVersion(switchListener.getVersion());
-                    List<SwitchListener.Item> dataList = switchListener.getData();
+                    TcTreeData switchListener = new Gson().fromJson(json, TcTreeData.class);
+                    LightPrefs.setTcVersion(switchListener.getVersion());
+                    List<TcTreeData.TcTreeNode> dataList = switchListener.getData();
                     if (dataList.size() > 0) {
                         Message message = new Message();
                         message.what = 202;

@@ -28,16 +28,19 @@ import java.util.concurrent.TimeUnit;
 import app.adapter.LightListAdapter;
 import app.base.BaseFragment2;
 import app.callback.ResultCallback;
-import app.format.ValueFormatter;
+import formatter.ValueFormatter;
 import status.LightStatus;
 import app.util.LampDataSync;
 import app.util.LightCommands;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.UiUtils;
 
-import x8.h_2;
-import x8.l_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists either single lights or groups, chosen by dimmingIsGroup; the light list leaves out
@@ -74,8 +77,8 @@ public class DimmingListFragment extends BaseFragment2 {
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle bundle = u();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String tag_str = bundle.getString("tag");
             dimmingIsGroup = bundle.getBoolean("dimming_is_group", false);
@@ -85,7 +88,7 @@ public class DimmingListFragment extends BaseFragment2 {
                 tag = bundle.getString("tag");
             }
         }
-        return super.F0(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -94,8 +97,8 @@ public class DimmingListFragment extends BaseFragment2 {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancels a refresh still waiting, so it does not fire after this point.
         if (refreshDisposable != null && !refreshDisposable.isDisposed()) {
             refreshDisposable.dispose();
@@ -103,9 +106,9 @@ public class DimmingListFragment extends BaseFragment2 {
     }
 
     @Override
-    public void loadLights() {
+    public void setupAdapter() {
         if (!dimmingIsGroup) {
-            // A filtered snapshot. Lights added later only show after loadLights runs again; the
+            // A filtered snapshot. Lights added later only show after setupAdapter runs again; the
             // groups branch copies its list the same way.
             ArrayList<Light> temp = new ArrayList<>();
             for (int i = 0; i < Lights.getLights().size(); i++) {
@@ -128,7 +131,7 @@ public class DimmingListFragment extends BaseFragment2 {
         } else {
             groups = new ArrayList<>(Groups.getGroups());
         }
-        adapter = new LightListAdapter(p(), tag, new LightListAdapter.AdapterCallback() {
+        adapter = new LightListAdapter(requireActivity(), tag, new LightListAdapter.AdapterCallback() {
             @Override
             public void onCheckedChange(int position, boolean isChecked) {
                 // position indexes the list chosen by dimmingIsGroup, the same list size()
@@ -155,28 +158,28 @@ public class DimmingListFragment extends BaseFragment2 {
             public void bindData(LightListAdapter.ViewHolder holder, int position) {
                 if (!dimmingIsGroup) {
                     Light light = lights.get(position);
-                    // A null light or a null x() leaves the whole light row unfilled. Group rows
+                    // A null light or a null context leaves the whole light row unfilled. Group rows
                     // still set the name before the same check.
-                    if (light != null && x() != null) {
+                    if (light != null && getContext() != null) {
                         String name = light.getLgtName();
                         holder.nameText.setText(name);
 
                         // Each line is label + ":" + value. The last argument to
                         // ValueFormatter.format differs per field (5, 3, 4, 6, 1) and must stay
                         // paired with its field in both branches.
-                        String minAutoBrigString = UiUtils.getString2(x(), R.string.Factory_AutoBri_Setting) + ":" + ValueFormatter.format(x(),light.getMinAutoBrightness(), 5);
+                        String minAutoBrigString = UiUtils.getString2(getContext(), R.string.Factory_AutoBri_Setting) + ":" + ValueFormatter.format(getContext(),light.getMinAutoBrightness(), 5);
                         holder.autoBrightnessText.setText(minAutoBrigString);
 
-                        String pwmFrequencyString = UiUtils.getString2(x(), R.string.Factory_PWM_Setting) + ":" + ValueFormatter.format(x(),light.getPwmFrequency(), 3);
+                        String pwmFrequencyString = UiUtils.getString2(getContext(), R.string.Factory_PWM_Setting) + ":" + ValueFormatter.format(getContext(),light.getPwmFrequency(), 3);
                         holder.pwmFrequencyText.setText(pwmFrequencyString);
 
-                        String minPwmBrightnessString = UiUtils.getString2(x(), R.string.Factory_MINBri_Setting) + ":" + ValueFormatter.format(x(),light.getMinPwmBrightness(), 4);
+                        String minPwmBrightnessString = UiUtils.getString2(getContext(), R.string.Factory_MINBri_Setting) + ":" + ValueFormatter.format(getContext(),light.getMinPwmBrightness(), 4);
                         holder.minBrightnessText.setText(minPwmBrightnessString);
 
-                        String fadeTimeString = UiUtils.getString2(x(), R.string.Factory_Fadetime_Setting) + ":" + ValueFormatter.format(x(),light.getFadeTime(), 6);
+                        String fadeTimeString = UiUtils.getString2(getContext(), R.string.Factory_Fadetime_Setting) + ":" + ValueFormatter.format(getContext(),light.getFadeTime(), 6);
                         holder.fadeTimeText.setText(fadeTimeString);
 
-                        String maxBrightnessString = UiUtils.getString2(x(), R.string.Factory_MAXBri_Setting) + ":" + ValueFormatter.format(x(),light.getMaxBrightness(), 1);
+                        String maxBrightnessString = UiUtils.getString2(getContext(), R.string.Factory_MAXBri_Setting) + ":" + ValueFormatter.format(getContext(),light.getMaxBrightness(), 1);
                         holder.maxBrightnessText.setText(maxBrightnessString);
 
                         // Only ON shows as checked; OFFLINE and any other status show unchecked.
@@ -188,22 +191,22 @@ public class DimmingListFragment extends BaseFragment2 {
                         String name = group.getGrpName();
                         holder.nameText.setText(name);
                     }
-                    if (x() == null || group == null) {
+                    if (getContext() == null || group == null) {
                         return;
                     }
-                    String minAutoBrigString = UiUtils.getString2(x(), R.string.Factory_AutoBri_Setting) + ":" + ValueFormatter.format(x(),group.getMinAutoBrightness(), 5);
+                    String minAutoBrigString = UiUtils.getString2(getContext(), R.string.Factory_AutoBri_Setting) + ":" + ValueFormatter.format(getContext(),group.getMinAutoBrightness(), 5);
                     holder.autoBrightnessText.setText(minAutoBrigString);
 
-                    String pwmFrequencyString = UiUtils.getString2(x(), R.string.Factory_PWM_Setting) + ":" + ValueFormatter.format(x(),group.getPwmFrequency(), 3);
+                    String pwmFrequencyString = UiUtils.getString2(getContext(), R.string.Factory_PWM_Setting) + ":" + ValueFormatter.format(getContext(),group.getPwmFrequency(), 3);
                     holder.pwmFrequencyText.setText(pwmFrequencyString);
 
-                    String minPwmBrightnessString = UiUtils.getString2(x(), R.string.Factory_MINBri_Setting) + ":" + ValueFormatter.format(x(),group.getMinPwmBrightness(), 4);
+                    String minPwmBrightnessString = UiUtils.getString2(getContext(), R.string.Factory_MINBri_Setting) + ":" + ValueFormatter.format(getContext(),group.getMinPwmBrightness(), 4);
                     holder.minBrightnessText.setText(minPwmBrightnessString);
 
-                    String fadeTimeString = UiUtils.getString2(x(), R.string.Factory_Fadetime_Setting) + ":" + ValueFormatter.format(x(),group.getFadeTime(), 6);
+                    String fadeTimeString = UiUtils.getString2(getContext(), R.string.Factory_Fadetime_Setting) + ":" + ValueFormatter.format(getContext(),group.getFadeTime(), 6);
                     holder.fadeTimeText.setText(fadeTimeString);
 
-                    String maxBrightnessString = UiUtils.getString2(x(), R.string.Factory_MAXBri_Setting) + ":" + ValueFormatter.format(x(),group.getMaxBrightness(), 1);
+                    String maxBrightnessString = UiUtils.getString2(getContext(), R.string.Factory_MAXBri_Setting) + ":" + ValueFormatter.format(getContext(),group.getMaxBrightness(), 1);
                     holder.maxBrightnessText.setText(maxBrightnessString);
 
                     holder.powerSwitch.setChecked(group.isAllOn());
@@ -308,7 +311,7 @@ public class DimmingListFragment extends BaseFragment2 {
                     intent.putExtra("dimming_lamp_address", light.getMeshAddress());
                 }
 
-                S1(intent);
+                startActivity(intent);
             }
 
             @Override
@@ -348,7 +351,7 @@ public class DimmingListFragment extends BaseFragment2 {
     }
 
     private void sendDimmingCommand(int address) {
-        LightTimers.countedSequence(1).a(new l_2<Long>() {
+        RxTimers.countedSequence(1).subscribe(new Observer<Long>() {
             @Override
             public void onNext(Long aLong) {
                 byte opcode = (byte) 0xF8;
@@ -370,9 +373,9 @@ public class DimmingListFragment extends BaseFragment2 {
     }
 
     @Override
-    public void W0() {
-        super.W0();
-        adapter.l();
+    public void onResume() {
+        super.onResume();
+        adapter.notifyDataSetChanged();
     }
 
     public void scheduleRefresh() {
@@ -381,19 +384,19 @@ public class DimmingListFragment extends BaseFragment2 {
         } else {
             // A call made while a refresh is pending cancels it and schedules nothing. Only a call
             // with nothing pending schedules a refresh 400 ms later.
-            refreshDisposable = h_2.v(400, TimeUnit.MILLISECONDS)
-                    .u(i9.a_2.c())
-                    .l(z8.a_2.a())
-                    .r(new a9.d_2<Long>() {
+            refreshDisposable = Observable.timer(400, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             // The view may be gone by the time the delay runs out.
                             if (recyclerView == null)
                                 return;
                             int currentState = recyclerView.getScrollState();
-                            // Refreshes only while the list is idle or C0() returns false.
-                            if (currentState == RecyclerView.SCROLL_STATE_IDLE || !recyclerView.C0()) {
-                                adapter.l();
+                            // Refreshes only while the list is idle or not computing a layout.
+                            if (currentState == RecyclerView.SCROLL_STATE_IDLE || !recyclerView.isComputingLayout()) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     });

@@ -63,19 +63,19 @@ public class ColorLampFragment extends LightDimmingFragment implements
 		args.putBoolean("dimming_show_sensor", showSensor);
 		args.putBoolean("dimming_show_calibrate", showCalibrate);
 		args.putInt("dimming_flag", dimmingFlag);
-		fragment.J1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getLayoutId() {
 		return R.layout.fragment_lamp_colour;
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		SendCommandTimer.getInstance().cancel();
+		SendCommandTimer.getInstance().cancelTimer3();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class ColorLampFragment extends LightDimmingFragment implements
 					boolean fromUser) {
 				// Progress 0..100 is shown as degrees, so 50 shows 180.
 				hueText.setText(String.format(
-						UiUtils.getString(R.string.color_light_hue),
+						UiUtils.getAppString(R.string.color_light_hue),
 						(int) (progress * 3.6)));
 
 				// Programmatic arc changes update only the label.
@@ -241,9 +241,9 @@ public class ColorLampFragment extends LightDimmingFragment implements
 
 		if (mode == 3) {
 			int value = (int) (brightness * 100.0);
-			LightCommands.setBrightness(address, value, lampType, dimmingFlag, local);
+			LightCommands.sendRawParams(address, value, lampType, dimmingFlag, local);
 		} else {
-			LightCommands.setColor(address, lampColor, dimmingFlag, local);
+			LightCommands.sendColor(address, lampColor, dimmingFlag, local);
 		}
 	}
 
@@ -361,7 +361,7 @@ public class ColorLampFragment extends LightDimmingFragment implements
 			hueArc.setProgress(hue);
 			saturationBar.setProgress(saturation);
 			satText.setText(String.format("%d%%", saturation));
-			hueText.setText(String.format(UiUtils.getString(R.string.color_light_hue),
+			hueText.setText(String.format(UiUtils.getAppString(R.string.color_light_hue),
 					(int) (hue * 3.6)));
 
 			initialBind = false;
@@ -419,7 +419,7 @@ public class ColorLampFragment extends LightDimmingFragment implements
 				
 				// Offline lamps are not toggled.
 				if (light.getStatus() == LightStatus.OFFLINE) {
-					showMessage(UiUtils.getString(R.string.lamp_offline_dimming));
+					showToast(UiUtils.getAppString(R.string.lamp_offline_dimming));
 					return;
 				}
 				 id = light.getMeshAddress();
@@ -442,7 +442,7 @@ public class ColorLampFragment extends LightDimmingFragment implements
 			if (status) {
 				brightnessBar.setProgress(0);
 				// mode is 0 for group type 0 and 3 otherwise.
-				LightCommands.turnOff(id, mode, dimmingFlag);
+				LightCommands.sendPowerMode(id, mode, dimmingFlag);
 				brightness = 0;
 			} else {
 				if (isGroup) {
@@ -461,7 +461,7 @@ public class ColorLampFragment extends LightDimmingFragment implements
 					brightness = light.getLastBrightness();
 				}
 				brightnessBar.setProgress(brightness);
-				LightCommands.turnOn(id, mode, dimmingFlag);
+				LightCommands.sendPowerModeAlt(id, mode, dimmingFlag);
 			}
 
 			this.brightness = brightness / 100f;

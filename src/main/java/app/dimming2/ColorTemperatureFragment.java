@@ -41,7 +41,7 @@ public class ColorTemperatureFragment extends LightDimmingFragment {
 	private boolean active = false;
 
 	private void applyCircleColor(int lampColor, float brightness) {
-		int mixedColor = UiUtils.adjustBrightness(lampColor, brightness);
+		int mixedColor = UiUtils.adjustColorBrightness(lampColor, brightness);
 		colorCircle.setCircleColor(mixedColor);
 		// Only a single lamp stores the mixed color; for a group only the circle changes.
 		if (!isGroup) {
@@ -59,19 +59,19 @@ public class ColorTemperatureFragment extends LightDimmingFragment {
 		args.putBoolean("dimming_show_sensor", showSensor);
 		args.putBoolean("dimming_show_calibrate", showCalibrate);
 		args.putInt("dimming_flag", dimmingFlag);
-		fragment.J1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getLayoutId() {
 		return R.layout.fragment_color_temperature;
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		SendCommandTimer.getInstance().cancel();
+		SendCommandTimer.getInstance().cancelTimer3();
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class ColorTemperatureFragment extends LightDimmingFragment {
 		// Returns early for groups when light is null.
 		hideTemperatureOptions(rootView);
 
-		briText.setText(String.format(UiUtils.getString(R.string.percent_bri),
+		briText.setText(String.format(UiUtils.getAppString(R.string.percent_bri),
 				seekBarValue));
 
 		brightnessSeekBar.setProgress(seekBarValue);
@@ -204,7 +204,7 @@ public class ColorTemperatureFragment extends LightDimmingFragment {
 						+ 1 + ""));
 				int color = Color.parseColor(colourStr);
 				int lampColor = UiUtils
-						.adjustBrightness(color, brightnessFraction);
+						.adjustColorBrightness(color, brightnessFraction);
 				colorCircle.setCircleColor(lampColor);
 			} else {
 				lampTemp = group.getTempTemp();
@@ -212,7 +212,7 @@ public class ColorTemperatureFragment extends LightDimmingFragment {
 						+ 1 + ""));
 				int color = Color.parseColor(colourStr);
 				int lampColor = UiUtils
-						.adjustBrightness(color, brightnessFraction);
+						.adjustColorBrightness(color, brightnessFraction);
 				colorCircle.setCircleColor(lampColor);
 			}
 		} else {
@@ -221,7 +221,7 @@ public class ColorTemperatureFragment extends LightDimmingFragment {
 					.getColor((lampTemp + 1 + ""));
 			int color = Color.parseColor(colourStr);
 			int lampColor = UiUtils
-					.adjustBrightness(color, brightnessFraction);
+					.adjustColorBrightness(color, brightnessFraction);
 			colorCircle.setCircleColor(lampColor);
 		}
 
@@ -315,7 +315,7 @@ public class ColorTemperatureFragment extends LightDimmingFragment {
 				 
 			}
 				if (active) {
-					LightCommands.setTemperature(address, lampStatus, dimmingFlag, local);
+					LightCommands.sendOneValue(address, lampStatus, dimmingFlag, local);
 				}
 				return;
 		} else if (command == 2) {
@@ -366,7 +366,7 @@ public class ColorTemperatureFragment extends LightDimmingFragment {
 			}
 			brightnessFraction = lampStatus / 100f;
 			int color = Color.parseColor(colourStr);
-			int lampColor = UiUtils.adjustBrightness(color, brightnessFraction);
+			int lampColor = UiUtils.adjustColorBrightness(color, brightnessFraction);
 			colorCircle.setCircleColor(lampColor);
 			if (!isGroup) {
 				light.setColor(lampColor);
@@ -399,7 +399,7 @@ public class ColorTemperatureFragment extends LightDimmingFragment {
 					lampState = 0;
 				}
 
-				LightCommands.setBrightness(address, lampStatus, lampState, dimmingFlag, local);
+				LightCommands.sendRawParams(address, lampStatus, lampState, dimmingFlag, local);
 			}
 		}
 

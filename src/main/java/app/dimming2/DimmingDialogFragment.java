@@ -78,7 +78,7 @@ public class DimmingDialogFragment extends DialogFragment implements View.OnTouc
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             int statusBarHeight = getResources().getDimensionPixelSize(resourceId);
-            int titleBarHeight = p().getResources().getDimensionPixelSize(R.dimen.title_textview_head);
+            int titleBarHeight = requireActivity().getResources().getDimensionPixelSize(R.dimen.title_textview_head);
             int totalHeight = statusBarHeight + titleBarHeight;
             LogHelper.logInfo("statusBarHeight", totalHeight);
             linearLayout.setPadding(0, totalHeight, 0, 0);
@@ -86,7 +86,7 @@ public class DimmingDialogFragment extends DialogFragment implements View.OnTouc
     }
 
     private void setupWindow() {
-        WindowManager windowManager = p().getWindow().getWindowManager();
+        WindowManager windowManager = requireActivity().getWindow().getWindowManager();
         Point point = new Point();
         windowManager.getDefaultDisplay().getSize(point);
         // One percent step is a quarter of a percent of the screen width. For example, a 1080 px
@@ -94,7 +94,7 @@ public class DimmingDialogFragment extends DialogFragment implements View.OnTouc
         // both update methods then ignore all movement.
         stepPx = (int) ((point.x * 0.25F) / 100);
         LogHelper.logInfo("初始化数据", stepPx);
-        this.window = b2().getWindow();
+        this.window = getDialog().getWindow();
         this.decorView = this.window.getDecorView();
         this.decorView.setSystemUiVisibility(1280);
         this.window.setStatusBarColor(0);
@@ -145,8 +145,8 @@ public class DimmingDialogFragment extends DialogFragment implements View.OnTouc
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_Transparent);
     }
 
@@ -212,7 +212,7 @@ public class DimmingDialogFragment extends DialogFragment implements View.OnTouc
      * isShowing is set here; reset only dismisses the dialog when this flag is set.
      */
     public void show(FragmentManager manager) {
-        k2(manager, TAG);
+        show(manager, TAG);
         isShowing = true;
     }
 
@@ -296,7 +296,7 @@ public class DimmingDialogFragment extends DialogFragment implements View.OnTouc
         light = null;
         isModeDetermined = false;
         if (isShowing) {
-            Z1();
+            dismiss();
             SendCommandTimer.getInstance().cancelTimer3();
             isShowing = false;
         }

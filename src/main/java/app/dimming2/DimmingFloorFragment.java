@@ -13,7 +13,7 @@ import com.melrotia.bluetooth.light.widget.SeekArc;
 
 import app.util.LightCommands;
 import app.util.SendCommandTimer;
-import util.StringUtils;
+import app.util.UiUtils;
 import status.LightStatus;
 
 /**
@@ -150,8 +150,8 @@ public class DimmingFloorFragment extends LightDimmingFragment implements SeekAr
         // again.
         floorLightSwitch.setOnCheckedChangeListener(this);
 
-        upBrightnessText.setText(String.format(StringUtils.getAppString(R.string.percent_bri), upBrightness));
-        downBrightnessText.setText(String.format(StringUtils.getAppString(R.string.percent_bri), downBrightness));
+        upBrightnessText.setText(String.format(UiUtils.getAppString(R.string.percent_bri), upBrightness));
+        downBrightnessText.setText(String.format(UiUtils.getAppString(R.string.percent_bri), downBrightness));
 
 
         seekArcTop.setProgress(upBrightness);
@@ -244,7 +244,7 @@ public class DimmingFloorFragment extends LightDimmingFragment implements SeekAr
                     // An offline light gets a message and nothing else: no state change, no
                     // command and no refresh.
                     if (light.getStatus() == LightStatus.OFFLINE) {
-                        showMessage(StringUtils.getAppString(R.string.lamp_offline_dimming));
+                        showToast(UiUtils.getAppString(R.string.lamp_offline_dimming));
 
                         return;
                     }
@@ -289,7 +289,7 @@ public class DimmingFloorFragment extends LightDimmingFragment implements SeekAr
                     }
                 } else {
                     if (light.getStatus() == LightStatus.OFFLINE) {
-                        showMessage(StringUtils.getAppString(R.string.lamp_offline_dimming));
+                        showToast(UiUtils.getAppString(R.string.lamp_offline_dimming));
                         return;
                     }
                     lightAddress[0] = light.getMeshAddress();
@@ -404,9 +404,9 @@ public class DimmingFloorFragment extends LightDimmingFragment implements SeekAr
     }
 
     @Override
-    public void R0(){
+    public void onPause() {
         // Besides the base behaviour, cancels timer 3 of the shared SendCommandTimer.
-        super.R0();
+        super.onPause();
         SendCommandTimer.getInstance().cancelTimer3();
     }
 

@@ -52,7 +52,7 @@ public class DirectIndirectLampFragment extends LightDimmingFragment implements 
         args.putBoolean("dimming_show_sensor", showSensor);
         args.putBoolean("dimming_show_calibrate", showCalibrate);
         args.putInt("dimming_flag", typeIndex);
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -422,7 +422,7 @@ public class DirectIndirectLampFragment extends LightDimmingFragment implements 
                     // An offline light only shows a message; no state changes and no command is
                     // sent.
                     if (light.getStatus() == LightStatus.OFFLINE) {
-                        showMessage(UiUtils.getAppString(R.string.lamp_offline_dimming));
+                        showToast(UiUtils.getAppString(R.string.lamp_offline_dimming));
                         return;
                     }
                     address = light.getMeshAddress();
@@ -461,8 +461,8 @@ public class DirectIndirectLampFragment extends LightDimmingFragment implements 
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
         SendCommandTimer.getInstance().cancelTimer3();
     }
 }

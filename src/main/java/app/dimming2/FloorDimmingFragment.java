@@ -100,7 +100,7 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
         if (isClearState) {
             // Type 1 is a brightness command. The isTop and !isTop flags select exactly one half,
             // so only the moved arc changes even though the same progress fills both value slots.
-            LightCommands.sendDimmingCommand(lampAddress, 1, isTop, progress, !isTop, progress, dimmingFlag, isForce);
+            LightCommands.sendCustomCommand(lampAddress, 1, isTop, progress, !isTop, progress, dimmingFlag, isForce);
             applyState();
         }
     }
@@ -127,7 +127,7 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
         }
         if (send) {
             // Type 2 is a temperature command, sent to both halves with the same value.
-            LightCommands.sendDimmingCommand(lampAddress, 2, true, temperature, true, temperature, dimmingFlag, real);
+            LightCommands.sendCustomCommand(lampAddress, 2, true, temperature, true, temperature, dimmingFlag, real);
         }
 
     }
@@ -186,9 +186,9 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
     }
 
     @Override
-    public void R0() {
+    public void onPause() {
         // After the base work, the third timer of the shared SendCommandTimer is also cancelled.
-        super.R0();
+        super.onPause();
         SendCommandTimer.getInstance().cancelTimer3();
     }
 
@@ -359,7 +359,7 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
             }
             // The command is sent before applyState, which re-checks the switch without calling
             // back here.
-            LightCommands.turnOn(lampAddress, which, dimmingFlag);
+            LightCommands.sendPowerModeAlt(lampAddress, which, dimmingFlag);
         } else {//关闭灯光
             if (isGroup) {
                 if (((LightDimmingActivity) activity).getSelectedTypeIndex() == 0) {
@@ -378,7 +378,7 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
             upBrightness = 0;
             downBrightness = 0;
 
-            LightCommands.turnOff(lampAddress, which, dimmingFlag);
+            LightCommands.sendPowerMode(lampAddress, which, dimmingFlag);
         }
         applyState();
     }
@@ -434,7 +434,7 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
                     downBrightness = 0;
                     // The last argument is false for the lower half here and true for the upper
                     // half below.
-                    LightCommands.turnOff(lampAddress, which, dimmingFlag, false);
+                    LightCommands.sendPowerMode(lampAddress, which, dimmingFlag, false);
                 } else {
                     if (isGroup) {
                         if (((LightDimmingActivity) activity).getSelectedTypeIndex() == 0) {
@@ -451,7 +451,7 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
                     }
 
                     downBrightness = downValue;
-                    LightCommands.turnOn(lampAddress, which, dimmingFlag, false);
+                    LightCommands.sendPowerModeAlt(lampAddress, which, dimmingFlag, false);
                 }
                 applyState();
 
@@ -491,7 +491,7 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
                 which = ((LightDimmingActivity) activity).getSelectedTypeIndex() == 0 ? 0 : 11;
                 if (on) {
                     upBrightness = 0;
-                    LightCommands.turnOff(lampAddress, which, dimmingFlag, true);
+                    LightCommands.sendPowerMode(lampAddress, which, dimmingFlag, true);
                 } else {
                     if (isGroup) {
                         if (((LightDimmingActivity) activity).getSelectedTypeIndex() == 0) {
@@ -504,7 +504,7 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
                     }
 
                     upBrightness = topValue;
-                    LightCommands.turnOn(lampAddress, which, dimmingFlag, true);
+                    LightCommands.sendPowerModeAlt(lampAddress, which, dimmingFlag, true);
                 }
                 applyState();
                 break;

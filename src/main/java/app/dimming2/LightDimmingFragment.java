@@ -23,9 +23,9 @@ import com.melrotia.bluetooth.light.service.TelinkLightService;
 
 import io.reactivex.disposables.Disposable;
 import rx.SimpleObserver;
-import ui.BaseFragment;
+import app.base.BaseFragment;
 import app.util.LampDataSync;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.PinQrCode;
 import app.util.UiUtils;
@@ -33,7 +33,7 @@ import app.util.UiUtils;
 /**
  * Base screen for dimming one light or a group, chosen by isGroup. It edits the name and rated
  * power, and opens sensor, calibration and motor settings. initViews must bind the views before
- * loadArguments or the listeners use them. onAttach must run before calibration uses activity.
+ * loadArguments or the listeners use them. onCreate must run before calibration uses activity.
  */
 public abstract class LightDimmingFragment extends BaseFragment {
 
@@ -45,7 +45,7 @@ public abstract class LightDimmingFragment extends BaseFragment {
     protected boolean selected;
     public int dimmingFlag;
     public int emergencyLampResult = 0;
-    private BaseActivity activity;
+    protected BaseActivity activity;
     private TextView lightNameView;
     private TextView ratedPowerView;
     private ImageButton sensorDelayButton;
@@ -63,10 +63,10 @@ public abstract class LightDimmingFragment extends BaseFragment {
 
                 // Renaming needs high permission. Without it only the denial dialog appears.
                 if (!Pins.getInstance().isHighPermission()) {
-                    hostActivity.showPermissionDeniedDialog();
+                    activity.showPermissionDeniedDialog();
                     return;
                 }
-                hostActivity.showConfirmDialog(
+                activity.showConfirmDialog(
                         UiUtils.getAppString(R.string.change_light_name),
                         UiUtils.getAppString(R.string.name_tip),
                         UiUtils.getAppString(R.string.please_input_newLightName),
@@ -77,12 +77,12 @@ public abstract class LightDimmingFragment extends BaseFragment {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String lightName = hostActivity.getAlertDialog().getInputText().trim();
+                                String lightName = activity.getAlertDialog().getInput().trim();
                                 if (TextUtils.isEmpty(lightName)) {
-                                    hostActivity.showToastMessage(UiUtils.getAppString(R.string.cannot_no_name));
+                                    activity.showToastMessage(UiUtils.getAppString(R.string.cannot_no_name));
                                 } else {
                                     if (PinQrCode.isSafeName(lightName)) {
-                                        hostActivity.dismissAlertDialog();
+                                        activity.dismissAlertDialog();
                                         // Nothing changes or syncs when the name is the same. For
                                         // a single light the model, the view and any matching
                                         // switch are updated before the sync, so the sync sends
@@ -100,17 +100,17 @@ public abstract class LightDimmingFragment extends BaseFragment {
                                                 }
                                             }
                                             light.setLgtName(lightName);
-                                            LampDataSync.syncWithActivity(hostActivity);
+                                            LampDataSync.syncWithActivity(activity);
                                         }
                                         // For a group only the group name changes; member lights
                                         // keep theirs.
                                         if (isGroup && group != null && !group.getGrpName().equals(lightName)) {
                                             lightNameView.setText(lightName);
                                             group.setGrpName(lightName);
-                                            LampDataSync.syncWithActivity(hostActivity);
+                                            LampDataSync.syncWithActivity(activity);
                                         }
                                     } else {
-                                        hostActivity.showInfoDialog(UiUtils.getAppString(R.string.prompt),
+                                        activity.showInfoDialog(UiUtils.getAppString(R.string.prompt),
                                                 UiUtils.getAppString(R.string.input_rule),
                                                 UiUtils.getAppString(R.string.done));
                                     }
@@ -126,10 +126,10 @@ public abstract class LightDimmingFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (!Pins.getInstance().isHighPermission()) {
-                    hostActivity.showPermissionDeniedDialog();
+                    activity.showPermissionDeniedDialog();
                     return;
                 }
-                hostActivity.showPersistentDialog(
+                activity.showPersistentDialog(
                         UiUtils.getAppString(R.string.change_rated_power),
                         UiUtils.getAppString(R.string.power_tips),
                         UiUtils.getAppString(R.string.please_input_power),
@@ -142,15 +142,15 @@ public abstract class LightDimmingFragment extends BaseFragment {
                             @SuppressLint("SetTextI18n")
                             @Override
                             public void onClick(View v) {
-                                String ratedPower = hostActivity.getAlertDialog().getInputText().trim();
+                                String ratedPower = activity.getAlertDialog().getInput().trim();
                                 int inputRatedPower = TextUtils.isEmpty(ratedPower) ? 0 : Integer.parseInt(ratedPower);
                                 // Empty input counts as 0 and is rejected like negatives. The
                                 // field resets to "0W" and the dialog stays open.
                                 if (TextUtils.isEmpty(ratedPower) || inputRatedPower <= 0) {
-                                    hostActivity.getAlertDialog().setInputText("0W");
-                                    hostActivity.showToastMessage(UiUtils.getAppString(R.string.please_enter_tips));
+                                    activity.getAlertDialog().setInputText("0W");
+                                    activity.showToastMessage(UiUtils.getAppString(R.string.please_enter_tips));
                                 } else {
-                                    hostActivity.dismissAlertDialog();
+                                    activity.dismissAlertDialog();
                                     // An unchanged value causes no update or sync. A matching
                                     // switch gets the new power as well.
                                     if (!isGroup && light != null && light.getRatedPower() != inputRatedPower) {
@@ -163,7 +163,7 @@ public abstract class LightDimmingFragment extends BaseFragment {
                                             }
                                         }
                                         light.setRatedPower(inputRatedPower);
-                                        LampDataSync.syncWithActivity(hostActivity);
+                                        LampDataSync.syncWithActivity(activity);
                                     }
                                     if (isGroup && group != null && group.getGroupRatedPower() != inputRatedPower) {
                                         ratedPowerView.setText(inputRatedPower + "W");
@@ -172,7 +172,7 @@ public abstract class LightDimmingFragment extends BaseFragment {
                                         for (int i = 0; i < group.getLights().size(); i++) {
                                             group.getLights().get(i).setRatedPower(inputRatedPower);
                                         }
-                                        LampDataSync.syncWithActivity(hostActivity);
+                                        LampDataSync.syncWithActivity(activity);
                                     }
                                 }
                             }
@@ -188,7 +188,7 @@ public abstract class LightDimmingFragment extends BaseFragment {
     /**
      * Sends the calibration command to the group address or to the light's mesh address. For a
      * single light the current brightness is first stored as its auto brightness. Requires
-     * activity from onAttach and a non-null group or light for the current mode.
+     * activity from onCreate and a non-null group or light for the current mode.
      */
     private void startAutoCalibration() {
         activity.showLoadingDialog();
@@ -199,7 +199,7 @@ public abstract class LightDimmingFragment extends BaseFragment {
             address = light.getMeshAddress();
             light.setAutoBrightness(light.getBrightness());
         }
-        LightTimers.retryWithDefaults(1)
+        RxTimers.retryWithDefaults(1)
                 .subscribe(new SimpleObserver<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -219,13 +219,13 @@ public abstract class LightDimmingFragment extends BaseFragment {
                         // Error and completion both close the loading dialog and show the same
                         // message, so the user sees no difference between them.
                         activity.dismissLoadingDialog();
-                        showToastRes(R.string.calibrate_user_finish_tip);
+                        showToastResId(R.string.calibrate_user_finish_tip);
                     }
 
                     @Override
                     public void onComplete() {
                         activity.dismissLoadingDialog();
-                        showToastRes(R.string.calibrate_user_finish_tip);
+                        showToastResId(R.string.calibrate_user_finish_tip);
                     }
                 });
     }
@@ -362,7 +362,7 @@ public abstract class LightDimmingFragment extends BaseFragment {
         // Motor settings stay hidden until loadArguments finds a motor light.
         motorSetButton.setVisibility(View.GONE);
         // Rated power is hidden entirely for this one package name.
-        if (hostActivity.getApplicationInfo().packageName.equals("com.example.lampvendor.variant")) {
+        if (activity.getApplicationInfo().packageName.equals("com.example.lampvendor.variant")) {
             ratedPowerView.setVisibility(View.GONE);
         }
     }
@@ -383,7 +383,7 @@ public abstract class LightDimmingFragment extends BaseFragment {
         switch (v.getId()) {
             case R.id.btn_sensorDelay:
                 if (!Pins.getInstance().isHighPermission()) {
-                    hostActivity.showPermissionDeniedDialog();
+                    activity.showPermissionDeniedDialog();
                     return;
                 }
                 int delayTime;
@@ -423,17 +423,17 @@ public abstract class LightDimmingFragment extends BaseFragment {
                     isAllSensitivityState = isAllSensitivitySame();
                     isAllInfraredState = isAllInfraredEnableSame();
                 }
-                SensorSettingsActivity.launch(hostActivity, this.lampAddress, this.isGroup, delayTime, peopleOnDelayTime, lum, hasSensitivity, sensitivity, autoEnable, infraredEnable, isAllAutoState, isAllSensitivityState, isAllInfraredState);
+                SensorSettingsActivity.launch(activity, this.lampAddress, this.isGroup, delayTime, peopleOnDelayTime, lum, hasSensitivity, sensitivity, autoEnable, infraredEnable, isAllAutoState, isAllSensitivityState, isAllInfraredState);
                 break;
 
             case R.id.btn_calibrate:
                 if (!Pins.getInstance().isHighPermission()) {
-                    hostActivity.showPermissionDeniedDialog();
+                    activity.showPermissionDeniedDialog();
                     return;
                 }
                 // Calibration needs a connected device. Otherwise only a message is shown.
                 if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
-                    showToastText(UiUtils.getContextString(hostActivity, R.string.login_failed));
+                    showToast(UiUtils.getString2(activity, R.string.login_failed));
                     return;
                 }
                 startAutoCalibration();
@@ -441,14 +441,14 @@ public abstract class LightDimmingFragment extends BaseFragment {
             case R.id.btn_motorset:
                 // Motor settings open without the high-permission check used by the other two
                 // buttons.
-                MotorSettingActivity.start(hostActivity, lampAddress, isGroup);
+                MotorSettingActivity.start(activity, lampAddress, isGroup);
                 break;
         }
     }
 
     @Override
-    public void onAttach(Bundle args) {
-        super.onAttach(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
         this.activity = (BaseActivity) getActivity();
     }
 }

@@ -120,10 +120,10 @@ public class MonoLampFragment extends LightDimmingFragment {
 
             int colorValue;
             if (on) {
-                LightCommands.turnOff(lampAddress, which, dimmingFlag);
+                LightCommands.sendPowerMode(lampAddress, which, dimmingFlag);
                 colorValue = UiUtils.getColor2(activity, R.color.black);
             } else {
-                LightCommands.turnOn(lampAddress, which, dimmingFlag);
+                LightCommands.sendPowerModeAlt(lampAddress, which, dimmingFlag);
                 colorValue = UiUtils.getColor2(activity, R.color.white);
             }
             // The icon and the circle show the state after the click.

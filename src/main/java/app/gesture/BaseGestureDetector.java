@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
-import logging.DebugLog;
+import uk.co.senab.photoview.log.LogManager;
 
 public class BaseGestureDetector implements GestureDetector2 {
 
@@ -33,7 +33,7 @@ public class BaseGestureDetector implements GestureDetector2 {
 			if (null != velocityTracker) {
 				velocityTracker.addMovement(ev);
 			} else {
-				DebugLog.getInstance().warn("CupcakeGestureDetector", "Velocity tracker is null");
+				LogManager.getLogger().w("CupcakeGestureDetector", "Velocity tracker is null");
 			}
 
 			lastX = getActiveX(ev);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.view.MotionEvent;
 
-import compat.PointerUtils;
+import uk.co.senab.photoview.Compat;
 
 @TargetApi(Build.VERSION_CODES.ECLAIR)
 public class MultiPointerGestureDetector extends BaseGestureDetector {
@@ -28,7 +28,7 @@ public class MultiPointerGestureDetector extends BaseGestureDetector {
                 activePointerId = -1;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                final int pointerIndex = PointerUtils.getActionIndex(ev.getAction());
+                final int pointerIndex = Compat.getPointerIndex(ev.getAction());
                 final int pointerId = ev.getPointerId(pointerIndex);
                 if (pointerId == activePointerId) {
                     // This was our active pointer going up. Choose

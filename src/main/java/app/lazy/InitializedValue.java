@@ -2,7 +2,9 @@ package app.lazy;
 
 import java.io.Serializable;
 
-public final class InitializedValue<T> implements LazyValue<T>, Serializable {
+import kotlin.Lazy;
+
+public final class InitializedValue<T> implements Lazy<T>, Serializable {
 
     private final T value;
 

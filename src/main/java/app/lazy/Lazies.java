@@ -1,10 +1,12 @@
 package app.lazy;
 
-import function.Initializer;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
-public final class Lazies extends LazyBase {
+public final class Lazies {
 
-    public static LazyValue lazy(Initializer initializer) {
-        return LazyFactory.create(initializer);
+    public static <T> Lazy<T> lazy(Function0<? extends T> initializer) {
+        return LazyKt.lazy(initializer);
     }
 }

@@ -22,11 +22,11 @@ import app.lamp.list.GroupAdapter;
 import app.callback.ResultCallback;
 import app.util.LampDataSync;
 import app.util.LightCommands;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.SendCommandTimer;
 import app.util.UiUtils;
 
-import base.BaseFragment2;
+import app.base.BaseFragment2;
 
 import rx.SimpleObserver;
 
@@ -74,7 +74,7 @@ public class GroupListFragment extends BaseFragment2 {
         }
         byte[] power = {0x02, 0x02, (byte) progress, 0x00};
 
-        LightTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
+        RxTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -86,14 +86,14 @@ public class GroupListFragment extends BaseFragment2 {
 
             @Override
             public void onError(Throwable e) {
-                adapter.l();
-                activity.dismissLoading();
+                adapter.notifyDataSetChanged();
+                activity.dismissLoadingDialog();
             }
 
             @Override
             public void onComplete() {
-                adapter.l();
-                activity.dismissLoading();
+                adapter.notifyDataSetChanged();
+                activity.dismissLoadingDialog();
             }
         });
 
@@ -126,15 +126,15 @@ public class GroupListFragment extends BaseFragment2 {
     }
 
     @Override
-    public void setupList() {
+    public void setupAdapter() {
 
         adapter = new GroupAdapter(Groups.getGroups(), new GroupAdapter.GroupActionListener() {
             @Override
             public void onSeekStart(StratifySeekBar seekBar, final int position) {
                 // When logged out this returns before seeking is set, so list refreshes stay
                 // enabled.
-                if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
-                    activity.showDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), null, UiUtils.getAppString(R.string.I_know), null, null);
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+                    activity.showOptionDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), null, UiUtils.getAppString(R.string.I_know), null, null);
                     return;
                 }
 
@@ -147,9 +147,9 @@ public class GroupListFragment extends BaseFragment2 {
 
             @Override
             public void onLampToggle(CompoundButton buttonView, boolean isChecked, int position) {
-                if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                     // The switch has already flipped, so the dialog's listener flips it back.
-                    activity.showDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), null, UiUtils.getAppString(R.string.I_know), null, new View.OnClickListener() {
+                    activity.showOptionDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), null, UiUtils.getAppString(R.string.I_know), null, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             buttonView.setChecked(!isChecked);
@@ -200,7 +200,7 @@ public class GroupListFragment extends BaseFragment2 {
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1, UiUtils.getAppColor(R.color.white), 10);
-        recyclerView.k(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
     }
@@ -211,14 +211,14 @@ public class GroupListFragment extends BaseFragment2 {
 
             if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                 idle = true;
-            } else if (!recyclerView.C0()) {
+            } else if (!recyclerView.isComputingLayout()) {
                 idle = true;
             }
 
             // Refresh only when the list counts as idle by the checks above and no drag is in
             // progress.
             if (idle && !seeking) {
-                adapter.l();
+                adapter.notifyDataSetChanged();
             }
         }
     }

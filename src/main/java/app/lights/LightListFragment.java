@@ -24,23 +24,21 @@ import app.callback.ResultCallback;
 import app.util.LampDataSync;
 import app.util.LightCommands;
 import app.util.LightSorter;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.SendCommandTimer;
 import app.util.UiUtils;
 
 import status.LightStatus;
 
-import base.BaseFragment2;
+import app.base.BaseFragment2;
 
-import rx.EventStream;
 import rx.SimpleObserver;
 
-import functions.Consumer2;
-
-import schedulers.WorkSchedulers;
-
-import mainthread.UiSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import io.reactivex.disposables.Disposable;
 
@@ -114,7 +112,7 @@ public class LightListFragment extends BaseFragment2 {
         }
         byte[] power = {0x02, 0x02, (byte) progress, 0x00};
 
-        LightTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
+        RxTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -127,15 +125,15 @@ public class LightListFragment extends BaseFragment2 {
             @Override
             public void onError(Throwable e) {
                 seeking = false;
-                adapter.l();
-                activity.dismissLoading();
+                adapter.notifyDataSetChanged();
+                activity.dismissLoadingDialog();
             }
 
             @Override
             public void onComplete() {
                 seeking = false;
-                adapter.l();
-                activity.dismissLoading();
+                adapter.notifyDataSetChanged();
+                activity.dismissLoadingDialog();
             }
         });
 
@@ -167,7 +165,7 @@ public class LightListFragment extends BaseFragment2 {
     }
 
     @Override
-    public void setupList() {
+    public void setupAdapter() {
 
         // Must run before the adapter is built, because the adapter is handed this list.
         loadLights();
@@ -175,8 +173,8 @@ public class LightListFragment extends BaseFragment2 {
         adapter = new LightAdapter(lights, new LightAdapter.LightActionListener() {
             @Override
             public void onSeekStart(StratifySeekBar seekBar, final int position) {
-                if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
-                    activity.showDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), null, UiUtils.getAppString(R.string.I_know), null, null);
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+                    activity.showOptionDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), null, UiUtils.getAppString(R.string.I_know), null, null);
                     return;
                 }
 
@@ -191,8 +189,8 @@ public class LightListFragment extends BaseFragment2 {
 
             @Override
             public void onLampToggle(CompoundButton buttonView, boolean isChecked, int position) {
-                if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
-                    activity.showDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), null, UiUtils.getAppString(R.string.I_know), null, new View.OnClickListener() {
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+                    activity.showOptionDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), null, UiUtils.getAppString(R.string.I_know), null, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             buttonView.setChecked(!isChecked);
@@ -214,11 +212,11 @@ public class LightListFragment extends BaseFragment2 {
                 if (isChecked) {
                     LightCommands.sendPowerModeAlt(light.getMeshAddress(), 0, 0);
                     light.setStatus(LightStatus.ON);
-                    adapter.m(position);
+                    adapter.notifyItemChanged(position);
                 } else {
                     LightCommands.sendPowerMode(light.getMeshAddress(), 0, 0);
                     light.setStatus(LightStatus.OFF);
-                    adapter.m(position);
+                    adapter.notifyItemChanged(position);
                 }
             }
 
@@ -234,7 +232,7 @@ public class LightListFragment extends BaseFragment2 {
                     // cleared here or refreshes would stay blocked.
                     seeking = false;
                     activity.showToast(UiUtils.getAppString(R.string.lamp_offline_dimming));
-                    adapter.m(position);
+                    adapter.notifyItemChanged(position);
                     return;
                 }
             }
@@ -254,7 +252,7 @@ public class LightListFragment extends BaseFragment2 {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, 1, UiUtils.getAppColor(R.color.white), 10);
-        recyclerView.k(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
     }
@@ -271,9 +269,9 @@ public class LightListFragment extends BaseFragment2 {
             return;
         }
 
-        disposable = EventStream.timer(150L, TimeUnit.MILLISECONDS).subscribeOn(WorkSchedulers.background())
-                .observeOn(UiSchedulers.mainThread())
-                .subscribeNext(new Consumer2<Long>() {
+        disposable = Observable.timer(150L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         LogHelper.logInfo("666刷新111111111111");
@@ -289,12 +287,12 @@ public class LightListFragment extends BaseFragment2 {
 
             if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
                 idle = true;
-            } else if (!recyclerView.C0()) {
+            } else if (!recyclerView.isComputingLayout()) {
                 idle = true;
             }
 
             if (idle && !seeking) {
-                adapter.l();
+                adapter.notifyDataSetChanged();
             }
         }
     }

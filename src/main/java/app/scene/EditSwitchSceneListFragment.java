@@ -82,7 +82,7 @@ public class EditSwitchSceneListFragment extends BaseFragment2 {
     }
 
     @Override
-    public void loadScenes() {
+    public void setupAdapter() {
         // Both values are read on every load from the arguments set by newInstance.
         boolean showScnAuto = (boolean) getArguments().getBoolean("is_show_scene_auto");
         editSceneType = (int) getArguments().getInt("edit_scene_type");
@@ -123,7 +123,7 @@ public class EditSwitchSceneListFragment extends BaseFragment2 {
         sceneAdapter = new TagAdapter<Scene>(scenes) {
             @Override
             public View getView(FlowLayout parent, int position, Scene s) {
-                TextView txtTag = (TextView)LayoutInflater.from(hostContext).inflate(R.layout.item_tag_scene, sceneFlow, false);
+                TextView txtTag = (TextView)LayoutInflater.from(activity).inflate(R.layout.item_tag_scene, sceneFlow, false);
                 txtTag.setText(s.getScnName());
                 return txtTag;
             }
@@ -137,8 +137,8 @@ public class EditSwitchSceneListFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onAttach(Context context) {
-        super.onAttach(context);
+    protected void onAttachContext(Context context) {
+        super.onAttachContext(context);
         // Only the first matching branch sets a callback, so at most one is non-null; the casts
         // throw if a panel or choose activity lacks the expected listener.
         if (context instanceof EditSwitch2Activity || context instanceof EditTouch4SwitchSceneActivity) {
@@ -178,7 +178,7 @@ public class EditSwitchSceneListFragment extends BaseFragment2 {
                     if (selectdScenes != null && selectdScenes.size() > 0) {
                         sceneId = scenes.get(selectdScenes.get(0)).getScnID();
                     }
-                    switchCallback.onAction("3", sceneId);
+                    switchCallback.onTargetSelected("3", sceneId);
                 } else if (operationCallback != null) {
                     List<Scene> selectedScenes = new ArrayList<>();
                     for (Integer idx : selectdScenes) {
@@ -197,7 +197,7 @@ public class EditSwitchSceneListFragment extends BaseFragment2 {
             @Override
             public void onMaxSelectExceeded() {
                 if(showToast){
-                    Toast.makeText(hostContext, UiUtils.getString2(hostContext, R.string.over_max_scene), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, UiUtils.getString2(activity, R.string.over_max_scene), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -218,7 +218,7 @@ public class EditSwitchSceneListFragment extends BaseFragment2 {
     }
 
     public void setSelectedScene(String sceneId) {
-        // Call after loadScenes; an unknown ID, or a scene filtered out of this list, leaves
+        // Call after setupAdapter; an unknown ID, or a scene filtered out of this list, leaves
         // nothing selected.
         Scene scene = Scenes.findSceneById(sceneId);
         selectedSceneIndex = -1;

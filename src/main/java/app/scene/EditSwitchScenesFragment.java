@@ -80,7 +80,7 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
     //初始化预设场景数据
     private void initPresetScenes() {
         Scene temp;
-        // Preset IDs start at 10000, above every scene range used by loadScenes; the order here is
+        // Preset IDs start at 10000, above every scene range used by setupAdapter; the order here is
         // the display order, not ID order.
         presetScenes = new ArrayList<Scene>();
         temp = new Scene();
@@ -123,7 +123,7 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
         presetAdapter = new TagAdapter<Scene>(presetScenes) {
             @Override
             public View getView(FlowLayout parent, int position, Scene s) {
-                TextView txtTag = (TextView) LayoutInflater.from(hostContext).inflate(R.layout.item_tag_scene, presetFlow, false);
+                TextView txtTag = (TextView) LayoutInflater.from(activity).inflate(R.layout.item_tag_scene, presetFlow, false);
                 txtTag.setText(s.getScnName());
                 return txtTag;
             }
@@ -157,7 +157,7 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
      * 设置选中的场景ID
      */
     public void setSelectedSceneIds(int slotIndex, String sceneId1, String sceneId2, String sceneId3) {
-        // Call after loadScenes, since sceneAdapter is used here; sceneId1 must be non-null and,
+        // Call after setupAdapter, since sceneAdapter is used here; sceneId1 must be non-null and,
         // unless empty, a decimal integer or parseInt throws.
         this.slotIndex = slotIndex;
         if (sceneId1.equals("")) {
@@ -252,7 +252,7 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
     }
 
     @Override
-    public void loadScenes() {
+    public void setupAdapter() {
         // The type is read from the arguments on every load, overriding any value set on the
         // public field.
         editSceneType = (int) getArguments().getInt("edit_scene_type");
@@ -288,7 +288,7 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
         sceneAdapter = new TagAdapter<Scene>(scenes) {
             @Override
             public View getView(FlowLayout parent, int position, Scene s) {
-                TextView txtTag = (TextView) LayoutInflater.from(hostContext).inflate(R.layout.item_tag_scene, sceneFlow, false);
+                TextView txtTag = (TextView) LayoutInflater.from(activity).inflate(R.layout.item_tag_scene, sceneFlow, false);
                 txtTag.setText(s.getScnName());
                 return txtTag;
             }
@@ -305,8 +305,8 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onAttach(Context context) {
-        super.onAttach(context);
+    protected void onAttachContext(Context context) {
+        super.onAttachContext(context);
         // Only the first matching branch sets a callback, so at most one of the four is non-null.
         // The two panel activities are checked first and must implement SwitchSelectionListener,
         // and OperationChooseActivity must implement IdSelectListener, or the cast throws.
@@ -357,7 +357,7 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
                     if (selectdScenes != null && selectdScenes.size() > 0) {
                         sceneId = scenes.get(selectdScenes.get(0)).getScnID();
                     }
-                    switchCallback.onAction("3", sceneId);
+                    switchCallback.onTargetSelected("3", sceneId);
                 } else if (operationCallback != null) {
                     List<Scene> selectedScenes = new ArrayList<>();
                     for (Integer idx : selectdScenes) {
@@ -377,7 +377,7 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
             @Override
             public void onMaxSelectExceeded() {
                 if (showToast) {
-                    Toast.makeText(hostContext, UiUtils.getString2(hostContext, R.string.over_max_scene), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, UiUtils.getString2(activity, R.string.over_max_scene), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -429,7 +429,7 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
             @Override
             public void onMaxSelectExceeded() {
                 if (showToast) {
-                    Toast.makeText(hostContext, UiUtils.getString2(hostContext, R.string.over_max_scene), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, UiUtils.getString2(activity, R.string.over_max_scene), Toast.LENGTH_SHORT).show();
                 }
             }
         });

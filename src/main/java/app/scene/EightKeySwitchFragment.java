@@ -106,8 +106,8 @@ public class EightKeySwitchFragment extends SwitchEditFragment {
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
 
         keyLayout1.setOnClickListener(this);
         keyLayout2.setOnClickListener(this);
@@ -125,7 +125,7 @@ public class EightKeySwitchFragment extends SwitchEditFragment {
     }
 
     @Override
-    public void bindViews(View view) {
+    public void initViews(View view) {
         keyLayout1 = view.findViewById(R.id.ll_eight_key1);
         keyLayout2 = view.findViewById(R.id.ll_eight_key2);
         keyLayout3 = view.findViewById(R.id.ll_eight_key3);

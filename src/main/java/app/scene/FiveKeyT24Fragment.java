@@ -67,9 +67,9 @@ public class FiveKeyT24Fragment extends SwitchEditFragment {
         if (sw != null) {
             Drawable topDrawable;
             if (sw.getType().equals("24"))
-                topDrawable = UiUtils.getDrawable(context, R.drawable.selector_ic_switch_auto);
+                topDrawable = UiUtils.getDrawable(getContext(), R.drawable.selector_ic_switch_auto);
             else
-                topDrawable = UiUtils.getDrawable(context, R.drawable.selector_ic_switch_5_on);
+                topDrawable = UiUtils.getDrawable(getContext(), R.drawable.selector_ic_switch_5_on);
             // setCompoundDrawables does not size the drawable itself. Bounds must be set first, or
             // nothing is drawn. The drawable goes into the bottom position of sceneText5.
             topDrawable.setBounds(0, 0, topDrawable.getMinimumWidth(), topDrawable.getMinimumHeight());
@@ -80,8 +80,8 @@ public class FiveKeyT24Fragment extends SwitchEditFragment {
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
 
         keyLayout3.setOnClickListener(this);
         keyLayout4.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class FiveKeyT24Fragment extends SwitchEditFragment {
     }
 
     @Override
-    public void bindViews(View view) {
+    public void initViews(View view) {
         keyLayout3 = view.findViewById(R.id.line_five_key_3);
         keyLayout4 = view.findViewById(R.id.line_five_key_4);
         sceneText1 = view.findViewById(R.id.btnSwitchScene1);

@@ -42,7 +42,7 @@ public class GroupSwitchFragment extends BaseFragment2 {
     private IdSelectListener operationCallback;
 
     @Override
-    public void initData() {
+    public void setupAdapter() {
         // onGroupChecked reads Groups.getGroups() by adapter position, so the stored index must be
         // a position in that same list.
         if (selectedGroupId != null) {
@@ -50,7 +50,7 @@ public class GroupSwitchFragment extends BaseFragment2 {
         }
         // Checkbox selection mode is on only for EditSwitch2Activity and EditSwitchActivity hosts.
         boolean isSelectionMode = selectionListener != null || switchCallback != null;
-        groupAdapter = new GroupAdapter(hostContext, isSelectionMode, selectedGroupId, new GroupAdapter.GroupListener() {
+        groupAdapter = new GroupAdapter(activity, isSelectionMode, selectedGroupId, new GroupAdapter.GroupListener() {
             @Override
             public void onGroupChecked(CompoundButton buttonView, boolean isChecked, int position) {
                 if (isChecked) {
@@ -107,10 +107,10 @@ public class GroupSwitchFragment extends BaseFragment2 {
             }
         });
 
-        groupList.setLayoutManager(new LinearLayoutManager(hostContext, RecyclerView.VERTICAL, false));
+        groupList.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         // 添加分割线
-        groupList.k(new DividerItemDecoration(hostContext, 1,
-                UiUtils.getTintedColor(x(), R.attr.custom_attr_app_switch_edit_group_deliver_color)));
+        groupList.addItemDecoration(new DividerItemDecoration(activity, 1,
+                UiUtils.getTintedColor(requireContext(), R.attr.custom_attr_app_switch_edit_group_deliver_color)));
         groupList.setAdapter(groupAdapter);
     }
 
@@ -137,12 +137,12 @@ public class GroupSwitchFragment extends BaseFragment2 {
     }
 
     @Override
-    public void initView(View view) {
+    public void bindViews(View view) {
         groupList = view.findViewById(R.id.rv_groups);
     }
 
     /**
-     * Call only after initData has run, because groupAdapter is created there. An empty id clears
+     * Call only after setupAdapter has run, because groupAdapter is created there. An empty id clears
      * the index, and an id with no matching group leaves the previous index.
      */
     public void setGroupChecked(int keyNo, String selectedGroupId) {

@@ -58,7 +58,7 @@ public class LampSwitchFragment  extends BaseFragment2 {
     }
     private void initLampAdapter() {
         // Must run after loadLights, because both the adapter and the check handler read lights.
-        lampAdapter = new LampSelectAdapter(hostContext, lights, selectedLightId, new LampSelectAdapter.LampSelectListener() {
+        lampAdapter = new LampSelectAdapter(activity, lights, selectedLightId, new LampSelectAdapter.LampSelectListener() {
             @Override
             public void onLightChecked(boolean isChecked, int position) {
                 if (isChecked) {
@@ -107,8 +107,8 @@ public class LampSwitchFragment  extends BaseFragment2 {
             }
         });
         // The grid has four columns with 10dp spacing.
-        GridLayoutManager layout = new GridLayoutManager(hostContext, 4, GridLayoutManager.VERTICAL, false);
-        lampList.k( new GridSpacingItemDecoration(UiUtils.dpToPx(hostContext, 10f), 4));
+        GridLayoutManager layout = new GridLayoutManager(activity, 4, GridLayoutManager.VERTICAL, false);
+        lampList.addItemDecoration( new GridSpacingItemDecoration(UiUtils.dpToPx(activity, 10f), 4));
         lampList.setLayoutManager(layout);
         lampList.setAdapter(lampAdapter);
     }
@@ -120,12 +120,12 @@ public class LampSwitchFragment  extends BaseFragment2 {
     }
 
     @Override
-    public void initView(View view) {
+    public void bindViews(View view) {
         lampList = view.findViewById(R.id.rv_lamps);
     }
 
     @Override
-    protected void initData() {
+    protected void setupAdapter() {
         loadLights();
         initLampAdapter();
     }
@@ -172,7 +172,7 @@ public class LampSwitchFragment  extends BaseFragment2 {
     }
 
     /**
-     * Call only after initData, because lampAdapter is created there. An empty id clears the
+     * Call only after setupAdapter, because lampAdapter is created there. An empty id clears the
      * index, and an id with no light keeps the previous index. A light that loadLights filtered
      * out is not in lights, so indexOf gives -1.
      */

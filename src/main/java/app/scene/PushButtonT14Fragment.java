@@ -63,8 +63,8 @@ public class PushButtonT14Fragment extends SwitchEditFragment {
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
 
         keyLayout1.setOnClickListener(this);
         keyLayout2.setOnClickListener(this);
@@ -81,7 +81,7 @@ public class PushButtonT14Fragment extends SwitchEditFragment {
     }
 
     @Override
-    public void bindViews(View view) {
+    public void initViews(View view) {
         keyLayout1 = view.findViewById(R.id.switch_edit_1);
         keyLayout2 = view.findViewById(R.id.switch_edit_2);
         keyLayout3 = view.findViewById(R.id.switch_edit_3);

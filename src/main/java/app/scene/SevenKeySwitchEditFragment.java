@@ -21,7 +21,7 @@ import app.util.UiUtils;
 public class SevenKeySwitchEditFragment extends SwitchEditFragment {
 
 	/**
-	 * The mesh address is read back in initData to find the switch. The action name is shown on
+	 * The mesh address is read back in loadArguments to find the switch. The action name is shown on
 	 * the last three keys.
 	 */
 	public static SevenKeySwitchEditFragment newInstance(int switchAddress, String actionName) {
@@ -29,7 +29,7 @@ public class SevenKeySwitchEditFragment extends SwitchEditFragment {
 		Bundle args = new Bundle();
 		args.putInt("switch_address", switchAddress);
 		args.putString("actionName", actionName);
-		fragment.J1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -50,10 +50,10 @@ public class SevenKeySwitchEditFragment extends SwitchEditFragment {
 	private String actionName;
 
     @Override
-    public void initData() {
-		super.initData();
-		Switche switche = Switches.getByMeshAddress(u().getInt("switch_address"));
-		actionName = u().getString("actionName");
+    public void loadArguments() {
+		super.loadArguments();
+		Switche switche = Switches.getByMeshAddress(getArguments().getInt("switch_address"));
+		actionName = getArguments().getString("actionName");
 		bindSwitch(switche);
 		// After 200 ms the handler calls onSceneReady, which selects key 0 and reports it to the
 		// host. This happens even when the lookup returned null.
@@ -86,8 +86,8 @@ public class SevenKeySwitchEditFragment extends SwitchEditFragment {
 	}
 
 	@Override
-    public void initListener() {
-        super.initListener();
+    public void bindListeners() {
+        super.bindListeners();
 		keyLayout1.setOnClickListener(this);
 		keyLayout2.setOnClickListener(this);
 		keyLayout3.setOnClickListener(this);
@@ -145,15 +145,15 @@ public class SevenKeySwitchEditFragment extends SwitchEditFragment {
     }
 
 	@Override
-	public void x0(Activity activity) {
-		super.x0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The activity passed in must implement SwitchSelectionListener, otherwise this cast
 		// throws ClassCastException.
 		host = (SwitchSelectionListener) activity;
 	}
 
     @Override
-    public void initView(View view) {
+    public void initViews(View view) {
 		keyLayout1 = (LinearLayout) view.findViewById(R.id.ll_scene_key1);
 		keyLayout2 = (LinearLayout) view.findViewById(R.id.ll_scene_key2);
 		keyLayout3 = (LinearLayout) view.findViewById(R.id.ll_scene_key3);
@@ -170,7 +170,7 @@ public class SevenKeySwitchEditFragment extends SwitchEditFragment {
 	@Override
 	public void onSceneReady() {
 		updateSelection(0);
-		host.onKeySelected(0);
+		host.onKeyNoChanged(0);
 	}
 
 	@Override
@@ -181,22 +181,22 @@ public class SevenKeySwitchEditFragment extends SwitchEditFragment {
 			case R.id.ll_scene_key1:
 				updateSelection(0);
 				updateTextColors(0);
-				host.onKeySelected(0);
+				host.onKeyNoChanged(0);
 				break;
 			case R.id.ll_scene_key2:
 				updateSelection(1);
 				updateTextColors(1);
-				host.onKeySelected(1);
+				host.onKeyNoChanged(1);
 				break;
 			case R.id.ll_scene_key3:
 				updateSelection(2);
 				updateTextColors(2);
-				host.onKeySelected(2);
+				host.onKeyNoChanged(2);
 				break;
 			case R.id.ll_scene_key4:
 				updateSelection(3);
 				updateTextColors(3);
-				host.onKeySelected(3);
+				host.onKeyNoChanged(3);
 				break;
 			default:
 				break;

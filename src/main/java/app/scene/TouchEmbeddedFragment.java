@@ -74,8 +74,8 @@ public class TouchEmbeddedFragment extends SwitchEditFragment {
     }
 
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
 
         touchLayout1.setOnClickListener(this);
         touchLayout2.setOnClickListener(this);
@@ -100,7 +100,7 @@ public class TouchEmbeddedFragment extends SwitchEditFragment {
     }
 
     @Override
-    public void bindViews(View view) {
+    public void initViews(View view) {
         touchLabel1 = view.findViewById(R.id.touch_1);
         touchLabel2 = view.findViewById(R.id.touch_2);
         touchLabel3 = view.findViewById(R.id.touch_3);

@@ -68,8 +68,8 @@ public class TouchMobileFragment extends SwitchEditFragment {
      * Only key 2 gets a click listener. The other layouts only show the selection.
      */
     @Override
-    public void bindClickListeners() {
-        super.bindClickListeners();
+    public void bindListeners() {
+        super.bindListeners();
         touchLayout3.setOnClickListener(this);
 
     }
@@ -91,7 +91,7 @@ public class TouchMobileFragment extends SwitchEditFragment {
     }
 
     @Override
-    public void bindViews(View view) {
+    public void initViews(View view) {
         touchLabel1 = view.findViewById(R.id.touch_1);
         touchLabel2 = view.findViewById(R.id.touch_2);
         touchLabel3 = view.findViewById(R.id.touch_3);

@@ -20,13 +20,13 @@ import app.util.LogHelper;
 public class TouchT15SwitchEditFragment extends SwitchEditFragment {
 
 	/**
-	 * Only the mesh address is stored. initData uses it to find the switch.
+	 * Only the mesh address is stored. loadArguments uses it to find the switch.
 	 */
 	public static TouchT15SwitchEditFragment newInstance(int switchAddress) {
 		TouchT15SwitchEditFragment fragment = new TouchT15SwitchEditFragment();
 		Bundle args = new Bundle();
 		args.putInt("switch_address", switchAddress);
-		fragment.J1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -43,9 +43,9 @@ public class TouchT15SwitchEditFragment extends SwitchEditFragment {
     private LinearLayout touchLayout4;
 
     @Override
-    public void initData() {
-        super.initData();
-        Switche switche = Switches.getByMeshAddress(u().getInt("switch_address"));
+    public void loadArguments() {
+        super.loadArguments();
+        Switche switche = Switches.getByMeshAddress(getArguments().getInt("switch_address"));
         bindSwitch(switche);
         // After 200 ms the handler calls onSceneReady, selecting key 0 even if the lookup returned
         // null.
@@ -67,8 +67,8 @@ public class TouchT15SwitchEditFragment extends SwitchEditFragment {
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
+    public void bindListeners() {
+        super.bindListeners();
         touchLayout1.setOnClickListener(this);
         touchLayout2.setOnClickListener(this);
         touchLayout3.setOnClickListener(this);
@@ -111,15 +111,15 @@ public class TouchT15SwitchEditFragment extends SwitchEditFragment {
     }
 
     @Override
-    public void x0(Activity activity) {
-        super.x0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The activity passed in must implement SwitchSelectionListener, otherwise this cast
         // throws ClassCastException.
         host = (SwitchSelectionListener) activity;
     }
 
     @Override
-    public void initView(View view) {
+    public void initViews(View view) {
         touchText1 = (TextView) view.findViewById(R.id.touch_1);
         touchText2 = (TextView) view.findViewById(R.id.touch_2);
         touchText3 = (TextView) view.findViewById(R.id.touch_3);
@@ -135,7 +135,7 @@ public class TouchT15SwitchEditFragment extends SwitchEditFragment {
     @Override
     public void onSceneReady() {
         updateSelection(0);
-        host.onKeySelected(0);
+        host.onKeyNoChanged(0);
     }
 
     @Override
@@ -145,19 +145,19 @@ public class TouchT15SwitchEditFragment extends SwitchEditFragment {
         switch (view.getId()) {
             case R.id.line_touch_1:
                 updateSelection(0);
-                host.onKeySelected(0);
+                host.onKeyNoChanged(0);
                 break;
             case R.id.line_touch_2:
                 updateSelection(1);
-                host.onKeySelected(1);
+                host.onKeyNoChanged(1);
                 break;
             case R.id.line_touch_3:
                 updateSelection(2);
-                host.onKeySelected(2);
+                host.onKeyNoChanged(2);
                 break;
             case R.id.line_touch_4:
                 updateSelection(3);
-                host.onKeySelected(3);
+                host.onKeyNoChanged(3);
                 break;
             default:
                 break;

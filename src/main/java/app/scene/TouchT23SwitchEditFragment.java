@@ -23,7 +23,7 @@ public class TouchT23SwitchEditFragment extends SwitchEditFragment {
 		TouchT23SwitchEditFragment fragment = new TouchT23SwitchEditFragment();
 		Bundle args = new Bundle();
 		args.putInt("switch_address", switchAddress);
-		fragment.J1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -45,9 +45,9 @@ public class TouchT23SwitchEditFragment extends SwitchEditFragment {
 	private Switche switche;
 
 	@Override
-	public void initData() {
-		super.initData();
-		switche = Switches.getByMeshAddress(u().getInt("switch_address"));
+	public void loadArguments() {
+		super.loadArguments();
+		switche = Switches.getByMeshAddress(getArguments().getInt("switch_address"));
 		bindSwitch(switche);
 		// The first selection is delayed by 200 ms and made in onSceneReady.
 		getHandler().sendEmptyMessageDelayed(0, 200);
@@ -67,8 +67,8 @@ public class TouchT23SwitchEditFragment extends SwitchEditFragment {
 	}
 
 	@Override
-	public void initListener() {
-		super.initListener();
+	public void bindListeners() {
+		super.bindListeners();
 		// Only the third and fourth keys are selectable
 		touchLayout3.setOnClickListener(this);
 		touchLayout4.setOnClickListener(this);
@@ -111,15 +111,15 @@ public class TouchT23SwitchEditFragment extends SwitchEditFragment {
 	}
 
 	@Override
-	public void x0(Activity activity) {
-		super.x0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The activity passed in must implement SwitchSelectionListener, otherwise this cast
 		// throws ClassCastException.
 		host = (SwitchSelectionListener) activity;
 	}
 
 	@Override
-	public void initView(View view) {
+	public void initViews(View view) {
 		touchText1 = (TextView) view.findViewById(R.id.touch_1);
 		touchText2 = (TextView) view.findViewById(R.id.touch_2);
 		touchText3 = (TextView) view.findViewById(R.id.touch_3);
@@ -137,10 +137,10 @@ public class TouchT23SwitchEditFragment extends SwitchEditFragment {
 		// Type "26" starts on the fourth key, others on the third
 		if (switche.getType().equals("26")) {
 			updateSelection(3);
-			host.onKeySelected(3);
+			host.onKeyNoChanged(3);
 		} else {
 			updateSelection(2);
-			host.onKeySelected(2);
+			host.onKeyNoChanged(2);
 		}
 	}
 
@@ -152,11 +152,11 @@ public class TouchT23SwitchEditFragment extends SwitchEditFragment {
 		switch (view.getId()) {
 			case R.id.line_touch_3:
 				updateSelection(2);
-				host.onKeySelected(2);
+				host.onKeyNoChanged(2);
 				break;
 			case R.id.line_touch_4:
 				updateSelection(3);
-				host.onKeySelected(3);
+				host.onKeyNoChanged(3);
 				break;
 			default:
 				break;

@@ -1,6 +1,7 @@
 package app.sqltypes;
 
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -11,8 +12,8 @@ import java.sql.Timestamp;
 public final class SqlTypeAdapters {
   public static final boolean SQL_TYPES_SUPPORTED;
 
-  public static x5.d_2.b_2<? extends java.util.Date> sqlDateFactory;
-  public static x5.d_2.b_2<? extends java.util.Date> timestampFactory;
+  public static DefaultDateTypeAdapter.DateType<? extends java.util.Date> sqlDateFactory;
+  public static DefaultDateTypeAdapter.DateType<? extends java.util.Date> timestampFactory;
   public static TypeAdapterFactory sqlDateAdapter;
   public static TypeAdapterFactory timeAdapter;
   public static TypeAdapterFactory timestampAdapter;
@@ -31,14 +32,14 @@ public final class SqlTypeAdapters {
     if (sqlTypesSupported) {
       // Both overrides build the SQL subtype by copying the millisecond value of the given
       // java.util.Date.
-      sqlDateFactory = new x5.d_2.b_2<Date>(Date.class) {
-        @Override protected Date d(java.util.Date value) {
+      sqlDateFactory = new DefaultDateTypeAdapter.DateType<Date>(Date.class) {
+        @Override protected Date deserialize(java.util.Date value) {
           return new Date(value.getTime());
         }
       };
 
-      timestampFactory = new x5.d_2.b_2<Timestamp>(Timestamp.class) {
-        @Override protected Timestamp d(java.util.Date value) {
+      timestampFactory = new DefaultDateTypeAdapter.DateType<Timestamp>(Timestamp.class) {
+        @Override protected Timestamp deserialize(java.util.Date value) {
           return new Timestamp(value.getTime());
         }
       };

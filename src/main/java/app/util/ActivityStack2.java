@@ -22,6 +22,10 @@ public class ActivityStack2 {
         return activity;
     }
 
+    public static void pushActivity(Activity activity) {
+        activities.add(activity);
+    }
+
     public static Activity popActivity() {
         Activity activity = null;
         if (activities != null && activities.size() != 0) {

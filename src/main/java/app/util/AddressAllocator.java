@@ -54,7 +54,7 @@ public class AddressAllocator {
         // untouched. For example, 240 known lights plus 10 unmatched scanned lights gives 250 and
         // returns null.
         if (allLightsCount >= 250) {
-            Logger.logDebugTagged("AllocAddressUtils", "--------------灯太多了-----------" + allLightsCount);
+            LogHelper.logDebugTagged("AllocAddressUtils", "--------------灯太多了-----------" + allLightsCount);
             return null;
         }
         /**mac2Addresses地址总数太多需要处理*/
@@ -64,7 +64,7 @@ public class AddressAllocator {
             removeStaleEntries(mac2Addresses, meshOutLights);
         }
 
-        Logger.logDebugTagged("AllocAddressUtils", "--------------分配开始-----------");
+        LogHelper.logDebugTagged("AllocAddressUtils", "--------------分配开始-----------");
 
 
         Map<String, Integer> map = new HashMap<>();
@@ -92,18 +92,18 @@ public class AddressAllocator {
             if (mac2Addresses.get(i).getMac() != null)
                 mac2AddressesCopy.add(new Mac2Address(mac2Addresses.get(i).getMac(), mac2Addresses.get(i).getAddress()));
         }
-        Logger.logDebugTagged("AllocAddressUtils", "------------mac2Addresses前-------------");
+        LogHelper.logDebugTagged("AllocAddressUtils", "------------mac2Addresses前-------------");
         for (int i = 0; i < mac2Addresses.size(); i++) {
             if (mac2Addresses.get(i).getMac() != null) {
-                Logger.logDebugTagged("AllocAddressUtils", mac2Addresses.get(i).getMac() + "\t" + mac2Addresses.get(i).getAddress());
+                LogHelper.logDebugTagged("AllocAddressUtils", mac2Addresses.get(i).getMac() + "\t" + mac2Addresses.get(i).getAddress());
             } else {
-                Logger.logDebugTagged("AllocAddressUtils", "空空1");
+                LogHelper.logDebugTagged("AllocAddressUtils", "空空1");
             }
 
         }
-        Logger.logDebugTagged("AllocAddressUtils", "------------meshOutLights-------------");
+        LogHelper.logDebugTagged("AllocAddressUtils", "------------meshOutLights-------------");
         for (int i = 0; i < meshOutLights.size(); i++) {
-            Logger.logDebugTagged("AllocAddressUtils", meshOutLights.get(i).getMacAddress() + "\t" + meshOutLights.get(i).getMeshAddress());
+            LogHelper.logDebugTagged("AllocAddressUtils", meshOutLights.get(i).getMacAddress() + "\t" + meshOutLights.get(i).getMeshAddress());
         }
         for (int i = 0; i < meshOutLights.size(); i++) {
             Light outLight = meshOutLights.get(i);
@@ -172,7 +172,7 @@ public class AddressAllocator {
 
         }
 
-        Logger.logDebugTagged("AllocAddressUtils", "------------map对照表-------------");
+        LogHelper.logDebugTagged("AllocAddressUtils", "------------map对照表-------------");
         for (String key : map.keySet()) {
             String mac = key;
 
@@ -192,30 +192,30 @@ public class AddressAllocator {
                         mac2Address = mac2AddressesCopy.get(i);
                     }
                 } else {
-                    Logger.logDebugTagged("AllocAddressUtils", "空空2");
+                    LogHelper.logDebugTagged("AllocAddressUtils", "空空2");
                 }
 
             }
 
-            Logger.logDebugTagged("AllocAddressUtils", mac + "\t"
+            LogHelper.logDebugTagged("AllocAddressUtils", mac + "\t"
                     + ((mac2Address != null) ? mac2Address.getAddress() : "")
                     + "\t"
                     + light_.getMeshAddress()
                     + "\t"
                     + map.get(mac));
         }
-        Logger.logDebugTagged("AllocAddressUtils", "--------------mac2Addresses后-----------");
+        LogHelper.logDebugTagged("AllocAddressUtils", "--------------mac2Addresses后-----------");
 
         for (int i = 0; i < mac2Addresses.size(); i++) {
             if (mac2Addresses.get(i).getMac() != null) {
-                Logger.logDebugTagged("AllocAddressUtils", mac2Addresses.get(i).getMac() + "\t" + mac2Addresses.get(i).getAddress());
+                LogHelper.logDebugTagged("AllocAddressUtils", mac2Addresses.get(i).getMac() + "\t" + mac2Addresses.get(i).getAddress());
             } else {
-                Logger.logDebugTagged("AllocAddressUtils", "空空3");
+                LogHelper.logDebugTagged("AllocAddressUtils", "空空3");
             }
 
         }
 
-        Logger.logDebugTagged("AllocAddressUtils", "--------------分配结束-----------");
+        LogHelper.logDebugTagged("AllocAddressUtils", "--------------分配结束-----------");
 
         return map;
     }
@@ -274,7 +274,7 @@ public class AddressAllocator {
                     break;
                 }
             } else {
-                Logger.logDebugTagged("AllocAddressUtils", "空空4");
+                LogHelper.logDebugTagged("AllocAddressUtils", "空空4");
             }
 
         }
@@ -283,11 +283,11 @@ public class AddressAllocator {
             allLightsCount++;
         }
         if (allLightsCount >= 250) {
-            Logger.logDebugTagged("AllocAddressUtils", "--------------灯太多了-----------" + allLightsCount);
+            LogHelper.logDebugTagged("AllocAddressUtils", "--------------灯太多了-----------" + allLightsCount);
             return null;
         }
 
-        Logger.logDebugTagged("AllocAddressUtils", "--------------分配开始-----------");
+        LogHelper.logDebugTagged("AllocAddressUtils", "--------------分配开始-----------");
 
         Map<String, Integer> map = new HashMap<>();
 
@@ -300,22 +300,22 @@ public class AddressAllocator {
             if (mac2Addresses.get(i).getMac() != null) {
                 mac2AddressesCopy.add(new Mac2Address(mac2Addresses.get(i).getMac(), mac2Addresses.get(i).getAddress()));
             } else {
-                Logger.logDebugTagged("AllocAddressUtils", "空空5");
+                LogHelper.logDebugTagged("AllocAddressUtils", "空空5");
             }
 
         }
 
-        Logger.logDebugTagged("AllocAddressUtils", "------------mac2Addresses前-------------");
+        LogHelper.logDebugTagged("AllocAddressUtils", "------------mac2Addresses前-------------");
         for (int i = 0; i < mac2Addresses.size(); i++) {
             if (mac2Addresses.get(i).getMac() != null) {
-                Logger.logDebugTagged("AllocAddressUtils", mac2Addresses.get(i).getMac() + "\t" + mac2Addresses.get(i).getAddress());
+                LogHelper.logDebugTagged("AllocAddressUtils", mac2Addresses.get(i).getMac() + "\t" + mac2Addresses.get(i).getAddress());
             } else {
-                Logger.logDebugTagged("AllocAddressUtils", "空空6");
+                LogHelper.logDebugTagged("AllocAddressUtils", "空空6");
             }
 
         }
-        Logger.logDebugTagged("AllocAddressUtils", "------------deviceInfo-------------");
-        Logger.logDebugTagged("AllocAddressUtils", deviceInfo.macAddress + "\t" + deviceInfo.meshAddress);
+        LogHelper.logDebugTagged("AllocAddressUtils", "------------deviceInfo-------------");
+        LogHelper.logDebugTagged("AllocAddressUtils", deviceInfo.macAddress + "\t" + deviceInfo.meshAddress);
 
         // Only a stored address above 250 is replaced. Any other stored value is returned
         // unchanged.
@@ -327,7 +327,7 @@ public class AddressAllocator {
                 // The new address avoids the device's current mesh address and every address in
                 // the table.
                 int freeAddress = findFreeAddressForDevice(mac2Addresses, deviceInfo);
-                mac2Addresses.add(new Mac2Address(deviceInfo.macAddress, freeAddress));
+                mac2Addresses.get(index).setAddress(freeAddress);
                 map.put(deviceInfo.macAddress, freeAddress);
             } else {
                 /**还用原来的地址*/
@@ -340,7 +340,7 @@ public class AddressAllocator {
             map.put(deviceInfo.macAddress, freeAddress);
         }
 
-        Logger.logDebugTagged("AllocAddressUtils", "------------map对照表-------------");
+        LogHelper.logDebugTagged("AllocAddressUtils", "------------map对照表-------------");
         for (String key : map.keySet()) {
             String mac = key;
 
@@ -352,30 +352,30 @@ public class AddressAllocator {
                         mac2Address = mac2AddressesCopy.get(i);
                     }
                 } else {
-                    Logger.logDebugTagged("AllocAddressUtils", "空空7");
+                    LogHelper.logDebugTagged("AllocAddressUtils", "空空7");
                 }
 
             }
 
-            Logger.logDebugTagged("AllocAddressUtils", mac + "\t"
+            LogHelper.logDebugTagged("AllocAddressUtils", mac + "\t"
                     + ((mac2Address != null) ? mac2Address.getAddress() : "")
                     + "\t"
                     + deviceInfo.meshAddress
                     + "\t"
                     + map.get(mac));
         }
-        Logger.logDebugTagged("AllocAddressUtils", "--------------mac2Addresses后-----------");
+        LogHelper.logDebugTagged("AllocAddressUtils", "--------------mac2Addresses后-----------");
 
         for (int i = 0; i < mac2Addresses.size(); i++) {
             if (mac2Addresses.get(i).getMac() != null) {
-                Logger.logDebugTagged("AllocAddressUtils", mac2Addresses.get(i).getMac() + "\t" + mac2Addresses.get(i).getAddress());
+                LogHelper.logDebugTagged("AllocAddressUtils", mac2Addresses.get(i).getMac() + "\t" + mac2Addresses.get(i).getAddress());
             } else {
-                Logger.logDebugTagged("AllocAddressUtils", "空空8");
+                LogHelper.logDebugTagged("AllocAddressUtils", "空空8");
             }
 
         }
 
-        Logger.logDebugTagged("AllocAddressUtils", "--------------分配结束-----------");
+        LogHelper.logDebugTagged("AllocAddressUtils", "--------------分配结束-----------");
 
         return map;
     }
@@ -578,7 +578,7 @@ public class AddressAllocator {
             for (int j = entries.size() - 1; j > i; j--) {
                 /**相同*/
                 if (entries.get(j).getMeshAddress() == entry.getMeshAddress()) {
-                    Logger.logDebugTagged("AllocAddressUtils", "getSameMeshAddress重复的地址", entries.get(j).getMeshAddress());
+                    LogHelper.logDebugTagged("AllocAddressUtils", "getSameMeshAddress重复的地址", entries.get(j).getMeshAddress());
                     duplicateNum.add(entries.get(j).getMeshAddress());
                 }
             }
@@ -609,7 +609,7 @@ public class AddressAllocator {
                     return i;
                 }
             } else {
-                Logger.logDebugTagged("AllocAddressUtils", "空空9");
+                LogHelper.logDebugTagged("AllocAddressUtils", "空空9");
             }
 
         }

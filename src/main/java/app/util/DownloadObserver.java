@@ -10,6 +10,7 @@ import com.melrotia.bluetooth.light.model.Pins;
 
 import app.callback.ResultCallback;
 import app.callback.RetrofitObserver;
+import com.google.gson.GsonBuilder;
 
 /**
  * Handles the downloaded data. retried tells a first attempt from a retry, and version is the
@@ -29,7 +30,7 @@ class DownloadObserver extends RetrofitObserver<String> {
         Pins.getInstance().getCurrentPin().setShowSyncTip(false);
         LoadingDialog.dismiss();
         // Empty data reports onError only, and the stored version stays unchanged.
-        if (StringUtils.isEmpty(download)) {
+        if (UiUtils.isEmpty(download)) {
             LogHelper.logWarn("syncData()", "服务器数据信息为空", download);
             callback.onError("服务器数据信息为空", new Exception("服务器数据信息为空"));
             return;
@@ -38,7 +39,7 @@ class DownloadObserver extends RetrofitObserver<String> {
             if (download.contains("18446744073709551615")) download = download.replaceAll("18446744073709551615", "-1");
             if (download.contains("4294967295")) download = download.replaceAll("4294967295", "-1");
 
-            LampData lampData = new com.google.gson.f_2().c().b().i(download, LampData.class);
+            LampData lampData = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(download, LampData.class);
             // If parsing gives null, nothing is saved and the version is not stored, yet onSuccess
             // is still called with the raw data.
             if (lampData != null) {
@@ -50,9 +51,9 @@ class DownloadObserver extends RetrofitObserver<String> {
                     if (!lampData.getPin().equals(currentPin)) lampData.setPin(currentPin);
                 }
 
-                VersionStore.setLocalDataVersion(version);
-                LampDataSync2.saveLampData(download);
-                LampDataSync2.parseLampData(download);
+                LightPrefs.setLocalDataVersion(version);
+                LampDataStore.saveLampData(download);
+                LampDataStore.parseLampData(download);
             }
         }
         callback.onSuccess(download);
@@ -60,7 +61,7 @@ class DownloadObserver extends RetrofitObserver<String> {
 
     @Override
     public void onError(Throwable e) {
-        LogHelper.logError(e, "syncData() download 失败 localVersion", VersionStore.getLocalDataVersion());
+        LogHelper.logError(e, "syncData() download 失败 localVersion", LightPrefs.getLocalDataVersion());
         // There is one automatic retry. After that, with an activity, a dialog appears. "Go on"
         // reports the error and uploads if uploadOnFail, and "try again" downloads once more.
         // Without an activity, only the error is reported and nothing is uploaded.
@@ -73,15 +74,15 @@ class DownloadObserver extends RetrofitObserver<String> {
             LogHelper.logError(e, "syncData()", "重试download 失败--->操作--->上传");
             if (activity != null) {
                 activity.showOptionDialog(
-                        StringUtils.getAppString(R.string.prompt),
-                        StringUtils.getAppString(R.string.sync_down_error),
-                        StringUtils.getAppString(R.string.go_on),
-                        StringUtils.getAppString(R.string.try_again),
+                        UiUtils.getAppString(R.string.prompt),
+                        UiUtils.getAppString(R.string.sync_down_error),
+                        UiUtils.getAppString(R.string.go_on),
+                        UiUtils.getAppString(R.string.try_again),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 callback.onError("获取服务器数据信息失败", (Exception) e);
-                                if (uploadOnFail) LampDataSync.uploadLocalData(VersionStore.getLocalDataVersion());
+                                if (uploadOnFail) LampDataSync.uploadLocalData(LightPrefs.getLocalDataVersion());
                             }
                         },
                         new RetryClickListener(this));

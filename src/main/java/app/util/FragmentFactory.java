@@ -1,8 +1,9 @@
 package app.util;
 
+import android.util.SparseArray;
+
 import androidx.fragment.app.Fragment;
 
-import app.collection.SparseMap;
 import app.devicelist.ui.DeviceListFragment;
 import app.devicelist.ui.GroupListFragment;
 import app.devicelist.ui.SceneListFragment;
@@ -14,6 +15,8 @@ import app.devicelist.ui.SystemFragment;
  */
 
 public abstract class FragmentFactory {
+    //存储Fragment的集合
+    private static final SparseArray<Fragment> fragments = new SparseArray<>();
 
     /**
      * Maps a tab position from 0 to 4 to its list page. Any other position matches no case, so
@@ -21,8 +24,6 @@ public abstract class FragmentFactory {
      */
     public static Fragment createFragment(int position) {
         Fragment fragment = null;
-        //存储Fragment的集合
-        SparseMap<Fragment> fragments = new SparseMap<>();
         //判断集合中是否存在指定的Fragment
         fragment = fragments.get(position);
         if (fragment != null) {

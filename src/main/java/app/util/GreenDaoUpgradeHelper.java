@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.greenrobot.greendao.database.Database;
 
-import app.db.DbMaster;
+import dao.DbMaster;
 
 /**
  * 数据库升级帮助类

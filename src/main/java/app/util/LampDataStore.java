@@ -6,6 +6,7 @@ import android.graphics.Color;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.greendao.EmergencyLampResultDataDao;
 import com.melrotia.bluetooth.light.greendao.LocalPinLampDataDao;
@@ -43,6 +44,9 @@ import java.util.Map;
 
 import status.LightStatus;
 import app.util2.StringBytesUtils;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Load, merge, and persist lamp data between JSON and the local database.
@@ -50,11 +54,11 @@ import app.util2.StringBytesUtils;
 @SuppressLint("CheckResult")
 public class LampDataStore {
 
-    public static void loadLampData(a9.d_2<String> consumer) {
-        x8.h_2.j("").u(i9.a_2.b()).k(s -> {
+    public static void loadLampData(Consumer<String> consumer) {
+        Observable.just("").subscribeOn(Schedulers.io()).map(s -> {
             String lmpData = "";
             LocalPinLampData localPinLampData = null;
-            List<LocalPinLampData> localPinLampDatas = TelinkLightApplication.getInstance().getDaoSession().getLocalPinLampDataDao().queryBuilder()
+            List<LocalPinLampData> localPinLampDatas = TelinkLightApplication.getInstance().getPinLampSession().getLocalPinLampDataDao().queryBuilder()
                     .orderDesc(LocalPinLampDataDao.Properties.Pin).build().list();
             // If several rows share the current pin, the last one in the list wins. With no match,
             // "" is returned. A matched row with no stored data yields null.
@@ -68,14 +72,14 @@ public class LampDataStore {
                 LogHelper.logInfo("从数据库读取的LampData数据", "length=" + (lmpData == null ? 0 : lmpData.length()));
             }
             return lmpData;
-        }).r(consumer);
+        }).subscribe(consumer);
     }
 
-    public static void loadEmergencyResult(a9.d_2<String> consumer) {
-        x8.h_2.j("").u(i9.a_2.b()).k(s -> {
+    public static void loadEmergencyResult(Consumer<String> consumer) {
+        Observable.just("").subscribeOn(Schedulers.io()).map(s -> {
             String result = "";
             EmergencyLampResultData lightResult = null;
-            List<EmergencyLampResultData> lightResults = TelinkLightApplication.getInstance().getEmergencyDaoSession().getEmergencyLampResultDataDao().queryBuilder()
+            List<EmergencyLampResultData> lightResults = TelinkLightApplication.getInstance().getLocalDataSession().getEmergencyLampResultDataDao().queryBuilder()
                     .orderDesc(EmergencyLampResultDataDao.Properties.Pin).build().list();
             // As in loadLampData, the last row matching the current pin wins.
             for (EmergencyLampResultData r : lightResults) {
@@ -86,17 +90,17 @@ public class LampDataStore {
             if (lightResult != null) {
                 LogHelper.logInfo("ldk-从数据库读取的应急灯具数据=", lightResult);
                 // The cached record is where saveEmergencyResult later reads the md5 from.
-                TelinkLightApplication.getInstance().setEmergencyLampResultData(lightResult);
+                TelinkLightApplication.getInstance().setEmergencyResult(lightResult);
                 result = lightResult.getResult();
             }
             return result;
-        }).r(consumer);
+        }).subscribe(consumer);
     }
     /**
      * Sorts the caller's list in place as a side effect. An empty list returns -1, which cannot be
      * told apart from a list whose smallest element is -1.
      */
-    public static int smallestId(ArrayList<Integer> list) {
+    public static int smallestId(List<Integer> list) {
         int minId = -1;
         if (list.size() > 0) {
             Collections.sort(list, new Comparator<Integer>() {
@@ -112,7 +116,7 @@ public class LampDataStore {
 
     public static void parseLampData(String lampData) {
         String data = lampData;
-        Gson gson = new GsonBuilder().d().create();
+        Gson gson = new GsonBuilder().setLenient().create();
         // Both values are all-ones unsigned integers (2^64-1 and 2^32-1). Replacing them with -1
         // gives the same bit pattern in a signed field. The replacement is textual, so it also
         // applies where those digits appear inside strings or longer numbers.
@@ -340,7 +344,7 @@ public class LampDataStore {
                 }
                 Switches.getSwitches().add(s);
             }
-            TelinkLightApplication.getInstance().setSwitchesLightCount(switchesLightCount);
+            TelinkLightApplication.getInstance().setRetryCount(switchesLightCount);
 
             Timers.getTimers().clear();
             List<Timer> timers = ld.getTimers();
@@ -350,7 +354,7 @@ public class LampDataStore {
             LightPrefs.setMaxLgtAdd(ld.getMaxLgtAdd());
             // An empty pin name falls back to the default QR-code name before the pins are saved.
             Pins.getInstance().getCurrentPin().setName(UiUtils.isEmpty(ld.getPinName()) ? UiUtils.getString2(TelinkLightApplication.getInstance(), R.string.new_qrCode_name) : ld.getPinName());
-            PinStorage.savePins();
+            PinQrCode.savePinsToFile();
             Mac2Addresses.resetMac2Address(ld);
             LightPrefs.setAllSameTime(ld.isAllSameTime());
             LightPrefs.setSameFadeTime(ld.getSameFadeTime());
@@ -518,11 +522,11 @@ public class LampDataStore {
 
     public static Map<String, Map<String, Map<String, Object>>> jsonToNestedMap(String json) {
         Gson gson = new GsonBuilder()
-                .e(ToNumberPolicy.LONG_OR_DOUBLE)
-                .f(ToNumberPolicy.LONG_OR_DOUBLE)
+                .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+                .setNumberToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
                 .create();
 
-        Type type = new b6.a_2<HashMap<String, Map<String, Map<String, Object>>>>() {}.e();
+        Type type = new TypeToken<HashMap<String, Map<String, Map<String, Object>>>>() {}.getType();
         // Gson returns null for an empty string.
         return gson.fromJson(json, type);
     }
@@ -771,11 +775,11 @@ public class LampDataStore {
     }
 
     public static void saveLampData(String lamp) {
-        x8.h_2.j(lamp).u(i9.a_2.b()).r(new a9.d_2<String>() {
+        Observable.just(lamp).subscribeOn(Schedulers.io()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) {
                 LogHelper.logInfo("写入应用数据库的LampData数据", "length=" + s.length());
-                List<LocalPinLampData> localPinLampDatas = TelinkLightApplication.getInstance().getDaoSession().getLocalPinLampDataDao().queryBuilder().orderDesc(LocalPinLampDataDao.Properties.Pin).build().list();
+                List<LocalPinLampData> localPinLampDatas = TelinkLightApplication.getInstance().getPinLampSession().getLocalPinLampDataDao().queryBuilder().orderDesc(LocalPinLampDataDao.Properties.Pin).build().list();
                 LocalPinLampData localPinLampData = null;
                 for (LocalPinLampData pinData : localPinLampDatas) {
                     if (pinData.getPin().equals(Pins.getInstance().getCurrentPin().getData())) {
@@ -788,7 +792,7 @@ public class LampDataStore {
                     localPinLampData.setPinName(Pins.getInstance().getCurrentPin().getName());
                     localPinLampData.setDataVersion(LightPrefs.getLocalDataVersion());
                     localPinLampData.setLampData(lamp);
-                    TelinkLightApplication.getInstance().getDaoSession().getLocalPinLampDataDao().update(localPinLampData);
+                    TelinkLightApplication.getInstance().getPinLampSession().getLocalPinLampDataDao().update(localPinLampData);
                 } else {
                     localPinLampData = new LocalPinLampData();
                     localPinLampData.setId(null);
@@ -796,7 +800,7 @@ public class LampDataStore {
                     localPinLampData.setPinName(Pins.getInstance().getCurrentPin().getName());
                     localPinLampData.setDataVersion(LightPrefs.getLocalDataVersion());
                     localPinLampData.setLampData(lamp);
-                    TelinkLightApplication.getInstance().getDaoSession().getLocalPinLampDataDao().insert(localPinLampData);
+                    TelinkLightApplication.getInstance().getPinLampSession().getLocalPinLampDataDao().insert(localPinLampData);
                 }
             }
         });
@@ -807,13 +811,13 @@ public class LampDataStore {
         // non-blank; the outcome of the database write is not reported.
         if (result == null || StringBytesUtils.isBlank(result)) return false;
         LogHelper.logInfo("ldk-应急灯具数据", result);
-        x8.h_2.j(result).u(i9.a_2.b()).r(new a9.d_2<String>() {
+        Observable.just(result).subscribeOn(Schedulers.io()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) {
-                EmergencyLampResultData lightResult1 = TelinkLightApplication.getInstance().getEmergencyLampResultData();
+                EmergencyLampResultData lightResult1 = TelinkLightApplication.getInstance().getEmergencyResult();
                 LogHelper.logInfo("ldk-写入应用数据库的ELData数据", s);
                 EmergencyLampResultData lightResult = null;
-                List<EmergencyLampResultData> lightResults = TelinkLightApplication.getInstance().getEmergencyDaoSession().getEmergencyLampResultDataDao().queryBuilder().orderDesc(EmergencyLampResultDataDao.Properties.Pin).build().list();
+                List<EmergencyLampResultData> lightResults = TelinkLightApplication.getInstance().getLocalDataSession().getEmergencyLampResultDataDao().queryBuilder().orderDesc(EmergencyLampResultDataDao.Properties.Pin).build().list();
                 for (EmergencyLampResultData r : lightResults) {
                     if (r.getPin().equals(Pins.getInstance().getCurrentPin().getData())) {
                         lightResult = r;
@@ -825,14 +829,14 @@ public class LampDataStore {
                     // The md5 comes from the application's cached record, not from the database
                     // row, and falls back to "0".
                     lightResult.setMd5(lightResult1.getMd5() != null ? lightResult1.getMd5() : "0");
-                    TelinkLightApplication.getInstance().getEmergencyDaoSession().getEmergencyLampResultDataDao().update(lightResult);
+                    TelinkLightApplication.getInstance().getLocalDataSession().getEmergencyLampResultDataDao().update(lightResult);
                 } else {
                     lightResult = new EmergencyLampResultData();
                     lightResult.setId(null);
                     lightResult.setPin(Pins.getInstance().getCurrentPin().getData());
                     lightResult.setResult(result);
                     lightResult.setMd5(lightResult1.getMd5() != null ? lightResult1.getMd5() : "0");
-                    TelinkLightApplication.getInstance().getEmergencyDaoSession().getEmergencyLampResultDataDao().insert(lightResult);
+                    TelinkLightApplication.getInstance().getLocalDataSession().getEmergencyLampResultDataDao().insert(lightResult);
                 }
             }
         });

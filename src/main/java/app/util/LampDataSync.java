@@ -9,6 +9,8 @@ import app.callback.ApiClient;
 import app.callback.RequestConfig;
 import app.callback.ResultCallback;
 import app.callback.RetrofitObserver;
+import com.google.gson.GsonBuilder;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +93,7 @@ public class LampDataSync {
      */
     private static void handleServerVersion(BaseActivity context, String versionStr,
                                             ResultCallback<String> callback, boolean uploadFlag) {
-        final int localVersion = VersionStore.getLocalDataVersion();
+        final int localVersion = LightPrefs.getLocalDataVersion();
         int serverVersion;
         try {
             Pins.getInstance().getCurrentPin().setShowSyncTip(false);
@@ -144,16 +146,16 @@ public class LampDataSync {
      */
     static void uploadLocalData(final int localVersion) {
         final int version = localVersion + 1;
-        VersionStore.setLocalDataVersion(version);
+        LightPrefs.setLocalDataVersion(version);
         final LampData data = new LampData();
         // If fresh data cannot be built, the previously saved data is uploaded instead.
-        boolean hasFetchData = LampDataSync2.buildLampData(data);
+        boolean hasFetchData = LampDataStore.buildLampData(data);
         if (hasFetchData) {
-            String finalData = new com.google.gson.f_2().c().b().r(data);
-            LampDataSync2.saveLampData(finalData);
+            String finalData = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(data);
+            LampDataStore.saveLampData(finalData);
             uploadData(version, finalData);
         } else {
-            LampDataSync2.loadLampData(new a9.d_2<String>() {
+            LampDataStore.loadLampData(new Consumer<String>() {
                 @Override
                 public void accept(String s) throws Exception {
                     uploadData(version, s);
@@ -171,7 +173,7 @@ public class LampDataSync {
         params.put("flag", AppInfo.getFlag());
         params.put("appVer", AppInfo.getAppVersion());
         LogHelper.logInfo("syncData()--upload上传的版本==", localVersion + "," + "pinData=" + Pins.getInstance().getCurrentPin().getData());
-        LogHelper.logInfo("syncData()--upload上传的数据==", new com.google.gson.f_2().b().r(params));
+        LogHelper.logInfo("syncData()--upload上传的数据==", new GsonBuilder().create().toJson(params));
         ApiClient.getInstance().putData(new RequestConfig<String>()
                 .setParams(params)
                 .setCallback(new RetrofitObserver<String>(null) {
@@ -204,7 +206,7 @@ public class LampDataSync {
 
     private static void retryUpload(boolean uploadFlag) {
         // Reads the stored version at call time, and uploadLocalData then bumps it by one.
-        if (uploadFlag) uploadLocalData(VersionStore.getLocalDataVersion());
+        if (uploadFlag) uploadLocalData(LightPrefs.getLocalDataVersion());
     }
 
     /**

@@ -6,7 +6,7 @@ import com.melrotia.bluetooth.light.model.SwitchKey;
 import com.melrotia.bluetooth.light.model.SwitchValue;
 import com.melrotia.bluetooth.light.service.TelinkLightService;
 import io.reactivex.disposables.Disposable;
-import reactive.Observable;
+import io.reactivex.Observable;
 import rx.SimpleObserver;
 
 import java.util.List;
@@ -263,7 +263,7 @@ public class LightCommandBuilder {
     }
 
     public static void sendStatusRequest(final int address) {
-        Observable<Long> observable = LightTimers.countedSequence(1);
+        Observable<Long> observable = RxTimers.countedSequence(1);
         final byte[] command = new byte[]{(byte)3, (byte)2, (byte)(-1)};
         observable.subscribe(new SimpleObserver<Long>() {
             @Override
@@ -287,7 +287,7 @@ public class LightCommandBuilder {
     }
 
     public static void sendBroadcastStatusRequest() {
-        Observable<Long> observable = LightTimers.countedSequence(1);
+        Observable<Long> observable = RxTimers.countedSequence(1);
         // Two-byte form of the status request, sent to the same address 0xFFFF that
         // requestMotorDataDelayed uses.
         final byte[] command = new byte[]{(byte)2, (byte)(-1)};

@@ -3,7 +3,14 @@ package app.util;
 import com.melrotia.bluetooth.light.model.SendCommand;
 import com.melrotia.bluetooth.light.service.TelinkLightService;
 
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+
 public class LightCommands {
+
+    /** The get-version request; a lamp answers with a version record and a status record. */
+    static final byte OPCODE_GET_VERSION = (byte) 0xC7;
+    static final byte[] GET_VERSION_PARAMS = new byte[]{0x20, 0x00};
 
     /**
      * 组包指令发送
@@ -215,13 +222,15 @@ public class LightCommands {
      * 组包指令发送
      */
     public static void requestVersion(int address) {
-        // The subscriber only logs each value it receives, and errors and completion are ignored.
+        // The lamp answers with its version (type 2) and its status, so the app gets the
+        // brightness. Errors and completion are ignored.
         RxTimers.rangedSequence(1, 100L, 300L)
-                .a(new x8.l_2<Long>() {
+                .subscribe(new Observer<Long>() {
 
                     @Override
                     public void onNext(Long aLong) {
-                        Logger.logInfo("SendCommand", "发送获取版本号以得到亮度：" + aLong + "  address: " + address);
+                        LogHelper.logInfo("SendCommand", "发送获取版本号以得到亮度：" + aLong + "  address: " + address);
+                        TelinkLightService.getInstance().sendCommand(OPCODE_GET_VERSION, address, GET_VERSION_PARAMS);
                     }
 
                     @Override
@@ -234,7 +243,7 @@ public class LightCommands {
                     }
 
                     @Override
-                    public void onSubscribe(io.reactivex.disposables.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
                 });
     }

@@ -105,8 +105,8 @@ public class LightSorter {
                     || rhs.getLgtID() == null) {
                 return 0;
             }
-            int type = StringUtils.parseIntOrDefault(lhs.getType()) - StringUtils.parseIntOrDefault(rhs.getType());
-            int id = StringUtils.parseIntOrDefault(lhs.getLgtID()) - StringUtils.parseIntOrDefault(rhs.getLgtID());
+            int type = LightCommandBuilder.parseIntOrDefault(lhs.getType()) - LightCommandBuilder.parseIntOrDefault(rhs.getType());
+            int id = LightCommandBuilder.parseIntOrDefault(lhs.getLgtID()) - LightCommandBuilder.parseIntOrDefault(rhs.getLgtID());
             // Type decides first, and ID only breaks ties. For example, type 2 ID 5 against type 2
             // ID 9 gives -4, so the first light goes first.
             return type == 0 ? id : type;
@@ -122,8 +122,8 @@ public class LightSorter {
                     || rhs.getLgtID() == null) {
                 return 0;
             }
-            int type = StringUtils.parseIntOrDefault(rhs.getType()) - StringUtils.parseIntOrDefault(lhs.getType());
-            int id = StringUtils.parseIntOrDefault(rhs.getLgtID()) - StringUtils.parseIntOrDefault(lhs.getLgtID());
+            int type = LightCommandBuilder.parseIntOrDefault(rhs.getType()) - LightCommandBuilder.parseIntOrDefault(lhs.getType());
+            int id = LightCommandBuilder.parseIntOrDefault(rhs.getLgtID()) - LightCommandBuilder.parseIntOrDefault(lhs.getLgtID());
             return type == 0 ? id : type;
         }
     }
@@ -136,7 +136,7 @@ public class LightSorter {
                     || lhs.getLgtID() == null) {
                 return 0;
             }
-            return StringUtils.parseIntOrDefault(lhs.getLgtID()) - StringUtils.parseIntOrDefault(rhs.getLgtID());
+            return LightCommandBuilder.parseIntOrDefault(lhs.getLgtID()) - LightCommandBuilder.parseIntOrDefault(rhs.getLgtID());
         }
     }
 
@@ -147,7 +147,7 @@ public class LightSorter {
                     || lhs.getLgtID() == null) {
                 return 0;
             }
-            return StringUtils.parseIntOrDefault(rhs.getLgtID()) - StringUtils.parseIntOrDefault(lhs.getLgtID());
+            return LightCommandBuilder.parseIntOrDefault(rhs.getLgtID()) - LightCommandBuilder.parseIntOrDefault(lhs.getLgtID());
         }
     }
 

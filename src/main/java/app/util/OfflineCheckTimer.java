@@ -9,6 +9,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.functions.Consumer;
+
 /**
  * 注意：监测最多两个周期(20s)，只要这两个周期中的其中一个周期没有ack反馈，则该id属于离线。
  */
@@ -187,12 +189,14 @@ public class OfflineCheckTimer {
         offlineIds.addAll(collectOfflineIds());
         if (offlineIds.size() > 0) {
             Iterator<Integer> iterator = offlineIds.iterator();
-            LightTimers.periodicSequence(offlineIds.size(), 300L)
-                    .r(new a9.d_2<Long>() {
+            RxTimers.periodicSequence(offlineIds.size(), 300L)
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             if (iterator.hasNext()) {
                                 int i = iterator.next();
+                                // A version reply takes the id out of the offline check.
+                                LightCommands.requestVersion(i);
                             }
                         }
                     });

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
-import db.DaoSession;
+import dao.DaoSession;
 
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.model.CardPinData;
@@ -209,7 +209,7 @@ public class PinFileImporter {
             }
             //保存剩余不足500条的数据
             if (list.size() > 0) {
-                LogHelper.logLongDebug("ldk--size", list.size());
+                LogHelper.logLongDebug("ldk--size", String.valueOf(list.size()));
                 saveBatch(list);
                 list.clear();
             }
@@ -217,7 +217,7 @@ public class PinFileImporter {
             bufferedReader.close();
             // This empties the DAO's identity scope so the imported entities are not kept in
             // memory.
-            daoSession.getPinLampInforDao().detachAll();
+            daoSession.getCardPinDataDao().detachAll();
             Message message = new Message();
             message.what = 1;
             //传递成功导入的行数
@@ -410,7 +410,7 @@ public class PinFileImporter {
             @Override
             public void run() {
                 //insertOrReplaceInTx会根据主键是否存在于表中进行插入或者更新（如果已存在）
-                daoSession.getPinLampInforDao().insertOrReplaceInTx(entities);
+                daoSession.getCardPinDataDao().insertOrReplaceInTx(entities);
             }
         });
     }

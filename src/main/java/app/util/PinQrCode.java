@@ -39,16 +39,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import functions.Consumer2;
-import functions.Function;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import io.reactivex.disposables.Disposable;
-import mainthread.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import qrcode.QrEncoder;
-import reactive.Observable;
-import reactive.ObservableEmitter;
-import reactive.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import rx.SimpleObserver;
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Holds the pin helpers: reads and writes the saved pin list, applies a pin as the current mesh,
@@ -69,7 +69,7 @@ public class PinQrCode {
      * 从文件中读取保存的pinData数据，并进行解析
      */
     @SuppressLint("CheckResult")
-    public static void loadPinsFromFile2() {
+    public static void loadPinsFromFile() {
         // The file read runs on the io scheduler. With no observeOn, parsing runs on that same io
         // thread.
         Observable.just("")
@@ -82,7 +82,7 @@ public class PinQrCode {
                         return json;
                     }
                 })
-                .subscribe(new Consumer2<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String json) {
                         LogHelper.logInfo("从文件读取的PinsData数据-去解析", json);
@@ -99,25 +99,25 @@ public class PinQrCode {
     private static void parsePinsData(String data) {
         if (!UiUtils.isEmpty(data)) {
             Pins pins;
-            pins = new GsonBuilder().c().create().fromJson(data, Pins.class);
+            pins = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(data, Pins.class);
             if (pins != null) {
                 Pins.getInstance().setPins(pins.getPins());
 
 
-                LampDataSync2.loadLampData(new Consumer2<String>() {
+                LampDataStore.loadLampData(new Consumer<String>() {
                     @Override
                     public void accept(String data) {
-                        LampDataSync2.parseLampData(data);
+                        LampDataStore.parseLampData(data);
                     }
                 });
             }
         }
         // Runs whether or not pin data was present, so the emergency cache is refreshed on every
         // load.
-        LampDataSync2.loadEmergencyResult(new Consumer2<String>() {
+        LampDataStore.loadEmergencyResult(new Consumer<String>() {
             @Override
             public void accept(String result) throws Exception {
-                Map<String, Map<String, Map<String, Object>>> result_data = LampDataSync2.jsonToNestedMap(result);
+                Map<String, Map<String, Map<String, Object>>> result_data = LampDataStore.jsonToNestedMap(result);
                 TelinkLightApplication.getInstance().setCache(result_data);
             }
         });
@@ -128,7 +128,7 @@ public class PinQrCode {
         String name = "";
         // The mesh name is "GJ" plus the first 10 characters of the hash, 12 characters in all. If
         // the hash is null, the name stays empty.
-        String md5 = EncryptUtils.md5("MESH_SALT_PLACEHOLDER" + pins.getData());
+        String md5 = EncryptUtils.encrypt("MESH_SALT_PLACEHOLDER" + pins.getData());
         if (md5 != null) {
             name = "GJ" + md5.substring(0, 10);
         }
@@ -163,7 +163,7 @@ public class PinQrCode {
             Switches.getSwitches().clear();
             Timers.getTimers().clear();
             Mac2Addresses.getMac2Addresses().clear();
-            LampDataSync2.parseLampData(localData.getLampData());
+            LampDataStore.parseLampData(localData.getLampData());
         } else {
             //如果数据库没有数据，那么就初始化一份数据，并且保存到数据库中
             LightPrefs.setLocalDataVersion(0);
@@ -178,11 +178,11 @@ public class PinQrCode {
             Switches.getSwitches().clear();
             Timers.getTimers().clear();
             Mac2Addresses.getMac2Addresses().clear();
-            LampDataSync2.buildLampData(darkRoomData);
+            LampDataStore.buildLampData(darkRoomData);
             // Built with the same Gson configuration that is used when parsing stored lamp data.
-            final Gson lampGson = new GsonBuilder().c().create();
+            final Gson lampGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             String lampData = lampGson.toJson(darkRoomData);
-            LampDataSync2.saveLampData(lampData);
+            LampDataStore.saveLampData(lampData);
             LogHelper.logInfo("setPin", "数据库没有数据，初始化默认数据", lampData);
 
         }
@@ -200,7 +200,7 @@ public class PinQrCode {
         if (emergencyLampResultData != null) {
             LogHelper.logInfo("ldk--setPin", "初始化数据库中应急灯具数据", emergencyLampResultData);
             TelinkLightApplication.getInstance().setEmergencyResult(emergencyLampResultData);
-            TelinkLightApplication.getInstance().setCache(LampDataSync2.jsonToNestedMap(emergencyLampResultData.getResult()));
+            TelinkLightApplication.getInstance().setCache(LampDataStore.jsonToNestedMap(emergencyLampResultData.getResult()));
         }
     }
 
@@ -211,12 +211,12 @@ public class PinQrCode {
     public static void savePinsToFile() {
         // Serialized on the calling thread, so the file receives the list as it is now, even if it
         // changes before the io write runs.
-        final Gson pinGson = new GsonBuilder().c().create();
+        final Gson pinGson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         final String json = pinGson.toJson(Pins.getInstance());
 
         Observable.just(json)
                 .subscribeOn(Schedulers.io())
-                .subscribe(new Consumer2<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String json) {
                         LogHelper.logInfo("写入应用文件的PinsData数据", json);
@@ -443,7 +443,7 @@ public class PinQrCode {
      */
     private static void saveQrBitmap(final Context context, final Pin pin, final Bitmap b, final boolean highPermission, final boolean showHint) {
         Observable
-                .create(new ObservableSource<File>() {
+                .create(new ObservableOnSubscribe<File>() {
                     @Override
                     public void subscribe(ObservableEmitter<File> e) {
                         // Name format is QR_<trimmed name>_<timestamp>_High|_Low.jpg. The suffix

@@ -36,7 +36,7 @@ public class SendCommandTimer {
     }
 
     public void cancelTimer3() {
-        Logger.logInfo("SendCommandTimer", "cancelTimer()");
+        LogHelper.logInfo("SendCommandTimer", "cancelTimer()");
         if (this.timer != null) {
             // A cancelled java.util.Timer cannot be reused and a TimerTask cannot be scheduled
             // twice. Both are set to null so that scheduling later builds fresh ones.
@@ -67,7 +67,7 @@ public class SendCommandTimer {
                 this.task = new SendCommandTask();
             }
 
-            Logger.logInfo("SendCommandTimer", "schedule()");
+            LogHelper.logInfo("SendCommandTimer", "schedule()");
             this.timer.schedule(this.task, 0, 200);
 
         }
@@ -85,7 +85,7 @@ public class SendCommandTimer {
                 this.task = new SendCommandTask();
             }
 
-            Logger.logInfo("SendCommandTimer", "schedule()");
+            LogHelper.logInfo("SendCommandTimer", "schedule()");
             // The period is in milliseconds. Timer.schedule rejects a period of zero or less.
             this.timer.schedule(this.task, 0, period);
 
@@ -104,7 +104,7 @@ public class SendCommandTimer {
 
         @Override
         public void run() {
-            TelinkLightService.getInstance().getAdapter().prepareSend();
+            TelinkLightService.getInstance().getController().prepare();
             SendCommand command = getPendingCommand();
             if (command != null) {
 
@@ -116,12 +116,12 @@ public class SendCommandTimer {
                     // Clearing the pending command means the next tick without a new command stops
                     // the timer.
                     setPendingCommand(null);
-                    Logger.logInfo("SendCommandTask", "发送命令:" + command.toString());
+                    LogHelper.logInfo("SendCommandTask", "发送命令:" + command.toString());
                 } else {
-                    Logger.logWarn("SendCommandTask", "命令重复:" + command.toString());
+                    LogHelper.logWarn("SendCommandTask", "命令重复:" + command.toString());
                 }
             } else {
-                Logger.logWarn("SendCommandTask", "命令为空");
+                LogHelper.logWarn("SendCommandTask", "命令为空");
                 cancelTimer3();
             }
         }

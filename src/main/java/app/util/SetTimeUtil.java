@@ -29,7 +29,7 @@ public class SetTimeUtil {
             public void run() {
                 while (active) {
                     if (lastTouchTime + 3000 <= System.currentTimeMillis()) {
-                        Logger.logInfo("SetTimeUtil", "刷时间、查版本");
+                        LogHelper.logInfo("SetTimeUtil", "刷时间、查版本");
                         TimerUtils.syncTime();
                         active = false;
                         started = false;

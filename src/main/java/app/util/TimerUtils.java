@@ -25,10 +25,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import reactive.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import static app.util.UiUtils.getAppString;
-import static app.util.UiUtils.getString;
+import static app.util.UiUtils.getString2;
 import static app.util.UiUtils.isEmpty;
 
 public class TimerUtils {
@@ -168,42 +168,42 @@ public class TimerUtils {
             switch (list.size()) {
                 case 2:
                     if (list.size() == 2 && list.contains(6) && list.contains(0)) {
-                        sb.append(getString(app, R.string.weekend));
+                        sb.append(getString2(app, R.string.weekend));
                         break;
                     }
                 case 5:
                     if (list.size() == 5 && !list.contains(6) && !list.contains(0)) {
-                        sb.append(getString(app, R.string.workday));
+                        sb.append(getString2(app, R.string.workday));
                         break;
                     }
                 case 7:
                     if (list.size() == 7) {
-                        sb.append(getString(app, R.string.everyday));
+                        sb.append(getString2(app, R.string.everyday));
                         break;
                     }
                 default:
                     for (Integer week : timer.getWeekdays()) {
                         switch (week) {
                             case 1:
-                                sb.append(getString(app, R.string.mon));
+                                sb.append(getString2(app, R.string.mon));
                                 break;
                             case 2:
-                                sb.append(getString(app, R.string.tue));
+                                sb.append(getString2(app, R.string.tue));
                                 break;
                             case 3:
-                                sb.append(getString(app, R.string.wen));
+                                sb.append(getString2(app, R.string.wen));
                                 break;
                             case 4:
-                                sb.append(getString(app, R.string.thu));
+                                sb.append(getString2(app, R.string.thu));
                                 break;
                             case 5:
-                                sb.append(getString(app, R.string.fri));
+                                sb.append(getString2(app, R.string.fri));
                                 break;
                             case 6:
-                                sb.append(getString(app, R.string.sat));
+                                sb.append(getString2(app, R.string.sat));
                                 break;
                             case 0:
-                                sb.append(getString(app, R.string.sun));
+                                sb.append(getString2(app, R.string.sun));
                                 break;
                         }
                     }
@@ -287,9 +287,9 @@ public class TimerUtils {
         long beginTime3 = calendar.getTimeInMillis();
         String txt = "";
         if (beginTime <= time && time < beginTime2) {
-            txt = getString(TelinkLightApplication.getInstance().getApplicationContext(), R.string.today);
+            txt = getString2(TelinkLightApplication.getInstance().getApplicationContext(), R.string.today);
         } else if (beginTime2 <= time && time < beginTime3) {
-            txt = getString(TelinkLightApplication.getInstance().getApplicationContext(), R.string.tomorrow);
+            txt = getString2(TelinkLightApplication.getInstance().getApplicationContext(), R.string.tomorrow);
         } else {
             txt = formatDate("yyyy-MM-dd", time) + " ";
         }
@@ -568,7 +568,7 @@ public class TimerUtils {
                 dst = 0;
             }
         } else {
-            dst = UiUtils.parseIntOrDefault(timer.getAction().getValue());
+            dst = LightCommandBuilder.parseIntOrDefault(timer.getAction().getValue());
         }
         byte dst1 = (byte) (dst);
         byte dst2 = (byte) (0xFF & (dst >> 8));
@@ -624,7 +624,7 @@ public class TimerUtils {
             // packets is reassigned on every pass, so the callback needs this per-packet final
             // reference to send the right bytes.
             byte[] finalPacket = packets;
-            LightTimers.repeatedSequence(1, interval, 1).subscribe(new Consumer2<Long>() {
+            RxTimers.repeatedSequence(1, (long) interval * i, 1).subscribe(new Consumer<Long>() {
                 @Override
                 public void accept(Long m) throws Exception {
                     TelinkLightService.getInstance().sendCommand(command, dest, finalPacket);
@@ -789,42 +789,42 @@ public class TimerUtils {
             switch (list.size()) {
                 case 2:
                     if (list.contains(6) && list.contains(0)) {
-                        sb.append(getString(app, R.string.weekend));
+                        sb.append(getString2(app, R.string.weekend));
                         break;
                     }
                 case 5:
                     if (list.size() == 5 && !list.contains(6) && !list.contains(0)) {
-                        sb.append(getString(app, R.string.workday));
+                        sb.append(getString2(app, R.string.workday));
                         break;
                     }
                 case 7:
                     if (list.size() == 7) {
-                        sb.append(getString(app, R.string.everyday));
+                        sb.append(getString2(app, R.string.everyday));
                         break;
                     }
                 default:
                     for (Integer week : timer.getWeekdays()) {
                         switch (week) {
                             case 0:
-                                sb.append(getString(app, R.string.sun));
+                                sb.append(getString2(app, R.string.sun));
                                 break;
                             case 1:
-                                sb.append(getString(app, R.string.mon));
+                                sb.append(getString2(app, R.string.mon));
                                 break;
                             case 2:
-                                sb.append(getString(app, R.string.tue));
+                                sb.append(getString2(app, R.string.tue));
                                 break;
                             case 3:
-                                sb.append(getString(app, R.string.wen));
+                                sb.append(getString2(app, R.string.wen));
                                 break;
                             case 4:
-                                sb.append(getString(app, R.string.thu));
+                                sb.append(getString2(app, R.string.thu));
                                 break;
                             case 5:
-                                sb.append(getString(app, R.string.fri));
+                                sb.append(getString2(app, R.string.fri));
                                 break;
                             case 6:
-                                sb.append(getString(app, R.string.sat));
+                                sb.append(getString2(app, R.string.sat));
                                 break;
                         }
                     }

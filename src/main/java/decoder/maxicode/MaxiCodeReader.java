@@ -11,10 +11,10 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 
-import common.BitMatrix;
-import common.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
-import decoder.MaxiCodeDecoder;
+import com.google.zxing.maxicode.decoder.Decoder;
 
 import java.util.Map;
 
@@ -27,7 +27,12 @@ public final class MaxiCodeReader implements Reader {
    * result.
    */
   private static final ResultPoint[] EMPTY_POINTS = new ResultPoint[0];
-  private final MaxiCodeDecoder decoder = new MaxiCodeDecoder();
+  private final Decoder decoder = new Decoder();
+
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
 
   /**
    * Locates and decodes a MaxiCode in an image.
@@ -46,7 +51,7 @@ public final class MaxiCodeReader implements Reader {
       throw NotFoundException.getNotFoundInstance();
     }
 
-    BitMatrix matrix = image.a();    
+    BitMatrix matrix = image.getBlackMatrix();    
     matrix = sampleBits(matrix);
     
     DecoderResult decoderResult = decoder.decode(matrix, hints);    

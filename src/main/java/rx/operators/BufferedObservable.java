@@ -1,8 +1,10 @@
 package rx.operators;
 
-import functions.Action;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Action;
 
-import streams.Publisher;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
 
 /**
  * Stores buffer size, error delay, eagerness and an Action; the fields are package-private for use
@@ -20,5 +22,10 @@ public final class BufferedObservable<T> extends SourceObservable<T, T> {
         this.delayError = delayError;
         this.eager = eager;
         this.scheduler = scheduler;
+    }
+
+    @Override
+    protected void subscribeActual(Subscriber<? super T> s) {
+        Flowable.fromPublisher(source).onBackpressureBuffer(bufferSize, delayError, eager, scheduler).subscribe(s);
     }
 }

@@ -1,6 +1,9 @@
 package rx.operators;
 
-import streams.Publisher;
+import io.reactivex.Flowable;
+
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
 
 /**
  * Holds the source only; no cached state is kept.
@@ -9,5 +12,10 @@ public final class CachedObservable<T> extends SourceObservable<T, T> {
     public CachedObservable(Publisher<T> source) {
         super(source);
 
+    }
+
+    @Override
+    protected void subscribeActual(Subscriber<? super T> s) {
+        Flowable.fromPublisher(source).onBackpressureLatest().subscribe(s);
     }
 }

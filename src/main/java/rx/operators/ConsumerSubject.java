@@ -1,19 +1,26 @@
 package rx.operators;
 
-import functions.Consumer2;
+import io.reactivex.Flowable;
+import io.reactivex.functions.Consumer;
 
-import streams.Publisher;
+import org.reactivestreams.Publisher;
+import org.reactivestreams.Subscriber;
 
 /**
  * self refers to this instance as a Consumer2, and accept ignores its value.
  */
-public final class ConsumerSubject<T> extends SourceObservable<T, T> implements Consumer2<T> {
+public final class ConsumerSubject<T> extends SourceObservable<T, T> implements Consumer<T> {
 
-    final Consumer2<? super T> self;
+    final Consumer<? super T> self;
 
     public ConsumerSubject(Publisher<T> source) {
         super(source);
         self = this;
+    }
+
+    @Override
+    protected void subscribeActual(Subscriber<? super T> s) {
+        Flowable.fromPublisher(source).onBackpressureDrop(self).subscribe(s);
     }
 
     @Override

@@ -1,7 +1,10 @@
 package rx.operators;
 
-import reactive.Flowable;
-import reactive.Observable;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+
+import org.reactivestreams.Subscriber;
 
 /**
  * Unlike SourceObservable subclasses, this one does not null-check its source.
@@ -12,5 +15,10 @@ public final class SingleObservable<T> extends Flowable<T> {
 
     public SingleObservable(Observable<T> source) {
         this.source = source;
+    }
+
+    @Override
+    protected void subscribeActual(Subscriber<? super T> s) {
+        source.toFlowable(BackpressureStrategy.MISSING).subscribe(s);
     }
 }

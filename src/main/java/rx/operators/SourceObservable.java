@@ -1,10 +1,9 @@
 package rx.operators;
 
-import checks.ParameterChecker;
+import io.reactivex.Flowable;
+import io.reactivex.internal.functions.ObjectHelper;
 
-import reactive.Flowable;
-
-import streams.Publisher;
+import org.reactivestreams.Publisher;
 
 /**
  * Base for operators that wrap an upstream publisher; a null source fails at construction.
@@ -13,6 +12,6 @@ abstract class SourceObservable<T, R> extends Flowable<R> {
     protected final Publisher<T> source;
 
     SourceObservable(Publisher<T> source) {
-        this.source = ParameterChecker.requireNonNull(source, "source is null");
+        this.source = ObjectHelper.requireNonNull(source, "source is null");
     }
 }

@@ -1,7 +1,7 @@
 package util.text;
 
-import util.ArrayUtil;
-import util.StrUtil;
+import cn.hutool.core.util.ArrayUtil;
+import cn.hutool.core.util.StrUtil;
 
 /**
  字符串格式化实现类

@@ -2,10 +2,10 @@ package util.text;
 
 import cn.hutool.core.text.finder.StrFinder;
 
-import lang.Filter;
+import cn.hutool.core.lang.Filter;
 
-import util.ArrayUtil;
-import util.CharUtil;
+import cn.hutool.core.util.ArrayUtil;
+import cn.hutool.core.util.CharUtil;
 
 import java.nio.charset.Charset;
 

@@ -59,22 +59,22 @@ import app.adapter.SortAdapter;
 import app.base.BaseFragment;
 import app.ble.decode.DeviceStatusDecoder;
 import app.callback.ResultCallback;
-import app.command.CommandBuilder;
-import app.command.CommandFactory;
-import app.command.ConfigCommandBuilder;
+import command.CommandBuilder;
+import command.CommandFactory;
+import command.ConfigCommandBuilder;
 import app.dimming2.DimmingDialogFragment;
 import status.LightStatus;
 import rx.SimpleObserver;
 import app.util.LampDataSync;
 import app.util.LightCommands;
 import app.util.LightSorter;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LightViewUpdater;
 import app.util.LogHelper;
 import app.util.ProgressAnimateManager;
 import app.util.SetTimeUtil;
 import app.util.UiUtils;
-import app.util.VersionStore;
+import app.util.LightPrefs;
 
 import io.reactivex.disposables.Disposable;
 
@@ -212,18 +212,18 @@ public final class DeviceListFragment extends BaseFragment {
         deleteBar.setVisibility(View.GONE);
         cancelButton.setVisibility(View.GONE);
         selectButton.setVisibility(View.VISIBLE);
-        addButton.setVisibility(View.VISIBLE);
+        titleIcon.setVisibility(View.VISIBLE);
         allCheckBox.setChecked(false);
         for (int i = 0; i < lightList.size(); i++) {
             lightList.get(i).setChecked(false);
         }
         isEditMode = false;
-        // One command with 5 retries and a 2000 ms timeout is sent on every exit from edit mode,
+        // Status refresh (5 rounds, 2000 ms apart) is turned on at every exit from edit mode,
         // including cancel.
-        CommandBuilder ineBuilder = CommandFactory.create();
+        CommandBuilder ineBuilder = CommandFactory.createCommandBuilder();
         ineBuilder.setRetryCount(5);
         ineBuilder.setTimeout(2000);
-        TelinkLightService.getInstance().sendCommand(true, ineBuilder);
+        TelinkLightService.getInstance().autoRefreshNotify(true, ineBuilder);
         refreshList();
     }
 
@@ -428,7 +428,7 @@ public final class DeviceListFragment extends BaseFragment {
         // one per light. It then updates each non-offline light locally so the grid matches
         // without waiting for status reports.
         if (position == 0) {
-            if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+            if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                 showToast(UiUtils.getString2(activity, R.string.lamp_offline_dimming));
                 return;
             }
@@ -559,7 +559,7 @@ public final class DeviceListFragment extends BaseFragment {
         if (position == 0) {
             return;
         }
-        if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             showToast(UiUtils.getString2(activity, R.string.login_failed));
             return;
         }
@@ -637,17 +637,17 @@ public final class DeviceListFragment extends BaseFragment {
         // then lost only after the other lights have been sent their packet.
         final List<Integer> checkedMeshAddresses = Lights.getCheckLight();
         for (int i = 0; i < checkedMeshAddresses.size(); i++) {
-            if (TelinkLightApplication.getInstance().getLoginInfo() != null) {
+            if (TelinkLightApplication.getInstance().getConnectDevice() != null) {
                 // 当前连接的灯移到最后
-                if (checkedMeshAddresses.get(i) == TelinkLightApplication.getInstance().getLoginInfo().address) {
+                if (checkedMeshAddresses.get(i) == TelinkLightApplication.getInstance().getConnectDevice().meshAddress) {
                     checkedMeshAddresses.remove(i);
-                    checkedMeshAddresses.add(TelinkLightApplication.getInstance().getLoginInfo().address);
+                    checkedMeshAddresses.add(TelinkLightApplication.getInstance().getConnectDevice().meshAddress);
                 }
             }
         }
         // One tick per address. Each tick t is used as an index into checkedMeshAddresses, so
         // ticks must stay within 0..size-1.
-        LightTimers.retryWithDefaults(checkedMeshAddresses.size()).subscribe(new SimpleObserver<Long>() {
+        RxTimers.retryWithDefaults(checkedMeshAddresses.size()).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -663,7 +663,7 @@ public final class DeviceListFragment extends BaseFragment {
                     return;
                 }
                 int address = checkedMeshAddresses.get(Long.valueOf(t).intValue());
-                TelinkLightService.getInstance().sendPacket((byte) 0xe3,
+                TelinkLightService.getInstance().sendCommand((byte) 0xe3,
                         address, new byte[]{0x01});
             }
 
@@ -685,7 +685,7 @@ public final class DeviceListFragment extends BaseFragment {
     private void enterEditMode() {
         selectButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.VISIBLE);
-        addButton.setVisibility(View.GONE);
+        titleIcon.setVisibility(View.GONE);
         deleteBar.setVisibility(View.VISIBLE);
         showSelectionControls();
         refreshList();
@@ -693,7 +693,7 @@ public final class DeviceListFragment extends BaseFragment {
     }
 
     private void showSortPopup(View anchor) {
-        sortType = VersionStore.getLampSortRule();
+        sortType = LightPrefs.getLampSortRule();
         int selected = 0;
         // The stored rule is 2 × option + direction bit: 0–1 name, 2–3 type, 4–5 id, 6–7 rssi. Any
         // other value highlights the first entry.
@@ -780,7 +780,7 @@ public final class DeviceListFragment extends BaseFragment {
                     } else {
                         sortType = position * 2;
                     }
-                    VersionStore.setLampSortRule(sortType);
+                    LightPrefs.setLampSortRule(sortType);
                     popWindow.dismiss();
                     refreshList();
                 }
@@ -811,7 +811,7 @@ public final class DeviceListFragment extends BaseFragment {
         // Nothing reloads until the adapter exists and the page is visible. isPageVisible is also
         // cleared while the drag dimming dialog is showing, which suspends reloads during a drag.
         if (adapter != null && isPageVisible) {
-            Pins.getInstance().setTitle(titleTextView);
+            Pins.getInstance().setTitle(titleText);
             loadLights();
             if (updateEmptyState()) {
                 if (recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && recyclerView.isComputingLayout()) {
@@ -1141,12 +1141,12 @@ public final class DeviceListFragment extends BaseFragment {
     }
 
     @Override
-    public void setListeners() {
-        super.setListeners();
+    public void bindListeners() {
+        super.bindListeners();
         this.selectButton.setOnClickListener(this);
-        this.addButton.setOnClickListener(this);
+        this.titleIcon.setOnClickListener(this);
         this.scanButton.setOnClickListener(this);
-        this.titleTextView.setOnClickListener(this);
+        this.titleText.setOnClickListener(this);
         this.deleteAllButton.setOnClickListener(this);
         allCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -1282,19 +1282,19 @@ public final class DeviceListFragment extends BaseFragment {
     public void initViews(View view) {
         if (Pins.getInstance().getCurrentPin() != null) {
             String title = Pins.getInstance().getCurrentPin().getName();
-            titleTextView.setText(title);
+            titleText.setText(title);
         } else {
-            titleTextView.setText(R.string.radio_lamp);
+            titleText.setText(R.string.radio_lamp);
         }
 
         Drawable spDrawable = UiUtils.getDrawable(activity, R.drawable.sort_pull);
         spDrawable.setBounds(0, 0, spDrawable.getMinimumWidth(), spDrawable.getMinimumHeight());
-        titleTextView.setCompoundDrawablePadding(UiUtils.dpToPx(activity, 5));
-        titleTextView.setCompoundDrawables(null, null, spDrawable, null);
+        titleText.setCompoundDrawablePadding(UiUtils.dpToPx(activity, 5));
+        titleText.setCompoundDrawables(null, null, spDrawable, null);
 
         selectButton.setText(UiUtils.getString2(activity, R.string.select));
-        headButton.setVisibility(View.GONE);
-        addButton.setImageDrawable(UiUtils.getDrawable(activity, R.drawable.btn_add_style_selector));
+        titleExtraView.setVisibility(View.GONE);
+        titleIcon.setImageDrawable(UiUtils.getDrawable(activity, R.drawable.btn_add_style_selector));
 
         this.recyclerView = (MyRecyclerView) view.findViewById(R.id.rv_lamps);
         this.deleteBar = (RelativeLayout) view.findViewById(R.id.rl_delete);
@@ -1355,7 +1355,7 @@ public final class DeviceListFragment extends BaseFragment {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+                                    if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                                         activity.showInfoDialog(UiUtils.getString2(activity, R.string.prompt),
                                                 UiUtils.getString2(activity, R.string.login_failed),
                                                 UiUtils.getString2(activity, R.string.I_know));
@@ -1445,7 +1445,7 @@ public final class DeviceListFragment extends BaseFragment {
             }
         }
         if (copyList.size() > 0) {
-            LightSorter.sortLights(copyList, VersionStore.getLampSortRule());
+            LightSorter.sortLights(copyList, LightPrefs.getLampSortRule());
             lightList.clear();
             Light o = new Light();
             o.setStatus(LightStatus.OFF);
@@ -1495,13 +1495,13 @@ public final class DeviceListFragment extends BaseFragment {
                     break;
                 case MSG_SCAN:
                     ConfigCommandBuilder cfgBuilder0 = ConfigCommandBuilder.create();
-                    cfgBuilder0.setCount(10);
-                    cfgBuilder0.setFlag1(false);
-                    cfgBuilder0.setFlag2(false);
-                    cfgBuilder0.setFlag3(true);
+                    cfgBuilder0.setTimeoutSeconds(10);
+                    cfgBuilder0.setNotifyEnabled(false);
+                    cfgBuilder0.setMacCheckEnabled(false);
+                    cfgBuilder0.setUpdateEnabled(true);
                     cfgBuilder0.setMeshName(Mesh.getInstance().name);
                     cfgBuilder0.setFactoryName(Mesh.getInstance().factoryName);
-                    TelinkLightService.getInstance().sendConfig(cfgBuilder0);
+                    TelinkLightService.getInstance().startScan(cfgBuilder0);
                     break;
             }
         }

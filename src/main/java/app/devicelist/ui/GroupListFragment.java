@@ -31,7 +31,7 @@ import app.util.AddressAllocator;
 import app.util.ApkInstaller;
 import app.util.LampDataSync;
 import app.util.LightCommands;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.PinQrCode;
 import app.util.UiUtils;
 
@@ -39,7 +39,7 @@ import status.LightStatus;
 
 import app.adapter.GroupAdapter2;
 
-import w7.BaseFragment;
+import app.base.BaseFragment;
 
 import rx.SimpleObserver;
 
@@ -72,7 +72,7 @@ public final class GroupListFragment extends BaseFragment {
         // A -1 from the allocator means no group address is free, so the dialog is refused even
         // below the 30000 limit.
         if ( groups.size() >= 30000 || AddressAllocator.nextGroupAddress() == -1 ) {
-            activity.showTipDialog(
+            activity.showInfoDialog(
                     UiUtils.getAppString(R.string.prompt),
                     UiUtils.getAppString(R.string.group_too_much),
                     UiUtils.getAppString(R.string.I_know)
@@ -87,7 +87,7 @@ public final class GroupListFragment extends BaseFragment {
             showAddGroupDialog();
         }
         else {
-            activity.showNoPermission();
+            activity.showPermissionDeniedDialog();
         }
     }
 
@@ -113,7 +113,7 @@ public final class GroupListFragment extends BaseFragment {
         }
 
         Groups.updateSinLampGroupNum();
-        activity.dismissLoading();
+        activity.dismissLoadingDialog();
         // runOnUiThread runs at once on the main thread and posts otherwise, so callers off the
         // main thread can still reach the views safely.
         activity.runOnUiThread(new Runnable() {
@@ -132,7 +132,7 @@ public final class GroupListFragment extends BaseFragment {
         adapter = new GroupAdapter2(activity, groups, new ItemListener(this));
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         groupList.setLayoutManager(layoutManager);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, UiUtils.getAttrColor(activity, R.attr.custom_attr_app_content_bg_color), 30, true, 30);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, UiUtils.getTintedColor(activity, R.attr.custom_attr_app_content_bg_color), 30, true, 30);
         groupList.addItemDecoration(itemDecoration);
         groupList.setAdapter(adapter);
     }
@@ -168,7 +168,7 @@ public final class GroupListFragment extends BaseFragment {
             });
         }
 
-        activity.dismissLoading();
+        activity.dismissLoadingDialog();
     }
 
     /**
@@ -176,26 +176,26 @@ public final class GroupListFragment extends BaseFragment {
      * Groups here.
      */
     private void showAddGroupDialog() {
-        activity.showInputDialog(UiUtils.getString(activity, R.string.new_group),
-                UiUtils.getString(activity, R.string.name_tip),
-                UiUtils.getString(activity, R.string.please_input_groupName),
+        activity.showConfirmDialog(UiUtils.getString2(activity, R.string.new_group),
+                UiUtils.getString2(activity, R.string.name_tip),
+                UiUtils.getString2(activity, R.string.please_input_groupName),
                 "",
-                UiUtils.getString(activity, R.string.cancel),
+                UiUtils.getString2(activity, R.string.cancel),
                 UiUtils.getAppString(R.string.done),
                 null,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The name is trimmed first, so an all-blank entry counts as empty.
-                        String name = activity.getInputDialog().getInputText().trim();
+                        String name = activity.getAlertDialog().getInput().trim();
 
                         if ( UiUtils.isEmpty(name) ) {
-                            showToast( UiUtils.getString( activity, R.string.cannot_no_name ) );
+                            showToast( UiUtils.getString2( activity, R.string.cannot_no_name ) );
                             return;
                         }
 
                         if ( !PinQrCode.isSafeName(name) ) {
-                            activity.showTipDialog(
+                            activity.showInfoDialog(
                                     UiUtils.getAppString(R.string.prompt),
                                     UiUtils.getAppString(R.string.input_rule),
                                     UiUtils.getAppString(R.string.done)
@@ -205,7 +205,7 @@ public final class GroupListFragment extends BaseFragment {
 
                         // The dialog closes only after the name passes both checks. On a failed
                         // check it stays open for correction.
-                        activity.dismissInputDialog();
+                        activity.dismissAlertDialog();
                         final Group group = new Group();
                         group.setGrpName( name );
                         GroupEditActivity.start(activity, group, true);
@@ -220,24 +220,24 @@ public final class GroupListFragment extends BaseFragment {
     final void showDeleteGroupDialog(final int position ) {
         // The position is read here for the title, then read again in the sync callbacks. If the
         // list changes in between, a different group may be deleted.
-        activity.showConfirmDialog(String.format(
-                UiUtils.getString(activity, R.string.delete_group_title),
+        activity.showOptionDialog(String.format(
+                UiUtils.getString2(activity, R.string.delete_group_title),
                 groups.get(position).getGrpName()
                 ),
-                UiUtils.getString(activity, R.string.delete_group_tip),
-                UiUtils.getString(activity, R.string.cancel),
-                UiUtils.getString(activity, R.string.delete),
+                UiUtils.getString2(activity, R.string.delete_group_tip),
+                UiUtils.getString2(activity, R.string.cancel),
+                UiUtils.getString2(activity, R.string.delete),
                 null,
                 new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
                         // Without login info nothing is synced or deleted.
-                        if ( TelinkLightApplication.getInstance().getLoginInfo() == null ) {
-                            activity.showTipDialog(
-                                    UiUtils.getString(activity, R.string.prompt),
-                                    UiUtils.getString(activity, R.string.login_failed),
-                                    UiUtils.getString(activity, R.string.I_know)
+                        if ( TelinkLightApplication.getInstance().getConnectDevice() == null ) {
+                            activity.showInfoDialog(
+                                    UiUtils.getString2(activity, R.string.prompt),
+                                    UiUtils.getString2(activity, R.string.login_failed),
+                                    UiUtils.getString2(activity, R.string.I_know)
                             );
                             return;
                         }
@@ -288,7 +288,7 @@ public final class GroupListFragment extends BaseFragment {
 
         // The same command goes out once per emitted value. The Disposable is not kept, so the
         // sequence runs until it completes or errors, and both end the loading state.
-        LightTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
+        RxTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -305,12 +305,12 @@ public final class GroupListFragment extends BaseFragment {
 
             @Override
             public void onError(Throwable e) {
-                activity.dismissLoading();
+                activity.dismissLoadingDialog();
             }
 
             @Override
             public void onComplete() {
-                activity.dismissLoading();
+                activity.dismissLoadingDialog();
             }
         });
 
@@ -358,8 +358,8 @@ public final class GroupListFragment extends BaseFragment {
     }
 
     @Override
-    public void initData() {
-        super.initData();
+    public void loadArguments() {
+        super.loadArguments();
 
         groups = Groups.getGroups();
         setupRecyclerView();
@@ -377,8 +377,8 @@ public final class GroupListFragment extends BaseFragment {
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
+    public void bindListeners() {
+        super.bindListeners();
 
         titleIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -401,7 +401,7 @@ public final class GroupListFragment extends BaseFragment {
     }
 
     @Override
-    public void initView(View view) {
+    public void initViews(View view) {
         titleExtraIcon.setVisibility(View.GONE);
         titleIcon.setImageDrawable(UiUtils.getDrawable(activity, R.drawable.btn_add_style_selector));
 
@@ -465,8 +465,8 @@ public final class GroupListFragment extends BaseFragment {
 
         @Override
         public void onLinkToggle(CompoundButton buttonView, boolean isChecked, int position) {
-            if ( TelinkLightApplication.getInstance().getLoginInfo() == null ) {
-                fragment.activity.showTipDialog(
+            if ( TelinkLightApplication.getInstance().getConnectDevice() == null ) {
+                fragment.activity.showInfoDialog(
                         UiUtils.getAppString(R.string.prompt),
                         UiUtils.getAppString(R.string.login_failed),
                         UiUtils.getAppString(R.string.I_know)
@@ -481,7 +481,7 @@ public final class GroupListFragment extends BaseFragment {
             if ( !Pins.getInstance().isHighPermission() ) {
 
                 buttonView.setChecked( !isChecked );
-                fragment.activity.showNoPermission();
+                fragment.activity.showPermissionDeniedDialog();
                 return;
             }
 
@@ -495,11 +495,11 @@ public final class GroupListFragment extends BaseFragment {
 
         @Override
         public void onDelete(final int position) {
-            if ( TelinkLightApplication.getInstance().getLoginInfo() == null ) {
-                fragment.activity.showTipDialog(
-                        UiUtils.getString(fragment.activity, R.string.prompt),
-                        UiUtils.getString(fragment.activity, R.string.login_failed),
-                        UiUtils.getString(fragment.activity, R.string.I_know)
+            if ( TelinkLightApplication.getInstance().getConnectDevice() == null ) {
+                fragment.activity.showInfoDialog(
+                        UiUtils.getString2(fragment.activity, R.string.prompt),
+                        UiUtils.getString2(fragment.activity, R.string.login_failed),
+                        UiUtils.getString2(fragment.activity, R.string.I_know)
                 );
                 return;
             }
@@ -507,7 +507,7 @@ public final class GroupListFragment extends BaseFragment {
             if ( Pins.getInstance().isHighPermission() )
                 fragment.showDeleteGroupDialog( position );
             else {
-                fragment.activity.showNoPermission();
+                fragment.activity.showPermissionDeniedDialog();
             }
 
         }
@@ -519,12 +519,12 @@ public final class GroupListFragment extends BaseFragment {
 
                 final Group group = fragment.groups.get(position);
 
-                fragment.activity.showInputDialog(
-                        UiUtils.getString(fragment.activity, R.string.change_group_name),
-                        UiUtils.getString(fragment.activity, R.string.name_tip),
-                        UiUtils.getString(fragment.activity, R.string.please_input_groupName),
+                fragment.activity.showConfirmDialog(
+                        UiUtils.getString2(fragment.activity, R.string.change_group_name),
+                        UiUtils.getString2(fragment.activity, R.string.name_tip),
+                        UiUtils.getString2(fragment.activity, R.string.please_input_groupName),
                         group.getGrpName(),
-                        UiUtils.getString(fragment.activity, R.string.cancel),
+                        UiUtils.getString2(fragment.activity, R.string.cancel),
                         UiUtils.getAppString(R.string.done),
                         null,
                         new RenameClickListener( this, group )
@@ -548,15 +548,15 @@ public final class GroupListFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                String name = itemListener.fragment.activity.getInputDialog().getInputText().trim();
+                String name = itemListener.fragment.activity.getAlertDialog().getInput().trim();
 
                 if ( TextUtils.isEmpty(name) ) {
-                    itemListener.fragment.activity.showToast( UiUtils.getString( itemListener.fragment.activity, R.string.cannot_no_name ) );
+                    itemListener.fragment.activity.showToast( UiUtils.getString2( itemListener.fragment.activity, R.string.cannot_no_name ) );
                     return;
                 }
 
                 if ( !PinQrCode.isSafeName(name) ) {
-                    itemListener.fragment.activity.showTipDialog(
+                    itemListener.fragment.activity.showInfoDialog(
                             UiUtils.getAppString(R.string.prompt),
                             UiUtils.getAppString(R.string.input_rule),
                             UiUtils.getAppString(R.string.done)
@@ -566,7 +566,7 @@ public final class GroupListFragment extends BaseFragment {
 
                 // The dialog closes only after validation passes. The rename then runs after the
                 // sync whether it succeeds or fails.
-                itemListener.fragment.activity.dismissInputDialog();
+                itemListener.fragment.activity.dismissAlertDialog();
                 LampDataSync.startSync( itemListener.fragment.activity, new RenameCallback( this, name ) );
             }
 
@@ -595,7 +595,7 @@ public final class GroupListFragment extends BaseFragment {
         @Override
         public void onEditClick(View v, int position ) {
             if ( !Pins.getInstance().isHighPermission() ) {
-                fragment.activity.showNoPermission();
+                fragment.activity.showPermissionDeniedDialog();
                 return;
             }
 
@@ -607,7 +607,7 @@ public final class GroupListFragment extends BaseFragment {
             // Dimming needs at least one light. Groups holding only emergency lights open the
             // emergency dimming screen instead.
             if ( !Groups.isExistLights( fragment.groups.get(position) ) ) {
-                fragment.showToast(UiUtils.getString(fragment.activity, R.string.group_no_light_dimming));
+                fragment.showToast(UiUtils.getString2(fragment.activity, R.string.group_no_light_dimming));
                 return;
             }
 
@@ -619,8 +619,8 @@ public final class GroupListFragment extends BaseFragment {
 
         @Override
         public void onLinkClick(View v, final int position) {
-            if ( TelinkLightApplication.getInstance().getLoginInfo() == null ) {
-                fragment.activity.showTipDialog(
+            if ( TelinkLightApplication.getInstance().getConnectDevice() == null ) {
+                fragment.activity.showInfoDialog(
                         UiUtils.getAppString(R.string.prompt),
                         UiUtils.getAppString(R.string.login_failed),
                         UiUtils.getAppString(R.string.I_know)
@@ -637,15 +637,15 @@ public final class GroupListFragment extends BaseFragment {
                     LinkageSettingActivity.start( fragment.activity, fragment.groups.get(position).getGroupAddress(), false );
 
             else {
-                fragment.activity.showNoPermission();
+                fragment.activity.showPermissionDeniedDialog();
             }
 
         }
 
         @Override
         public void onSensorAutoClick(View v, int position) {
-            if ( TelinkLightApplication.getInstance().getLoginInfo() == null ) {
-                fragment.activity.showTipDialog(
+            if ( TelinkLightApplication.getInstance().getConnectDevice() == null ) {
+                fragment.activity.showInfoDialog(
                         UiUtils.getAppString(R.string.prompt),
                         UiUtils.getAppString(R.string.login_failed),
                         UiUtils.getAppString(R.string.I_know)
@@ -655,7 +655,7 @@ public final class GroupListFragment extends BaseFragment {
 
             // Unlike sensor-off, this action also needs the group to contain lights.
             if ( !Groups.isExistLights( fragment.groups.get(position) ) ) {
-                fragment.showToast(UiUtils.getString(fragment.activity, R.string.group_no_light_dimming));
+                fragment.showToast(UiUtils.getString2(fragment.activity, R.string.group_no_light_dimming));
                 return;
             }
             Group group = fragment.groups.get(position);
@@ -684,8 +684,8 @@ public final class GroupListFragment extends BaseFragment {
 
         @Override
         public void onSensorOffClick(View v, int position) {
-            if ( TelinkLightApplication.getInstance().getLoginInfo() == null ) {
-                fragment.activity.showTipDialog(
+            if ( TelinkLightApplication.getInstance().getConnectDevice() == null ) {
+                fragment.activity.showInfoDialog(
                     UiUtils.getAppString(R.string.prompt),
                     UiUtils.getAppString(R.string.login_failed),
                     UiUtils.getAppString(R.string.I_know)
@@ -698,7 +698,7 @@ public final class GroupListFragment extends BaseFragment {
 
             group.setSelected( true );
 
-            LightCommands.setOnOff(group.getGroupAddress(), 0, 0);
+            LightCommands.sendPowerMode(group.getGroupAddress(), 0, 0);
         }
 
         /**

@@ -33,7 +33,7 @@ import app.callback.ResultCallback;
 import rx.SimpleObserver;
 import app.util.AddressAllocator;
 import app.util.LampDataSync;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.PinQrCode;
 import app.util.UiUtils;
@@ -137,7 +137,7 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
         // INVISIBLE keeps the third tab's space, so the other two tabs do not shift.
         scene3Layout.setVisibility(Lights.hasAuto() ? View.VISIBLE : View.INVISIBLE);
 
-        // The adapter was built around this same list in setupAdapters, so the list is refilled in
+        // The adapter was built around this same list in loadArguments, so the list is refilled in
         // place rather than replaced. A new list would leave the grid showing the old one.
         if (scenes == null) scenes = new ArrayList<>();
         else scenes.clear();
@@ -223,7 +223,7 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
                     public void onClick(View v) {
                         // Trimmed before the empty check, so a name made only of spaces is
                         // rejected. The trimmed text is what gets passed on.
-                        String name = activity.getAlertDialog().getInputText().trim();
+                        String name = activity.getAlertDialog().getInput().trim();
                         if (UiUtils.isEmpty(name)) {
                             showToast(UiUtils.getString2(activity, R.string.cannot_no_name));
                         } else if (PinQrCode.isSafeName(name)) {
@@ -265,12 +265,12 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String name = activity.getAlertDialog().getInputText().trim();
+                        String name = activity.getAlertDialog().getInput().trim();
                         if (UiUtils.isEmpty(name)) {
                             showToast(UiUtils.getString2(activity, R.string.cannot_no_name));
                         } else if (PinQrCode.isSafeName(name)) {
                             activity.dismissAlertDialog();
-                            SequencesEditActivity.launch(activity, "" + newSceneId, name);
+                            SequencesEditActivity.start(activity, "" + newSceneId, name);
                         } else {
                             activity.showInfoDialog(
                                     UiUtils.getAppString(R.string.prompt),
@@ -303,7 +303,7 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
             // selectedSequenceIds is read inside onNext, one index per emission, so it must stay
             // intact until the stream ends. refreshEditMode clears it, which is why that call sits
             // only in onComplete and onError.
-            LightTimers.retryWithDefaults(selectedSequenceIds.size()).subscribe(new SimpleObserver<Long>() {
+            RxTimers.retryWithDefaults(selectedSequenceIds.size()).subscribe(new SimpleObserver<Long>() {
                 @Override
                 public void onNext(Long index) {
                     // Command payload is {0, id}. The id is cast to one byte, which holds every
@@ -347,7 +347,7 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
                             if (list.size() > 0) {
                                 for (int i = 0; i < list.size(); i++) {
                                     if (id.equals(list.get(i).getScnID())) {
-                                        list.remove(scene);
+                                        list.remove(i);
                                         i--;
                                     }
                                 }
@@ -364,7 +364,7 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
 
             // Same rule as for sequences: onNext reads selectedSceneIds by index, so the list is
             // cleared only after completion or error, never before.
-            LightTimers.retryWithDefaults(selectedSceneIds.size()).subscribe(new SimpleObserver<Long>() {
+            RxTimers.retryWithDefaults(selectedSceneIds.size()).subscribe(new SimpleObserver<Long>() {
                 @Override
                 public void onNext(Long index) {
                     LogHelper.logInfo("删完===onNext===" + Thread.currentThread().toString());
@@ -408,7 +408,7 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
                 if (selectedSequenceIds != null) selectedSequenceIds.clear();
                 adapter.setCheckable(sequenceDeleteMode);
 
-                if (sequences.size() > 0 && deleteButton.getVisibility() == View.VISIBLE) {
+                if (sequences.size() > 0 && deleteButton.getVisibility() == View.GONE) {
                     deleteButton.setVisibility(View.VISIBLE);
                 } else if (sequences.size() <= 0 && deleteButton.getVisibility() == View.VISIBLE) {
                     deleteButton.setVisibility(View.GONE);
@@ -424,9 +424,9 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
                 }
             }
         } else {
-            addTitleButton.setVisibility(View.VISIBLE);
+            titleIcon.setVisibility(View.VISIBLE);
             selectButton.setText(UiUtils.getString2(activity, R.string.select));
-            cancelSelectButton.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.GONE);
             if (selectedSceneIds != null) selectedSceneIds.clear();
             adapter.setCheckable(sceneDeleteMode);
 
@@ -450,7 +450,7 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
         } else if (position < list.size()) {
             if (specialPackage && showingSequences) {
                 loadSequences();
-                SequencesEditActivity.launch(activity, list.get(position).getScnID(), list.get(position).getScnName());
+                SequencesEditActivity.start(activity, list.get(position).getScnID(), list.get(position).getScnName());
             } else {
                 SceneEditActivity.launch(activity, list.get(position).getScnID(), list.get(position).getScnName());
             }
@@ -620,7 +620,7 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
         super.onHiddenChanged(hidden);
 
         if (!hidden) {
-            // The adapter is null until setupAdapters has run; nothing is reloaded before then.
+            // The adapter is null until loadArguments has run; nothing is reloaded before then.
             if (adapter != null) {
                 if (specialPackage) {
                     if (showingSequences) loadSequences();
@@ -658,8 +658,8 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
      * visible list only, so any selection or checkable state from the other tab is dropped.
      */
     @Override
-    public void setupAdapters() {
-        super.setupAdapters();
+    public void loadArguments() {
+        super.loadArguments();
         selectedSceneIds = new ArrayList<>();
         selectedSequenceIds = new ArrayList<>();
 
@@ -683,9 +683,9 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void setListeners() {
-        super.setListeners();
-        addTitleButton.setOnClickListener(this);
+    public void bindListeners() {
+        super.bindListeners();
+        titleIcon.setOnClickListener(this);
         addSceneButton.setOnClickListener(this);
         sceneGrid.setOnItemLongClickListener(this);
         sequencesGrid.setOnItemLongClickListener(this);
@@ -707,13 +707,13 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
                         scenesLayout.setVisibility(View.VISIBLE);
                         sequencesLayout.setVisibility(View.GONE);
                         showingSequences = false;
-                        setupAdapters();
+                        loadArguments();
                         break;
                     case R.id.rb_sequences:
                         scenesLayout.setVisibility(View.GONE);
                         sequencesLayout.setVisibility(View.VISIBLE);
                         showingSequences = true;
-                        setupAdapters();
+                        loadArguments();
                         break;
                 }
             }
@@ -761,7 +761,7 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
             titleText.setText(R.string.radio_scene);
         }
 
-        addTitleButton.setImageDrawable(UiUtils.getDrawable(activity, R.drawable.btn_add_style_selector));
+        titleIcon.setImageDrawable(UiUtils.getDrawable(activity, R.drawable.btn_add_style_selector));
 
         selectButton.setText(UiUtils.getString2(activity, R.string.select));
         titleExtraView.setVisibility(View.GONE);
@@ -840,7 +840,7 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
             // is checked, or leaves delete mode if nothing is.
             case R.id.title_tv_confirm:
                 // Login info must exist before delete mode can be entered or used.
-                if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                     activity.showInfoDialog(
                             UiUtils.getString2(activity, R.string.prompt),
                             UiUtils.getString2(activity, R.string.login_failed),
@@ -857,12 +857,12 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
                             confirmDelete(selectedSceneIds.size());
                         }
                     } else {
-                        addTitleButton.setVisibility(View.GONE);
+                        titleIcon.setVisibility(View.GONE);
                         selectButton.setText(UiUtils.getString2(activity, R.string.delete));
-                        cancelSelectButton.setVisibility(View.VISIBLE);
+                        cancelButton.setVisibility(View.VISIBLE);
                         // A new cancel listener is set each time delete mode is entered, replacing
                         // the one before.
-                        cancelSelectButton.setOnClickListener(new View.OnClickListener() {
+                        cancelButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 sceneDeleteMode = false;
@@ -906,7 +906,7 @@ public class SceneListFragment extends BaseFragment implements AdapterView.OnIte
             // Used for the sequence tab's buttons. It follows the same enter, confirm or leave
             // cycle as title_tv_confirm, with the flag of the tab that is showing.
             case R.id.tv_delete:
-                if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                     activity.showInfoDialog(
                             UiUtils.getString2(activity, R.string.prompt),
                             UiUtils.getString2(activity, R.string.login_failed),

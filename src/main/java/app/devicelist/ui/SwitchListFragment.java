@@ -26,7 +26,7 @@ import java.util.List;
 import app.util.SwitchSanitizer;
 import app.util.UiUtils;
 
-import w7.BaseFragment;
+import app.base.BaseFragment;
 
 import app.ui.switches.SwitchPanelAdapter;
 
@@ -57,7 +57,7 @@ public class SwitchListFragment extends BaseFragment {
         adapter = new SwitchPanelAdapter(activity, switches);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
         switchList.setLayoutManager(layoutManager);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, UiUtils.getAttrColor(this.getContext(), R.attr.custom_attr_app_content_bg_color), 20, true, 30);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, UiUtils.getTintedColor(this.getContext(), R.attr.custom_attr_app_content_bg_color), 20, true, 30);
         switchList.addItemDecoration(dividerItemDecoration);
         switchList.setAdapter(adapter);
     }
@@ -88,7 +88,7 @@ public class SwitchListFragment extends BaseFragment {
 
     private void startScan() {
         if (!Pins.getInstance().isHighPermission()) {
-            activity.showNoPermission();
+            activity.showPermissionDeniedDialog();
             return;
         }
 
@@ -97,7 +97,7 @@ public class SwitchListFragment extends BaseFragment {
         // count of 3 gives 32 and is refused, while 34 gives 31 and is allowed.
         int enabledSwitches = Switches.getSwitches().size() - retryCount;
         if (enabledSwitches >= 32) {
-            activity.showTipDialog(
+            activity.showInfoDialog(
                     UiUtils.getAppString(R.string.prompt),
                     UiUtils.getAppString(R.string.switche_too_much),
                     UiUtils.getAppString(R.string.I_know)
@@ -131,8 +131,8 @@ public class SwitchListFragment extends BaseFragment {
     }
 
     @Override
-    public void initData() {
-        super.initData();
+    public void loadArguments() {
+        super.loadArguments();
         loadSwitches();
         setupRecyclerView();
         this.updateEmptyState();
@@ -142,7 +142,7 @@ public class SwitchListFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         this.active = true;
-        // The first resume skips the reload because initData has just loaded the list.
+        // The first resume skips the reload because loadArguments has just loaded the list.
         if (!this.firstResume) {
             refreshSwitches();
 
@@ -155,8 +155,8 @@ public class SwitchListFragment extends BaseFragment {
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
+    public void bindListeners() {
+        super.bindListeners();
 
         // Both views route to onClick, which starts a scan only for the ids title_iv_back and
         // btn_scan.
@@ -171,7 +171,7 @@ public class SwitchListFragment extends BaseFragment {
     }
 
     /**
-     * Needs switches to be non-null, so loadSwitches must run first, as initData ensures. Returns
+     * Needs switches to be non-null, so loadSwitches must run first, as loadArguments ensures. Returns
      * whether any switch is listed.
      */
     public boolean updateEmptyState() {
@@ -193,8 +193,8 @@ public class SwitchListFragment extends BaseFragment {
     }
 
     @Override
-    public void initView(View view) {
-        this.titleText.setText(UiUtils.getString(this.activity, R.string.radio_switch));
+    public void initViews(View view) {
+        this.titleText.setText(UiUtils.getString2(this.activity, R.string.radio_switch));
         this.titleIcon.setImageDrawable(UiUtils.getDrawable(this.activity, R.drawable.btn_add_style_selector));
 
         this.titleExtraIcon.setVisibility(View.GONE);

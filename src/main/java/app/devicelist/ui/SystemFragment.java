@@ -54,13 +54,13 @@ import app.util.ApkInstaller;
 import app.util.AppFiles;
 import app.util.LampDataSync;
 import app.util.LogHelper;
-import app.util.RetryUtil;
+import app.util.RxTimers;
 import app.util.UiUtils;
 
 import dialogs.LoadingDialog;
 import task.CancellableTask;
 import io.reactivex.disposables.Disposable;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import reactive.Observable;
 import reactive.ObservableEmitter;
 import reactive.ObservableSource;
@@ -316,8 +316,8 @@ public class SystemFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityCreated() {
-        super.onActivityCreated();
+    public void bindListeners() {
+        super.bindListeners();
         timerLayout.setOnClickListener(this);
         qrCodeLayout.setOnClickListener(this);
         lampInfoLayout.setOnClickListener(this);
@@ -378,9 +378,9 @@ public class SystemFragment extends BaseFragment {
     }
 
     @Override
-    public void onViewCreated(View rootView) {
-        firstHiddenView.setVisibility(View.GONE);
-        secondHiddenView.setVisibility(View.GONE);
+    public void initViews(View rootView) {
+        titleIcon.setVisibility(View.GONE);
+        titleExtraView.setVisibility(View.GONE);
         timerLayout = rootView.findViewById(R.id.rl_timer);
         qrCodeLayout = rootView.findViewById(R.id.rl_qr_code);
         lampInfoLayout = rootView.findViewById(R.id.rl_lamp_info);
@@ -789,7 +789,7 @@ public class SystemFragment extends BaseFragment {
     private void sendCircadianCommand() {
         // circadian on/off command, sent to address 0xFFFF
         byte[] bytes = {0x02, 0x07, circadianState, 0};
-        RetryUtil.retryWithDefaults(1).subscribe(new SimpleObserver<Long>() {
+        RxTimers.retryWithDefaults(1).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
             }

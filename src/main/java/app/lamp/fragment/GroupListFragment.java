@@ -21,9 +21,12 @@ import app.util.LogHelper;
 
 import app.adapter.LampDetailAdapter;
 
-import base.BaseFragment2;
+import app.base.BaseFragment2;
 
-import x8.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Table of groups. Row 0 is a header and row n shows groups.get(n - 1), so size() is one more than
@@ -48,13 +51,13 @@ public class GroupListFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onViewCreated(View view) {
+    protected void bindViews(View view) {
         recyclerView = view.findViewById(R.id.rec_show_table_data);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Disposes the subscription made by toggleRefresh, if it is still active.
         if (refreshSubscription != null && !refreshSubscription.isDisposed()) {
             refreshSubscription.dispose();
@@ -69,7 +72,7 @@ public class GroupListFragment extends BaseFragment2 {
     @Override
     protected void setupAdapter() {
         final List<Group> groups = Groups.getGroups();
-        adapter = new LampDetailAdapter(p(), new LampDetailAdapter.DetailListener() {
+        adapter = new LampDetailAdapter(requireActivity(), new LampDetailAdapter.DetailListener() {
             @Override
             public void onItemChecked(int index, boolean switched) {
                 // index is the adapter position, so the header offset is removed. The stored
@@ -79,19 +82,19 @@ public class GroupListFragment extends BaseFragment2 {
 
                 // 发送分组开关命令
                 if (switched) {
-                    LightCommands.turnOn(group.getGroupAddress(), 0, 0);
+                    LightCommands.sendPowerModeAlt(group.getGroupAddress(), 0, 0);
                 } else {
-                    LightCommands.turnOff(group.getGroupAddress(), 0, 0);
+                    LightCommands.sendPowerMode(group.getGroupAddress(), 0, 0);
                 }
             }
 
             @Override
             public void bindItem(LampDetailAdapter.DetailHolder holder, int position) {
                 if (position == 0) {
-                    holder.headText2.setText(UiUtils.getString2(p(), R.string.lamp_info_name));
-                    holder.headText3.setText(UiUtils.getString2(p(), R.string.lamp_info_id));
-                    holder.headText4.setText(UiUtils.getString2(p(), R.string.lamp_info_members));
-                    holder.headText5.setText(UiUtils.getString2(p(), R.string.lamp_info_switch));
+                    holder.headText2.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_name));
+                    holder.headText3.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_id));
+                    holder.headText4.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_members));
+                    holder.headText5.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_switch));
 
                     // This uses the same weight as the toggle column in data rows, so the header
                     // label lines up with the switches.
@@ -107,7 +110,7 @@ public class GroupListFragment extends BaseFragment2 {
                     holder.contentText1.setText(group.getGrpName());
                     holder.contentText2.setText(group.getGroupAddress() + "");
                     // Fills the member-count template; a group holding 3 lights passes 3.
-                    holder.contentText3.setText(String.format(UiUtils.getString2(p(), R.string.lamp_info_number), group.getLights().size()));
+                    holder.contentText3.setText(String.format(UiUtils.getString2(requireActivity(), R.string.lamp_info_number), group.getLights().size()));
 
                     holder.contentText4.setVisibility(View.GONE);
                     holder.toggle.setChecked(group.isSelected());
@@ -122,7 +125,7 @@ public class GroupListFragment extends BaseFragment2 {
             }
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
     }
 
@@ -133,18 +136,18 @@ public class GroupListFragment extends BaseFragment2 {
             LogHelper.logInfo("666\u5237\u65b0\u53d6\u6d882222222222222");
             refreshSubscription.dispose();
         } else {
-            refreshSubscription = h_2.v(400L, TimeUnit.MILLISECONDS)
-                    .u(i9.a_2.c())
-                    .l(z8.a_2.a())
-                    .r(new a9.d_2<Long>() {
+            refreshSubscription = Observable.timer(400L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             LogHelper.logInfo("666\u5237\u65b02222222222222222222");
                             // The update is skipped only while the list is scrolling and
-                            // recyclerView.C0() is true.
+                            // recyclerView.isComputingLayout() is true.
                             if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
-                                    || !recyclerView.C0()) {
-                                adapter.l();
+                                    || !recyclerView.isComputingLayout()) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     });

@@ -24,9 +24,12 @@ import status.LightStatus;
 
 import app.adapter.LampDetailAdapter;
 
-import base.BaseFragment2;
+import app.base.BaseFragment2;
 
-import x8.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Table of lights. Row 0 is a header and row n shows lights.get(n - 1), so size() is one more than
@@ -45,15 +48,15 @@ public class LightListFragment extends BaseFragment2 {
     private boolean isSpecialApp = false;
 
     @Override
-    public void onViewCreated(View view) {
+    public void bindViews(View view) {
         recyclerView = view.findViewById(R.id.rec_show_table_data);
         // 根据包名判断是否为特定应用
-        isSpecialApp = context.getApplicationInfo().packageName.equals("com.melrotia.elite.bluetooth.light3");
+        isSpecialApp = activity.getApplicationInfo().packageName.equals("com.melrotia.elite.bluetooth.light3");
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Disposes the subscription made by toggleRefresh, if it is still active.
         if (refreshSubscription != null && !refreshSubscription.isDisposed()) {
             refreshSubscription.dispose();
@@ -88,15 +91,15 @@ public class LightListFragment extends BaseFragment2 {
             }
         }
 
-        adapter = new LampDetailAdapter(p(), new LampDetailAdapter.DetailListener() {
+        adapter = new LampDetailAdapter(requireActivity(), new LampDetailAdapter.DetailListener() {
             @Override
             public void onItemChecked(int index, boolean switched) {
                 // No local state is kept here; the toggle shows light.getStatus() on the next
                 // bind.
                 if (switched) {
-                    LightCommands.turnOn(lights.get(index - 1).getMeshAddress(), 0, 0);
+                    LightCommands.sendPowerModeAlt(lights.get(index - 1).getMeshAddress(), 0, 0);
                 } else {
-                    LightCommands.turnOff(lights.get(index - 1).getMeshAddress(), 0, 0);
+                    LightCommands.sendPowerMode(lights.get(index - 1).getMeshAddress(), 0, 0);
                 }
             }
 
@@ -105,15 +108,15 @@ public class LightListFragment extends BaseFragment2 {
                 if (position == 0) {
                     // The header has six columns, one per data cell: type, name, version, id, MAC
                     // and switch.
-                    holder.headText1.setText(UiUtils.getString2(p(), R.string.lamp_info_type));
-                    holder.headText2.setText(UiUtils.getString2(p(), R.string.lamp_info_name));
-                    holder.headText3.setText(UiUtils.getString2(p(), R.string.lamp_info_version));
-                    holder.headText4.setText(UiUtils.getString2(p(), R.string.lamp_info_id));
-                    holder.headText5.setText(UiUtils.getString2(p(), R.string.lamp_info_mac));
-                    holder.headText6.setText(UiUtils.getString2(p(), R.string.lamp_info_switch));
+                    holder.headText1.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_type));
+                    holder.headText2.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_name));
+                    holder.headText3.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_version));
+                    holder.headText4.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_id));
+                    holder.headText5.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_mac));
+                    holder.headText6.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_switch));
                 } else {
                     Light light = lights.get(position - 1);
-                    LightViewUpdater.updateLightView(light, position, holder, context, false);
+                    LightViewUpdater.updateLightView(light, position, holder, activity, false);
                     holder.contentText1.setText(light.getLgtName());
                     // "-" is shown whenever UiUtils.isEmpty reports the value as empty; the MAC
                     // line below does the same.
@@ -130,7 +133,7 @@ public class LightListFragment extends BaseFragment2 {
             }
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
     }
 
@@ -141,18 +144,18 @@ public class LightListFragment extends BaseFragment2 {
             LogHelper.logInfo("666\u5237\u65b0\u53d6\u6d88111111111111");
             refreshSubscription.dispose();
         } else {
-            refreshSubscription = h_2.v(400L, TimeUnit.MILLISECONDS)
-                    .u(i9.a_2.c())
-                    .l(z8.a_2.a())
-                    .r(new a9.d_2<Long>() {
+            refreshSubscription = Observable.timer(400L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             LogHelper.logInfo("666\u5237\u65b0111111111111");
                             // The update is skipped only while the list is scrolling and
-                            // recyclerView.C0() is true.
+                            // recyclerView.isComputingLayout() is true.
                             if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
-                                    || !recyclerView.C0()) {
-                                adapter.l();
+                                    || !recyclerView.isComputingLayout()) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     });

@@ -24,9 +24,12 @@ import app.util.LogHelper;
 
 import app.adapter.LampDetailAdapter;
 
-import base.BaseFragment2;
+import app.base.BaseFragment2;
 
-import x8.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Table of scenes. Row 0 is a header and row n shows scenes.get(n - 1); scenes have no switch
@@ -51,13 +54,13 @@ public class SceneListFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void onViewCreated(View view) {
+    protected void bindViews(View view) {
         recyclerView = view.findViewById(R.id.rec_show_table_data);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Disposes the subscription made by toggleRefresh, if it is still active.
         if (refreshSubscription != null && !refreshSubscription.isDisposed()) {
             refreshSubscription.dispose();
@@ -72,7 +75,7 @@ public class SceneListFragment extends BaseFragment2 {
     @Override
     protected void setupAdapter() {
         final List<Scene> scenes = Scenes.getScenes();
-        adapter = new LampDetailAdapter(p(), new LampDetailAdapter.DetailListener() {
+        adapter = new LampDetailAdapter(requireActivity(), new LampDetailAdapter.DetailListener() {
             @Override
             public void onItemChecked(int index, boolean switched) {
             }
@@ -80,13 +83,13 @@ public class SceneListFragment extends BaseFragment2 {
             @Override
             public void bindItem(LampDetailAdapter.DetailHolder holder, int position) {
                 if (position == 0) {
-                    holder.headText1.setText(UiUtils.getString2(p(), R.string.lamp_info_icon));
+                    holder.headText1.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_icon));
                     // The icon column uses weight 1.8 both here and in data rows (typeLayout),
                     // keeping header and rows aligned.
                     setItemWeight(holder.headText1, 1.8f);
 
-                    holder.headText2.setText(UiUtils.getString2(p(), R.string.lamp_info_name));
-                    holder.headText3.setText(UiUtils.getString2(p(), R.string.lamp_info_id));
+                    holder.headText2.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_name));
+                    holder.headText3.setText(UiUtils.getString2(requireActivity(), R.string.lamp_info_id));
 
                     // The header shows three columns to match the icon, name and id cells of each
                     // row.
@@ -107,11 +110,11 @@ public class SceneListFragment extends BaseFragment2 {
                         // A non-numeric icon for these ids throws NumberFormatException out of
                         // bindItem. mutate() comes before tinting so the tint does not carry over
                         // to other drawables sharing the same resource state.
-                        drawable = tintDrawable(UiUtils.getDrawable(p(), icon).mutate(), ColorStateList.valueOf(UiUtils.getTintedColor(p(), R.attr.custom_attr_app_lampif_content_detail_text_color)));
+                        drawable = tintDrawable(UiUtils.getDrawable(requireActivity(), icon).mutate(), ColorStateList.valueOf(UiUtils.getTintedColor(requireActivity(), R.attr.custom_attr_app_lampif_content_detail_text_color)));
                     } else if (scene.getScnID().equals("65535")) {
-                        drawable = tintDrawable(UiUtils.getDrawable(p(), R.drawable.icon_scene_all_auto_selected).mutate(), ColorStateList.valueOf(UiUtils.getTintedColor(p(), R.attr.custom_attr_app_lampif_content_detail_text_color)));
+                        drawable = tintDrawable(UiUtils.getDrawable(requireActivity(), R.drawable.icon_scene_all_auto_selected).mutate(), ColorStateList.valueOf(UiUtils.getTintedColor(requireActivity(), R.attr.custom_attr_app_lampif_content_detail_text_color)));
                     } else {
-                        drawable = tintDrawable(UiUtils.getDrawable(p(), SceneIconTable.getSceneIcon(scene.getIcon())).mutate(), ColorStateList.valueOf(UiUtils.getTintedColor(p(), R.attr.custom_attr_app_lampif_content_detail_text_color)));
+                        drawable = tintDrawable(UiUtils.getDrawable(requireActivity(), SceneIconTable.getSceneIcon(scene.getIcon())).mutate(), ColorStateList.valueOf(UiUtils.getTintedColor(requireActivity(), R.attr.custom_attr_app_lampif_content_detail_text_color)));
                     }
 
                     holder.typeIcon.setImageDrawable(drawable);
@@ -131,7 +134,7 @@ public class SceneListFragment extends BaseFragment2 {
             }
         });
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
     }
 
@@ -152,18 +155,18 @@ public class SceneListFragment extends BaseFragment2 {
             LogHelper.logInfo("666\u5237\u65b0\u53d6\u6d88333333333333");
             refreshSubscription.dispose();
         } else {
-            refreshSubscription = h_2.v(400L, TimeUnit.MILLISECONDS)
-                    .u(i9.a_2.c())
-                    .l(z8.a_2.a())
-                    .r(new a9.d_2<Long>() {
+            refreshSubscription = Observable.timer(400L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<Long>() {
                         @Override
                         public void accept(Long aLong) throws Exception {
                             LogHelper.logInfo("666\u5237\u65b03333333333333");
                             // The update is skipped only while the list is scrolling and
-                            // recyclerView.C0() is true.
+                            // recyclerView.isComputingLayout() is true.
                             if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
-                                    || !recyclerView.C0()) {
-                                adapter.l();
+                                    || !recyclerView.isComputingLayout()) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     });

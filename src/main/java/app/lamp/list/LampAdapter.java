@@ -149,23 +149,23 @@ public class LampAdapter extends RecyclerView.Adapter<LampAdapter.LampViewHolder
             // These callbacks fire on every bind, including rebinds from scrolling or refresh, so
             // the listener must accept repeated calls for the same mac. Unlike the click handlers,
             // these calls do not check listener for null.
-            listener.onUpdateStart(holder.k(), light.getMac());
+            listener.onUpdateStart(holder.getAdapterPosition(), light.getMac());
         } else {
 
             if (null == m) {
                 holder.updateImage.setVisibility(View.INVISIBLE);
                 holder.selectCheckBox.setVisibility(View.INVISIBLE);
-                listener.onLatestVersion(holder.k(), light.getMac());
+                listener.onLatestVersion(holder.getAdapterPosition(), light.getMac());
             } else if( Integer.parseInt(light.getBuildNumber()) < m.buildNumber ) {
                 holder.updateImage.setVisibility(View.VISIBLE);
                 holder.selectCheckBox.setVisibility(View.VISIBLE);
-                listener.onUpdateAvailable(holder.k(), light.getMac());
+                listener.onUpdateAvailable(holder.getAdapterPosition(), light.getMac());
             } else {
                 // Replaces the catalog build text that was set above.
                 holder.versionNewText.setText(UiUtils.getAppString(R.string.latest_version));
                 holder.updateImage.setVisibility(View.INVISIBLE);
                 holder.selectCheckBox.setVisibility(View.INVISIBLE);
-                listener.onLatestVersion(holder.k(), light.getMac());
+                listener.onLatestVersion(holder.getAdapterPosition(), light.getMac());
             }
         }
 
@@ -175,7 +175,7 @@ public class LampAdapter extends RecyclerView.Adapter<LampAdapter.LampViewHolder
             public void onClick(View v) {
                     // The position is read at click time rather than taken from bind time. Values
                     // below 0 skip the callback.
-                    int pos = holder.k();
+                    int pos = holder.getAdapterPosition();
                     if (pos > -1 && listener != null) {
                         listener.onItemClick(v, pos);
                     }
@@ -185,7 +185,7 @@ public class LampAdapter extends RecyclerView.Adapter<LampAdapter.LampViewHolder
         holder.updateImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = holder.k();
+                int pos = holder.getAdapterPosition();
                 if (pos > -1 && listener != null) {
                     listener.onUpdateClick(v, pos);
                 }
@@ -195,7 +195,7 @@ public class LampAdapter extends RecyclerView.Adapter<LampAdapter.LampViewHolder
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    int pos = holder.k();
+                    int pos = holder.getAdapterPosition();
                     // A tap anywhere on the row toggles the checkbox, but only while it is
                     // visible. The toggle then goes through the checkbox listener below.
                     if (pos > -1 && holder.selectCheckBox.getVisibility() == View.VISIBLE) {
@@ -208,13 +208,13 @@ public class LampAdapter extends RecyclerView.Adapter<LampAdapter.LampViewHolder
         holder.selectCheckBox.setOnCheckedChangeListener(null);
         // The old listener is already detached, so this restore does not report a change.
         // Positions missing from checkedStates read as false.
-        holder.selectCheckBox.setChecked(checkedStates.get(holder.k()));
+        holder.selectCheckBox.setChecked(checkedStates.get(holder.getAdapterPosition()));
         holder.selectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The new state is stored only when a listener is set. Without one, the tick
                     // is not remembered for recycled rows.
-                    int pos = holder.k();
+                    int pos = holder.getAdapterPosition();
                     if (pos > -1 && listener != null) {
                         checkedStates.put(pos, isChecked);
                         listener.onCheckedChanged2(buttonView, isChecked, pos);

@@ -62,7 +62,7 @@ public class CctPanelHolder extends SwitchViewHolder<Switche> {
                     if (touchId == 0) cw = 1;
                     byte[] paras = new byte[]{al, ah, cw, 0, 12};
                     TelinkLightService.getInstance().sendCommand((byte) 0xF3, 0xFFFF, paras);
-                    // This returns before applyKey, so key 4 is never applied by these touches,
+                    // This returns before cycleKey, so key 4 is never applied by these touches,
                     // only checked for presence.
                     return;
                 }
@@ -85,7 +85,7 @@ public class CctPanelHolder extends SwitchViewHolder<Switche> {
                 break;
         }
         if (key != null) {
-            applyKey(key);
+            cycleKey(key);
         }
 
         if (key != null && textView != null) {

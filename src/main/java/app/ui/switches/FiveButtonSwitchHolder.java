@@ -92,7 +92,7 @@ public class FiveButtonSwitchHolder extends SwitchViewHolder<Switche> {
         SwitchKey key5 = switche.getRealKeySet().get(4);
         if (key5 != null) {
             if (extras == 4) {
-                refreshKey(key5);
+                cycleKey(key5);
             } else if (extras == 0 || extras == 1) {
                 TelinkLightService.getInstance().sendCommand(
                         (byte) 0xF3,

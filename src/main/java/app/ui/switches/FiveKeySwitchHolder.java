@@ -167,15 +167,15 @@ public class FiveKeySwitchHolder extends SwitchViewHolder<Switche> {
         }
 
         if (key2 != null) {
-            refreshKey(key2);
+            cycleKey(key2);
         }
 
         if (key3 != null) {
-            refreshKey(key3);
+            cycleKey(key3);
         }
 
         if (key4 != null) {
-            refreshKey(key4);
+            cycleKey(key4);
         }
 
         if (key2 != null && selectedBtn != null) {

@@ -34,7 +34,7 @@ public class FourTouchHolder extends SwitchViewHolder<Switche> {
     }
 
     /**
-     * Touch 0 sends a raw 0xF2 command from key 0 and returns early, so applyKey never runs for
+     * Touch 0 sends a raw 0xF2 command from key 0 and returns early, so cycleKey never runs for
      * it. Touches 1-3 apply keys 1-3 and refresh their labels.
      */
     private void handleTouch(int touchId, Switche item) {
@@ -77,7 +77,7 @@ public class FourTouchHolder extends SwitchViewHolder<Switche> {
                 break;
         }
         if (key != null) {
-            applyKey(key);
+            cycleKey(key);
         }
         if (key != null && textView != null) {
             setKeyText(textView, key, true);

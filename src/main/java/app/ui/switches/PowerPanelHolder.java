@@ -73,7 +73,7 @@ public class PowerPanelHolder extends SwitchViewHolder<Switche> {
                 break;
         }
         if (key != null) {
-            applyKey(key);
+            cycleKey(key);
         }
 
         if (key != null && textView != null) {

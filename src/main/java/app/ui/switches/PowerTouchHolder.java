@@ -68,7 +68,7 @@ public class PowerTouchHolder extends SwitchViewHolder<Switche> {
                 SwitchKey key = switche.getRealKeySet().get(1);
                 TextView tv = touchText2;
                 if (key != null) {
-                    applyKey(key);
+                    cycleKey(key);
                 }
                 // tv comes from findViewById and is null if the layout has no touch_2.
                 if (key != null && tv != null) {
@@ -81,7 +81,7 @@ public class PowerTouchHolder extends SwitchViewHolder<Switche> {
                 SwitchKey key = switche.getRealKeySet().get(2);
                 TextView tv = touchText3;
                 if (key != null) {
-                    applyKey(key);
+                    cycleKey(key);
                 }
                 if (key != null && tv != null) {
                     setKeyText(tv, key, true);

@@ -33,7 +33,7 @@ public class PushPanelSimpleViewHolder extends SwitchViewHolder<Switche> {
 
 
     @Override
-    void bindKeys(int position, final Switche item, final SparseBooleanArray selectedStates) {
+    void bind(int position, final Switche item, final SparseBooleanArray selectedStates) {
 
         setKeyText(sceneLabel1, item.getRealKeySet().get(0), false);
         setKeyText(sceneLabel2, item.getRealKeySet().get(1), false);
@@ -86,7 +86,7 @@ public class PushPanelSimpleViewHolder extends SwitchViewHolder<Switche> {
         }
 
         if (switcheKey != null)
-            refreshKey(switcheKey);
+            cycleKey(switcheKey);
 
         if (switcheKey != null && lightName != null)
             setKeyText(lightName, switcheKey, true);

@@ -33,7 +33,7 @@ public class PushPanelViewHolder extends SwitchViewHolder<Switche> {
 
 
     @Override
-    void bindKeys(int position, final Switche item, final SparseBooleanArray selectedStates) {
+    void bind(int position, final Switche item, final SparseBooleanArray selectedStates) {
 
         highlightLine(sceneLabel1, buildKeyName(item.getRealKeySet().get(0)),
                 item.getRealKeySet().get(0).getSelectValuePos());

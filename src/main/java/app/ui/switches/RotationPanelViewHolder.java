@@ -47,7 +47,7 @@ public class RotationPanelViewHolder extends SwitchViewHolder<Switche> {
     }
 
     @Override
-    void bindKeys(int position, final Switche item, final SparseBooleanArray selectedStates) {
+    void bind(int position, final Switche item, final SparseBooleanArray selectedStates) {
         setKeyText(button1, item.getRealKeySet().get(0), false);
         setKeyText(button2, item.getRealKeySet().get(1), false);
         setKeyText(button3, item.getRealKeySet().get(2), false);
@@ -122,7 +122,7 @@ public class RotationPanelViewHolder extends SwitchViewHolder<Switche> {
 
 
         if (switcheKey != null)
-            refreshKey(switcheKey);
+            cycleKey(switcheKey);
 
         if (switcheKey != null && lightName != null)
             setKeyText(lightName, switcheKey, true);

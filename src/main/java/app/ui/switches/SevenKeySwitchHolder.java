@@ -215,7 +215,7 @@ public class SevenKeySwitchHolder extends SwitchViewHolder<Switche> {
         }
 
         if (key != null) {
-            refreshKey(key);
+            cycleKey(key);
         }
 
         if (key != null && selectedBtn != null) {

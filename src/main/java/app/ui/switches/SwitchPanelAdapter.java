@@ -170,7 +170,7 @@ public class SwitchPanelAdapter extends RecyclerView.Adapter<SwitchViewHolder<Sw
             case "33":
                 view = LayoutInflater.from(context)
                         .inflate(R.layout.item_panel_mtlc_33, parent, false);
-                viewHolder = new MtlcPanelViewHolder(view);
+                viewHolder = new ImageSwitchHolder(view);
                 break;
             case "161":
                 view = LayoutInflater.from(context)
@@ -224,7 +224,7 @@ public class SwitchPanelAdapter extends RecyclerView.Adapter<SwitchViewHolder<Sw
             case "37":
                 view = LayoutInflater.from(context)
                         .inflate(R.layout.item_ceiling_sensor, parent, false);
-                viewHolder = new CeilingSensorHolder(view);
+                viewHolder = new SwitchDeviceHolder(view);
                 break;
             default:
                 break;
@@ -297,7 +297,7 @@ public class SwitchPanelAdapter extends RecyclerView.Adapter<SwitchViewHolder<Sw
                 public void onClick(View v) {
                     int position = holder.getAdapterPosition();
                     selectPosition(position, true);
-                    LightDimmingActivity.start(context, item.getMeshAddress(), false, 0);
+                    LightDimmingActivity.startFromContext(context, item.getMeshAddress(), false, 0);
 
                 }
             });
@@ -360,7 +360,7 @@ public class SwitchPanelAdapter extends RecyclerView.Adapter<SwitchViewHolder<Sw
                     if (Pins.getInstance().isHighPermission()) {
                         if (item.getType().equals("14")
                                 || item.getType().equals("15")) {
-                            EditSwitch2Activity.launch(context, item.getMeshAddress(), null);
+                            EditSwitch2Activity.start(context, item.getMeshAddress(), null);
                         } else {
                             EditSwitchActivity.launch(context, item.getMeshAddress());
                         }
@@ -374,7 +374,7 @@ public class SwitchPanelAdapter extends RecyclerView.Adapter<SwitchViewHolder<Sw
                 }
             });
         }
-        holder.bindKeys(position, item, selectedStates);
+        holder.bind(position, item, selectedStates);
     }
 
     public void selectPosition(int position, boolean notify) {

@@ -58,7 +58,7 @@ public abstract class SwitchViewHolder<T> extends RecyclerView.ViewHolder {
     /**
      * selected marks the positions the adapter shows as selected.
      */
-    abstract void bindItem(int position, T item, SparseBooleanArray selected);
+    abstract void bind(int position, T item, SparseBooleanArray selected);
 
     private int getNameMaxLength(){
         String language = Locale.getDefault().toString();
@@ -126,13 +126,13 @@ public abstract class SwitchViewHolder<T> extends RecyclerView.ViewHolder {
                 }
                 switch (state) {
                     case 0:
-                        UiUtils.getString(R.string.lamp_state_off);
+                        UiUtils.getAppString(R.string.lamp_state_off);
                         break;
                     case 1:
-                        UiUtils.getString(R.string.lamp_state_on);
+                        UiUtils.getAppString(R.string.lamp_state_on);
                         break;
                     case 2:
-                        UiUtils.getString(R.string.lamp_state_all_100);
+                        UiUtils.getAppString(R.string.lamp_state_all_100);
                         break;
                     default: break;
                 }
@@ -186,13 +186,13 @@ public abstract class SwitchViewHolder<T> extends RecyclerView.ViewHolder {
                 }
                 switch (state) {
                     case 0:
-                        UiUtils.getString(R.string.lamp_state_off);
+                        UiUtils.getAppString(R.string.lamp_state_off);
                         break;
                     case 1:
-                        UiUtils.getString(R.string.lamp_state_on);
+                        UiUtils.getAppString(R.string.lamp_state_on);
                         break;
                     case 2:
-                        UiUtils.getString(R.string.lamp_state_all_100);
+                        UiUtils.getAppString(R.string.lamp_state_all_100);
                         break;
                     default: break;
                 }
@@ -212,23 +212,23 @@ public abstract class SwitchViewHolder<T> extends RecyclerView.ViewHolder {
                     // preset scene ids have fixed labels
                     switch (aId) {
                         case "10000":
-                            return UiUtils.getString(R.string.action_radio_open);
+                            return UiUtils.getAppString(R.string.action_radio_open);
                         case "10001":
-                            return UiUtils.getString(R.string.lamp_info_switch);
+                            return UiUtils.getAppString(R.string.lamp_info_switch);
                         case "10002":
-                            return UiUtils.getString(R.string.pf_15min);
+                            return UiUtils.getAppString(R.string.pf_15min);
                         case "10003":
-                            return UiUtils.getString(R.string.pf_30min);
+                            return UiUtils.getAppString(R.string.pf_30min);
                         case "10004":
-                            return UiUtils.getString(R.string.pf_1hour);
+                            return UiUtils.getAppString(R.string.pf_1hour);
                         case "10005":
-                            return UiUtils.getString(R.string.pf_2hour);
+                            return UiUtils.getAppString(R.string.pf_2hour);
                         case "10006":
-                            return UiUtils.getString(R.string.pf_4hor);
+                            return UiUtils.getAppString(R.string.pf_4hor);
                         case "10007":
-                            return UiUtils.getString(R.string.pf_100on);
+                            return UiUtils.getAppString(R.string.pf_100on);
                         case "10008":
-                            return UiUtils.getString(R.string.pf_100on_off);
+                            return UiUtils.getAppString(R.string.pf_100on_off);
                         default:
                             a = Scenes.findSceneById(aId);
                     }
@@ -241,12 +241,12 @@ public abstract class SwitchViewHolder<T> extends RecyclerView.ViewHolder {
                 }
                 // Names longer than the cap are cut and get the ellipsis string. Under zh_CN a
                 // 13-character name keeps its first 6 characters.
-                String aStr = a != null ? a.getScnName().length() > getNameMaxLength() ? a.getScnName().substring(0, getNameMaxLength()) + UiUtils.getString(R.string.scene_ellipsis) : a.getScnName() : "";
+                String aStr = a != null ? a.getScnName().length() > getNameMaxLength() ? a.getScnName().substring(0, getNameMaxLength()) + UiUtils.getAppString(R.string.scene_ellipsis) : a.getScnName() : "";
                 // A newline is only added when a line precedes it, so missing slots collapse. For
                 // slots "", "7", "9" the text is "B\nC", not "\nB\nC"; setKeyText depends on this
                 // when it maps slots to lines.
-                String bStr = b != null ? ("".equals(aStr) ? ""  : "\n") + (b.getScnName().length() > getNameMaxLength() ? b.getScnName().substring(0, getNameMaxLength()) + UiUtils.getString(R.string.scene_ellipsis) : b.getScnName()) : "";
-                String cStr = c != null ? ("".equals(aStr) && "".equals(bStr) ? "" : "\n") + (c.getScnName().length() > getNameMaxLength() ? c.getScnName().substring(0, getNameMaxLength()) + UiUtils.getString(R.string.scene_ellipsis) : c.getScnName()) : "";
+                String bStr = b != null ? ("".equals(aStr) ? ""  : "\n") + (b.getScnName().length() > getNameMaxLength() ? b.getScnName().substring(0, getNameMaxLength()) + UiUtils.getAppString(R.string.scene_ellipsis) : b.getScnName()) : "";
+                String cStr = c != null ? ("".equals(aStr) && "".equals(bStr) ? "" : "\n") + (c.getScnName().length() > getNameMaxLength() ? c.getScnName().substring(0, getNameMaxLength()) + UiUtils.getAppString(R.string.scene_ellipsis) : c.getScnName()) : "";
 
                 ret = aStr + bStr + cStr;
                 break;
@@ -336,7 +336,7 @@ public abstract class SwitchViewHolder<T> extends RecyclerView.ViewHolder {
 
     /**
      * Same line mapping as setKeyText. The highlight colour comes from customColor through
-     * UiUtils.getResColor instead of the theme attribute.
+     * UiUtils.getAppColor instead of the theme attribute.
      */
     public void setKeyTextColored(TextView view, SwitchKey key, boolean isNext, int customColor){
         if(view == null) return;
@@ -389,7 +389,7 @@ public abstract class SwitchViewHolder<T> extends RecyclerView.ViewHolder {
                 start = text.indexOf(selectedText);
                 end = start + selectedText.length();
             }
-            builder.setSpan(new ForegroundColorSpan(UiUtils.getResColor(customColor)), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan(UiUtils.getAppColor(customColor)), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             view.setText(builder);
         }else{
             view.setText(text);
@@ -693,9 +693,9 @@ public abstract class SwitchViewHolder<T> extends RecyclerView.ViewHolder {
                 // Unlike getKeyText, the cap here is a fixed 6 in every locale, and b and c always
                 // start with a newline. A missing first scene therefore leaves a leading empty
                 // line.
-                String aStr = a != null ? a.getScnName().length() > 6 ? a.getScnName().substring(0, 6) + UiUtils.getString(R.string.scene_ellipsis) : a.getScnName() : "";
-                String bStr = b != null ? "\n" + (b.getScnName().length() > 6 ? b.getScnName().substring(0, 6) + UiUtils.getString(R.string.scene_ellipsis) : b.getScnName()) : "";
-                String cStr = c != null ? "\n" + (c.getScnName().length() > 6 ? c.getScnName().substring(0, 6) + UiUtils.getString(R.string.scene_ellipsis) : c.getScnName()) : "";
+                String aStr = a != null ? a.getScnName().length() > 6 ? a.getScnName().substring(0, 6) + UiUtils.getAppString(R.string.scene_ellipsis) : a.getScnName() : "";
+                String bStr = b != null ? "\n" + (b.getScnName().length() > 6 ? b.getScnName().substring(0, 6) + UiUtils.getAppString(R.string.scene_ellipsis) : b.getScnName()) : "";
+                String cStr = c != null ? "\n" + (c.getScnName().length() > 6 ? c.getScnName().substring(0, 6) + UiUtils.getAppString(R.string.scene_ellipsis) : c.getScnName()) : "";
 
                 ret = aStr + bStr + cStr;
                 break;

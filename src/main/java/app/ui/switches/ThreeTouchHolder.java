@@ -76,7 +76,7 @@ public class ThreeTouchHolder extends SwitchViewHolder<Switche> {
 
         }
         if (key != null) {
-            applyKey(key);
+            cycleKey(key);
         }
         if (key != null && textView != null) {
             setKeyText(textView, key, true);

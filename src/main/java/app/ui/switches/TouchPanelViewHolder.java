@@ -36,7 +36,7 @@ public class TouchPanelViewHolder extends SwitchViewHolder<Switche> {
 
 
     @Override
-    void bindKeys(int position, final Switche item, final SparseBooleanArray selectedStates) {
+    void bind(int position, final Switche item, final SparseBooleanArray selectedStates) {
         setKeyText(sceneLabel1, item.getRealKeySet().get(0), false);
         setKeyText(sceneLabel2, item.getRealKeySet().get(0), false);
         setKeyText(sceneLabel3, item.getRealKeySet().get(0), false);
@@ -86,7 +86,7 @@ public class TouchPanelViewHolder extends SwitchViewHolder<Switche> {
                     params[2] = button;
                     params[3] = (byte) 0;
                     params[4] = (byte) (0x20);
-                    TelinkLightService.getInstance().send((byte) 0xF3, destAddress,
+                    TelinkLightService.getInstance().sendCommand((byte) 0xF3, destAddress,
                             params);
 
                     break;
@@ -99,12 +99,12 @@ public class TouchPanelViewHolder extends SwitchViewHolder<Switche> {
 
                     if (switcheKey.getSelectValuePos() == 1) {
 
-                        TelinkLightService.getInstance().send((byte) 0xD0, destAddress,
+                        TelinkLightService.getInstance().sendCommand((byte) 0xD0, destAddress,
                                 new byte[]{});
 
                     } else {
 
-                        TelinkLightService.getInstance().send((byte) 0xD0, destAddress,
+                        TelinkLightService.getInstance().sendCommand((byte) 0xD0, destAddress,
                                 new byte[]{});
 
                     }

@@ -3,6 +3,7 @@ package com.melrotia.bluetooth.light;
 import core.BaseApplication;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.melrotia.bluetooth.light.receiver.NetWorkReceiver;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.util.ActivityStack2;
 import app.util.AppFiles;
 import app.util.ApkInstaller;
 import app.util.BleExceptionType;
@@ -46,6 +48,8 @@ public final class TelinkLightApplication extends BaseApplication {
 
     private Map<String, Map<String, Map<String, Object>>> cache;
     public static boolean debugMode = false;
+    /** Set when a zone was imported or changed, so the main screen reloads when it shows again. */
+    public static boolean refreshOnResume = false;
     public int retryCount = 0;
     public int groupCount = 0;
     private DaoSession pinLampSession;
@@ -61,6 +65,7 @@ public final class TelinkLightApplication extends BaseApplication {
     private Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     private boolean ready = true;
     private int networkChangeCount = 0;
+    private Activity mainActivity;
 
     /**
      * The three init methods differ only in database file name and target session field. Each also
@@ -178,6 +183,7 @@ public final class TelinkLightApplication extends BaseApplication {
         // instance must be set before anything calls getInstance; the databases open only after
         // logging is configured.
         instance = this;
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
         LogHelper.configureLogger();
         initPinLampDatabase();
         initTcDatabase();
@@ -203,6 +209,7 @@ public final class TelinkLightApplication extends BaseApplication {
                     // returns without starting the activity and without calling defaultHandler.
                     case BLE_NO_ON:
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         if (ContextCompat.checkSelfPermission(TelinkLightApplication.this, Manifest.permission.BLUETOOTH_CONNECT)
                                 != PackageManager.PERMISSION_GRANTED) {
                             return;
@@ -222,6 +229,29 @@ public final class TelinkLightApplication extends BaseApplication {
      */
     public static TelinkLightApplication getInstance() {
         return instance;
+    }
+
+    /** Drops the entities the three database sessions hold in memory (those of the zone left). */
+    public void closeSessions() {
+        pinLampSession.clear();
+        localDataSession.clear();
+        tcDataSession.clear();
+    }
+
+    /** Opens the three databases anew, with fresh sessions. */
+    public void resetDataSessions() {
+        initPinLampDatabase();
+        initTcDatabase();
+        initLocalDataDatabase();
+    }
+
+    /** The activity on top, as the activity stack records it (null when none). */
+    public Activity getCurrentActivity() {
+        return ActivityStack2.currentActivity();
+    }
+
+    public void setMainActivity(Activity mainActivity) {
+        this.mainActivity = mainActivity;
     }
 
     public DaoSession getPinLampSession() {

@@ -23,7 +23,7 @@ import app.adapter.TabViewHolder;
 import app.adapter.TabPagerAdapter;
 
 import dispatch.Listener;
-import dispatch.Request2;
+import dispatch.Request;
 
 /**
  * Three tabs (lamps, groups, scenes) over a ViewPager; light status events refresh the lamp tab.
@@ -131,7 +131,7 @@ public class IdShowActivity extends BaseActivity implements Listener<String> {
     }
 
     @Override
-    public void onRequestFinished(Request2<String> request) {
+    public void onRequestFinished(Request<String> request) {
         // All three status events refresh only while the lamp tab is showing.
         String localString = request.getKey();
         switch (localString) {

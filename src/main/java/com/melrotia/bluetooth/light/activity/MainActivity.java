@@ -63,12 +63,12 @@ import app.devicelist.ui.SwitchListFragment;
 import app.devicelist.ui.SystemFragment;
 import app.util2.StringBytesUtils;
 import app.ble.decode.DeviceStatusDecoder;
-import app.record.ContractorRecord;
+import bean.TcTreeData.TcTreeNode;
 import status.LightStatus;
-import app.params.CommandBuilder;
-import app.params.CommandFactory;
-import app.params.ConfigCommandBuilder;
-import app.params.ConnectParams;
+import command.CommandBuilder;
+import command.CommandFactory;
+import command.ConfigCommandBuilder;
+import command.LoginParams;
 import bluetooth.BluetoothScanner;
 import dispatch.BinderRequest;
 import dispatch.DeviceInfoRequest;
@@ -76,7 +76,7 @@ import dispatch.DeviceInfoRequestB;
 import dispatch.IntegerRequest;
 import dispatch.Listener;
 import dispatch.OnlineStatusRequest;
-import dispatch.Request2;
+import dispatch.Request;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -97,7 +97,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
     private String loginUser;
     private String loginPassword;
     private String loginServer;
-    private List<ContractorRecord.ContractorItem> tcDataList;
+    private List<TcTreeNode> tcDataList;
 
     private boolean activityResumed = true;
     private boolean loginPending = true;
@@ -207,7 +207,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
                     commandBuilder.setUpdateEnabled(true);
                     commandBuilder.setMeshName(Mesh.getInstance().name);
                     commandBuilder.setFactoryName(Mesh.getInstance().factoryName);
-                    TelinkLightService.Instance().applyMeshConfig(commandBuilder);
+                    TelinkLightService.getInstance().startScan(commandBuilder);
                     break;
                 case 101: // server version of the contractor data
                     int serverVersion = msg.arg1;
@@ -223,7 +223,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
                 case 202: // contractor data parsed
                     // The list handed over replaces the previous contents instead of being
                     // appended. An empty list stores nothing and skips the pin check.
-                    List<ContractorRecord.ContractorItem> data = (List<ContractorRecord.ContractorItem>) msg.obj;
+                    List<TcTreeNode> data = (List<TcTreeNode>) msg.obj;
                     if (activity.tcDataList == null) {
                         activity.tcDataList = new ArrayList<>();
                     } else {
@@ -304,8 +304,8 @@ public final class MainActivity extends BaseActivity implements Listener<String>
                     break;
                 case -1: // connecting to the contractor server failed
                     String tcConnectFailedData = msg.obj.toString();
-                    // The dialog appears only when the failure text is blank.
-                    if (StringBytesUtils.isBlank(tcConnectFailedData)) {
+                    // The dialog appears when the failure carries a cause (the IOException).
+                    if (!StringBytesUtils.isBlank(tcConnectFailedData)) {
                         LogHelper.logInfo("ldk--tcConnectFailedData=", tcConnectFailedData);
                         activity.showInfoDialog(UiUtils.getAppString(R.string.prompt),
                                 UiUtils.getAppString(R.string.connect_failed),
@@ -406,7 +406,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
      * starts the offline check.
      */
     private void onStatusChanged(DeviceInfoRequest event) {
-        DeviceInfo info = event.getDeviceInfo();
+        DeviceInfo info = event.getExtra();
         Light dv = Lights.getByMeshAddress(info.meshAddress);
         switch (info.status) {
             case 4: // logged out
@@ -514,7 +514,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
      * pending message first means a burst of results gives one refresh, 1500 after the last one.
      */
     private void onScanResult(DeviceInfoRequestB event) {
-        DeviceInfo info = event.getDeviceInfo();
+        DeviceInfo info = event.getExtra();
         if (info != null) {
             Light meshLight = Lights.getByMeshAddress(info.meshAddress);
             if (meshLight != null) {
@@ -570,11 +570,12 @@ public final class MainActivity extends BaseActivity implements Listener<String>
      * the next entry.
      */
     private void onOnlineStatus(OnlineStatusRequest event) {
-        List<DeviceStatusDecoder.DeviceInfo2> onlineStatusNotificationParser = (List<DeviceStatusDecoder.DeviceInfo2>) event.getStatusList();
+        List<DeviceStatusDecoder.DeviceInfo2> onlineStatusNotificationParser = (List<DeviceStatusDecoder.DeviceInfo2>) event.getExtra();
 
         if (onlineStatusNotificationParser == null || onlineStatusNotificationParser.size() == 0) {
             return;
         }
+        boolean statusUpdate = false;
         for (DeviceStatusDecoder.DeviceInfo2 deviceInfo2 : onlineStatusNotificationParser) {
             switch (deviceInfo2.infoType) {
                 case 0:
@@ -697,7 +698,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
                     handler.sendEmptyMessageDelayed(2, 150);
                     continue;
                 }
-                devicesFragment.handleDeviceStatusUpdate(onlineStatusNotificationParser);
+                statusUpdate = true;
             } else {
                 // An unknown address that reports offline is ignored rather than added.
                 if (deviceInfo2.connectStatus == LightStatus.OFFLINE) continue;
@@ -768,8 +769,8 @@ public final class MainActivity extends BaseActivity implements Listener<String>
                             emergencyLamp = unKnownLight.getEmergencyLamp();
                         }
                         // Emergency state 1 leaves the light without an emergency record.
-                        if (deviceInfo2.getEmergencyState() != 1) {
-                            emergencyLamp.setResult(deviceInfo2.getEmergencyResult());
+                        if (deviceInfo2.getEmergencyLampRecordTotalCount() != 1) {
+                            emergencyLamp.setResult(deviceInfo2.getEmergencyLampTestResult());
                             unKnownLight.setEmergencyLamp(emergencyLamp);
                         }
                         break;
@@ -792,10 +793,10 @@ public final class MainActivity extends BaseActivity implements Listener<String>
                 }
                 handler.removeMessages(2);
                 handler.sendEmptyMessageDelayed(2, 150);
-                // Returns after the first unknown light, so later entries in the same notification
-                // are not processed.
-                return;
             }
+        }
+        if (statusUpdate) {
+            devicesFragment.handleDeviceStatusUpdate(onlineStatusNotificationParser);
         }
     }
 
@@ -856,13 +857,13 @@ public final class MainActivity extends BaseActivity implements Listener<String>
                 return;
             }
             if (telinkApp.getConnectDevice() == null) {
-                TelinkLightService.Instance().idleMode(false);
+                TelinkLightService.getInstance().idleMode(false);
                 connectMesh(startMode);
             } else {
-                CommandBuilder commandBuilder = CommandFactory.newCommandBuilder();
-                commandBuilder.setRepeatCount(5);
-                commandBuilder.setInterval(2000);
-                TelinkLightService.Instance().autoRefreshNotify(true, commandBuilder);
+                CommandBuilder commandBuilder = CommandFactory.createCommandBuilder();
+                commandBuilder.setRetryCount(5);
+                commandBuilder.setTimeout(2000);
+                TelinkLightService.getInstance().autoRefreshNotify(true, commandBuilder);
             }
         }
     };
@@ -950,28 +951,29 @@ public final class MainActivity extends BaseActivity implements Listener<String>
         telinkApp.addEventListener("com.telink.bluetooth.light.EVENT_STATUS_CHANGED", this);
         telinkApp.addEventListener("com.telink.bluetooth.light.EVENT_ONLINE_STATUS", this);
         telinkApp.addEventListener("com.telink.bluetooth.light.EVENT_SERVICE_CONNECTED", this);
+        telinkApp.addEventListener("com.telink.bluetooth.light.EVENT_SERVICE_DISCONNECTED", this);
         telinkApp.addEventListener("com.telink.bluetooth.light.EVENT_OFFLINE", this);
         telinkApp.addEventListener("com.telink.bluetooth.light.EVENT_ERROR", this);
     }
 
     private void connectMesh(int mode) {
-        if (TelinkLightService.Instance() != null) {
+        if (TelinkLightService.getInstance() != null) {
             // In mode 8 no new connection is started, but notify polling is still turned on.
-            if (TelinkLightService.Instance().getMode() != 8) {
+            if (TelinkLightService.getInstance().getMode() != 8) {
                 if (Mesh.getInstance() == null) return;
                 Mesh mesh = Mesh.getInstance();
-                ConnectParams params = CommandFactory.newConnectParams();
+                LoginParams params = CommandFactory.createLoginParams();
                 params.setMeshName(mesh.name);
                 params.setPassword(mesh.password);
                 params.setNotifyEnabled(true);
                 params.setMacCheckEnabled(false);
                 params.setTimeoutSeconds(5);
-                TelinkLightService.Instance().autoConnect(params, mode);
+                TelinkLightService.getInstance().autoConnect(params, mode);
             }
-            CommandBuilder commandBuilder = CommandFactory.newCommandBuilder();
-            commandBuilder.setRepeatCount(5);
-            commandBuilder.setInterval(2000);
-            TelinkLightService.Instance().autoRefreshNotify(true, commandBuilder);
+            CommandBuilder commandBuilder = CommandFactory.createCommandBuilder();
+            commandBuilder.setRetryCount(5);
+            commandBuilder.setTimeout(2000);
+            TelinkLightService.getInstance().autoRefreshNotify(true, commandBuilder);
         }
     }
 
@@ -1028,7 +1030,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
     }
 
     @Override
-    public void onRequestFinished(Request2<String> request) {
+    public void onRequestFinished(Request<String> request) {
         switch (request.getKey()) {
             case "com.telink.bluetooth.light.EVENT_LE_SCAN":
                 onScanResult((DeviceInfoRequestB) request);
@@ -1189,7 +1191,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
      */
     public void disconnectService() {
         telinkApp.removeEventListener(this);
-        LightService mService = TelinkLightService.Instance();
+        LightService mService = TelinkLightService.getInstance();
         if (mService != null) {
             mService.idleMode(false);
         }
@@ -1283,7 +1285,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
         // Queued messages are dropped before teardown so none run against a destroyed activity.
         handler.removeCallbacksAndMessages(null);
         OfflineCheckTimer.getInstance().cancelTimer4();
-        LightService mLightService = TelinkLightService.Instance();
+        LightService mLightService = TelinkLightService.getInstance();
         if (mLightService != null) {
             mLightService.autoRefreshNotify(false, null);
             mLightService.onDestroy();
@@ -1338,7 +1340,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
         // Clears every queued message and the pending connectRunnable before notify polling stops,
         // so no reconnect is left queued.
         handler.removeCallbacksAndMessages(null);
-        LightService mLightService = TelinkLightService.Instance();
+        LightService mLightService = TelinkLightService.getInstance();
         if (mLightService != null) {
             mLightService.autoRefreshNotify(false, null);
         }

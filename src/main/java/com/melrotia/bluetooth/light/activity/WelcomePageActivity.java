@@ -119,7 +119,7 @@ public class WelcomePageActivity extends BasePermissionActivity {
                             UiUtils.getAppString(R.string.no), UiUtils.getAppString(R.string.I_know), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    requestAppPermissions(getPermissionsForApi(311));
+                                    requestAppPermissions(getPermissionsForApi(331));
                                 }
                             }, new View.OnClickListener() {
                                 @Override
@@ -144,7 +144,7 @@ public class WelcomePageActivity extends BasePermissionActivity {
 
     /**
      * When the fade-in ends, the fade-scale animation is attached. When that ends, a device with
-     * no Bluetooth adapter gets a toast and the screen finishes; the permission check follows.
+     * no Bluetooth adapter gets a toast and the screen finishes; otherwise the permission check follows.
      */
     private void setupAnimationListeners() {
         fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -174,6 +174,7 @@ public class WelcomePageActivity extends BasePermissionActivity {
                 if (!BluetoothScanner.getInstance().hasAdapter(getApplicationContext())) {
                     showToastMessage(UiUtils.getAppString(R.string.not_support_ble));
                     finish();
+                    return;
                 }
                 checkPermissions();
             }

@@ -25,7 +25,7 @@ import dialogs.CommonDialog;
 import dialogs.LoadingDialog;
 
 import app.util.ActivityStack;
-import util.CurrentActivityHolder;
+import app.util.ActivityStack2;
 import app.util.UiUtils;
 
 public abstract class BaseActivity extends AppCompatActivity implements ActivityCallbacks, View.OnClickListener {
@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
      * show download progress info
      */
     public void showDownloadDialog(String title, String updateInfo, int progress) {
-        showAlertDialog(String.format(UiUtils.getString(this, R.string.downloading), title), null, null, null, null,
+        showAlertDialog(String.format(UiUtils.getString2(this, R.string.downloading), title), null, null, null, null,
                 null, null, false, updateInfo, true, progress, null, null);
     }
 
@@ -101,7 +101,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                                  String okText,
                                  boolean progressTextVisible,
                                  int progress) {
-        showAlertDialog(String.format(UiUtils.getString(this, R.string.prompt)), null, info, null, okText,
+        showAlertDialog(String.format(UiUtils.getString2(this, R.string.prompt)), null, info, null, okText,
                 null, null, false, null, progressTextVisible, progress, null, null);
     }
 
@@ -120,20 +120,20 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         alertDialog.setOkText(okText);
         alertDialog.setCancelClick(cancelClick);
         alertDialog.setOKClick(okClick);
-        alertDialog.setDialogCancelable(cancelable);
+        alertDialog.setCancelable(cancelable);
         alertDialog.setUpdateInfo(updateInfo);
         alertDialog.setProgressTextVisible(progressTextVisible);
         alertDialog.showProgress(progress);
         alertDialog.setInputHint(inputHint);
         alertDialog.setInputText(inputContent);
         if (!isFinishing()) {
-            alertDialog.showDialog();
+            alertDialog.show2();
         }
     }
 
     public void dismissAlertDialog() {
-        if (alertDialog != null && alertDialog.isDialogShowing()) {
-            alertDialog.dismissDialog();
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
         }
     }
 
@@ -143,7 +143,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
      * @param msg content
      */
     public void showToast(String msg) {
-        UiUtils.showToast(TelinkLightApplication.getInstance(), msg);
+        UiUtils.showToastMessage(TelinkLightApplication.getInstance(), msg);
     }
 
     /**
@@ -217,7 +217,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     public void showPermissionDeniedDialog() {
-        showInfoDialog(UiUtils.getString(this, R.string.permission_denied), UiUtils.getString(this, R.string.permission_denied_tip), UiUtils.getString(this, R.string.I_know));
+        showInfoDialog(UiUtils.getString2(this, R.string.permission_denied), UiUtils.getString2(this, R.string.permission_denied_tip), UiUtils.getString2(this, R.string.I_know));
     }
 
     @Override
@@ -264,7 +264,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     public void showConfirmDialog(String title, String info, String input, String output,
                                   final String cancelText, final String okText,
                                   View.OnClickListener cancelClickLater, View.OnClickListener okClickLater) {
-        showAlertDialog(title, "", null, cancelText, okText, cancelClickLater,
+        showAlertDialog(title, "", info, cancelText, okText, cancelClickLater,
                 okClickLater, false, null, false, -1, input, output);
         if (alertDialog != null) {
             alertDialog.setAutoDismiss(false);
@@ -321,7 +321,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     public void showPersistentDialog(String title, String info, String input, String output,
                                      final String cancelText, final String okText,
                                      View.OnClickListener cancelClickLater, View.OnClickListener okClickLater) {
-        showAlertDialog(title, "", null, cancelText, okText, cancelClickLater,
+        showAlertDialog(title, "", info, cancelText, okText, cancelClickLater,
                 okClickLater, false, null, false, -1, input, output);
         if (alertDialog != null) {
             alertDialog.setInputNumeric();
@@ -349,15 +349,15 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (alertDialog != null && alertDialog.isDialogShowing()) {
-            alertDialog.dismissDialog();
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
         }
         if (null != loadingDialog && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
         ActivityStack.getInstance().unregister(this);
-        if (CurrentActivityHolder.currentActivity() == this) {
-            CurrentActivityHolder.popActivity();
+        if (ActivityStack2.currentActivity() == this) {
+            ActivityStack2.popActivity();
         }
     }
 
@@ -377,6 +377,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         }
         if (!(this instanceof MainActivity) && !(this instanceof TimerActionActivity)) {
             if (!(this instanceof IdShowActivity)) {
+                ActivityStack2.pushActivity(this);
             }
         }
     }
@@ -385,8 +386,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     @Override
     protected void onResume() {
         super.onResume();
-        if (CurrentActivityHolder.currentActivity() == this) {
-            CurrentActivityHolder.popActivity();
+        if (ActivityStack2.currentActivity() == this) {
+            ActivityStack2.popActivity();
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }

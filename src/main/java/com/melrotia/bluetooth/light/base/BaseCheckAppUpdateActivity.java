@@ -25,13 +25,11 @@ import dialogs.CommonDialog;
 
 import okhttp3.ResponseBody;
 
-import x8.h_2;
-import x8.i_2;
-import x8.j_2;
-
-import i9.a_2;
-
-import a9.d_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * check app update
@@ -93,7 +91,7 @@ public abstract class BaseCheckAppUpdateActivity extends BasePermissionActivity 
      */
     private void updateDownloadProgress(int progress) {
         CommonDialog alertDialog = getAlertDialog();
-        if (alertDialog != null && alertDialog.isDialogShowing()) {
+        if (alertDialog != null && alertDialog.isShowing()) {
             Message msg = new Message();
             msg.what = 4;
             msg.arg1 = progress;
@@ -107,11 +105,11 @@ public abstract class BaseCheckAppUpdateActivity extends BasePermissionActivity 
         if (hasPermission) {
             switch (channelType) {
                 case "M":
-                    String fileDirName = AppFiles.getLogDirectory();
+                    String fileDirName = AppFiles.getLogDirectory().getPath();
                     downloadApk(downloadUrl, fileDirName, "Spiral2017_M_v" + versionName + ".apk");
                     break;
                 case "O":
-                    fileDirName = AppFiles.getLogDirectory();
+                    fileDirName = AppFiles.getLogDirectory().getPath();
                     downloadApk(downloadUrl, fileDirName, "Spiral2017_O_v" + versionName + ".apk");
                     break;
             }
@@ -124,14 +122,14 @@ public abstract class BaseCheckAppUpdateActivity extends BasePermissionActivity 
     private void saveApkFile(final ResponseBody response,
                              final String localPath,
                              final String apkName) {
-        h_2.c(new j_2<ResponseBody>() {
+        Observable.create(new ObservableOnSubscribe<ResponseBody>() {
             @Override
-            public void a(i_2<ResponseBody> observableEmitter) {
+            public void subscribe(ObservableEmitter<ResponseBody> observableEmitter) {
                 observableEmitter.onNext(response);
             }
-        }).u(a_2.b())
-                .l(a_2.b())
-                .r(new d_2<ResponseBody>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Consumer<ResponseBody>() {
                     @Override
                     public void accept(ResponseBody responseBody) {
                         InputStream is = null;

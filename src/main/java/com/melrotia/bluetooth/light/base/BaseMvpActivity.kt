@@ -13,7 +13,7 @@ import androidx.annotation.StringRes
 import com.Xone.bluetooth.light.R
 
 import app.util.ActivityStack
-import app.util.ActivityTracker
+import app.util.ActivityStack2
 import app.util.LogHelper
 import app.util.UiUtils
 
@@ -22,8 +22,8 @@ import dialogs.LoadingDialog
 
 import kotlinx.android.synthetic.main.layout_base_activity.*
 
-import view.MvpView
-import presenter.MvpPresenter
+import com.asura.mvp_framework.view.MvpView
+import com.asura.mvp_framework.presenter.MvpPresenter
 
 /**
  * Subclasses fill in getLayoutId and initViews; onCreate calls initViews, initListeners and
@@ -110,7 +110,7 @@ abstract class BaseMvpActivity<V : MvpView, P : MvpPresenter<V>> : com.asura.mvp
         // Skips show() while the activity is finishing, so no dialog window is attached to a
         // closing activity.
         if (!isFinishing) {
-            alertDialog!!.show()
+            alertDialog!!.show2()
         }
     }
 
@@ -119,9 +119,9 @@ abstract class BaseMvpActivity<V : MvpView, P : MvpPresenter<V>> : com.asura.mvp
      */
     fun showPermissionDenied() {
         showAlert(
-            UiUtils.getString(this, R.string.permission_denied),
-            UiUtils.getString(this, R.string.permission_denied_tip),
-            UiUtils.getString(this, R.string.I_know)
+            UiUtils.getString2(this, R.string.permission_denied),
+            UiUtils.getString2(this, R.string.permission_denied_tip),
+            UiUtils.getString2(this, R.string.I_know)
         )
     }
 
@@ -174,7 +174,7 @@ abstract class BaseMvpActivity<V : MvpView, P : MvpPresenter<V>> : com.asura.mvp
         setContentView(R.layout.layout_base_activity)
         val contentViewResId = layoutInflater.inflate(getLayoutId(), null)
         content_container.addView(contentViewResId)
-        ActivityStack.getInstance().addActivity(this)
+        ActivityStack.getInstance().register(this)
         setupBackButton()
         // Views are bound before listeners are attached and before data is loaded.
         initViews()
@@ -196,11 +196,11 @@ abstract class BaseMvpActivity<V : MvpView, P : MvpPresenter<V>> : com.asura.mvp
                 loadingDialog!!.dismiss()
             }
         }
-        ActivityStack.getInstance().removeActivity(this)
+        ActivityStack.getInstance().unregister(this)
         // Pops only when this activity is the tracked current one, so another entry is never
         // removed.
-        if (ActivityTracker.currentActivity() === this) {
-            ActivityTracker.popActivity()
+        if (ActivityStack2.currentActivity() === this) {
+            ActivityStack2.popActivity()
         }
         LogHelper.logInfo(tag, "onDestroy")
     }
@@ -236,8 +236,8 @@ abstract class BaseMvpActivity<V : MvpView, P : MvpPresenter<V>> : com.asura.mvp
 
     override fun onResume() {
         super.onResume()
-        if (ActivityTracker.currentActivity() === this) {
-            ActivityTracker.popActivity()
+        if (ActivityStack2.currentActivity() === this) {
+            ActivityStack2.popActivity()
         }
         LogHelper.logInfo(tag, "onResume")
     }

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.app.ActivityCompat;
 
 import app.util.UiUtils;
-import util.VersionStore;
+import app.util.LightPrefs;
 
 import com.Xone.bluetooth.light.R;
 
@@ -75,7 +75,7 @@ public abstract class BasePermissionActivity extends BaseActivity {
                                 hintBuilder.append(UiUtils.getAppString(R.string.location_permission)).append("、");
                                 locationTag = true;
                                 needDialog = true;
-                                VersionStore.setPermissionResult(false);
+                                LightPrefs.setPermissionResult(false);
                             }
                             break;
                         case Manifest.permission.CAMERA:
@@ -148,7 +148,7 @@ public abstract class BasePermissionActivity extends BaseActivity {
                                 messageBuilder.append(UiUtils.getAppString(R.string.location_permission));
                                 success = false;
                                 reportLocation = true;
-                                VersionStore.setPermissionResult(false);
+                                LightPrefs.setPermissionResult(false);
                             }
                             break;
                         case Manifest.permission.CAMERA:

@@ -3,7 +3,7 @@ package com.melrotia.bluetooth.light.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.SwitchListener;
+import com.google.gson.annotations.Expose;
 
 /**
  * Device subclass that adds Wi-Fi and network settings. Its parcel layout is four base strings,
@@ -23,31 +23,31 @@ public class BLE_WIFI extends Device {
         }
     };
 
-    @SwitchListener
+    @Expose
     private String WIFISsid;
 
-    @SwitchListener
+    @Expose
     private String WIFIPassword;
 
-    @SwitchListener
+    @Expose
     private String ACCESS_TOKEN;
 
-    @SwitchListener
+    @Expose
     private String DEVICE_ID;
 
-    @SwitchListener
+    @Expose
     private String IPV4_Address;
 
-    @SwitchListener
+    @Expose
     private String Gateway;
 
-    @SwitchListener
+    @Expose
     private String subnetMask;
 
-    @SwitchListener
+    @Expose
     private String dns;
 
-    @SwitchListener
+    @Expose
     private boolean isDHCP;
 
 

@@ -3,16 +3,16 @@ package com.melrotia.bluetooth.light.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.SwitchListener;
+import com.google.gson.annotations.Expose;
 
 public class Device implements Parcelable {
-  @SwitchListener private String deviceID;
+  @Expose private String deviceID;
 
-  @SwitchListener private String deviceName;
+  @Expose private String deviceName;
 
-  @SwitchListener private String mac;
+  @Expose private String mac;
 
-  @SwitchListener private String type;
+  @Expose private String type;
 
   /**
    * Arguments come in a different order from the parcel, so match them by name, not by position.

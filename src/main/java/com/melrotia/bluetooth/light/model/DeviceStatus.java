@@ -3,20 +3,20 @@ package com.melrotia.bluetooth.light.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.SwitchListener;
+import com.google.gson.annotations.Expose;
 
 public class DeviceStatus implements Parcelable {
-  @SwitchListener private int brightness;
+  @Expose private int brightness;
   /**
    * Starts as "" while rGB starts null, and the constructor sets neither.
    */
-  @SwitchListener private String underSideBrightness = "";
-  @SwitchListener private String deviceID;
-  @SwitchListener private String rGB;
-  @SwitchListener private int temperature;
-  @SwitchListener private int R;
-  @SwitchListener private int G;
-  @SwitchListener private int B;
+  @Expose private String underSideBrightness = "";
+  @Expose private String deviceID;
+  @Expose private String rGB;
+  @Expose private int temperature;
+  @Expose private int R;
+  @Expose private int G;
+  @Expose private int B;
 
   /**
    * underSideBrightness and rGB keep their defaults here, so set them afterwards if needed.

@@ -3,7 +3,7 @@ package com.melrotia.bluetooth.light.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.SwitchListener;
+import com.google.gson.annotations.Expose;
 
 /**
  * Record of one test run. compareTo orders by index, not by timeStamp.
@@ -11,13 +11,13 @@ import annotation.SwitchListener;
 public class ELTestResult implements Parcelable, Comparable<ELTestResult> {
     private boolean hasUpload;
 
-    @SwitchListener
+    @Expose
     private int index;  //第n次
 
-    @SwitchListener
+    @Expose
     private int result; //测试结果
 
-    @SwitchListener
+    @Expose
     private long timeStamp;
 
     public ELTestResult() {

@@ -2,7 +2,7 @@ package com.melrotia.bluetooth.light.model;
 
 import java.io.Serializable;
 
-import annotation.SwitchListener;
+import com.google.gson.annotations.Expose;
 
 /**
  * Settings holder that is Serializable. Unlike the other models here, it is not Parcelable.
@@ -14,42 +14,42 @@ public class EmergencyLamp implements Serializable {
     /**
      * The ft* and dt* fields start at 0 and are stored as given, without range checks.
      */
-    @SwitchListener
+    @Expose
     private int ftWeekOfMonth;
-    @SwitchListener
+    @Expose
     private int dtMonth;
-    @SwitchListener
+    @Expose
     private int dtDay;
-    @SwitchListener
+    @Expose
     private int dtHour;
-    @SwitchListener
+    @Expose
     private int dtMin;
-    @SwitchListener
+    @Expose
     private int ftWeek;
-    @SwitchListener
+    @Expose
     private int ftHour;
-    @SwitchListener
+    @Expose
     private int ftMin;
     /**
      * These on/off defaults stay until a setter replaces them: action type 2, ID 0x7FFF, levels 25
      * and 111, repeatTime 3. Setters accept any int.
      */
-    @SwitchListener
+    @Expose
     private int offActionType = 2;
-    @SwitchListener
+    @Expose
     private int offID = 0x7FFF;
-    @SwitchListener
+    @Expose
     private int offLevel = 25;
-    @SwitchListener
+    @Expose
     private int repeatTime = 3;
-    @SwitchListener
+    @Expose
     private int onActionType = 2;
     /**
      * onID shares offID's default of 0x7FFF, which is 32767.
      */
-    @SwitchListener
+    @Expose
     private int onID = 0x7FFF;
-    @SwitchListener
+    @Expose
     private int onLevel = 111;
 
     public int getResult() {

@@ -7,12 +7,12 @@ import android.util.SparseIntArray;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.LampDataSync2;
+import app.util.LampDataStore;
 import app.util.LightSorter;
 
 import status.LightStatus;
-import w5.FieldName;
-import w5.SwitchListener;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * Parcelable model of a light group. Several per-light settings are read from the member lights
@@ -20,14 +20,14 @@ import w5.SwitchListener;
  * or no representative light is found.
  */
 public class Group implements Parcelable {
-    @SwitchListener
+    @Expose
     private String grpID;
-    @SwitchListener
+    @Expose
     private String grpName;
-    @SwitchListener
-    @FieldName("linkage")
+    @Expose
+    @SerializedName("linkage")
     private boolean isLinkage;
-    @SwitchListener
+    @Expose
     private int minBrightness;
     private boolean autoEnable;
     private boolean infraredEnable;
@@ -36,15 +36,15 @@ public class Group implements Parcelable {
     private int lightOnHoldingTime;
     private int lightOffRemindTime;
     private int remindLumRate;
-    @SwitchListener
+    @Expose
     private int groupRatedPower;
-    @SwitchListener
+    @Expose
     private int maxBrightness = 100;
-    @SwitchListener
+    @Expose
     private List<GroupLight> deviceSet = new ArrayList<>();
-    @SwitchListener
+    @Expose
     private int calibrateBrightness;
-    @SwitchListener
+    @Expose
     private int calibrateTemperature;
     private int groupAddress;
     private List<Light> lights = new ArrayList<>();
@@ -102,25 +102,25 @@ public class Group implements Parcelable {
 
     private int manualOffOverrideTime;
 
-    @SwitchListener
+    @Expose
     private int pwmFrequency = 4;
 
-    @SwitchListener
+    @Expose
     private int minAutoBrightness = 1;
 
-    @SwitchListener
+    @Expose
     private int fadeTime = 5;//相当于过渡时间
 
-    @SwitchListener
+    @Expose
     private int minPwmBrightness = 1;
 
-    @SwitchListener
+    @Expose
     private int dhGroupType = 2;
-    @SwitchListener
+    @Expose
     private int dhGroupMinDim = 1;
-    @SwitchListener
+    @Expose
     private int dhGroupDelayTime = 3;
-    @SwitchListener
+    @Expose
     private int dhGroupSpeed = 3;
     /**
      * Not written to or read from a Parcel, so a copy made through CREATOR starts with an empty
@@ -200,7 +200,7 @@ public class Group implements Parcelable {
                     // NumberFormatException out of this getter.
                     lightIds.add(Integer.parseInt(lgtName.getLgtID()));
                 }
-                int smallId = LampDataSync2.smallestId(lightIds);
+                int smallId = LampDataStore.smallestId(lightIds);
                 // The parsed ID is looked up as a mesh address. For IDs "12", "5" and "9" the list
                 // is [12, 5, 9], and the light found under the address smallestId returns supplies
                 // the value.
@@ -230,7 +230,7 @@ public class Group implements Parcelable {
                 for (Light lgtName : tempLights) {
                     lightIds.add(Integer.parseInt(lgtName.getLgtID()));
                 }
-                int smallId = LampDataSync2.smallestId(lightIds);
+                int smallId = LampDataStore.smallestId(lightIds);
                 Light lightName = Lights.getByMeshAddress(smallId);
                 if (lightName != null)
                     lightOffRemindTime = lightName.getLightOffRemindTime();
@@ -255,7 +255,7 @@ public class Group implements Parcelable {
                 for (Light lgtName : tempLights) {
                     lightIds.add(Integer.parseInt(lgtName.getLgtID()));
                 }
-                int smallId = LampDataSync2.smallestId(lightIds);
+                int smallId = LampDataStore.smallestId(lightIds);
                 Light lightName = Lights.getByMeshAddress(smallId);
                 if (lightName != null)
                     lightOnHoldingTime = lightName.getLightOnHoldingTime();
@@ -279,7 +279,7 @@ public class Group implements Parcelable {
                 for (Light lgtName : tempLights) {
                     lightIds.add(Integer.parseInt(lgtName.getLgtID()));
                 }
-                int smallId = LampDataSync2.smallestId(lightIds);
+                int smallId = LampDataStore.smallestId(lightIds);
                 Light lightName = Lights.getByMeshAddress(smallId);
                 if (lightName != null)
                   time = lightName.getManualOffOverrideTime();
@@ -352,7 +352,7 @@ public class Group implements Parcelable {
                         lightIds.add(Integer.parseInt(lgtName.getLgtID()));
                 }
                 // When the lookup finds no light, the stored remindLumRate is returned unchanged.
-                int smallId = LampDataSync2.smallestId(lightIds);
+                int smallId = LampDataStore.smallestId(lightIds);
                 Light lightName = Lights.getByMeshAddress(smallId);
                 if (lightName != null)
                     remindLumRate = lightName.getRemindLumRate();
@@ -375,7 +375,7 @@ public class Group implements Parcelable {
                 for (Light lgtName : tempLights) {
                     lightIds.add(Integer.parseInt(lgtName.getLgtID()));
                 }
-                int smallId = LampDataSync2.smallestId(lightIds);
+                int smallId = LampDataStore.smallestId(lightIds);
                 Light lightName = Lights.getByMeshAddress(smallId);
                 if (lightName != null)
                     sensitivity = lightName.getSensitivity();
@@ -401,7 +401,7 @@ public class Group implements Parcelable {
                 for (Light lgtName : tempLights) {
                     lightIds.add(Integer.parseInt(lgtName.getLgtID()));
                 }
-                int smallId = LampDataSync2.smallestId(lightIds);
+                int smallId = LampDataStore.smallestId(lightIds);
                 Light lightName = Lights.getByMeshAddress(smallId);
                 if (lightName != null)
                     situation = lightName.getSituation();
@@ -484,7 +484,7 @@ public class Group implements Parcelable {
                 for (Light lgtName : tempLights) {
                     lightIds.add(Integer.parseInt(lgtName.getLgtID()));
                 }
-                int smallId = LampDataSync2.smallestId(lightIds);
+                int smallId = LampDataStore.smallestId(lightIds);
                 Light lightName = Lights.getByMeshAddress(smallId);
                 if (lightName != null)
                     autoEnable = lightName.isAutoEnable();
@@ -636,7 +636,7 @@ public class Group implements Parcelable {
                     lightIds.add(Integer.parseInt(lgtName.getLgtID()));
                 }
 
-                int smallId = LampDataSync2.smallestId(lightIds);
+                int smallId = LampDataStore.smallestId(lightIds);
                 Light lightName = Lights.getByMeshAddress(smallId);
                 if (lightName != null)
                     infraredEnable = lightName.getInfraredEnable();

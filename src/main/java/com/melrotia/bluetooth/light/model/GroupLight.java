@@ -3,13 +3,13 @@ package com.melrotia.bluetooth.light.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.SwitchListener;
+import com.google.gson.annotations.Expose;
 
 /**
  * Wrapper around a single deviceID, and the parcel holds just that one string.
  */
 public class GroupLight implements Parcelable {
-    @SwitchListener
+    @Expose
     private String deviceID;
 
     public GroupLight() {

@@ -12,35 +12,35 @@ import java.util.Locale;
 
 import status.LightStatus;
 
-import annotations.SwitchListener;
+import com.google.gson.annotations.Expose;
 
-import annotations.ParamKey;
+import com.google.gson.annotations.SerializedName;
 
 public class Light implements Parcelable, Comparable<Light> {
 
-    @SwitchListener
+    @Expose
     private String lgtID;
-    @SwitchListener
+    @Expose
     private String lgtName;
-    @SwitchListener
+    @Expose
     private String type;
-    @SwitchListener
+    @Expose
     private String mac;
     private int brightness;
     private Date date;
-    @SwitchListener
+    @Expose
     private int delayLevel;
-    @SwitchListener
+    @Expose
     private int lightOnHoldingTime = 20;
-    @SwitchListener
+    @Expose
     private int lightOffRemindTime = 0;
-    @SwitchListener
+    @Expose
     private int remindLumRate = 50;
-    @SwitchListener
+    @Expose
     private int sensitivity = 100;
-    @SwitchListener
+    @Expose
     private int calibrateBrightness;
-    @SwitchListener
+    @Expose
     private int calibrateTemperature;
     private String macAddress;
     private int meshAddress;
@@ -50,7 +50,7 @@ public class Light implements Parcelable, Comparable<Light> {
     private int hue = -1;
     private int saturation = -1;
     private int temperature = 0;
-    @SwitchListener
+    @Expose
     private int powerValue = 0;
     private LightStatus status;
     private boolean selected;
@@ -60,23 +60,23 @@ public class Light implements Parcelable, Comparable<Light> {
     private boolean isUnKnownLamp = false;
     private int rssi;
     private boolean isAuto;
-    @SwitchListener
-    @ParamKey("autoBrightnessEnable")
+    @Expose
+    @SerializedName("autoBrightnessEnable")
     private boolean autoEnable;
-    @SwitchListener
-    @ParamKey("autoInfraredEnable")
+    @Expose
+    @SerializedName("autoInfraredEnable")
     private boolean infraredEnable;
     private int preBri;
     private int preUpBri;
     private int preDownBri;
 
-    @SwitchListener
+    @Expose
     private int pwmFrequency = 4;
-    @SwitchListener
+    @Expose
     private int minAutoBrightness = 1;
-    @SwitchListener
+    @Expose
     private int fadeTime = 5;
-    @SwitchListener
+    @Expose
     private int minPwmBrightness = 1;
     /**
      * The list starts empty rather than null. The parcel constructor replaces it with a freshly
@@ -84,19 +84,19 @@ public class Light implements Parcelable, Comparable<Light> {
      */
     private List<Integer> groupAddrs = new ArrayList<Integer>();
     private boolean isMotorLight;
-    @SwitchListener
+    @Expose
     private int maxBrightness = 100;
-    @SwitchListener
+    @Expose
     private String currentBuildNumber;
-    @SwitchListener
+    @Expose
     private int typeHardware = 0;
-    @SwitchListener
+    @Expose
     private EmergencyLamp emergencyLamp;
-    @SwitchListener
+    @Expose
     private int ratedPower = 0;
-    @SwitchListener
+    @Expose
     private int situation = 1;
-    @SwitchListener
+    @Expose
     private int ManualOffOverrideTime;
     private int offObject;
     private int offId;
@@ -120,17 +120,17 @@ public class Light implements Parcelable, Comparable<Light> {
     private String subnetMask;//子网掩码
     private String dns;//DNS地址
     private boolean isDHCP;//是否DHCP
-    @SwitchListener
+    @Expose
     private int isCircadian = 1;
-    @SwitchListener
+    @Expose
     private int threshold = 1;
-    @SwitchListener
+    @Expose
     private int dhType = 2;
-    @SwitchListener
+    @Expose
     private int dhMinDim;//最小调光几级
-    @SwitchListener
+    @Expose
     private int dhDelayTime;//结束后几级调光
-    @SwitchListener
+    @Expose
     private int dhSpeed;//调光速度
     private boolean isNorth;//是否北纬
     private boolean isEast;//是否东经
@@ -138,13 +138,13 @@ public class Light implements Parcelable, Comparable<Light> {
     private String longitude;
     private String timeZone;
     private String timeZoneName;
-    @SwitchListener
+    @Expose
     private int numberLH;
-    @SwitchListener
+    @Expose
     private int numberLL;
-    @SwitchListener
+    @Expose
     private int disMotion;//自动调光灵敏度
-    @SwitchListener
+    @Expose
     private int autoBrightness;//自动调光亮度
 
     /**
@@ -655,9 +655,9 @@ public class Light implements Parcelable, Comparable<Light> {
     }
 
     /**
-     * Values are taken from the parcel strictly by position, since a parcel carries no field
-     * names. emergencyLamp stays null and motorValues stays empty because the parcel never carries
-     * them.
+     * Values are taken from the parcel strictly by position, in the order writeToParcel writes
+     * them. Fields it never writes (emergencyLamp, motorValues, minPwmBrightness, the UL924,
+     * Wi-Fi and location fields) keep their defaults.
      */
     protected Light(Parcel in) {
         lgtID = in.readString();
@@ -702,49 +702,25 @@ public class Light implements Parcelable, Comparable<Light> {
         isAuto = in.readByte() != 0;
         autoEnable = in.readByte() != 0;
         infraredEnable = in.readByte() != 0;
+        isMotorLight = in.readByte() != 0;
         preBri = in.readInt();
         preUpBri = in.readInt();
         preDownBri = in.readInt();
-        currentBuildNumber = in.readString();
         typeHardware = in.readInt();
-        minAutoBrightness = in.readInt();
+        currentBuildNumber = in.readString();
         pwmFrequency = in.readInt();
+        minAutoBrightness = in.readInt();
         fadeTime = in.readInt();
-        minPwmBrightness = in.readInt();
         situation = in.readInt();
         ManualOffOverrideTime = in.readInt();
         isCircadian = in.readInt();
         threshold = in.readInt();
-        offObject = in.readInt();
-        offId = in.readInt();
-        offBrightness = in.readInt();
-        repeat = in.readInt();
-        onObject = in.readInt();
-        onId = in.readInt();
-        onBrightness = in.readInt();
-        offType = in.readInt();
-        onType = in.readInt();
-        WIFISsid = in.readString();
-        WIFIPassword = in.readString();
-        ACCESS_TOKEN = in.readString();
-        DEVICE_ID = in.readString();
-        IPV4_Address = in.readString();
-        Gateway = in.readString();
-        subnetMask = in.readString();
-        dns = in.readString();
-        isDHCP = in.readByte() != 0;
         dhType = in.readInt();
         dhMinDim = in.readInt();
         dhDelayTime = in.readInt();
         dhSpeed = in.readInt();
-        isNorth = in.readByte() != 0;
-        isEast = in.readByte() != 0;
-        latitude = in.readString();
-        longitude = in.readString();
-        timeZone = in.readString();
-        timeZoneName = in.readString();
-        numberLH = in.readInt();
         numberLL = in.readInt();
+        numberLH = in.readInt();
         disMotion = in.readInt();
         autoBrightness = in.readInt();
     }

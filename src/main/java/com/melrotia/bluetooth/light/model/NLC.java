@@ -3,7 +3,7 @@ package com.melrotia.bluetooth.light.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotations.SwitchListener;
+import com.google.gson.annotations.Expose;
 
 /**
  * Device that also carries a location (hemisphere flags plus latitude and longitude strings) and a
@@ -11,17 +11,17 @@ import annotations.SwitchListener;
  */
 public class NLC extends Device {
 
-    @SwitchListener
+    @Expose
     private boolean isEast;
-    @SwitchListener
+    @Expose
     private boolean isNorth;
-    @SwitchListener
+    @Expose
     private String latitude;
-    @SwitchListener
+    @Expose
     private String longitude;
-    @SwitchListener
+    @Expose
     private String timeZone;
-    @SwitchListener
+    @Expose
     private String timeZoneName;
 
     @Override

@@ -3,7 +3,7 @@ package com.melrotia.bluetooth.light.model;
 import java.io.Serializable;
 import java.util.List;
 
-import annotations.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Serializable time zone entry; an entry can also hold a nested list of entries in timeZoneList.
@@ -14,7 +14,7 @@ public class NLCTimeZone implements Serializable {
     /**
      * Maps to the JSON key "UTC" rather than the field name.
      */
-    @JsonName(value = "UTC")
+    @SerializedName(value = "UTC")
     private String utc;
     private int timeZone;
     private String en;

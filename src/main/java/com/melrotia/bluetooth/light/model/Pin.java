@@ -1,32 +1,32 @@
 package com.melrotia.bluetooth.light.model;
 
-import annotations.SwitchListener;
+import com.google.gson.annotations.Expose;
 
 /**
  * One PIN entry held by Pins. Pins treats the first entry with isChecked set as the current one
  * and reads its name and highPermission.
  */
 public class Pin {
-    @SwitchListener
+    @Expose
     private String name;
-    @SwitchListener
+    @Expose
     private String data;
-    @SwitchListener
+    @Expose
     private boolean highPermission;
-    @SwitchListener
+    @Expose
     private boolean isChecked;
-    @SwitchListener
+    @Expose
     private String oUserName;
     /**
      * Work times are kept as plain strings; nothing here parses or checks them.
      */
-    @SwitchListener
+    @Expose
     private String startWorkTime;
-    @SwitchListener
+    @Expose
     private String endWorkTime;
-    @SwitchListener
+    @Expose
     private boolean showSyncTip = false;
-    @SwitchListener
+    @Expose
     private boolean isContractorProj;
     private long tcId;
     private String assignType;

@@ -7,11 +7,11 @@ import com.melrotia.bluetooth.light.TelinkLightApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import annotations.SwitchListener;
+import com.google.gson.annotations.Expose;
 
 public class Pins {
 
-    @SwitchListener
+    @Expose
     private List<Pin> mPins;
     private static Pins sPins;
 

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import annotations.SwitchListener;
-import annotations.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Scene holding device states and lights, and optionally nested sequence scenes with hold and fade
@@ -15,40 +15,40 @@ import annotations.JsonName;
  */
 public class Scene implements Parcelable {
 
-    @SwitchListener
+    @Expose
     private String scnID;
-    @SwitchListener
+    @Expose
     private String scnName;
-    @SwitchListener
+    @Expose
     private String icon;
-    @SwitchListener
+    @Expose
     private int index;
-    @SwitchListener
+    @Expose
     private long fadeTime;
-    @SwitchListener
+    @Expose
     private long durationTime;
-    @SwitchListener
+    @Expose
     private int groupBrightness;
-    @SwitchListener
+    @Expose
     private int groupTemperature;
     /**
      * The JSON key is the singular "deviceStatus" while the field holds a list.
      */
-    @SwitchListener
-    @JsonName(value = "deviceStatus")
+    @Expose
+    @SerializedName(value = "deviceStatus")
     private List<DeviceStatus> deviceStatuses = new ArrayList<>();
     private List<Light> lights = new ArrayList<>();
     private boolean isSelect;
     /**
      * Kept as an int, not a boolean, and parceled as an int.
      */
-    @SwitchListener
+    @Expose
     private int isSequence;
-    @SwitchListener
+    @Expose
     private int SequenceHoldTime;
-    @SwitchListener
+    @Expose
     private int SequenceFadeTime;
-    @SwitchListener
+    @Expose
     private List<Scene> SequenceScenes = new ArrayList<>();
 
     public Scene() {

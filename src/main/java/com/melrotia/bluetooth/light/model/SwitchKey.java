@@ -6,18 +6,18 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import annotation.FieldName;
-import annotation.SwitchListener;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * description: 设备的按键信息
  */
 public class SwitchKey implements Parcelable,Cloneable {
-    @SwitchListener
+    @Expose
     private int position;
-    @SwitchListener
+    @Expose
     private String type;
-    @SwitchListener @FieldName("values")
+    @Expose @SerializedName("values")
     private List<SwitchValue> values = new ArrayList<>();
 
     /**

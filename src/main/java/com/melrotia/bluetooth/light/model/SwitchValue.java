@@ -3,15 +3,15 @@ package com.melrotia.bluetooth.light.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.SwitchListener;
+import com.google.gson.annotations.Expose;
 
 /**
  * description: 按钮选值
  */
 public class SwitchValue implements Parcelable,Cloneable {
-    @SwitchListener
+    @Expose
     private int index;
-    @SwitchListener
+    @Expose
     private String value;
 
     public SwitchValue(int index, String value) {

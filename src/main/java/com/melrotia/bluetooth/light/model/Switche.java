@@ -6,58 +6,58 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import annotation.FieldName;
-import annotation.SwitchListener;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * description: 设备信息
  */
 public class Switche implements Parcelable,Cloneable{
-    @SwitchListener
+    @Expose
     private String switchID;
-    @SwitchListener
+    @Expose
     private String switchName;
 
-    @SwitchListener @FieldName("keySet")
+    @Expose @SerializedName("keySet")
     private List<SwitchKey> keySet = new ArrayList<>();
-    @SwitchListener
+    @Expose
     private String type;
     /**
      * Defaults to an empty string for objects built with the no-arg constructor. The Parcel
      * constructor overwrites it, possibly with null.
      */
-    @SwitchListener
+    @Expose
     private String mac = "";
-    @SwitchListener
+    @Expose
     private int pirSensitivity;
-    @SwitchListener
+    @Expose
     private int ultraSensitivity;
-    @SwitchListener
+    @Expose
     private int triggeredBy;
-    @SwitchListener
+    @Expose
     private int holdBy;
-    @SwitchListener
+    @Expose
     private int holdTime;
-    @SwitchListener
+    @Expose
     private int pcOff;
-    @SwitchListener
+    @Expose
     private int pcValue;
-    @SwitchListener
+    @Expose
     private int offLightTime;
-    @SwitchListener
+    @Expose
     private int holdTimeTwo;
-    @SwitchListener
+    @Expose
     private int ratedPower;
     /**
      * Starts at 2 for new objects; only setDhType or unparcelling changes it.
      */
-    @SwitchListener
+    @Expose
     private int dhType = 2;
-    @SwitchListener
+    @Expose
     private int dhMinDim;
-    @SwitchListener
+    @Expose
     private int dhDelayTime;
-    @SwitchListener
+    @Expose
     private int dhSpeed;
 
     private String macAddress;

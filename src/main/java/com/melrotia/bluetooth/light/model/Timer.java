@@ -6,46 +6,46 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import annotations.FieldKey;
-import annotations.SwitchListener;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * Schedule entry; the int index is the key that Timers.getByIndex matches on.
  */
 public class Timer implements Parcelable {
 
-    @SwitchListener
+    @Expose
     private String type = "";
-    @SwitchListener
-    @FieldKey("value")
+    @Expose
+    @SerializedName("value")
     private String time = "";
-    @SwitchListener
+    @Expose
     private String setingDate = "";
-    @SwitchListener
-    @FieldKey("weekdays")
+    @Expose
+    @SerializedName("weekdays")
     private List<Integer> weekdays = new ArrayList<>();
-    @SwitchListener
-    @FieldKey("action")
+    @Expose
+    @SerializedName("action")
     private TimerAction action = new TimerAction();
-    @SwitchListener
+    @Expose
     private String enable = "";
     /**
      * A fade time of 5 applies unless a setter or the parcel replaces it.
      */
-    @SwitchListener
+    @Expose
     private int fadeTime = 5;
-    @SwitchListener
+    @Expose
     private int index;
-    @SwitchListener
+    @Expose
     private String name;
 
-    @SwitchListener
+    @Expose
     private boolean isNLCDongleDevice = false;
-    @SwitchListener
+    @Expose
     private int timerDevicesID;
-    @SwitchListener
+    @Expose
     private int pickerType;
-    @SwitchListener
+    @Expose
     private String SunTime = "0";
 
     public Timer() {

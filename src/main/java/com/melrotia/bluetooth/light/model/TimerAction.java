@@ -3,24 +3,24 @@ package com.melrotia.bluetooth.light.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotations.FieldKey;
-import annotations.SwitchListener;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
 
 /**
  * The action part of a Timer; it is parcelled as a nested object inside Timer.writeToParcel.
  */
 public class TimerAction implements Parcelable, Cloneable {
 
-    @SwitchListener
+    @Expose
     private String type = "";
-    @SwitchListener
+    @Expose
     private String state = "";
-    @SwitchListener
-    @FieldKey("actionId")
+    @Expose
+    @SerializedName("actionId")
     private String value = "";
-    @SwitchListener
+    @Expose
     private int brightness;
-    @SwitchListener
+    @Expose
     private int ColorTemperature;
 
     public TimerAction() {

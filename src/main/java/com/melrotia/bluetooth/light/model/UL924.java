@@ -3,7 +3,7 @@ package com.melrotia.bluetooth.light.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotations.SwitchListener;
+import com.google.gson.annotations.Expose;
 
 /**
  * A Device variant holding an off setting and an on setting, each as object, id, brightness and
@@ -11,23 +11,23 @@ import annotations.SwitchListener;
  */
 public class UL924 extends Device {
 
-    @SwitchListener
+    @Expose
     private int offObject;
-    @SwitchListener
+    @Expose
     private int offId;
-    @SwitchListener
+    @Expose
     private int offBrightness;
-    @SwitchListener
+    @Expose
     private int repeat;
-    @SwitchListener
+    @Expose
     private int onObject;
-    @SwitchListener
+    @Expose
     private int onId;
-    @SwitchListener
+    @Expose
     private int onBrightness;
-    @SwitchListener
+    @Expose
     private int offType;
-    @SwitchListener
+    @Expose
     private int onType;
 
     /**

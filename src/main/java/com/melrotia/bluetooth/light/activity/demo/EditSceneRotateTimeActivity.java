@@ -65,12 +65,12 @@ public class EditSceneRotateTimeActivity extends BaseActivity {
     @Override
     public void loadData() {
         super.loadData();
-        titleTextView.setText(UiUtils.getLocalizedString(this, R.string.edit));
+        titleTextView.setText(UiUtils.getString2(this, R.string.edit));
 
         addButton.setVisibility(View.GONE);
 
         confirmTextView.setVisibility(View.VISIBLE);
-        confirmTextView.setText(UiUtils.getString(R.string.finish));
+        confirmTextView.setText(UiUtils.getAppString(R.string.finish));
         confirmTextView.setOnClickListener(this);
         // The 0..59 ranges are set before setTimeValues below, so the loaded values are applied to
         // pickers that already have their limits.

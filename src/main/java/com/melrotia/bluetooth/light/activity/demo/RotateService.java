@@ -102,7 +102,7 @@ public class RotateService extends Service {
             // The fade is sent in 100 ms steps, so 5000 ms is sent as 50.
             para = new byte[]{(byte) sceneId, (byte) (fadeTime / 100), 0x00};
         }
-        TelinkLightService.w().p(opcode, destAddr, para);
+        TelinkLightService.getInstance().sendCommand(opcode, destAddr, para);
     }
 
 

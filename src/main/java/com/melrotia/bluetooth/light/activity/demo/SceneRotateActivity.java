@@ -89,7 +89,7 @@ public class SceneRotateActivity extends BaseActivity {
             opcode = (byte) 0xEF;
             para = new byte[]{(byte) sceneId, (byte) (fadeTime / 100), 0x00};
         }
-        TelinkLightService.w().p(opcode, destAddr, para);
+        TelinkLightService.getInstance().sendCommand(opcode, destAddr, para);
     }
 
     // 设置场景列表和适配器
@@ -168,7 +168,7 @@ public class SceneRotateActivity extends BaseActivity {
         serviceConnection = new SceneServiceConnection();
         bindService(new Intent(SceneRotateActivity.this, RotateService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         confirmTextView.setText(R.string.rotate_over);
-        showToastMessage(UiUtils.getString(R.string.rotate_tip));
+        showToastMessage(UiUtils.getAppString(R.string.rotate_tip));
         showLoading();
     }
 
@@ -192,7 +192,7 @@ public class SceneRotateActivity extends BaseActivity {
                     }
                 }
                 if (!isAllSetTime) {
-                    showToastMessage(UiUtils.getString(R.string.rotate_scene_time_not_set));
+                    showToastMessage(UiUtils.getAppString(R.string.rotate_scene_time_not_set));
                     //解除绑定
                     unbindService(serviceConnection);
                     //把启动按钮置为启动状态
@@ -201,7 +201,7 @@ public class SceneRotateActivity extends BaseActivity {
             } else {
                 //统一设置时间
                 if (LightPrefs.getSameDurationTime() == 0) {
-                    showToastMessage(UiUtils.getString(R.string.rotate_set_same_time));
+                    showToastMessage(UiUtils.getAppString(R.string.rotate_set_same_time));
                     //解除绑定
                     unbindService(serviceConnection);
                     //把启动按钮置为启动状态
@@ -214,14 +214,14 @@ public class SceneRotateActivity extends BaseActivity {
     @Override
     public void loadData() {
         super.loadData();
-        titleTextView.setText(UiUtils.getString(R.string.system_auto));
+        titleTextView.setText(UiUtils.getAppString(R.string.system_auto));
         addButton.setVisibility(View.GONE);
         confirmTextView.setVisibility(View.VISIBLE);
-        confirmTextView.setText(UiUtils.getString(RotateService.running ? R.string.rotate_over : R.string.rotate_start));
+        confirmTextView.setText(UiUtils.getAppString(RotateService.running ? R.string.rotate_over : R.string.rotate_start));
         // The shared times are shown as minutes and seconds. For example, 95000 ms shows as 1 and
         // 35.
-        fadeTimeView.setText(String.format(UiUtils.getString(R.string.scene_fade_time2), (LightPrefs.getSameFadeTime() / 1000 / 60), LightPrefs.getSameFadeTime() / 1000 % 60));
-        durationTimeView.setText(String.format(UiUtils.getString(R.string.scene_duration_time2), (LightPrefs.getSameDurationTime() / 1000 / 60), LightPrefs.getSameDurationTime() / 1000 % 60));
+        fadeTimeView.setText(String.format(UiUtils.getAppString(R.string.scene_fade_time2), (LightPrefs.getSameFadeTime() / 1000 / 60), LightPrefs.getSameFadeTime() / 1000 % 60));
+        durationTimeView.setText(String.format(UiUtils.getAppString(R.string.scene_duration_time2), (LightPrefs.getSameDurationTime() / 1000 / 60), LightPrefs.getSameDurationTime() / 1000 % 60));
         countEdit.setText(LightPrefs.getMaxRotateSceneCount() + "");
         countEdit.setSelection(countEdit.getText().toString().length());
         // The listener is removed before restoring the saved state, so setChecked does not start a
@@ -264,7 +264,7 @@ public class SceneRotateActivity extends BaseActivity {
                 // While rotating, leaving needs confirmation. Finishing leads to onDestroy, which
                 // unbinds and stops rotation.
                 if (RotateService.running) {
-                    showOptionDialog(UiUtils.getString(R.string.prompt), UiUtils.getString(R.string.rotate_exit_tip), UiUtils.getString(R.string.rotate_exit), UiUtils.getString(R.string.cancel), new View.OnClickListener() {
+                    showOptionDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.rotate_exit_tip), UiUtils.getAppString(R.string.rotate_exit), UiUtils.getAppString(R.string.cancel), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finish();
@@ -368,7 +368,7 @@ public class SceneRotateActivity extends BaseActivity {
     public void onBackPressed() {
         //服务正在运行并且已经绑定时 返回键弹出提示框
         if (RotateService.running) {
-            showOptionDialog(UiUtils.getString(R.string.prompt), UiUtils.getString(R.string.rotate_exit_tip), UiUtils.getString(R.string.rotate_exit), UiUtils.getString(R.string.cancel), new View.OnClickListener() {
+            showOptionDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.rotate_exit_tip), UiUtils.getAppString(R.string.rotate_exit), UiUtils.getAppString(R.string.cancel), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
@@ -410,12 +410,12 @@ public class SceneRotateActivity extends BaseActivity {
                             }
                         }
                         if (!isAllSetTime) {
-                            showToastMessage(UiUtils.getString(R.string.rotate_scene_time_not_set));
+                            showToastMessage(UiUtils.getAppString(R.string.rotate_scene_time_not_set));
                             return;
                         }
                     } else {
                         if (LightPrefs.getSameDurationTime() == 0) {
-                            showToastMessage(UiUtils.getString(R.string.rotate_set_same_time));
+                            showToastMessage(UiUtils.getAppString(R.string.rotate_set_same_time));
                             return;
                         }
                     }
@@ -442,7 +442,7 @@ public class SceneRotateActivity extends BaseActivity {
                 // back to 1 with its own message.
                 if (sceneCount - 1 < 0) {
                     countEdit.setText(1 + "");
-                    showToastMessage(UiUtils.getString(R.string.rotate_max_scene_count));
+                    showToastMessage(UiUtils.getAppString(R.string.rotate_max_scene_count));
 
                 } else {
                     sceneCount = sceneCount - 1;
@@ -453,7 +453,7 @@ public class SceneRotateActivity extends BaseActivity {
                 // At 32 the text is rewritten as 32 and the count does not grow.
                 if (sceneCount + 1 > 32) {
                     countEdit.setText(32 + "");
-                    showToastMessage(UiUtils.getString(R.string.rotate_max_scene_count));
+                    showToastMessage(UiUtils.getAppString(R.string.rotate_max_scene_count));
                 } else {
                     sceneCount = sceneCount + 1;
                     countEdit.setText(sceneCount + "");
@@ -477,8 +477,8 @@ public class SceneRotateActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Refreshes the shared times and the list after returning from the time editor.
-        fadeTimeView.setText(String.format(UiUtils.getString(R.string.scene_fade_time2), (LightPrefs.getSameFadeTime() / 1000 / 60), LightPrefs.getSameFadeTime() / 1000 % 60));
-        durationTimeView.setText(String.format(UiUtils.getString(R.string.scene_duration_time2), (LightPrefs.getSameDurationTime() / 1000 / 60), LightPrefs.getSameDurationTime() / 1000 % 60));
+        fadeTimeView.setText(String.format(UiUtils.getAppString(R.string.scene_fade_time2), (LightPrefs.getSameFadeTime() / 1000 / 60), LightPrefs.getSameFadeTime() / 1000 % 60));
+        durationTimeView.setText(String.format(UiUtils.getAppString(R.string.scene_duration_time2), (LightPrefs.getSameDurationTime() / 1000 / 60), LightPrefs.getSameDurationTime() / 1000 % 60));
         if (sceneAdapter != null) {
             sceneAdapter.notifyDataSetChanged();
         }
@@ -505,7 +505,7 @@ public class SceneRotateActivity extends BaseActivity {
                         }
                     }
                     sceneAdapter.notifyDataSetChanged();
-                    sceneRecycler.z1(index);
+                    sceneRecycler.smoothScrollToPosition(index);
                 }
             });
             // The saved count is pushed before the first message, so index 0 already wraps

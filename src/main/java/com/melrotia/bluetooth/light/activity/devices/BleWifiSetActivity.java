@@ -34,14 +34,14 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Pattern;
 
 import app.util.LampDataSync;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.PinQrCode;
 import app.util.UiUtils;
 
-import dispatch.StatusRequest;
+import dispatch.OnlineStatusRequest;
 import dispatch.Listener;
-import dispatch.Request2;
+import dispatch.Request;
 
 import app.ble.decode.DeviceStatusDecoder;
 
@@ -144,7 +144,7 @@ public class BleWifiSetActivity extends BaseActivity implements Listener<String>
 
     @Override
 
-    public void initView() {
+    public void initViews() {
         addButton.setVisibility(View.GONE);
         tvDeviceName = findViewById(R.id.tv_deviceName);
         etWifiSsid = findViewById(R.id.et_bwSSId);
@@ -165,12 +165,12 @@ public class BleWifiSetActivity extends BaseActivity implements Listener<String>
     }
 
     @Override
-    public void onRequestFinished(Request2<String> request) {
+    public void onRequestFinished(Request<String> request) {
         String key = request.getKey();
         switch (key) {
             case EVENT_ONLINE_STATUS:
-                StatusRequest statusRequest = (StatusRequest) request;
-                List<DeviceStatusDecoder.DeviceInfo2> deviceInfos = (List<DeviceStatusDecoder.DeviceInfo2>) statusRequest.getData();
+                OnlineStatusRequest statusRequest = (OnlineStatusRequest) request;
+                List<DeviceStatusDecoder.DeviceInfo2> deviceInfos = (List<DeviceStatusDecoder.DeviceInfo2>) statusRequest.getExtra();
                 if (deviceInfos != null && deviceInfos.size() != 0) {
                     for (DeviceStatusDecoder.DeviceInfo2 deviceInfo : deviceInfos) {
                         if (deviceInfo.infoType == 6) {
@@ -275,7 +275,7 @@ public class BleWifiSetActivity extends BaseActivity implements Listener<String>
                     , null, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String name = getAlertDialog().getInputText().trim();
+                            String name = getAlertDialog().getInput().trim();
                             if (TextUtils.isEmpty(name)) {
                                 showToastMessage(UiUtils.getString2(BleWifiSetActivity.this, R.string.cannot_no_name));
                             } else if (PinQrCode.isSafeName(name)) {
@@ -530,7 +530,7 @@ public class BleWifiSetActivity extends BaseActivity implements Listener<String>
                 };
                 // Every tick resends the same packet. The next step starts only on completion. An
                 // error shows a toast and ends the chain, so nothing after it is sent or saved.
-                LightTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
+                RxTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                     }
@@ -578,7 +578,7 @@ public class BleWifiSetActivity extends BaseActivity implements Listener<String>
                     (byte) Integer.parseInt(dnsArr[2]),
                     (byte) Integer.parseInt(dnsArr[3])
             };
-            LightTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
+            RxTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                 }
@@ -608,7 +608,7 @@ public class BleWifiSetActivity extends BaseActivity implements Listener<String>
     private void saveDevice() {
         if (deviceId == null) return;
         TelinkLightApplication app = TelinkLightApplication.getInstance();
-        if (app.getLoginInfo() == null) {
+        if (app.getConnectDevice() == null) {
             showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed),
                     UiUtils.getString2(this, R.string.I_know));
             return;

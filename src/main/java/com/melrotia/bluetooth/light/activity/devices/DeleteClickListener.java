@@ -21,7 +21,7 @@ class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             this.owner.showInfoDialog(UiUtils.getString2(this.owner, R.string.prompt), UiUtils.getString2(this.owner, R.string.login_failed), UiUtils.getString2(this.owner, R.string.I_know));
         } else {
             LampDataSync.startSync(this.owner, new DeleteCallback(this));

@@ -6,7 +6,7 @@ import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 
 import app.util.LampDataSync;
-import app.util.StringUtils;
+import app.util.UiUtils;
 
 /**
  * Confirm handler for deleting the timer at a list position. It requires login, then syncs and
@@ -23,8 +23,8 @@ class DeleteTimerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
-            this.activity.showTipDialog(StringUtils.getLocalizedString(this.activity, R.string.prompt), StringUtils.getLocalizedString(this.activity, R.string.login_failed), StringUtils.getLocalizedString(this.activity, R.string.I_know));
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+            this.activity.showInfoDialog(UiUtils.getString2(this.activity, R.string.prompt), UiUtils.getString2(this.activity, R.string.login_failed), UiUtils.getString2(this.activity, R.string.I_know));
         } else {
             LampDataSync.startSync(this.activity, new DeleteTimerCallback(this));
         }

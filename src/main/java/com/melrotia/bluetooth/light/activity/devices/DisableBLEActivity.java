@@ -22,7 +22,7 @@ import app.util.LightCommandBuilder;
 import app.util.UiUtils;
 
 import dispatch.Listener;
-import dispatch.Request2;
+import dispatch.Request;
 
 /**
  * Screen with two tabs, lamps and groups, each a DimmingListFragment. It listens for device status
@@ -114,7 +114,7 @@ public class DisableBLEActivity extends BaseActivity implements Listener<String>
     }
 
     @Override
-    public void onRequestFinished(Request2<String> request) {
+    public void onRequestFinished(Request<String> request) {
         switch (request.getKey()) {
             case "com.telink.bluetooth.light.EVENT_STATUS_CHANGED":
             case "com.telink.bluetooth.light.EVENT_ONLINE_STATUS":

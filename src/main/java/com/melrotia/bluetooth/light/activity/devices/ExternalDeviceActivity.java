@@ -48,7 +48,7 @@ import command.LoginParams;
 import rx.SimpleObserver;
 import status.LightStatus;
 import app.util.ApkInstaller;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.SetTimeUtil;
 import app.util.TimerUtils;
@@ -61,7 +61,7 @@ import dispatch.DeviceInfoRequest;
 import dispatch.IntegerRequest;
 import dispatch.Listener;
 import dispatch.OnlineStatusRequest;
-import dispatch.Request2;
+import dispatch.Request;
 
 /**
  * Lists only the lights flagged isOutSideDevice and keeps their status in step with mesh events.
@@ -124,7 +124,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
                 if (device != null) {
                     // Only the device whose address matches the login info is marked connected. If
                     // it is offline, it is raised to OFF so it does not show as unreachable.
-                    if (device.getMeshAddress() == TelinkLightApplication.getInstance().getLoginInfo().meshAddress) {
+                    if (device.getMeshAddress() == TelinkLightApplication.getInstance().getConnectDevice().meshAddress) {
                         if (device.getStatus() == LightStatus.OFFLINE) {
                             device.setStatus(LightStatus.OFF);
                         }
@@ -169,7 +169,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
 
                 // With the login info cleared, refreshRunnable takes the login path on its next
                 // run.
-                TelinkLightApplication.getInstance().setLoginInfo(null);
+                TelinkLightApplication.getInstance().setConnectDevice(null);
                 this.handler.removeMessages(100000);
                 Message msg = this.handler.obtainMessage();
                 msg.what = 100000;
@@ -218,7 +218,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
     }
 
     @Override
-    public void onRequestFinished(Request2<String> request) {
+    public void onRequestFinished(Request<String> request) {
         switch (request.getKey()) {
             case "com.telink.bluetooth.light.EVENT_STATUS_CHANGED":
                 this.onDeviceStatusChanged((DeviceInfoRequest) request);
@@ -264,7 +264,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
             } else {
                 // Starts the service and re-registers the listeners that onStop removed. The
                 // refresh waits 500 ms to give the service time to start.
-                TelinkLightApplication.getInstance().startService(TelinkLightService.class);
+                TelinkLightApplication.getInstance().startLightService(TelinkLightService.class);
                 this.registerEventListeners();
                 this.handler.postDelayed(this.refreshRunnable, 500L);
             }
@@ -281,11 +281,11 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
     }
 
     private void registerEventListeners() {
-        TelinkLightApplication.getInstance().registerListener("com.telink.bluetooth.light.EVENT_STATUS_CHANGED", this);
-        TelinkLightApplication.getInstance().registerListener("com.telink.bluetooth.light.EVENT_ONLINE_STATUS", this);
-        TelinkLightApplication.getInstance().registerListener("com.telink.bluetooth.light.EVENT_SERVICE_CONNECTED", this);
-        TelinkLightApplication.getInstance().registerListener("com.telink.bluetooth.light.EVENT_OFFLINE", this);
-        TelinkLightApplication.getInstance().registerListener("com.telink.bluetooth.light.EVENT_ERROR", this);
+        TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_STATUS_CHANGED", this);
+        TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_ONLINE_STATUS", this);
+        TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_SERVICE_CONNECTED", this);
+        TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_OFFLINE", this);
+        TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_ERROR", this);
     }
 
     /**
@@ -304,11 +304,11 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
             }
         }
 
-        TelinkLightApplication.getInstance().setLoginInfo(null);
+        TelinkLightApplication.getInstance().setConnectDevice(null);
         TelinkLightApplication.getInstance().resetSession();
         LightService lightService = TelinkLightService.getInstance();
         if (lightService != null) {
-            lightService.scan(false, (CommandBuilder) null);
+            lightService.autoRefreshNotify(false, (CommandBuilder) null);
         }
 
     }
@@ -321,7 +321,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
     }
 
     @Override
-    public void initViews10() {
+    public void initViews() {
         this.titleTextView.setText(UiUtils.getString2(this, R.string.external_device));
         // 8 is View.GONE.
         this.addButton.setVisibility(8);
@@ -344,7 +344,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
             @Override
             public void onClick(View v) {
                 // Nothing can be edited without a login session.
-                if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                     ExternalDeviceActivity.this.showInfoDialog(UiUtils.getString2(ExternalDeviceActivity.this, R.string.prompt), UiUtils.getString2(ExternalDeviceActivity.this, R.string.login_failed), UiUtils.getString2(ExternalDeviceActivity.this, R.string.I_know));
                 } else {
                     int i;
@@ -401,7 +401,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
         if (!Pins.getInstance().isHighPermission()) {
             this.showPermissionDeniedDialog();
             return true;
-        } else if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+        } else if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             this.showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
             return true;
         } else {
@@ -501,7 +501,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
 
         // Each emitted value is used as an index into meshAddresses, so it must stay below
         // meshAddresses.size().
-        LightTimers.retryWithDefaults(meshAddresses.size()).subscribe(new SimpleObserver<Long>() {
+        RxTimers.retryWithDefaults(meshAddresses.size()).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onNext(Long aLong) {
                 int meshAddress = (Integer) meshAddresses.get(aLong.intValue());
@@ -583,7 +583,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
     protected void onStop() {
         super.onStop();
         // Paired with registerEventListeners. No events are handled while the activity is stopped.
-        TelinkLightApplication.getInstance().unregisterListener(this);
+        TelinkLightApplication.getInstance().removeEventListener(this);
     }
 
     /**
@@ -662,7 +662,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
      */
     private void autoConnect() {
         if (TelinkLightService.getInstance() != null) {
-            if (TelinkLightService.getInstance().getState() != 8) {
+            if (TelinkLightService.getInstance().getMode() != 8) {
                 if (Mesh.getInstance() == null) {
                     return;
                 }
@@ -670,18 +670,18 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
                 Mesh mesh = Mesh.getInstance();
 
                 LoginParams loginParams = CommandFactory.createLoginParams();
-                loginParams.setName(mesh.name);
+                loginParams.setMeshName(mesh.name);
                 loginParams.setPassword(mesh.password);
-                loginParams.setAutoReconnect(true);
-                loginParams.setCheckOnline(false);
-                loginParams.setMaxRetry(5);
-                TelinkLightService.getInstance().login(loginParams, 0);
+                loginParams.setNotifyEnabled(true);
+                loginParams.setMacCheckEnabled(false);
+                loginParams.setTimeoutSeconds(5);
+                TelinkLightService.getInstance().autoConnect(loginParams, 0);
             }
 
             CommandBuilder commandBuilder = CommandFactory.createCommandBuilder();
             commandBuilder.setRetryCount(5);
             commandBuilder.setTimeout(2000);
-            TelinkLightService.getInstance().scan(true, commandBuilder);
+            TelinkLightService.getInstance().autoRefreshNotify(true, commandBuilder);
         }
     }
 
@@ -690,7 +690,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
      * when any light's status changes. A null or empty batch does nothing.
      */
     private void updateOnlineStatus(OnlineStatusRequest request) {
-        List<DeviceStatusDecoder.DeviceInfo2> infoList = (List) request.getValue();
+        List<DeviceStatusDecoder.DeviceInfo2> infoList = (List) request.getExtra();
         if (infoList != null && infoList.size() > 0) {
             // Not reset per entry: once a status changed, every later entry schedules a refresh as well
             boolean needRefresh = false;
@@ -968,14 +968,14 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
                 return;
             }
 
-            if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+            if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                 TelinkLightService.getInstance().setAutoConnect(false);
                 ExternalDeviceActivity.this.autoConnect();
             } else {
                 CommandBuilder commandBuilder = CommandFactory.createCommandBuilder();
                 commandBuilder.setRetryCount(5);
                 commandBuilder.setTimeout(2000);
-                TelinkLightService.getInstance().scan(true, commandBuilder);
+                TelinkLightService.getInstance().autoRefreshNotify(true, commandBuilder);
             }
 
         }

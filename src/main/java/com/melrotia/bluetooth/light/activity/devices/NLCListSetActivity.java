@@ -55,10 +55,10 @@ import app.adapter.TimerListAdapter;
 import app.callback.ResultCallback;
 import app.util.AddressAllocator;
 import app.util.LampDataSync;
-import app.util.Logger;
+import app.util.LogHelper;
 import app.util.PinFileImporter;
 import app.util.PinQrCode;
-import app.util.StringUtils;
+import app.util.UiUtils;
 import app.util.TimerUtils;
 import app.util2.StringBytesUtils;
 
@@ -135,7 +135,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
     });
 
     @Override
-        public int getLayoutResId () {
+        public int getLayoutId () {
             return R.layout.activity_nlc_list;
         }
 
@@ -149,11 +149,11 @@ public class NLCListSetActivity extends BasePermissionActivity {
                 case R.id.btn_set:
                     // The loading indicator shown here is cleared by the sync callbacks in
                     // saveNlc.
-                    showLoading();
+                    showLoadingDialog();
                     sendNlcSettings();
                     break;
                 case R.id.btn_get:
-                    showLoading();
+                    showLoadingDialog();
                     // Replaces any zone picked from the list with the phone's own zone before the
                     // location is read.
                     loadTimeZone();
@@ -171,21 +171,21 @@ public class NLCListSetActivity extends BasePermissionActivity {
                     }
 
                     break;
-                case R.id.tv_deviceName:
+                case R.id.tv_nlcName:
                     // Only high-permission users can rename. For everyone else the tap does
                     // nothing.
                     if (Pins.getInstance().isHighPermission()) {
-                        showInputDialog(StringUtils.getLocalizedString(this, R.string.change_deviceName), StringUtils.getLocalizedString(this, R.string.name_tip), StringUtils.getLocalizedString(this, R.string.please_input_deviceName), lightName,
-                                StringUtils.getLocalizedString(this, R.string.cancel), StringUtils.getString(R.string.done), null, new View.OnClickListener() {
+                        showConfirmDialog(UiUtils.getString2(this, R.string.change_deviceName), UiUtils.getString2(this, R.string.name_tip), UiUtils.getString2(this, R.string.please_input_deviceName), lightName,
+                                UiUtils.getString2(this, R.string.cancel), UiUtils.getAppString(R.string.done), null, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        String newName = getInputDialog().getInputText().trim();
+                                        String newName = getAlertDialog().getInput().trim();
                                         if (TextUtils.isEmpty(newName)) {
-                                            showToastMessage(StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.cannot_no_name));
+                                            showToastMessage(UiUtils.getString2(NLCListSetActivity.this, R.string.cannot_no_name));
                                             return;
                                         }
                                         if (PinQrCode.isSafeName(newName)) {
-                                            dismissDialog();
+                                            dismissAlertDialog();
                                             nlcNameText.setText(newName);
                                             // The name is written to the stored light as well. A
                                             // sync runs only when that stored entry is found.
@@ -198,7 +198,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
                                                 }
                                             }
                                         } else {
-                                            showTipDialog(StringUtils.getString(R.string.prompt), StringUtils.getString(R.string.input_rule), StringUtils.getString(R.string.done));
+                                            showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.input_rule), UiUtils.getAppString(R.string.done));
                                         }
                                     }
                                 });
@@ -271,7 +271,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
                 latEdit.setText(String.valueOf(latitude));
                 lonEdit.setText(String.valueOf(longitude));
                 // Timers below are loaded even when no light matches the id.
-                hideLoading();
+                dismissLoadingDialog();
             }
             loadTimers();
         }
@@ -290,7 +290,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
         }
 
     @Override
-    public void bindViews () {
+    public void initViews () {
         // Hides the base screen's confirm and add controls. This screen uses its own add button.
         confirmTextView.setVisibility(View.GONE);
         addButton.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
         }
         timeZoneText.setText(timeZoneName);
 
-        Logger.logInfo("app-tz==", timeZone+",id=="+ timeZoneName);
+        LogHelper.logInfo("app-tz==", timeZone+",id=="+ timeZoneName);
     }
 
     /**
@@ -393,8 +393,8 @@ public class NLCListSetActivity extends BasePermissionActivity {
         timerAdapter = new TimerListAdapter(this, timers, new TimerListAdapter.TimerListener() {
             @Override
             public void onDeleteClick(int index) {
-                if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
-                    showTipDialog(StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.prompt), StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.login_failed), StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.I_know));
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+                    showInfoDialog(UiUtils.getString2(NLCListSetActivity.this, R.string.prompt), UiUtils.getString2(NLCListSetActivity.this, R.string.login_failed), UiUtils.getString2(NLCListSetActivity.this, R.string.I_know));
                 } else {
                     confirmDeleteTimer(index);
                 }
@@ -406,17 +406,17 @@ public class NLCListSetActivity extends BasePermissionActivity {
                 // A timer can be toggled only when its enable flag, a time or a date, sun time and
                 // action type are all present. Otherwise the switch is flipped back and nothing is
                 // sent.
-                if (StringUtils.isEmpty(timers.get(index).getEnable())
-                        || (StringUtils.isEmpty(timers.get(index).getTime())
-                        && StringUtils.isEmpty(timers.get(index).getSetingDate()))
-                        || StringUtils.isEmpty(timers.get(index).getSunTime())
-                        || StringUtils.isEmpty(timers.get(index).getAction().getType())) {
+                if (UiUtils.isEmpty(timers.get(index).getEnable())
+                        || (UiUtils.isEmpty(timers.get(index).getTime())
+                        && UiUtils.isEmpty(timers.get(index).getSetingDate()))
+                        || UiUtils.isEmpty(timers.get(index).getSunTime())
+                        || UiUtils.isEmpty(timers.get(index).getAction().getType())) {
                     buttonView.setChecked(!isChecked);
-                    showTipDialog(StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.prompt), StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.timer_not_enable), StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.I_know));
+                    showInfoDialog(UiUtils.getString2(NLCListSetActivity.this, R.string.prompt), UiUtils.getString2(NLCListSetActivity.this, R.string.timer_not_enable), UiUtils.getString2(NLCListSetActivity.this, R.string.I_know));
                 } else {
-                    if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+                    if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                         buttonView.setChecked(!isChecked);
-                        showTipDialog(StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.prompt), StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.login_failed), StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.I_know));
+                        showInfoDialog(UiUtils.getString2(NLCListSetActivity.this, R.string.prompt), UiUtils.getString2(NLCListSetActivity.this, R.string.login_failed), UiUtils.getString2(NLCListSetActivity.this, R.string.I_know));
                         return;
                     }
                     // Type "2" timers carry a date. A date already in the past forces the timer
@@ -445,7 +445,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
                                 // and no sync is run.
                                 buttonView.setChecked(false);
                                 timers.get(index).setEnable("0");
-                                showTipDialog(StringUtils.getString(R.string.prompt), StringUtils.getString(R.string.new_time_tips), StringUtils.getString(R.string.confirm));
+                                showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.new_time_tips), UiUtils.getAppString(R.string.confirm));
                                 return;
                             }
                             // Date timers may be toggled only by high-permission users. Other
@@ -479,15 +479,15 @@ public class NLCListSetActivity extends BasePermissionActivity {
             @Override
             public void onNameClick(View tv, int index) {
                 final TextView textView = (TextView) tv;
-                showInputDialog(StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.change_timer_name_title), StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.name_tip), StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.please_input_timerName), timers.get(index).getName(), StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.cancel), StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.confirm), null, new View.OnClickListener() {
+                showConfirmDialog(UiUtils.getString2(NLCListSetActivity.this, R.string.change_timer_name_title), UiUtils.getString2(NLCListSetActivity.this, R.string.name_tip), UiUtils.getString2(NLCListSetActivity.this, R.string.please_input_timerName), timers.get(index).getName(), UiUtils.getString2(NLCListSetActivity.this, R.string.cancel), UiUtils.getString2(NLCListSetActivity.this, R.string.confirm), null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String newName = getInputDialog().getInputText().trim();
+                        String newName = getAlertDialog().getInput().trim();
                         if (TextUtils.isEmpty(newName)) {
-                            showToastMessage(StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.cannot_no_name));
+                            showToastMessage(UiUtils.getString2(NLCListSetActivity.this, R.string.cannot_no_name));
                         } else {
                             if (PinQrCode.isSafeName(newName)) {
-                                dismissDialog();
+                                dismissAlertDialog();
                                 textView.setText(newName);
                                 Timer timer = timers.get(index);
                                 if (timer != null) {
@@ -497,7 +497,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
                                     }
                                 }
                             } else {
-                                showTipDialog(StringUtils.getString(R.string.prompt), StringUtils.getString(R.string.input_rule), StringUtils.getString(R.string.done));
+                                showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.input_rule), UiUtils.getAppString(R.string.done));
                             }
                         }
                     }
@@ -550,11 +550,11 @@ public class NLCListSetActivity extends BasePermissionActivity {
         if (isAllSucceed){
             requestLocation();
         }else{
-            showConfirmDialog(StringUtils.getString(R.string.prompt), StringUtils.getString(R.string.get_location_failed), null,
-                    StringUtils.getString(R.string.done), null, new View.OnClickListener() {
+            showOptionDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.get_location_failed), null,
+                    UiUtils.getAppString(R.string.done), null, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dismissDialog();
+                            dismissAlertDialog();
                         }
                     });
         }
@@ -563,7 +563,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
     private void openLocationSettings() {
         // No fix can come from this tap, so loading is cleared. The user must tap "get" again
         // after enabling GPS.
-        hideLoading();
+        dismissLoadingDialog();
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(intent,1000);
 
@@ -593,40 +593,40 @@ public class NLCListSetActivity extends BasePermissionActivity {
      * then a limit of 16 timers for this device.
      */
     private void addTimer() {
-        if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
-            showTipDialog(StringUtils.getLocalizedString(this, R.string.prompt), StringUtils.getLocalizedString(this, R.string.login_failed), StringUtils.getLocalizedString(this, R.string.I_know));
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+            showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
             return;
         }
         final int nextTimerIndex = AddressAllocator.nextTimerIndex();
         if (nextTimerIndex == -1) {
-            showTipDialog(StringUtils.getString(R.string.prompt), StringUtils.getString(R.string.timer_too_much), StringUtils.getString(R.string.I_know));
+            showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.timer_too_much), UiUtils.getAppString(R.string.I_know));
             return;
         }
         if (timers != null && timers.size() >= 16) {
-            showTipDialog(StringUtils.getString(R.string.prompt), StringUtils.getString(R.string.timer_too_much), StringUtils.getString(R.string.I_know));
+            showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.timer_too_much), UiUtils.getAppString(R.string.I_know));
             return;
         }
 
 
-        showInputDialog(StringUtils.getLocalizedString(this, R.string.nlc_add_action), StringUtils.getLocalizedString(this, R.string.name_tip), StringUtils.getLocalizedString(this, R.string.please_input_timerName),
-                "", StringUtils.getLocalizedString(this, R.string.cancel),
-                StringUtils.getString(R.string.done), null, new View.OnClickListener() {
+        showConfirmDialog(UiUtils.getString2(this, R.string.nlc_add_action), UiUtils.getString2(this, R.string.name_tip), UiUtils.getString2(this, R.string.please_input_timerName),
+                "", UiUtils.getString2(this, R.string.cancel),
+                UiUtils.getAppString(R.string.done), null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Unlike the rename dialogs, this name is not trimmed.
-                        String name = getInputDialog().getInputText();
+                        String name = getAlertDialog().getInput();
 
-                        if (StringUtils.isEmpty(name)) {
-                            showToastMessage(StringUtils.getLocalizedString(NLCListSetActivity.this, R.string.cannot_no_name));
+                        if (UiUtils.isEmpty(name)) {
+                            showToastMessage(UiUtils.getString2(NLCListSetActivity.this, R.string.cannot_no_name));
                             return;
                         }
                         if (PinQrCode.isSafeName(name)) {
-                            dismissDialog();
+                            dismissAlertDialog();
                             // Nothing is stored here. The timer is created in TimerEditActivity
                             // under the allocated index.
                             TimerEditActivity.start(NLCListSetActivity.this, nextTimerIndex, name, true, Integer.parseInt(nlcId));
                         } else {
-                            showTipDialog(StringUtils.getString(R.string.prompt), StringUtils.getString(R.string.input_rule), StringUtils.getString(R.string.done));
+                            showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.input_rule), UiUtils.getAppString(R.string.done));
                         }
                     }
                 });
@@ -654,9 +654,9 @@ public class NLCListSetActivity extends BasePermissionActivity {
     }
 
     private void confirmDeleteTimer(int pos) {
-        showConfirmDialog(String.format(StringUtils.getLocalizedString(this, R.string.delete_timer_title), timers.get(pos).getName()),
-                String.format(StringUtils.getLocalizedString(this, R.string.delete_timer_tip), timers.get(pos).getName()),
-                StringUtils.getLocalizedString(this, R.string.cancel), StringUtils.getLocalizedString(this, R.string.delete),
+        showOptionDialog(String.format(UiUtils.getString2(this, R.string.delete_timer_title), timers.get(pos).getName()),
+                String.format(UiUtils.getString2(this, R.string.delete_timer_tip), timers.get(pos).getName()),
+                UiUtils.getString2(this, R.string.cancel), UiUtils.getString2(this, R.string.delete),
                 null, new DeleteTimerClickListener(this, pos));
 
     }
@@ -692,7 +692,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
         if (isEnable) {
             if (!TimerUtils.isTimerEnabled(timers.get(pos))) {
                 timers.get(pos).setEnable("1");
-                showLoading();
+                showLoadingDialog();
 
                 // Command 3 enables and 4 disables. Both go to the timer's own device id.
                 TimerUtils.sendTimer(3, timers.get(pos),timer.getTimerDevicesID());
@@ -701,7 +701,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
         } else {
             if (TimerUtils.isTimerEnabled(timers.get(pos))) {
                 timers.get(pos).setEnable("0");
-                showLoading();
+                showLoadingDialog();
                 TimerUtils.sendTimer(4, timers.get(pos),timer.getTimerDevicesID());
 
             }
@@ -710,14 +710,14 @@ public class NLCListSetActivity extends BasePermissionActivity {
             @Override
             public void onSuccess(String s) {
                 // Clears the loading shown before sendTimer.
-                hideLoading();
+                dismissLoadingDialog();
 
             }
 
             @Override
             public void onError(String msg, Exception e) {
-                showToastMessage(StringUtils.getString(R.string.save_failed));
-                hideLoading();
+                showToastMessage(UiUtils.getAppString(R.string.save_failed));
+                dismissLoadingDialog();
             }
         });
 
@@ -749,7 +749,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
      * and then 1 is added. For example, sequence 10 sends 11.
      */
     private void sendNlcSettings(){
-        int groupId = TelinkLightApplication.getInstance().getSequenceNumber();
+        int groupId = TelinkLightApplication.getInstance().getGroupCount();
         if(groupId == 0 || groupId >= 0xff){
             groupId = (int) (Math.random() * 0xFF) + 1;
         }
@@ -840,12 +840,12 @@ public class NLCListSetActivity extends BasePermissionActivity {
      * Stores magnitudes with separate hemisphere flags, matching what loadData reads back.
      */
     private void saveNlc(){
-        if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
-            showTipDialog(StringUtils.getLocalizedString(this, R.string.prompt), StringUtils.getLocalizedString(this, R.string.login_failed), StringUtils.getLocalizedString(this, R.string.I_know));
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+            showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
             return;
         }
         if (nlcId == null || nlcId.equals("")) {
-            showToastMessage(StringUtils.getString(R.string.save_failed));
+            showToastMessage(UiUtils.getAppString(R.string.save_failed));
             return;
         }
         if (!Pins.getInstance().isHighPermission()) {
@@ -861,13 +861,13 @@ public class NLCListSetActivity extends BasePermissionActivity {
         LampDataSync.startSync(this, new ResultCallback<String>() {
             @Override
             public void onSuccess(String s) {
-                hideLoading();
+                dismissLoadingDialog();
             }
 
             @Override
             public void onError(String msg, Exception e) {
-                hideLoading();
-                showToastMessage(StringUtils.getString(R.string.save_failed));
+                dismissLoadingDialog();
+                showToastMessage(UiUtils.getAppString(R.string.save_failed));
             }
         });
     }
@@ -906,7 +906,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void run() {
-                hideLoading();
+                dismissLoadingDialog();
                 loadTimers();
                 timerAdapter.notifyDataSetChanged();
             }
@@ -916,7 +916,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
 
     private void applyLocation(){
 
-        Logger.logInfo("app-LatAndLon--", "lat=="+latitude +",lon==" + longitude);
+        LogHelper.logInfo("app-LatAndLon--", "lat=="+latitude +",lon==" + longitude);
         // Exactly 0 counts as south or west.
         if (latitude > 0) {
             isNorth = true;
@@ -941,16 +941,16 @@ public class NLCListSetActivity extends BasePermissionActivity {
         longitude = Math.abs(longitude);
         latEdit.setText(String.valueOf(latitude));
         lonEdit.setText(String.valueOf(longitude));
-        hideLoading();
+        dismissLoadingDialog();
         // Runs on every fix, so continuous updates show this dialog repeatedly.
-        showTipDialog(StringUtils.getString(R.string.prompt), StringUtils.getString(R.string.get_gps_succeed), StringUtils.getString(R.string.I_know));
+        showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.get_gps_succeed), UiUtils.getAppString(R.string.I_know));
 
     }
     LocationListener locationListener = new LocationListener() {
         @Override
         public void onFlushComplete(int requestCode) {
             LocationListener.super.onFlushComplete(requestCode);
-            Logger.logInfo("app-LatAndLon--", "onFlushComplete");
+            LogHelper.logInfo("app-LatAndLon--", "onFlushComplete");
         }
 
         @Override
@@ -965,13 +965,13 @@ public class NLCListSetActivity extends BasePermissionActivity {
         @Override
         public void onProviderDisabled(String provider) {
             LocationListener.super.onProviderDisabled(provider);
-            Logger.logInfo("app-LatAndLon--", "onProviderDisabled");
+            LogHelper.logInfo("app-LatAndLon--", "onProviderDisabled");
         }
 
         @Override
         public void onProviderEnabled(String provider) {
             LocationListener.super.onProviderEnabled(provider);
-            Logger.logInfo("app-LatAndLon--", "onProviderEnabled");
+            LogHelper.logInfo("app-LatAndLon--", "onProviderEnabled");
         }
 
         @Override
@@ -992,8 +992,8 @@ public class NLCListSetActivity extends BasePermissionActivity {
         @Override
         public void run() {
             if (longitude == -1 && latitude == -1){
-                hideLoading();
-                showTipDialog(StringUtils.getString(R.string.prompt), StringUtils.getString(R.string.get_location_failed), StringUtils.getString(R.string.I_know));
+                dismissLoadingDialog();
+                showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.get_location_failed), UiUtils.getAppString(R.string.I_know));
             }
         }
     };

@@ -21,7 +21,7 @@ import com.melrotia.bluetooth.light.model.Scenes;
 
 import app.util.UiUtils;
 
-import app.listener.IdSelectListener;
+import app.base.IdSelectListener;
 
 /**
  * Lets the user pick one light, group or scene, chosen by the "type" extra. Returns its id and

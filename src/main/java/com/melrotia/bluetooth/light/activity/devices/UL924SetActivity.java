@@ -36,7 +36,7 @@ import com.melrotia.bluetooth.light.widget.NumberPickerView;
 
 import io.reactivex.disposables.Disposable;
 
-import util.RxTimers;
+import app.util.RxTimers;
 
 /**
  * Edit screen for a UL924 device. It holds an off action (group or scene, with brightness), a
@@ -101,11 +101,11 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
      * On failure it stays open with the edited fields unchanged, so saving can be retried.
      */
     private void saveLight() {
-        if (TelinkLightApplication.getInstance().getLoginUser() == null) {
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             showInfoDialog(
-                    UiUtils.getString(this, R.string.prompt),
-                    UiUtils.getString(this, R.string.login_failed),
-                    UiUtils.getString(this, R.string.I_know)
+                    UiUtils.getString2(this, R.string.prompt),
+                    UiUtils.getString2(this, R.string.login_failed),
+                    UiUtils.getString2(this, R.string.I_know)
             );
             return;
         }
@@ -168,7 +168,7 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
         };
         // Every timer emission resends the same payload. The settings are copied onto the light
         // only when the timer completes. An error shows a save failure and stores nothing.
-        RxTimers.get().subscribe(new SimpleObserver<Long>() {
+        RxTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -193,7 +193,7 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
     }
 
     /**
-     * The extra key "deviceId" must match the key read in findViews.
+     * The extra key "deviceId" must match the key read in initViews.
      */
     public static void start(Context context, String lgtId) {
         Intent intent = new Intent(context, UL924SetActivity.class);
@@ -460,10 +460,6 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
                         }
                     }
                 });
-    }
-
-    @Override
-    public void findViews() {
         this.addButton.setVisibility(View.GONE);
         this.confirmTextView.setVisibility(View.VISIBLE);
         this.confirmTextView.setText(R.string.save);
@@ -678,17 +674,17 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
                         // new name differs from the current one.
                         case R.id.tv_ulName:
                             if (Pins.getInstance().isHighPermission()) {
-                                showConfirmDialog(UiUtils.getString(this, R.string.change_deviceName),
-                                        UiUtils.getString(this, R.string.name_tip),
-                                        UiUtils.getString(this, R.string.please_input_deviceName),
+                                showConfirmDialog(UiUtils.getString2(this, R.string.change_deviceName),
+                                        UiUtils.getString2(this, R.string.name_tip),
+                                        UiUtils.getString2(this, R.string.please_input_deviceName),
                                         this.nameText.getText().toString(),
-                                        UiUtils.getString(this, R.string.cancel),
-                                        UiUtils.getString(this, R.string.confirm),
+                                        UiUtils.getString2(this, R.string.cancel),
+                                        UiUtils.getString2(this, R.string.confirm),
                                         null,
                                         new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                String newName = getAlertDialog().getInputText().trim();
+                                                String newName = getAlertDialog().getInput().trim();
                                                 if (TextUtils.isEmpty(newName)) {
                                                     showToastResId(R.string.cannot_no_name);
                                                     return;
@@ -727,11 +723,11 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
                 this.onBrightness = 111;
             }
 
-            if (TelinkLightApplication.getInstance().getLoginUser() == null) {
+            if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                 showInfoDialog(
-                        UiUtils.getString(this, R.string.prompt),
-                        UiUtils.getString(this, R.string.login_failed),
-                        UiUtils.getString(this, R.string.I_know)
+                        UiUtils.getString2(this, R.string.prompt),
+                        UiUtils.getString2(this, R.string.login_failed),
+                        UiUtils.getString2(this, R.string.I_know)
                 );
                 dismissLoadingDialog();
                 return;

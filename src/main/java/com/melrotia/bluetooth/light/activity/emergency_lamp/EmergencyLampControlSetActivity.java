@@ -505,10 +505,6 @@ public class EmergencyLampControlSetActivity extends BaseActivity implements Rad
         // setup and not on click.
         activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> handleOperationResult(result));
-    }
-
-    @Override
-    public void initData() {
         this.addButton.setVisibility(View.GONE);
         this.confirmTextView.setVisibility(View.VISIBLE);
         this.confirmTextView.setText(R.string.save);
@@ -731,7 +727,7 @@ public class EmergencyLampControlSetActivity extends BaseActivity implements Rad
                     }
                 }
                 // Without a logged-in user nothing is sent, and the loading dialog is closed.
-                if (TelinkLightApplication.getInstance().getCurrentUser() == null) {
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                     showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
                     dismissLoadingDialog();
                     return;

@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.util.LampDataSync;
-import app.util.LampDataSync2;
+import app.util.LampDataStore;
 import app.util.LightCommands;
 import app.util.LogHelper;
 import app.util.OfflineCheckTimer;
@@ -58,7 +58,7 @@ import app.util.UiUtils;
 import app.adapter.EmergencyResultAdapter;
 import app.ble.decode.DeviceStatusDecoder;
 import app.util2.StringBytesUtils;
-import dispatch.DeviceStatusRequest;
+import dispatch.OnlineStatusRequest;
 import dispatch.Listener;
 import dispatch.Request;
 
@@ -238,7 +238,7 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
                 // what initViews set.
                 controlButton.setVisibility(View.VISIBLE);
                 // Registered only for single lamps; onDestroy removes it.
-                TelinkLightApplication.getApp().addEventListener("com.telink.bluetooth.light.EVENT_ONLINE_STATUS", this);
+                TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_ONLINE_STATUS", this);
 
             }
             if (isGroup) {//群组
@@ -299,7 +299,7 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
         }
         lampResult = emergencyLamp.getResult();
 
-        Map<String, Map<String, Map<String, Object>>> elMap = TelinkLightApplication.getApp().getEmergencyRecords();
+        Map<String, Map<String, Map<String, Object>>> elMap = TelinkLightApplication.getInstance().getCache();
         if(elMap != null && elMap.size() > 0){
             Map<String, Map<String, Object>> recordsMap =  elMap.get(macAddress);
             if(recordsMap != null && recordsMap.size() > 0){
@@ -418,7 +418,7 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
                                 // The name is trimmed. Empty names and names failing isSafeName
                                 // are rejected, and nothing is synced unless the name actually
                                 // changed.
-                                String name = getAlertDialog().getInputText().trim();
+                                String name = getAlertDialog().getInput().trim();
                                 if (TextUtils.isEmpty(name)) {
                                     showToastMessage(UiUtils.getAppString(R.string.cannot_no_name));
                                     return;
@@ -592,7 +592,7 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TelinkLightApplication.getApp().removeEventListener(this);
+        TelinkLightApplication.getInstance().removeEventListener(this);
     }
 
     /**
@@ -645,18 +645,18 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
         if(StringBytesUtils.isBlank(macAddress)){
             return false;
         }else{
-            Map<String, Map<String, Map<String, Object>>> elMap = TelinkLightApplication.getApp().getEmergencyRecords();
+            Map<String, Map<String, Map<String, Object>>> elMap = TelinkLightApplication.getInstance().getCache();
             // The shared map is changed in place before saving. After a failed save it no longer
             // holds this lamp's entry, while testResults still holds the old records.
             elMap.remove(macAddress);
             JSONObject json=new JSONObject(elMap);
             String elDataString = json.toString();
             LogHelper.logInfo("ldk--清除数据后再保存本地数据库数据="+elDataString);
-            if(LampDataSync2.saveEmergencyResult(elDataString)){
+            if(LampDataStore.saveEmergencyResult(elDataString)){
                 testResults.clear();
                 totalCount = -1;
                 firstIndex = 0;
-                TelinkLightApplication.getApp().setEmergencyRecords(elMap);
+                TelinkLightApplication.getInstance().setCache(elMap);
                 refreshUi();
                 return true;
             }else {
@@ -670,12 +670,12 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
     public void onRequestFinished(Request<String> request) {
         String key = request.getKey();
         if (key.equals("com.telink.bluetooth.light.EVENT_ONLINE_STATUS")) {
-            DeviceStatusRequest deviceStatusRequest = (DeviceStatusRequest) request;
-            List<DeviceStatusDecoder.DeviceInfo> deviceInfos = (List<DeviceStatusDecoder.DeviceInfo>) deviceStatusRequest.getDeviceInfos();
+            OnlineStatusRequest deviceStatusRequest = (OnlineStatusRequest) request;
+            List<DeviceStatusDecoder.DeviceInfo2> deviceInfos = (List<DeviceStatusDecoder.DeviceInfo2>) deviceStatusRequest.getExtra();
             if(deviceInfos == null || deviceInfos.size() == 0){
                 return;
             }
-            for (DeviceStatusDecoder.DeviceInfo deviceNotificationInfo : deviceInfos){
+            for (DeviceStatusDecoder.DeviceInfo2 deviceNotificationInfo : deviceInfos){
                 LogHelper.logInfo("ldk--DeviceNotificationInfo==",deviceNotificationInfo.toString());
                 // Only info types 7 and 8 are read. Every other type is skipped.
                 if (deviceNotificationInfo.infoType != 8 && deviceNotificationInfo.infoType != 7) {
@@ -958,7 +958,7 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
                 return;
             }
             if(light.getType().equals("147") || light.getType().equals("148")){
-                Map<String, Map<String, Map<String, Object>>> elMap = TelinkLightApplication.getApp().getEmergencyRecords();
+                Map<String, Map<String, Map<String, Object>>> elMap = TelinkLightApplication.getInstance().getCache();
                 Map<String, Map<String, Object>> recordsMap = new HashMap<>();
 
                 if (testResults != null && testResults.size() > 0) {
@@ -985,7 +985,7 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
                 JSONObject json=new JSONObject(elMap);
                 String elDataString = json.toString();
                 LogHelper.logInfo("ldk--保存本地数据库数据="+elDataString);
-                if(LampDataSync2.saveEmergencyResult(elDataString)){
+                if(LampDataStore.saveEmergencyResult(elDataString)){
                     dismissLoadingDialog();
                     finish();
                 }else{
@@ -1069,7 +1069,7 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
                                         continue;
                                     }
                                     // 灯结果检索
-                                    Map<String, Map<String, Map<String, Object>>> recordTable = TelinkLightApplication.getApp().getEmergencyRecords();
+                                    Map<String, Map<String, Map<String, Object>>> recordTable = TelinkLightApplication.getInstance().getCache();
                                     // An empty store skips every member, without even the "no
                                     // record" row.
                                     if(recordTable == null || recordTable.size() == 0){
@@ -1337,7 +1337,7 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
         // The authority must match the FileProvider declared for this package, and the file must
         // lie under a path that provider exposes.
         Uri uriForFile = FileProvider.getUriForFile(this,
-            TelinkLightApplication.getApp().getPackageName()+".fileProvider",
+            TelinkLightApplication.getInstance().getPackageName()+".fileProvider",
             new File(filePath));
         shareIntent.putExtra(Intent.EXTRA_STREAM, uriForFile);
         startActivity(Intent.createChooser(shareIntent, "File Sharing"));

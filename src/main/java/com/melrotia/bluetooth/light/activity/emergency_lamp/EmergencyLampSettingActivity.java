@@ -19,7 +19,7 @@ import com.melrotia.bluetooth.light.service.TelinkLightService;
 
 import app.callback.ResultCallback;
 import app.util.LampDataSync;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.UiUtils;
 
@@ -213,7 +213,7 @@ public class EmergencyLampSettingActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews11() {
+    public void initViews() {
         weekGroup = findViewById(R.id.rg_week);
         mondayButton = findViewById(R.id.el_monday);
         tuesdayButton = findViewById(R.id.el_tuesday);
@@ -273,7 +273,7 @@ public class EmergencyLampSettingActivity extends BaseActivity {
                 TimeDateDialog.Builder builder = new TimeDateDialog.Builder(this, 1);
                 builder.setHour(ftHour);
                 builder.setMinute(ftMin);
-                builder.setOnConfirmListener(new TimeDateDialog.OnConfirmListener() {
+                builder.setListener(new TimeDateDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm(int m, int d) {
                         ftHour = m;
@@ -292,7 +292,7 @@ public class EmergencyLampSettingActivity extends BaseActivity {
                         ftTimeView.setText(ftTimeText);
                     }
                 });
-                builder.create().show();
+                builder.build().show();
             }
             break;
             case R.id.tv_dt_date:
@@ -302,7 +302,7 @@ public class EmergencyLampSettingActivity extends BaseActivity {
                 TimeDateDialog.Builder builder = new TimeDateDialog.Builder(this, 2);
                 // The date picker is 1-based, so a month or day of 0 opens on 1.
                 builder.setDate(dtMonth == 0 ? 1 : dtMonth, dtDay == 0 ? 1 : dtDay);
-                builder.setOnConfirmListener(new TimeDateDialog.OnConfirmListener() {
+                builder.setListener(new TimeDateDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm(int m, int d) {
                         dtMonth = m;
@@ -313,7 +313,7 @@ public class EmergencyLampSettingActivity extends BaseActivity {
                         dtDateView.setText(dtDateText);
                     }
                 });
-                builder.create().show();
+                builder.build().show();
                 break;
             }
             case R.id.tv_dt_st:
@@ -322,7 +322,7 @@ public class EmergencyLampSettingActivity extends BaseActivity {
                 TimeDateDialog.Builder builder = new TimeDateDialog.Builder(this, 1);
                 builder.setHour(dtHour);
                 builder.setMinute(dtMin);
-                builder.setOnConfirmListener(new TimeDateDialog.OnConfirmListener() {
+                builder.setListener(new TimeDateDialog.OnConfirmListener() {
                     @Override
                     public void onConfirm(int m, int d) {
                         dtHour = m;
@@ -339,7 +339,7 @@ public class EmergencyLampSettingActivity extends BaseActivity {
                         dtTimeView.setText(dtTimeText);
                     }
                 });
-                builder.create().show();
+                builder.build().show();
                 break;
             }
             case R.id.btn_saveSetting:
@@ -350,9 +350,8 @@ public class EmergencyLampSettingActivity extends BaseActivity {
     }
 
     private void sendLampSetting() {
-        // Only the low 8 bits of the address go into the frame. For example, 0x0103 is sent as
-        // 0x03.
-        byte address = (byte) (lampAddress & 0xFF);
+        // The whole mesh address is the destination, so a group (0x80nn) gets the frames too.
+        int address = lampAddress;
         // The weekday becomes a single-bit mask with bit n set for weekDay n, and Sunday (0) takes
         // bit 0. For example, Wednesday (3) gives 1 << 3 = 0x08 and Sunday gives 0x01.
         int ew;
@@ -379,7 +378,7 @@ public class EmergencyLampSettingActivity extends BaseActivity {
         // The weekly frame goes out on emission 0 and the date frame on emission 1. The local
         // model is changed only in onComplete, so an error leaves the stored lamp settings as they
         // were.
-        LightTimers.countedSequence(2).a(new SimpleObserver<Long>() {
+        RxTimers.countedSequence(2).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
@@ -387,9 +386,9 @@ public class EmergencyLampSettingActivity extends BaseActivity {
             @Override
             public void onNext(Long o) {
                 if (o == 0) {
-                    TelinkLightService.getInstance().p((byte) 0xF8, address, week);
+                    TelinkLightService.getInstance().sendCommand((byte) 0xF8, address, week);
                 } else if (o == 1) {
-                    TelinkLightService.getInstance().p((byte) 0xF8, address, date);
+                    TelinkLightService.getInstance().sendCommand((byte) 0xF8, address, date);
                 }
             }
 

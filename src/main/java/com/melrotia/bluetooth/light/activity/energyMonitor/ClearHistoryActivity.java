@@ -366,7 +366,7 @@ public class ClearHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         addButton.setVisibility(View.GONE);
         titleTextView.setText(R.string.clear_data);
         checkCodeNameView = (TextView) findViewById(R.id.tv_clear_checkCodeName);

@@ -104,7 +104,7 @@ public class EnergyMonitoringActivity extends BaseActivity{
 		}
 
 		@Override
-		public void initView() {
+		public void initViews() {
 				addButton.setVisibility(View.GONE);
 				titleTextView.setText(R.string.energy_monitoring);
 				bluStateView = (TextView) findViewById(R.id.tv_blu_state);

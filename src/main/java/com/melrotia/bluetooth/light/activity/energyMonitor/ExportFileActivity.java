@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import database.DaoSession;
+import dao.DaoSession;
 
 import com.Xone.bluetooth.light.R;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -954,6 +954,6 @@ public class ExportFileActivity extends BaseActivity {
         super.onDestroy();
         cardPinDataList.clear();
         // Clears the session's cached entities loaded for this screen.
-        daoSession.getSession().detachAll();
+        daoSession.clear();
     }
 }

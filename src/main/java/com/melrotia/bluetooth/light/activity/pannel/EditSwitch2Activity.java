@@ -42,7 +42,7 @@ import app.callback.ResultCallback;
 import app.util.ActivityStack;
 import app.util.LampDataSync;
 import app.util.LightCommandBuilder;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.PinQrCode;
 import app.util.UiUtils;
@@ -105,16 +105,16 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
         // is refreshed. Other types get no refresh.
         switch (currentSwitch.getType()) {
             case "14":
-                pushButtonFragment.updateKey(keyNo, currentSwitch.getRealKeySet().get(keyNo));
+                pushButtonFragment.updateKeyText(keyNo, currentSwitch.getRealKeySet().get(keyNo));
                 break;
             case "15":
-                touchFragment.updateKey(keyNo, currentSwitch.getRealKeySet().get(keyNo));
+                touchFragment.setSceneKeyText(keyNo, currentSwitch.getRealKeySet().get(keyNo));
                 break;
             case "34":
-                sevenKeyFragment.updateKey(keyNo, currentSwitch.getRealKeySet().get(keyNo));
+                sevenKeyFragment.setSceneKeyText(keyNo, currentSwitch.getRealKeySet().get(keyNo));
                 break;
             case "36":
-                eightKeyFragment.updateKey(keyNo, currentSwitch.getRealKeySet().get(keyNo));
+                eightKeyFragment.updateKeyText(keyNo, currentSwitch.getRealKeySet().get(keyNo));
                 break;
         }
     }
@@ -153,17 +153,17 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
                 editSwitchActivity.showConfirmDialog(UiUtils.getAppString(R.string.change_switch_name), UiUtils.getAppString(R.string.name_tip), UiUtils.getAppString(R.string.please_input_switchName), EditSwitch2Activity.this.nameTextView.getText().toString(), UiUtils.getAppString(R.string.cancel), UiUtils.getAppString(R.string.confirm), null, new View.OnClickListener() {
                     @Override
                     public void onClick(View paramView) {
-                        // The trimmed name must be non-empty and pass PinQrCode.isValidName. An
+                        // The trimmed name must be non-empty and pass PinQrCode.isSafeName. An
                         // unchanged name is not synced.
-                        String str = EditSwitch2Activity.this.getAlertDialog().getInputText().trim();
+                        String str = EditSwitch2Activity.this.getAlertDialog().getInput().trim();
                         if (TextUtils.isEmpty(str)) {
                             EditSwitch2Activity.this.showToastResId(R.string.cannot_no_name);
-                        } else if (PinQrCode.isValidName(str)) {
+                        } else if (PinQrCode.isSafeName(str)) {
                             EditSwitch2Activity.this.dismissAlertDialog();
                             if (!EditSwitch2Activity.this.currentSwitch.getSwitchName().equals(str)) {
                                 EditSwitch2Activity.this.nameTextView.setText(str);
                                 EditSwitch2Activity.this.currentSwitch.setSwitchName(str);
-                                LampDataSync.sync(EditSwitch2Activity.this);
+                                LampDataSync.syncWithActivity(EditSwitch2Activity.this);
 
                             }
                         } else {
@@ -175,18 +175,18 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
             }
         });
                 this.saveButton.setOnClickListener(this);
-        this.viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int selectedKeyNo, float paramFloat, int paramInt2) {
-                LogHelper.debug("onPageScrolled", "position", selectedKeyNo);
+            public void onPageScrolled(int selectedKeyNo, float paramFloat, int paramInt2) {
+                LogHelper.logInfo("onPageScrolled", "position", selectedKeyNo);
             }
 
             @Override
-            public void b(int paramInt) {
+            public void onPageScrollStateChanged(int paramInt) {
             }
 
             @Override
-            public void c(int selectedKeyNo) {
+            public void onPageSelected(int selectedKeyNo) {
                 // Page positions map to key types: 0 is lamp "1", 1 is group "2" and 2 is scene
                 // "3". Any other position keeps the previous type.
                 switch (selectedKeyNo) {
@@ -228,7 +228,7 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
             // currentKeyType is set to "3" up front because no page change will set it.
             if (currentSwitch.getType().equals("34") && action != null && !action.equals("")) {
 
-                        this.titleTextView.setText(UiUtils.getString(this, R.string.select_scene));
+                        this.titleTextView.setText(UiUtils.getString2(this, R.string.select_scene));
                 List<Fragment> list = new ArrayList<>();
 
                 this.tabTitles = new ArrayList<>();
@@ -253,12 +253,12 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
                 showKeyFragment(currentSwitch.getType(), action);
 
             } else if(currentSwitch.getType().equals("36") && action != null && !action.equals("")) {
-                this.titleTextView.setText(UiUtils.getString(this, R.string.edit));
+                this.titleTextView.setText(UiUtils.getString2(this, R.string.edit));
                 List<Fragment> list = new ArrayList<>();
 
                 this.tabTitles = new ArrayList<>();
                 tabTitles.add(UiUtils.getAppString(R.string.select_scene));
-                scenesFragment = EditSwitchScenesFragment.newInstanceWithOption(3,4,true);
+                scenesFragment = EditSwitchScenesFragment.newInstance(3,4,true);
                 list.add(scenesFragment);
 
 
@@ -271,7 +271,7 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
             }else {
                 // All other cases get three tabs: lamp, group and scene. currentKeyType stays
                 // empty until a tab or key selection sets it.
-                this.titleTextView.setText(UiUtils.getString(this, R.string.edit));
+                this.titleTextView.setText(UiUtils.getString2(this, R.string.edit));
                 List<Fragment> list = new ArrayList<Fragment>();
 
                 this.tabTitles = new ArrayList<String>();
@@ -306,15 +306,15 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
 
 
     private void showDeleteDialog() {
-        showOptionDialog(String.format(UiUtils.getString(this, R.string.delete_switch_title), currentSwitch.getSwitchName()), UiUtils.getString(this, R.string.delete_switch_tip), UiUtils.getString(this, R.string.cancel), UiUtils.getString(this, R.string.delete), null, new View.OnClickListener() {
+        showOptionDialog(String.format(UiUtils.getString2(this, R.string.delete_switch_title), currentSwitch.getSwitchName()), UiUtils.getString2(this, R.string.delete_switch_tip), UiUtils.getString2(this, R.string.cancel), UiUtils.getString2(this, R.string.delete), null, new View.OnClickListener() {
             @Override
             public void onClick(View paramView) {
-                if (TelinkLightApplication.getInstance().getCurrentMesh() == null) {
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                     EditSwitch2Activity.this.showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), UiUtils.getAppString(R.string.I_know));
                 } else {
                     // The switch is deleted whether the sync succeeds or fails, so a failed sync
                     // never blocks deletion.
-                    LampDataSync.syncWithCallback(EditSwitch2Activity.this, new ResultCallback<String>() {
+                    LampDataSync.startSync(EditSwitch2Activity.this, new ResultCallback<String>() {
                         @Override
                         public void onError(String param2String, Exception param2Exception) {
                             EditSwitch2Activity.this.deleteSwitch();
@@ -345,7 +345,7 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
         if (id == R.id.btn_saveSwitch) {
             // Save and delete both need a current mesh and high permission. Without them only a
             // dialog is shown.
-            if (TelinkLightApplication.getInstance().getCurrentMesh() == null) {
+            if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                 showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), UiUtils.getAppString(R.string.I_know));
             } else if (!Pins.getInstance().isHighPermission()) {
                 showPermissionDeniedDialog();
@@ -356,8 +356,8 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
                 saveSwitch();
             }
         } else if (id == R.id.title_iv_add) {
-            if (TelinkLightApplication.getInstance().getCurrentMesh() == null) {
-                showInfoDialog(UiUtils.getString(this, R.string.prompt), UiUtils.getString(this, R.string.login_failed), UiUtils.getString(this, R.string.I_know));
+            if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+                showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
             } else if (!Pins.getInstance().isHighPermission()) {
                 showPermissionDeniedDialog();
             } else {
@@ -418,13 +418,13 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
         }
         switch (targetKeyType) {
             case "1":
-                lampFragment.selectLight(selectedKeyNo, val1);
+                lampFragment.setLightChecked(selectedKeyNo, val1);
                 break;
             case "2":
-                groupFragment.selectGroup(selectedKeyNo, val1);
+                groupFragment.setGroupChecked(selectedKeyNo, val1);
                 break;
             case "3":
-                scenesFragment.selectScene(selectedKeyNo, val1, val2, val3);
+                scenesFragment.setSelectedSceneIds(selectedKeyNo, val1, val2, val3);
                 break;
         }
     }
@@ -433,28 +433,28 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
     private void showKeyFragment(String switchType, String action) {
         // Only types "14", "15", "34" and "36" get a key fragment, and the action is passed only
         // to "34" and "36".
-        FragmentTransaction ft = getSupportFragmentManager().k();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         switch (switchType) {
             case "14":
                 pushButtonFragment = PushButtonT14Fragment.newInstance(this.switchAddress);
-                ft.b(R.id.line_content_switch, pushButtonFragment);
+                ft.add(R.id.line_content_switch, pushButtonFragment);
                 break;
             case "15":
                 touchFragment = TouchT15SwitchEditFragment.newInstance(this.switchAddress);
-                ft.b(R.id.line_content_switch, touchFragment);
+                ft.add(R.id.line_content_switch, touchFragment);
                 break;
             case "34":
                 sevenKeyFragment = SevenKeySwitchEditFragment.newInstance(this.switchAddress,action);
-                ft.b(R.id.line_content_switch, sevenKeyFragment);
+                ft.add(R.id.line_content_switch, sevenKeyFragment);
                 break;
             case "36":
                 eightKeyFragment = EightKeySwitchFragment.newInstance(this.switchAddress,action);
-                ft.b(R.id.line_content_switch, eightKeyFragment);
+                ft.add(R.id.line_content_switch, eightKeyFragment);
                 break;
                 
         }
-        ft.h();
+        ft.commit();
     }
 
 
@@ -482,10 +482,10 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
             case "14":
                 // If the group is not found, the fragment is given null even though the address
                 // was stored. Only types "14" and "15" are refreshed here.
-                pushButtonFragment.updateKey(keyNo, group != null ? this.currentSwitch.getRealKeySet().get(keyNo) : null);
+                pushButtonFragment.updateKeyText(keyNo, group != null ? this.currentSwitch.getRealKeySet().get(keyNo) : null);
                 break;
             case "15":
-                touchFragment.updateKey(keyNo, group != null ? this.currentSwitch.getRealKeySet().get(keyNo) : null);
+                touchFragment.setSceneKeyText(keyNo, group != null ? this.currentSwitch.getRealKeySet().get(keyNo) : null);
                 break;
 
         }
@@ -501,10 +501,10 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
         currentSwitch.getRealKeySet().get(keyNo).setType(!UiUtils.isEmpty(lightMeshAddress) ? "1" : "");
         switch (currentSwitch.getType()) {
             case "14":
-                pushButtonFragment.updateKey(keyNo, light != null ? this.currentSwitch.getRealKeySet().get(keyNo) : null);
+                pushButtonFragment.updateKeyText(keyNo, light != null ? this.currentSwitch.getRealKeySet().get(keyNo) : null);
                 break;
             case "15":
-                touchFragment.updateKey(keyNo, light != null ? this.currentSwitch.getRealKeySet().get(keyNo) : null);
+                touchFragment.setSceneKeyText(keyNo, light != null ? this.currentSwitch.getRealKeySet().get(keyNo) : null);
                 break;
 
         }
@@ -553,22 +553,22 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
             // entry may already be gone, which is only logged.
             Switches.getSwitches().remove(switches);
         } else {
-            LogHelper.error("deleteSwitch 该开关数据已被覆盖 onError Switches，被删除");
+            LogHelper.logWarn("deleteSwitch 该开关数据已被覆盖 onError Switches，被删除");
         }
 
         if (light != null) {
             Lights.getLights().remove(light);
         } else {
-            LogHelper.error("deleteSwitch 该开关数据已被覆盖 onError Lights，被删除");
+            LogHelper.logWarn("deleteSwitch 该开关数据已被覆盖 onError Lights，被删除");
         }
 
         // The three key commands are built with null bodies, using the same numbering 1 to 3 that
         // a save uses.
-        byte[] COMMAND_DELETE_BODY_1 = LightCommandBuilder.buildKeyCommand(switchAddress, 1, null, null);
-        byte[] COMMAND_DELETE_BODY_2 = LightCommandBuilder.buildKeyCommand(switchAddress, 2, null, null);
-        byte[] COMMAND_DELETE_BODY_3 = LightCommandBuilder.buildKeyCommand(switchAddress, 3, null, null);
+        byte[] COMMAND_DELETE_BODY_1 = LightCommandBuilder.buildPacket(switchAddress, 1, null, null);
+        byte[] COMMAND_DELETE_BODY_2 = LightCommandBuilder.buildPacket(switchAddress, 2, null, null);
+        byte[] COMMAND_DELETE_BODY_3 = LightCommandBuilder.buildPacket(switchAddress, 3, null, null);
 
-        LightTimers.tick(3).a(new SimpleObserver<Long>() {
+        RxTimers.countedSequence(3).subscribe(new SimpleObserver<Long>() {
 
             @Override
             public void onNext(Long val) {
@@ -597,7 +597,7 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
             public void onComplete() {
                 dismissLoadingDialog();
                 if (switches != null && (switches.getType().equals("34") || switches.getType().equals("36"))) {
-                    ActivityStack.getInstance().popTo(MainActivity.class);
+                    ActivityStack.getInstance().returnTo(MainActivity.class);
                 } else {
                     EditSwitch2Activity.this.finish();
 
@@ -618,7 +618,7 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
         this.currentSwitch.setKeySet(realKeySet);
         // Upload runs after both success and failure of the sync. The sync result never gates
         // sending the key commands.
-        LampDataSync.syncWithCallback(this, new ResultCallback<String>() {
+        LampDataSync.startSync(this, new ResultCallback<String>() {
             @Override
             public void onError(String param1String, Exception param1Exception) {
                 uploadSwitchCommands();
@@ -651,45 +651,45 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
                 case 0:
                     if(currentSwitch.getType().equals("36") ){
                         if(transitionTime >= 10000) {
-                            commandBody1 = LightCommandBuilder.buildSceneBody(meshAddress, transitionTime, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
+                            commandBody1 = LightCommandBuilder.buildOpcodeCommand(meshAddress, transitionTime, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
                         }else{
-                            commandBody1 = LightCommandBuilder.buildKeyBody(LightCommandBuilder.keyTypeCode(switchKey.getType()), switchKey);
+                            commandBody1 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(switchKey.getType()), switchKey);
                         }
                     }else{
-                        commandBody1 = LightCommandBuilder.buildKeyBody(LightCommandBuilder.keyTypeCode(switchKey.getType()), switchKey);
+                        commandBody1 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(switchKey.getType()), switchKey);
                     }
                     break;
                 case 1:
                     if(currentSwitch.getType().equals("36") ){
                         if(transitionTime >= 10000) {
-                            commandBody2 = LightCommandBuilder.buildSceneBody(meshAddress, transitionTime, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
+                            commandBody2 = LightCommandBuilder.buildOpcodeCommand(meshAddress, transitionTime, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
                         }else{
-                            commandBody2 = LightCommandBuilder.buildKeyBody(LightCommandBuilder.keyTypeCode(switchKey.getType()), switchKey);
+                            commandBody2 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(switchKey.getType()), switchKey);
                         }
                     }else{
-                        commandBody2 = LightCommandBuilder.buildKeyBody(LightCommandBuilder.keyTypeCode(switchKey.getType()), switchKey);
+                        commandBody2 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(switchKey.getType()), switchKey);
                     }
                     break;
                 case 2:
                     if(currentSwitch.getType().equals("36") ){
                         if(transitionTime >= 10000) {
-                            commandBody3 = LightCommandBuilder.buildSceneBody(meshAddress, transitionTime, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
+                            commandBody3 = LightCommandBuilder.buildOpcodeCommand(meshAddress, transitionTime, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
                         }else{
-                            commandBody3 = LightCommandBuilder.buildKeyBody(LightCommandBuilder.keyTypeCode(switchKey.getType()), switchKey);
+                            commandBody3 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(switchKey.getType()), switchKey);
                         }
                     }else{
-                        commandBody3 = LightCommandBuilder.buildKeyBody(LightCommandBuilder.keyTypeCode(switchKey.getType()), switchKey);
+                        commandBody3 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(switchKey.getType()), switchKey);
                     }
                     break;
                 case 3:
                     if(currentSwitch.getType().equals("36") ){
                         if(transitionTime >= 10000) {
-                            commandBody4 = LightCommandBuilder.buildSceneBody(meshAddress, transitionTime, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
+                            commandBody4 = LightCommandBuilder.buildOpcodeCommand(meshAddress, transitionTime, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
                         }else{
-                            commandBody4 = LightCommandBuilder.buildKeyBody(LightCommandBuilder.keyTypeCode(switchKey.getType()), switchKey);
+                            commandBody4 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(switchKey.getType()), switchKey);
                         }
                     }else{
-                        commandBody4 = LightCommandBuilder.buildKeyBody(LightCommandBuilder.keyTypeCode(switchKey.getType()), switchKey);
+                        commandBody4 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(switchKey.getType()), switchKey);
                     }
                     break;
                 case 4:
@@ -697,16 +697,16 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
                         // For type "36", positions 4 and 5 always become scene bodies with the
                         // fixed values 10000 and 10009, whatever was chosen for those keys. Key
                         // 5's first value in the real key set must parse as an integer.
-                        commandBody5 = LightCommandBuilder.buildSceneBody(meshAddress, 10000, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
+                        commandBody5 = LightCommandBuilder.buildOpcodeCommand(meshAddress, 10000, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
                     }else{
-                        commandBody5 = LightCommandBuilder.buildKeyBody(LightCommandBuilder.keyTypeCode(switchKey.getType()), switchKey);
+                        commandBody5 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(switchKey.getType()), switchKey);
                     }
                     break;
                 case 5:
                     if(currentSwitch.getType().equals("36") ){
-                        commandBody6 = LightCommandBuilder.buildSceneBody(meshAddress, 10009, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
+                        commandBody6 = LightCommandBuilder.buildOpcodeCommand(meshAddress, 10009, Integer.parseInt(this.currentSwitch.getRealKeySet().get(5).getValues().get(0).getValue()));
                     }else{
-                        commandBody6 = LightCommandBuilder.buildKeyBody(LightCommandBuilder.keyTypeCode(switchKey.getType()), switchKey);
+                        commandBody6 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(switchKey.getType()), switchKey);
                     }
                     break;
             }
@@ -714,13 +714,13 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
         }
         // A position that produced no body is sent as three zero bytes. A switch with keys only at
         // positions 0 to 3 still sends command 3, filled with two zero bodies.
-        final byte[] COMMAND_UPLOAD_BODY_1 = LightCommandBuilder.buildKeyCommand(switchAddress, 1, defaultIfNull(commandBody1), defaultIfNull(commandBody2));
-        final byte[] COMMAND_UPLOAD_BODY_2 = LightCommandBuilder.buildKeyCommand(switchAddress, 2, defaultIfNull(commandBody3), defaultIfNull(commandBody4));
-        final byte[] COMMAND_UPLOAD_BODY_3 = LightCommandBuilder.buildKeyCommand(switchAddress, 3, defaultIfNull(commandBody5), defaultIfNull(commandBody6));
+        final byte[] COMMAND_UPLOAD_BODY_1 = LightCommandBuilder.buildPacket(switchAddress, 1, defaultIfNull(commandBody1), defaultIfNull(commandBody2));
+        final byte[] COMMAND_UPLOAD_BODY_2 = LightCommandBuilder.buildPacket(switchAddress, 2, defaultIfNull(commandBody3), defaultIfNull(commandBody4));
+        final byte[] COMMAND_UPLOAD_BODY_3 = LightCommandBuilder.buildPacket(switchAddress, 3, defaultIfNull(commandBody5), defaultIfNull(commandBody6));
 
         // The three bodies go out in order, one per emitted value 0, 1 and 2. The activity closes
         // only in onComplete or onError, after the last one.
-        LightTimers.tick(3).a(new SimpleObserver<Long>() {
+        RxTimers.countedSequence(3).subscribe(new SimpleObserver<Long>() {
 
             @Override
             public void onNext(Long val) {
@@ -752,7 +752,7 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
                 // Types "34" and "36" return straight to MainActivity instead of only closing this
                 // screen.
                 if (currentSwitch.getType().equals("34") || currentSwitch.getType().equals("36") ) {
-                    ActivityStack.getInstance().popTo(MainActivity.class);
+                    ActivityStack.getInstance().returnTo(MainActivity.class);
                 } else {
                     EditSwitch2Activity.this.finish();
 
@@ -771,36 +771,36 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
     private void initTabs() {
         this.tabViewHolder = null;
         for (int i = 0; i < tabTitles.size(); i++) {
-            TabLayout.Tab tab = tabLayout.z(i);
-            tab.n(R.layout.item_tablayout);
-            tabViewHolder = new TabViewHolder(tab.e());
-            tabViewHolder.title.setText(tabTitles.get(i));
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            tab.setCustomView(R.layout.item_tablayout);
+            tabViewHolder = new TabViewHolder(tab.getCustomView());
+            tabViewHolder.tabNameView.setText(tabTitles.get(i));
             // The first tab is styled as selected up front to match the page the pager starts on.
             if (i == 0) {
-                tabViewHolder.title.setSelected(true);
-                tabViewHolder.title.setTextSize(16);
+                tabViewHolder.tabNameView.setSelected(true);
+                tabViewHolder.tabNameView.setTextSize(16);
             }
         }
-        tabLayout.addOnTabSelectedListener(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab paramTab) {
+            public void onTabReselected(TabLayout.Tab paramTab) {
             }
 
             @Override
-            public void b(TabLayout.Tab paramTab) {
+            public void onTabUnselected(TabLayout.Tab paramTab) {
                 // A deselected tab goes back to 14 and unselected. The selected tab gets 16 and
                 // moves the pager to its position.
-                tabViewHolder = new TabViewHolder(paramTab.e());
-                tabViewHolder.title.setSelected(false);
-                tabViewHolder.title.setTextSize(14);
+                tabViewHolder = new TabViewHolder(paramTab.getCustomView());
+                tabViewHolder.tabNameView.setSelected(false);
+                tabViewHolder.tabNameView.setTextSize(14);
             }
 
             @Override
-            public void c(TabLayout.Tab paramTab) {
-                tabViewHolder = new TabViewHolder(paramTab.e());
-                tabViewHolder.title.setSelected(true);
-                tabViewHolder.title.setTextSize(16);
-                viewPager.setCurrentItem(paramTab.g());
+            public void onTabSelected(TabLayout.Tab paramTab) {
+                tabViewHolder = new TabViewHolder(paramTab.getCustomView());
+                tabViewHolder.tabNameView.setSelected(true);
+                tabViewHolder.tabNameView.setTextSize(16);
+                viewPager.setCurrentItem(paramTab.getPosition());
             }
         });
     }

@@ -38,7 +38,7 @@ import app.callback.ResultCallback;
 import app.util.HexUtils;
 import app.util.LampDataSync;
 import app.util.LightCommandBuilder;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.PinQrCode;
 import app.util.TimerUtils;
@@ -46,9 +46,9 @@ import app.util.UiUtils;
 
 import app.util2.StringBytesUtils;
 
-import listener.PresetActionListener;
+import app.base.PresetActionListener;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 import rx.SimpleObserver;
 
 import io.reactivex.disposables.Disposable;
@@ -143,10 +143,10 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
         if (lightSwitch != null) {
             Switches.getSwitches().remove(lightSwitch);
             // The shared count is decremented only for switch types that isLightCount accepts.
-            // lightCount starts from getRetryCount() and is written back with setLightCount.
+            // lightCount starts from getRetryCount() and is written back with setRetryCount.
             if (lightSwitch.isLightCount(lightSwitch.getType())) {
                 lightCount--;
-                TelinkLightApplication.getInstance().setLightCount(lightCount);
+                TelinkLightApplication.getInstance().setRetryCount(lightCount);
             }
         } else {
             LogHelper.logWarn(this.simpleName, "deleteSwitch 该开关数据已被覆盖 onError Switches，被删除");
@@ -172,7 +172,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
         }
         // On error the activity finishes without syncing. Only completion goes through
         // finishAfterSave.
-        LightTimers.retryWithDefaults(1).subscribe(new SimpleObserver<Long>() {
+        RxTimers.retryWithDefaults(1).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -212,7 +212,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
             Switches.getSwitches().remove(lightSwitch);
             if (lightSwitch.isLightCount(lightSwitch.getType())) {
                 lightCount--;
-                TelinkLightApplication.getInstance().setLightCount(lightCount);
+                TelinkLightApplication.getInstance().setRetryCount(lightCount);
             }
         } else {
             LogHelper.logWarn(this.simpleName, "deleteSwitch 该开关数据已被覆盖 onError Switches，被删除");
@@ -227,7 +227,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
         byte[] packets1 = LightCommandBuilder.buildPacket(switchAddress, 1, null, null);
         byte[] packets2 = LightCommandBuilder.buildPacket(switchAddress, 2, null, null);
         byte[] packets3 = LightCommandBuilder.buildPacket(switchAddress, 3, null, null);
-        Observable<Long> observable2 = LightTimers.countedSequence(3);
+        Observable<Long> observable2 = RxTimers.countedSequence(3);
         final byte[] firstPacket = packets1;
         final byte[] secondPacket = packets2;
         final byte[] thirdPacket = packets3;
@@ -283,11 +283,11 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
     private void hideFragments(FragmentTransaction transaction) {
         LampSwitchFragment lampSwitchFragment = this.lampFragment;
         if (lampSwitchFragment != null) {
-            transaction.o(lampSwitchFragment);
+            transaction.hide(lampSwitchFragment);
         }
         GroupSwitchFragment groupSwitchFragment = this.groupFragment;
         if (groupSwitchFragment != null) {
-            transaction.o(groupSwitchFragment);
+            transaction.hide(groupSwitchFragment);
         }
     }
 
@@ -295,14 +295,14 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (this.lampFragment == null) {
             this.lampFragment = new LampSwitchFragment();
-            transaction.c(R.id.content, this.lampFragment, "1");
+            transaction.add(R.id.content, this.lampFragment, "1");
         }
         if (this.groupFragment == null) {
             this.groupFragment = new GroupSwitchFragment();
-            transaction.c(R.id.content, this.groupFragment, "2");
+            transaction.add(R.id.content, this.groupFragment, "2");
         }
         hideFragments(transaction);
-        transaction.i();
+        transaction.commit();
     }
 
     /**
@@ -327,7 +327,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
         // Sent to the group address, which is the group id plus 32768. The local group is looked
         // up again by that same address when the send completes.
         final int destinationAddress = groupSid + 32768;
-        Observable<Long> observable = LightTimers.rangedSequence(1, 500L, 500L);
+        Observable<Long> observable = RxTimers.rangedSequence(1, 500L, 500L);
         final byte[] packet = {1, 2, 1, 0, 100};
         observable.subscribe(new SimpleObserver<Long>() {
             @Override
@@ -376,7 +376,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
             bindHigh = groupBytes[0];
             bindLow = 0;
         }
-        Observable<Long> observable = LightTimers.rangedSequence(1, 500L, 500L);
+        Observable<Long> observable = RxTimers.rangedSequence(1, 500L, 500L);
         final byte[] packet = {1, bindHigh, bindLow, 1};
         observable.subscribe(new SimpleObserver<Long>() {
             @Override
@@ -564,7 +564,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
         // The three slot packets go out one per emitted step, in order 0, 1, 2. A failure shows
         // the save-failed toast but leaves the activity open, while completion syncs data and then
         // closes.
-        LightTimers.countedSequence(3).subscribe(new SimpleObserver<Long>() {
+        RxTimers.countedSequence(3).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onNext(Long step) {
                 if (step == 0) {
@@ -630,8 +630,8 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
             // The next button is shown only once the key already holds a target for this page.
             this.nextStepButton.setVisibility(StringBytesUtils.isBlank(value) ? View.GONE : View.VISIBLE);
             this.lampFragment.setSelectedLight(value);
-            transaction.u(this.lampFragment);
-            transaction.i();
+            transaction.show(this.lampFragment);
+            transaction.commit();
         } else if (type.equals("2")) {
             // Types 161, 164, 166 and isGjCS107 types have only the group page. For them the radio
             // group is hidden and the next button is left as loadData set it.
@@ -661,8 +661,8 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
                 value = ((SwitchValue) ((SwitchKey) this.switche.getRealKeySet().get(0)).getValues().get(0)).getValue();
             }
             this.groupFragment.setSelectedGroup(value);
-            transaction.u(this.groupFragment);
-            transaction.i();
+            transaction.show(this.groupFragment);
+            transaction.commit();
         }
     }
 
@@ -670,7 +670,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
         showOptionDialog(String.format(UiUtils.getString2(this, R.string.delete_switch_title), this.switche.getSwitchName()), UiUtils.getString2(this, R.string.delete_switch_tip), UiUtils.getString2(this, R.string.cancel), UiUtils.getString2(this, R.string.delete), null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TelinkLightApplication.getInstance().getDataSession() == null) {
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                     EditSwitchActivity.this.showInfoDialog(UiUtils.getString2(EditSwitchActivity.this, R.string.prompt), UiUtils.getString2(EditSwitchActivity.this, R.string.login_failed), UiUtils.getString2(EditSwitchActivity.this, R.string.I_know));
                 } else if (EditSwitchActivity.this.switche.getType().equals("161") || EditSwitchActivity.this.switche.getType().equals("164") || EditSwitchActivity.this.switche.isGjCS107(EditSwitchActivity.this.switche.getType()) || EditSwitchActivity.this.switche.getType().equals("166")) {
                     EditSwitchActivity.this.deleteSwitchAndLights();
@@ -764,7 +764,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
                     EditSwitchActivity.this.showConfirmDialog(UiUtils.getString2(EditSwitchActivity.this, R.string.change_switch_name), UiUtils.getString2(EditSwitchActivity.this, R.string.name_tip), UiUtils.getString2(EditSwitchActivity.this, R.string.please_input_switchName), EditSwitchActivity.this.switchNameView.getText().toString(), UiUtils.getString2(EditSwitchActivity.this, R.string.cancel), UiUtils.getString2(EditSwitchActivity.this, R.string.confirm), null, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String newName = EditSwitchActivity.this.getAlertDialog().getInputText().trim();
+                            String newName = EditSwitchActivity.this.getAlertDialog().getInput().trim();
                             if (TextUtils.isEmpty(newName)) {
                                 EditSwitchActivity.this.showToastResId(R.string.cannot_no_name);
                             } else if (PinQrCode.isSafeName(newName)) {
@@ -798,7 +798,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
                     EditSwitchActivity.this.showPersistentDialog(UiUtils.getAppString(R.string.change_rated_power), UiUtils.getAppString(R.string.power_tips), UiUtils.getAppString(R.string.please_input_power), EditSwitchActivity.this.switchPowerView.getText().toString().substring(0, EditSwitchActivity.this.switchPowerView.getText().toString().indexOf("W")), UiUtils.getAppString(R.string.cancel), UiUtils.getAppString(R.string.done), null, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String name = EditSwitchActivity.this.getAlertDialog().getInputText().trim();
+                            String name = EditSwitchActivity.this.getAlertDialog().getInput().trim();
                             // Only a positive whole number is accepted. Empty input counts as 0
                             // and is rejected, which resets the field to "0W".
                             int rateValue = TextUtils.isEmpty(name) ? 0 : Integer.parseInt(name);
@@ -856,20 +856,20 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (this.groupFragment == null) {
                     this.groupFragment = new GroupSwitchFragment();
-                    transaction.c(R.id.content, this.groupFragment, "2");
+                    transaction.add(R.id.content, this.groupFragment, "2");
                 }
-                transaction.u(this.groupFragment);
-                transaction.i();
+                transaction.show(this.groupFragment);
+                transaction.commit();
             }
         }
     }
 
     @Override
-    public void onSelectionListChanged(int position, List<String> selected) {
+    public void onSceneIdsSelected(int position, List<String> selected) {
     }
 
     @Override
-    public void onPresetSelected(String type, String value, boolean secondary) {
+    public void onSceneToggled(String type, String value, boolean secondary) {
     }
 
     /**
@@ -880,7 +880,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
      * codes even when the target is cleared.
      */
     @Override
-    public void applyPreset(String module, String targetId) {
+    public void onTargetSelected(String module, String targetId) {
         if (this.switche.getType().equals("161") || this.switche.getType().equals("164") || this.switche.isGjCS107(this.switche.getType()) || this.switche.getType().equals("166")) {
             ((SwitchKey) this.switche.getRealKeySet().get(0)).getValues().get(0).setValue(UiUtils.isEmpty(targetId) ? "" : targetId);
             ((SwitchKey) this.switche.getRealKeySet().get(0)).setType(UiUtils.isEmpty(targetId) ? "" : module);
@@ -961,7 +961,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
                 // These types are saved from this screen. The data sync runs first, and the keys
                 // are bound whatever its result, because both callbacks call bindSwitchKeys.
                 if (this.switche.getType().equals("17") || this.switche.getType().equals("32") || this.switche.getType().equals("33") || this.switche.getType().equals("35") || this.switche.getType().equals("37")) {
-                    if (TelinkLightApplication.getInstance().getDataSession() == null) {
+                    if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                         showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), UiUtils.getAppString(R.string.I_know));
                         return;
                     }
@@ -1009,12 +1009,12 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
                     } else if (((SwitchKey) this.switche.getRealKeySet().get(5)).getType().equals("1")) {
                         Light light1 = Lights.getByMeshAddress(Integer.parseInt(str2));
                         if (light1 != null) {
-                            EditSwitch2Activity.launch(this, this.switchAddress, light1.getLgtName());
+                            EditSwitch2Activity.start(this, this.switchAddress, light1.getLgtName());
                         }
                     } else if (((SwitchKey) this.switche.getRealKeySet().get(5)).getType().equals("2")) {
                         Group group1 = Groups.getGroupById(str2);
                         if (group1 != null) {
-                            EditSwitch2Activity.launch(this, this.switchAddress, group1.getGrpName());
+                            EditSwitch2Activity.start(this, this.switchAddress, group1.getGrpName());
                         }
                     }
                 } else if (this.switche.getType().equals("36")) {
@@ -1024,12 +1024,12 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
                     } else if (((SwitchKey) this.switche.getRealKeySet().get(4)).getType().equals("1")) {
                         Light light2 = Lights.getByMeshAddress(Integer.parseInt(str3));
                         if (light2 != null) {
-                            EditSwitch2Activity.launch(this, this.switchAddress, light2.getLgtName());
+                            EditSwitch2Activity.start(this, this.switchAddress, light2.getLgtName());
                         }
                     } else if (((SwitchKey) this.switche.getRealKeySet().get(4)).getType().equals("2")) {
                         Group group2 = Groups.getGroupById(str3);
                         if (group2 != null) {
-                            EditSwitch2Activity.launch(this, this.switchAddress, group2.getGrpName());
+                            EditSwitch2Activity.start(this, this.switchAddress, group2.getGrpName());
                         }
                     }
                 } else {
@@ -1061,7 +1061,7 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
                 showToastMessage(UiUtils.getString2(this, R.string.please_select_switch_action));
             }
         } else if (id == R.id.title_iv_add) {
-            if (TelinkLightApplication.getInstance().getDataSession() == null) {
+            if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                 showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
             } else if (!Pins.getInstance().isHighPermission()) {
                 showPermissionDeniedDialog();

@@ -30,11 +30,11 @@ import app.scene.EditSwitchScenesFragment;
 import app.util.ActivityStack;
 import app.util.LampDataSync;
 import app.util.LightCommandBuilder;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.UiUtils;
 import app.util2.StringBytesUtils;
 import io.reactivex.disposables.Disposable;
-import listener.PresetActionListener;
+import app.base.PresetActionListener;
 import rx.SimpleObserver;
 
 import java.lang.ref.WeakReference;
@@ -157,15 +157,15 @@ public class EditSwitchSceneActivity extends BaseActivity implements PresetActio
         byte[] byte1 = null, byte2 = null, byte3 = null, byte4 = null, byte5 = null;
         for (SwitchKey key : switchModel.getKeySet()) {
             if(key.getPosition()==0) {
-                byte1 = LightCommandBuilder.buildKeyData(LightCommandBuilder.parseType(key.getType()), key);
+                byte1 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(key.getType()), key);
             } else if(key.getPosition()==1) {
-                byte2 = LightCommandBuilder.buildKeyData(LightCommandBuilder.parseType(key.getType()), key);
+                byte2 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(key.getType()), key);
             } else if(key.getPosition()==2) {
-                byte3 = LightCommandBuilder.buildKeyData(LightCommandBuilder.parseType(key.getType()), key);
+                byte3 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(key.getType()), key);
             } else if(key.getPosition()==3) {
-                byte4 = LightCommandBuilder.buildKeyData(LightCommandBuilder.parseType(key.getType()), key);
+                byte4 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(key.getType()), key);
             } else if(key.getPosition()==4) {
-                byte5 = LightCommandBuilder.buildKeyData(LightCommandBuilder.parseType(key.getType()), key);
+                byte5 = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(key.getType()), key);
             }
         }
 
@@ -184,7 +184,7 @@ public class EditSwitchSceneActivity extends BaseActivity implements PresetActio
 
         // Each tick index selects one packet, so the packets go out one per tick in order 1, 2, 3.
         // Ticks after index 2 send nothing.
-        LightTimers.interval(3)
+        RxTimers.countedSequence(3)
                 .subscribe(new SimpleObserver<Long>() {
                     @Override
                     public void onNext(Long aLong) {
@@ -320,7 +320,7 @@ public class EditSwitchSceneActivity extends BaseActivity implements PresetActio
         sceneFragment3 = EditSwitchScenesFragment.newInstance(1, 1);
         fragments.add(sceneFragment3);
 
-        // Slot-to-storage layout per type, which refreshSceneButtons and onSceneResult must
+        // Slot-to-storage layout per type, which refreshSceneButtons and onSceneIdsSelected must
         // follow: 11 uses key 0 values 0 to 2. 12/16 use keys 0 to 3 at value 0, with a fourth
         // slot. 13/22/21 use key 2 values 0 to 2. 18/30/20/28 use key 3 values 0 to 2.
         if (switchModel.getType().equals("11")) {
@@ -429,7 +429,7 @@ public class EditSwitchSceneActivity extends BaseActivity implements PresetActio
      * Hide the toolbar add button and look up the views.
      */
     @Override
-    public void findViews() {
+    public void initViews() {
 
         addButton.setVisibility(View.GONE);
         sceneGroup = (RadioGroup) findViewById(R.id.rg_actionSelect);
@@ -446,7 +446,7 @@ public class EditSwitchSceneActivity extends BaseActivity implements PresetActio
      * Receive the scene chosen in the fragment of the current page.
      */
     @Override
-    public void onSceneResult(int keyPos, List<String> scnIds) {
+    public void onSceneIdsSelected(int keyPos, List<String> scnIds) {
         if(scnIds.size()==0){
             // Type 11 keeps its three slots as the three values of key 0. 12/16 use one key per
             // slot at value 0. 13/22/21 use the values of key 2, and 18/30/20/28 use the values of
@@ -600,7 +600,7 @@ public class EditSwitchSceneActivity extends BaseActivity implements PresetActio
                 }
                 // The sync outcome does not matter here, because both success and error go on to
                 // prepare and send the key set.
-                LampDataSync.sync(this, new ResultCallback<String>() {
+                LampDataSync.startSync(this, new ResultCallback<String>() {
                     @Override
                     public void onError(String msg, Exception e) {
                         prepareKeySet();
@@ -623,13 +623,13 @@ public class EditSwitchSceneActivity extends BaseActivity implements PresetActio
     }
 
     @Override
-    public void onKeyChanged(String keyId, String presetId) {
+    public void onTargetSelected(String keyId, String presetId) {
     }
 
     @Override
-    public void onActionSelected(String keyId, String presetId, boolean isDown) {
+    public void onSceneToggled(String keyId, String presetId, boolean isDown) {
 
-        Log.i(TAG, "onActionSelected: "+keyId+isDown);
+        Log.i(simpleName, "onSceneToggled: "+keyId+isDown);
     }
 
     @Override

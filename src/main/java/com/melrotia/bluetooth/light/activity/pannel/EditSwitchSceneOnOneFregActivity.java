@@ -38,13 +38,13 @@ import app.scene.EditSwitchScenesFragment;
 import app.util.ActivityStack;
 import app.util.LampDataSync;
 import app.util.LightCommandBuilder;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.UiUtils;
 import app.util2.StringBytesUtils;
 
 import io.reactivex.disposables.Disposable;
 
-import app.listener.PresetActionListener;
+import app.base.PresetActionListener;
 
 import rx.SimpleObserver;
 
@@ -137,8 +137,8 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
     }
 
     /**
-     * Reads isSmartLoopBuild and the radio buttons, which initViews19 sets, so it has to run after
-     * initViews19. Only the smart-loop build gets the sequence page; otherwise the pager holds the
+     * Reads isSmartLoopBuild and the radio buttons, which initViews sets, so it has to run after
+     * initViews. Only the smart-loop build gets the sequence page; otherwise the pager holds the
      * scene page alone.
      */
     @Override
@@ -189,7 +189,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
         keyScenePager.setAdapter(tabPagerAdapter);
         keyScenePager.setCurrentItem(selectedPageIndex);
 
-        // The deferred refresh checks a button, which gives onActionSelected a selectedButton to
+        // The deferred refresh checks a button, which gives onSceneToggled a selectedButton to
         // work with.
         handler.sendEmptyMessageDelayed(0, 200);// delay to refresh
     }
@@ -257,7 +257,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
             }
         });
 
-        // Indices 0..3 are the scene buttons and 4 is the sequence button. onActionSelected and
+        // Indices 0..3 are the scene buttons and 4 is the sequence button. onSceneToggled and
         // restoreSelection read children by these indices, so the child order in rg_actionScene
         // must stay the same.
         sceneActionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -363,7 +363,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
     }
 
     @Override
-    public void initViews19() {
+    public void initViews() {
         topEditLayout = findViewById(R.id.in_top_edit);
         titleLayout = findViewById(R.id.rl_top_edit_title);
         addButton.setVisibility(View.GONE);
@@ -403,7 +403,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
             isSequenceMode = false;
             topEditLayout.setVisibility(View.VISIBLE);
             titleLayout.setVisibility(View.GONE);
-            titleTextView.setText(UiUtils.getLocalizedString(this, R.string.edit));
+            titleTextView.setText(UiUtils.getString2(this, R.string.edit));
         }
     }
 
@@ -415,8 +415,8 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
      * delayed refresh provides that by checking a button.
      */
     @Override
-    public void onActionSelected(String sceneName, String sceneId, boolean isUnbindSwitch) {
-        Log.i(simpleName, "onActionSelected: " + sceneName + isUnbindSwitch);
+    public void onSceneToggled(String sceneName, String sceneId, boolean isUnbindSwitch) {
+        Log.i(simpleName, "onSceneToggled: " + sceneName + isUnbindSwitch);
         boolean sceneButtonHasSelected = false;
         if (!isSequenceMode) {
             for (int i = 0; i < sceneActionGroup.getChildCount(); i++) {
@@ -619,12 +619,12 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
     }
 
     @Override
-    public void onListChanged(int type, List<String> sceneIdList) {
+    public void onSceneIdsSelected(int type, List<String> sceneIdList) {
 
     }
 
     @Override
-    public void onItemSelected(String sceneName, String sceneId) {
+    public void onTargetSelected(String sceneName, String sceneId) {
 
     }
 
@@ -635,17 +635,17 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
     public void onClick(View v) {
         if (v.getId() == R.id.btn_save) {
 
-            if (TelinkLightApplication.getInstance().getConnectedDevice() == null) {
-                showInfoDialog(UiUtils.getString(R.string.prompt),
-                        UiUtils.getString(R.string.login_failed),
-                        UiUtils.getString(R.string.I_know)
+            if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+                showInfoDialog(UiUtils.getAppString(R.string.prompt),
+                        UiUtils.getAppString(R.string.login_failed),
+                        UiUtils.getAppString(R.string.I_know)
                 );
                 return;
             }
 
             // Keys are saved whether the sync succeeds or fails, so a failed sync does not stop
             // the write to the switch.
-            LampDataSync.sync(this, new ResultCallback<String>() {
+            LampDataSync.startSync(this, new ResultCallback<String>() {
                 @Override
                 public void onError(String msg, Exception e) {
                     saveSwitchKeys();
@@ -780,7 +780,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
 
         for (SwitchKey skNormal : switchItem.getKeySet()) {
             byte[] keyCode;
-            keyCode = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseKeyType(skNormal.getType()), skNormal);
+            keyCode = LightCommandBuilder.buildSwitchCommand(LightCommandBuilder.parseIntOrDefault(skNormal.getType()), skNormal);
 
             switch (skNormal.getPosition()) {
                 case 0:
@@ -809,7 +809,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
         // Ticks 0, 1 and 2 each send one of the three packets, in that order; any other tick sends
         // nothing. Completion and error both close the loading dialog and return to MainActivity,
         // so the screen is left even when sending fails.
-        LightTimers.retryWithDefaults(3).subscribe(new SimpleObserver<Long>() {
+        RxTimers.retryWithDefaults(3).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onNext(Long time) {
                 if (time == 0) {
@@ -824,13 +824,13 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
             @Override
             public void onError(Throwable ex) {
                 dismissLoadingDialog();
-                ActivityStack.getInstance().finishTo(MainActivity.class);
+                ActivityStack.getInstance().returnTo(MainActivity.class);
             }
 
             @Override
             public void onComplete() {
                 dismissLoadingDialog();
-                ActivityStack.getInstance().finishTo(MainActivity.class);
+                ActivityStack.getInstance().returnTo(MainActivity.class);
             }
 
             @Override
@@ -876,7 +876,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
                 if (!StringBytesUtils.isBlank(seqId)) {
                     Scene scene = Scenes.findSceneById(seqId);
                     if (scene != null && scene.getIsSequence() == 1) {
-                        labels.add((scene.getScnName().length() > 6) ? scene.getScnName().substring(0, 6) + UiUtils.getString(R.string.scene_ellipsis) : scene.getScnName());
+                        labels.add((scene.getScnName().length() > 6) ? scene.getScnName().substring(0, 6) + UiUtils.getAppString(R.string.scene_ellipsis) : scene.getScnName());
                     } else {
                         labels.add("");
                     }
@@ -893,11 +893,11 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
                 Scene scene3Id = StringBytesUtils.isBlank(sceId3) ? null : Scenes.findSceneById(sceId3);
 
                 String scene1IdName = scene1Id == null ? ""
-                        : (scene1Id.getIsSequence() != 1 ? ((scene1Id.getScnName().length() > 6) ? scene1Id.getScnName().substring(0, 6) + UiUtils.getString(R.string.scene_ellipsis) : scene1Id.getScnName()) : "");
+                        : (scene1Id.getIsSequence() != 1 ? ((scene1Id.getScnName().length() > 6) ? scene1Id.getScnName().substring(0, 6) + UiUtils.getAppString(R.string.scene_ellipsis) : scene1Id.getScnName()) : "");
                 String scene2IdName = scene2Id == null ? ""
-                        : (scene2Id.getIsSequence() != 1 ? ((scene2Id.getScnName().length() > 6) ? scene2Id.getScnName().substring(0, 6) + UiUtils.getString(R.string.scene_ellipsis) : scene2Id.getScnName()) : "");
+                        : (scene2Id.getIsSequence() != 1 ? ((scene2Id.getScnName().length() > 6) ? scene2Id.getScnName().substring(0, 6) + UiUtils.getAppString(R.string.scene_ellipsis) : scene2Id.getScnName()) : "");
                 String scene3IdName = scene3Id == null ? ""
-                        : (scene3Id.getIsSequence() != 1 ? ((scene3Id.getScnName().length() > 6) ? scene3Id.getScnName().substring(0, 6) + UiUtils.getString(R.string.scene_ellipsis) : scene3Id.getScnName()) : "");
+                        : (scene3Id.getIsSequence() != 1 ? ((scene3Id.getScnName().length() > 6) ? scene3Id.getScnName().substring(0, 6) + UiUtils.getAppString(R.string.scene_ellipsis) : scene3Id.getScnName()) : "");
 
                 labels.add(scene1IdName);
                 labels.add(scene2IdName);
@@ -909,12 +909,12 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
                 Scene scene = Scenes.findSceneById(seqId);
                 if (isSequenceMode) {
                     if (scene != null && scene.getIsSequence() == 1) {
-                        labels.add((scene.getScnName().length() > 6) ? scene.getScnName().substring(0, 6) + UiUtils.getString(R.string.scene_ellipsis) : scene.getScnName());
+                        labels.add((scene.getScnName().length() > 6) ? scene.getScnName().substring(0, 6) + UiUtils.getAppString(R.string.scene_ellipsis) : scene.getScnName());
                     } else {
                         labels.add("");
                     }
                 } else if (scene != null && scene.getIsSequence() != 1) {
-                    labels.add((scene.getScnName().length() > 6) ? scene.getScnName().substring(0, 6) + UiUtils.getString(R.string.scene_ellipsis) : scene.getScnName());
+                    labels.add((scene.getScnName().length() > 6) ? scene.getScnName().substring(0, 6) + UiUtils.getAppString(R.string.scene_ellipsis) : scene.getScnName());
                 } else {
                     labels.add("");
                 }
@@ -925,7 +925,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
     }
 
     /**
-     * Takes the id for the sequence button from the same key slot that onActionSelected writes in
+     * Takes the id for the sequence button from the same key slot that onSceneToggled writes in
      * sequence mode. It then checks the button, and the group listener sets selectedButton to it
      * with index 4. When the button label is blank the id stays "" and is still stored as
      * lastSequenceId.
@@ -961,7 +961,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
         lastSequenceId = seqId;
         sequenceActionButton.setChecked(true);
         sequenceFragment.setSelectedScene(seqId);
-        // onActionSelected matches an incoming sceneId against this tag.
+        // onSceneToggled matches an incoming sceneId against this tag.
         sequenceActionButton.setTag(R.id.sceceIdTagKey, seqId);
     }
 
@@ -1109,7 +1109,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
      */
     private void initSequenceMode() {
 
-        sequenceFragment.sequenceEnabled = false;
+        sequenceFragment.showToast = false;
         tipText.setText(R.string.select_sequence);
 
         if (switchItem.getType().equals("11")) {
@@ -1139,9 +1139,9 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
      */
     private void initKeyLabels() {
 
-        sceneFragment.sceneEnabled = false;
+        sceneFragment.showToast = false;
         if (switchItem.getType().equals("11")) {
-            tipText.setText(UiUtils.getString(R.string.please_select_switch_scene_push_btn));
+            tipText.setText(UiUtils.getAppString(R.string.please_select_switch_scene_push_btn));
             sceneNames.add(getKeyLabels(switchItem.getRealKeySet().get(0)).get(0));
             sceneNames.add(getKeyLabels(switchItem.getRealKeySet().get(0)).get(1));
             sceneNames.add(getKeyLabels(switchItem.getRealKeySet().get(0)).get(2));
@@ -1152,9 +1152,9 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
                 || switchItem.getType().equals("16")) {
 
             if (switchItem.getType().equals("12")) {
-                tipText.setText(UiUtils.getString(R.string.please_select_switch_scene_rotation));
+                tipText.setText(UiUtils.getAppString(R.string.please_select_switch_scene_rotation));
             } else {
-                tipText.setText(UiUtils.getString(R.string.please_select_switch_scene_five));
+                tipText.setText(UiUtils.getAppString(R.string.please_select_switch_scene_five));
             }
 
             sceneNames.add(getKeyLabels(switchItem.getRealKeySet().get(0)).get(0));
@@ -1170,7 +1170,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
         } else if (switchItem.getType().equals("13") ||
                 switchItem.getType().equals("22") ||
                 switchItem.getType().equals("21")) {
-            tipText.setText(UiUtils.getString(R.string.please_select_switch_scene_touch));
+            tipText.setText(UiUtils.getAppString(R.string.please_select_switch_scene_touch));
 
             sceneNames.add(getKeyLabels(switchItem.getRealKeySet().get(2)).get(0));
             sceneNames.add(getKeyLabels(switchItem.getRealKeySet().get(2)).get(1));
@@ -1182,7 +1182,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
                 switchItem.getType().equals("30") ||
                 switchItem.getType().equals("20") ||
                 switchItem.getType().equals("28")) {
-            tipText.setText(UiUtils.getString(R.string.please_select_switch_scene_five));
+            tipText.setText(UiUtils.getAppString(R.string.please_select_switch_scene_five));
 
             sceneNames.add(getKeyLabels(switchItem.getRealKeySet().get(3)).get(0));
             sceneNames.add(getKeyLabels(switchItem.getRealKeySet().get(3)).get(1));

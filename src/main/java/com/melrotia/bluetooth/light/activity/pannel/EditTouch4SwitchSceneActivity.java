@@ -17,7 +17,7 @@ import app.callback.ResultCallback;
 import app.util.ActivityStack;
 import app.util.LampDataSync;
 import app.util.LightCommandBuilder;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.UiUtils;
 
 import com.Xone.bluetooth.light.R;
@@ -112,11 +112,11 @@ public class EditTouch4SwitchSceneActivity extends BaseActivity implements Switc
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.btn_saveSwitch:
-                final TelinkLightApplication mApp = TelinkLightApplication.getApp();
+                final TelinkLightApplication mApp = TelinkLightApplication.getInstance();
                 // Without a mesh there is nothing to sync to, so the user is told and nothing else
                 // happens.
-                if(mApp.getMesh() == null){
-                    showInfoDialog(UiUtils.getString(R.string.prompt), UiUtils.getString( R.string.login_failed), UiUtils.getString( R.string.I_know));
+                if(mApp.getConnectDevice() == null){
+                    showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString( R.string.login_failed), UiUtils.getAppString( R.string.I_know));
                     return;
                 }
                 Pins pins = Pins.getInstance();
@@ -204,31 +204,31 @@ public class EditTouch4SwitchSceneActivity extends BaseActivity implements Switc
     }
 
     private void showTypeFragment(String type) {
-        FragmentTransaction fragmentTransaction = f0().k();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         switch (type) {
             case "26":
             case "23":
                 touch23Fragment = TouchT23SwitchEditFragment.newInstance(switchAddress);
-                fragmentTransaction.b(R.id.line_switch, touch23Fragment);
+                fragmentTransaction.add(R.id.line_switch, touch23Fragment);
                 break;
             case "30":
                 touch3Fragment = TouchMobileFragment.newInstance(switchAddress);
-                fragmentTransaction.b(R.id.line_switch, touch3Fragment);
+                fragmentTransaction.add(R.id.line_switch, touch3Fragment);
                 break;
             case "25":
             case "24":
                 touch2Fragment = FiveKeyT24Fragment.newInstance(switchAddress);
-                fragmentTransaction.b(R.id.line_switch, touch2Fragment);
+                fragmentTransaction.add(R.id.line_switch, touch2Fragment);
                 break;
             case "29":
                 touch4Fragment = TouchEmbeddedFragment.newInstance(switchAddress);
-                fragmentTransaction.b(R.id.line_switch, touch4Fragment);
+                fragmentTransaction.add(R.id.line_switch, touch4Fragment);
                 break;
         }
         //加载场景
-        fragmentTransaction.b(R.id.line_scenes, sceneFragment);
+        fragmentTransaction.add(R.id.line_scenes, sceneFragment);
 
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
     }
 
     //对应类型有不同的处理
@@ -332,7 +332,7 @@ public class EditTouch4SwitchSceneActivity extends BaseActivity implements Switc
         final byte[] packet1 = LightCommandBuilder.buildPacket(switchAddress, 0x01, cmd1, cmd2);
         final byte[] packet2 = LightCommandBuilder.buildPacket(switchAddress, 0x02, cmd3, cmd4);
         final byte[] packet3 = LightCommandBuilder.buildPacket(switchAddress, 0x03, cmd5, null);
-        LightTimers.retryWithDefaults(3).a(new SimpleObserver<Long>() {
+        RxTimers.retryWithDefaults(3).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -356,13 +356,13 @@ public class EditTouch4SwitchSceneActivity extends BaseActivity implements Switc
                 // Error and completion both close the loading dialog and return to MainActivity,
                 // so the screen is left whatever the outcome.
                 dismissLoadingDialog();
-                ActivityStack.getInstance().backTo(MainActivity.class);
+                ActivityStack.getInstance().returnTo(MainActivity.class);
             }
 
             @Override
             public void onComplete() {
                 dismissLoadingDialog();
-                ActivityStack.getInstance().backTo(MainActivity.class);
+                ActivityStack.getInstance().returnTo(MainActivity.class);
             }
         });
 

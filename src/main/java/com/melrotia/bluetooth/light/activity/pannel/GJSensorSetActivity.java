@@ -161,7 +161,7 @@ public class GJSensorSetActivity extends BaseActivity implements RadioGroup.OnCh
     }
 
     @Override
-    public void findViews() {
+    public void initViews() {
         addButton.setVisibility(View.GONE);
         confirmTextView.setVisibility(View.VISIBLE);
         confirmTextView.setText(UiUtils.getAppString(R.string.save));
@@ -568,9 +568,9 @@ public class GJSensorSetActivity extends BaseActivity implements RadioGroup.OnCh
      */
     private void commitSave() {
         // Every exit path dismisses the loading dialog opened by the save button.
-        if (TelinkLightApplication.getInstance().getLoginInfo() == null) {
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             dismissLoadingDialog();
-            showInfoDialog(UiUtils.getString(this, R.string.prompt), UiUtils.getString(this, R.string.login_failed), UiUtils.getString(this, R.string.I_know));
+            showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
             return;
         }
         if (!Pins.getInstance().isHighPermission()) {
@@ -612,17 +612,17 @@ public class GJSensorSetActivity extends BaseActivity implements RadioGroup.OnCh
                 // Renaming is offered only with high permission. Without it, tapping the name does
                 // nothing.
                 if (Pins.getInstance().isHighPermission()) {
-                    showConfirmDialog(UiUtils.getString(this, R.string.change_sceneName), UiUtils.getString(this, R.string.name_tip),
-                            UiUtils.getString(this, R.string.please_input_switchName), switchModel.getSwitchName(),
-                            UiUtils.getString(this, R.string.cancel), UiUtils.getAppString(R.string.done),
+                    showConfirmDialog(UiUtils.getString2(this, R.string.change_sceneName), UiUtils.getString2(this, R.string.name_tip),
+                            UiUtils.getString2(this, R.string.please_input_switchName), switchModel.getSwitchName(),
+                            UiUtils.getString2(this, R.string.cancel), UiUtils.getAppString(R.string.done),
                             null, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    String name = getAlertDialog().getInputText().trim();
+                                    String name = getAlertDialog().getInput().trim();
                                     // An empty name, after trimming, keeps the dialog open. A name
                                     // that fails the name check shows the input rules.
                                     if (TextUtils.isEmpty(name)) {
-                                        showToastMessage(UiUtils.getString(GJSensorSetActivity.this, R.string.cannot_no_name));
+                                        showToastMessage(UiUtils.getString2(GJSensorSetActivity.this, R.string.cannot_no_name));
                                     } else if (PinQrCode.isSafeName(name)) {
                                         dismissAlertDialog();
                                         tvSwitchName.setText(name);

@@ -42,12 +42,12 @@ import app.util.ActivityStack;
 import app.util.HexUtils;
 import app.util.LampDataSync;
 import app.util.LightCommandBuilder;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.PinQrCode;
 import app.util.UiUtils;
 
-import rx.Observable;
+import io.reactivex.Observable;
 import rx.SimpleObserver;
 
 /**
@@ -316,15 +316,15 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
                 // Only users with high permission can rename. Empty names and names rejected by
                 // PinQrCode.isSafeName stop here.
                 if (Pins.getInstance().isHighPermission()) {
-                    showConfirmDialog(UiUtils.getContextString(this, R.string.change_sceneName),
-                            UiUtils.getContextString(this, R.string.name_tip), UiUtils.getContextString(this, R.string.please_input_switchName),
-                            switchItem.getSwitchName(), UiUtils.getContextString(this, R.string.cancel),
+                    showConfirmDialog(UiUtils.getString2(this, R.string.change_sceneName),
+                            UiUtils.getString2(this, R.string.name_tip), UiUtils.getString2(this, R.string.please_input_switchName),
+                            switchItem.getSwitchName(), UiUtils.getString2(this, R.string.cancel),
                             UiUtils.getAppString(R.string.done), null, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    String name = getAlertDialog().getInputText().trim();
+                                    String name = getAlertDialog().getInput().trim();
                                     if (TextUtils.isEmpty(name)) {
-                                        showToastMessage(UiUtils.getContextString(MTLCSensorSetActivity.this, R.string.cannot_no_name));
+                                        showToastMessage(UiUtils.getString2(MTLCSensorSetActivity.this, R.string.cannot_no_name));
                                         return;
                                     }
                                     if (PinQrCode.isSafeName(name)) {
@@ -478,7 +478,7 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
     private void sendPcCommand() {
         // Adds 32768 (0x8000) to the associated id; for example, id 3 gives 32771 (0x8003).
         int dstAddress = associationId + 32768;
-        Observable<Long> observable = LightTimers.countedSequence(1);
+        Observable<Long> observable = RxTimers.countedSequence(1);
         final byte[] pc_params = {(byte) 0x01, (byte) 0x02, (byte) 0x01, (byte) 0x00, (byte) 100};
         // On error the chain stops with a save-failed toast. On completion it goes on to
         // finishSave.
@@ -525,7 +525,7 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
             addrByte2 = (byte) 0x00;
         }
         final byte[] params = {(byte) 0x01, addrByte1, addrByte2, (byte) 0x01};
-        LightTimers.countedSequence(1).subscribe(new SimpleObserver<Long>() {
+        RxTimers.countedSequence(1).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -621,7 +621,7 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
         LogHelper.logInfo("ldk--PIR_VALUE=", "pirSensitivity=" + pirSensitivity + ",ultraSensitivity=" + ultraSensitivity +
                 ",triggeredBy=" + triggeredBy + ",holdBy=" + holdBy + ",holdTime=" + holdTime + ",pcOff=" +
                 pcOff + ",pcValue=" + pcValue + ",params==" + Arrays.toString(params));
-        LightTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
+        RxTimers.defaultSequence().subscribe(new SimpleObserver<Long>() {
 
             @Override
             public void onSubscribe(Disposable d) {
@@ -657,7 +657,7 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
      */
     private void sendOverrideCommand() {
         final byte[] params = {(byte) 0x01, (byte) 0x13, HexUtils.hexToByte(Integer.toHexString(overrideTime)), (byte) 0x00};
-        LightTimers.countedSequence(1).subscribe(new SimpleObserver<Long>() {
+        RxTimers.countedSequence(1).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -686,11 +686,11 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
      * is synced and the screen stays open.
      */
     private void finishSave() {
-        if (TelinkLightApplication.getInstance().getLoginUser() == null) {
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             dismissLoadingDialog();
-            showInfoDialog(UiUtils.getContextString(MTLCSensorSetActivity.this, R.string.prompt),
-                    UiUtils.getContextString(MTLCSensorSetActivity.this, R.string.login_failed),
-                    UiUtils.getContextString(MTLCSensorSetActivity.this, R.string.I_know));
+            showInfoDialog(UiUtils.getString2(MTLCSensorSetActivity.this, R.string.prompt),
+                    UiUtils.getString2(MTLCSensorSetActivity.this, R.string.login_failed),
+                    UiUtils.getString2(MTLCSensorSetActivity.this, R.string.I_know));
         } else {
             if (!Pins.getInstance().isHighPermission()) {
                 dismissLoadingDialog();
@@ -714,7 +714,7 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
                 public void onSuccess(String result) {
                     dismissLoadingDialog();
                     // After a successful sync, the activity stack is popped back to MainActivity.
-                    ActivityStack.getInstance().popToActivity(MainActivity.class);
+                    ActivityStack.getInstance().returnTo(MainActivity.class);
                 }
             });
         }

@@ -24,8 +24,8 @@ class CreateConfirmClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v1) {
         parent.activity.resetLightService();
-        String data = ApkInstaller.generateRandomName(17);
-        String name = parent.activity.getAlertDialog().getInputText();
+        String data = ApkInstaller.generate(17);
+        String name = parent.activity.getAlertDialog().getInput();
         if (PinQrCode.isSafeName(name)) {
             // The first argument is true only when the zone is created under a tree node.
             PinQrCode.importPin((parent.node != null), data, name, false);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.util.LogHelper;
 import app.util.UiUtils;
 
-import rxfunction.Consumer2;
+import io.reactivex.functions.Consumer;
 
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
 import cn.bingoogolapple.qrcode.core.QRCodeView;
@@ -27,15 +27,15 @@ import cn.bingoogolapple.qrcode.zxing.ZXingView;
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.base.BaseActivity;
 
-import rxscheduler.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
-import rx.Observable;
-import rx.ObservableEmitter;
-import rx.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * 二维码扫描界面
@@ -104,10 +104,10 @@ public class MipcaActivityCapture extends BaseActivity implements QRCodeView.Del
 
         flashOn = on;
         if(on){
-            scanView.o();
+            scanView.openFlashlight();
             flashText.setText(getResources().getString(R.string.close_flash));
         }else{
-            scanView.c();
+            scanView.closeFlashlight();
             flashText.setText(getResources().getString(R.string.open_flash));
         }
     }
@@ -143,13 +143,13 @@ public class MipcaActivityCapture extends BaseActivity implements QRCodeView.Del
             case R.id.line_open_picture:
                 // Request code 100 must match the check in onActivityResult.
                 startActivityForResult(new BGAPhotoPickerActivity.IntentBuilder(this)
-                                .b(null)
-                                .c(1)
-                                .f(null)
-                                .d(false)
-                                .g(2)
-                                .e("MyQRCode")
-                                .a(),
+                                .cameraFileDir(null)
+                                .maxChooseCount(1)
+                                .selectedPhotos(null)
+                                .pauseOnScroll(false)
+                                .spanCount(2)
+                                .rootDirName("MyQRCode")
+                                .build(),
                         100);
                 break;
 
@@ -164,12 +164,12 @@ public class MipcaActivityCapture extends BaseActivity implements QRCodeView.Del
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Runs for every returned result, including a cancelled picker and other request codes.
-        scanView.t();
+        scanView.startSpotAndShowRect();
 
 
         // Only the first selected path is decoded.
         if (resultCode == RESULT_OK && requestCode == 100) {
-            List<String> photoSelect = BGAPhotoPickerActivity.M0(data);
+            List<String> photoSelect = BGAPhotoPickerActivity.getSelectedPhotos(data);
             final String imagePath = photoSelect.get(0);
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(UiUtils.getString2(this, R.string.scanning));
@@ -177,15 +177,15 @@ public class MipcaActivityCapture extends BaseActivity implements QRCodeView.Del
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            Observable.c(new ObservableSource<String>() {
+            Observable.create(new ObservableOnSubscribe<String>() {
 
                 @Override
                 public void subscribe(ObservableEmitter<String> e) throws Exception {
                     // The decode is tried a second time on the same file. If both attempts return
                     // nothing, an empty string is emitted, which ends in the scan failure toast.
-                    String result = QRCodeDecoder.b(imagePath);
+                    String result = QRCodeDecoder.syncDecodeQRCode(imagePath);
                     if(TextUtils.isEmpty(result)){
-                        result = QRCodeDecoder.b(imagePath);
+                        result = QRCodeDecoder.syncDecodeQRCode(imagePath);
                         if(TextUtils.isEmpty(result)){
                             e.onNext("");
                         }else {
@@ -197,7 +197,7 @@ public class MipcaActivityCapture extends BaseActivity implements QRCodeView.Del
                     }
 
                 }
-            }).l(AndroidSchedulers.a()).u(Schedulers.a()).r(new rxfunction.Consumer2<String>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Consumer<String>() {
                 @Override
                 public void accept(String s) throws Exception {
                     // Dismissed before the result is delivered, because a successful result
@@ -211,7 +211,7 @@ public class MipcaActivityCapture extends BaseActivity implements QRCodeView.Del
 
     @Override
     protected void onDestroy() {
-        scanView.k();
+        scanView.onDestroy();
         super.onDestroy();
 
 
@@ -220,9 +220,9 @@ public class MipcaActivityCapture extends BaseActivity implements QRCodeView.Del
     @Override
     protected void onStart() {
         super.onStart();
-        scanView.v();
-        scanView.t();
-        scanView.y();
+        scanView.startCamera();
+        scanView.startSpotAndShowRect();
+        scanView.showScanRect();
 
         // The scan line image is tinted with the theme's scan box tint color, and this is
         // reapplied on each start.
@@ -233,7 +233,7 @@ public class MipcaActivityCapture extends BaseActivity implements QRCodeView.Del
 
     @Override
     protected void onStop() {
-        scanView.z();
+        scanView.stopCamera();
         super.onStop();
 
     }

@@ -38,7 +38,7 @@ class PinItemListener implements PinAdapter.PinActionListener {
         // onLowClick is open to every pin.
         if (activity.visiblePins.get(position).isHighPermission()) {
             Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.icon_qr_high);
-            Bitmap bitmap1 = QrEncoder.encode("0&%@3&%@" + activity.visiblePins.get(position).getData(), activity.qrSize, Color.BLACK, Color.WHITE, bitmap);
+            Bitmap bitmap1 = QrEncoder.createQrCode("0&%@3&%@" + activity.visiblePins.get(position).getData(), activity.qrSize, Color.BLACK, Color.WHITE, bitmap);
             activity.qrDialog = new QrCodeDialog(activity, activity.visiblePins.get(position).getName(), bitmap1, 0);
             // The dialog is not shown once the activity is finishing.
             if (!activity.isFinishing()) activity.qrDialog.show();
@@ -50,13 +50,13 @@ class PinItemListener implements PinAdapter.PinActionListener {
     @Override
     public void onSaveClick(int position) {
         activity.showLoadingDialog();
-        PinQrCode.savePinWithCallback(activity, activity.visiblePins.get(position), true, true, new EditSaveCallback(PinItemListener.this));
+        PinQrCode.saveQrCode(activity, activity.visiblePins.get(position), true, true, new EditSaveCallback(PinItemListener.this));
     }
 
     @Override
     public void onLowClick(int position) {
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.icon_qr_little);
-        Bitmap bitmap1 = QrEncoder.encode("1&%@3&%@" + activity.visiblePins.get(position).getData(), activity.qrSize, Color.BLACK, Color.WHITE, bitmap);
+        Bitmap bitmap1 = QrEncoder.createQrCode("1&%@3&%@" + activity.visiblePins.get(position).getData(), activity.qrSize, Color.BLACK, Color.WHITE, bitmap);
         activity.qrDialog = new QrCodeDialog(activity, activity.visiblePins.get(position).getName(), bitmap1, 1);
         if (!activity.isFinishing()) activity.qrDialog.show();
     }

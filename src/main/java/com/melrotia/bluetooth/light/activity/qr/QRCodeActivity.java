@@ -58,15 +58,14 @@ import app.contractor.AesCipher;
 import app.contractor.ContractorClient;
 import app.contractor.ContractorData;
 import dialogs.QrCodeDialog;
-import node.NodeViewFactory;
+import nodeview.NodeViewFactory;
 import rx.SimpleObserver;
-import rx.ValueStream;
-import rx.ValueTask;
-import scheduler.WorkSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import app.util2.StringBytesUtils;
 import app.tree.TreeNode;
 import app.tree.TreeView;
-import ui.UiSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.util.ActivityStack;
 import app.util.LampDataSync;
 import app.util.LightPrefs;
@@ -120,6 +119,8 @@ public class QRCodeActivity extends BasePermissionActivity {
     private int savedServerVersion;
     private List<TcTreeNode> treeData;
     private List<Pin> tcPins;
+    /** The tree node a new zone was posted under; its reply (msg 203) is inserted there. */
+    private long syncParentId = -1;
     /**
      * Set when syncCurrentZone switches to a local pin by itself; postDelayFinish then leaves
      * navigation alone.
@@ -175,10 +176,8 @@ public class QRCodeActivity extends BasePermissionActivity {
                 case -1:
                     activity.dismissLoadingDialog();
                     String tcConnectFailedData = msg.obj.toString();
-                    if (StringBytesUtils.isBlank(tcConnectFailedData)){
-                        LogHelper.logInfo("qrc--tcConnectFailedData=",tcConnectFailedData);
-                        activity.showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.connect_failed), UiUtils.getAppString(R.string.I_know));
-                    }
+                    LogHelper.logInfo("qrc--tcConnectFailedData=",tcConnectFailedData);
+                    activity.showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.connect_failed), UiUtils.getAppString(R.string.I_know));
                     break;
                 case -2:
                     activity.dismissLoadingDialog();
@@ -320,7 +319,7 @@ public class QRCodeActivity extends BasePermissionActivity {
         isNeedLogin = true;
         // A missing extra keeps the default true; launch() writes the same key.
         isAllowCreateQrCode = getIntent().getBooleanExtra("is_allow_create_qr_code", isAllowCreateQrCode);
-        mTvTitle.setVisibility(isAllowCreateQrCode ? View.VISIBLE : View.INVISIBLE);
+        titleTextView.setVisibility(isAllowCreateQrCode ? View.VISIBLE : View.INVISIBLE);
         // Integer division comes first: a 1080 px width gives 360 * 2 = 720 px, and a 1000 px
         // width gives 333 * 2 = 666 px.
         qrSize = UiUtils.getScreenWidth(this) / 3 * 2;
@@ -353,11 +352,11 @@ public class QRCodeActivity extends BasePermissionActivity {
 
     @Override
     public void initViews() {
-        mTvTitle.setText(R.string.share);
-        mIvBack.setVisibility(View.GONE);
-        mIvRight.setVisibility(View.VISIBLE);
-        mIvRight.setText(UiUtils.getAppString(R.string.create));
-        mIvRight.setOnClickListener(this);
+        titleTextView.setText(R.string.share);
+        backButton.setVisibility(View.GONE);
+        confirmTextView.setVisibility(View.VISIBLE);
+        confirmTextView.setText(UiUtils.getAppString(R.string.create));
+        confirmTextView.setOnClickListener(this);
         mScrollView = findViewById(R.id.page_scrollView);
         rlQrCodeScan = findViewById(R.id.rl_qr_code_scan);
         mTcView = findViewById(R.id.ll_tcView);
@@ -454,7 +453,7 @@ public class QRCodeActivity extends BasePermissionActivity {
             rlQrCodeScan.setVisibility(View.GONE);
         }
         if (mSearchDisposable != null) {
-            compositeDisposable.b(mSearchDisposable);
+            compositeDisposable.remove(mSearchDisposable);
         }
         // With no tree, only the local list is filtered.
         if (treeData == null || treeData.isEmpty()) {
@@ -464,13 +463,13 @@ public class QRCodeActivity extends BasePermissionActivity {
         }
         // Filtering and tree building run on the IO scheduler; only the result is shown on the
         // main thread.
-        mSearchDisposable = ValueStream.just(treeData)
-                .subscribeOn(WorkSchedulers.io())
+        mSearchDisposable = Observable.just(treeData)
+                .subscribeOn(Schedulers.io())
                 .map(this::filterTree)
                 .map(this::buildTreeFromList)
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onTreeFiltered);
-        compositeDisposable.c(mSearchDisposable);
+        compositeDisposable.add(mSearchDisposable);
     }
 
     /**
@@ -593,7 +592,7 @@ public class QRCodeActivity extends BasePermissionActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        compositeDisposable.d();
+        compositeDisposable.dispose();
         ApiClient.getInstance().setMode(ApiClient.Mode.MODE_SHORT);
         dismissAlertDialog();
         if (qrDialog!=null && qrDialog.isShowing()){
@@ -702,12 +701,12 @@ public class QRCodeActivity extends BasePermissionActivity {
             mTcView.setVisibility(View.GONE);
             syncCurrentZone();
         } else {
-            Disposable disposable = ValueStream.just(treeData)
-                    .subscribeOn(WorkSchedulers.io())
+            Disposable disposable = Observable.just(treeData)
+                    .subscribeOn(Schedulers.io())
                     .map(this::loadTreeFromList)
-                    .observeOn(UiSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onTreeLoaded);
-            compositeDisposable.c(disposable);
+            compositeDisposable.add(disposable);
         }
     }
 
@@ -824,6 +823,7 @@ public class QRCodeActivity extends BasePermissionActivity {
                 if (TextUtils.isEmpty(data) || TextUtils.isEmpty(name) || dataId == -1){
                     saveAndSync(isShowSyncDialog,finishQrCodeActivity);
                 }else {
+                    syncParentId = dataId;
                     mTcLoginManager.syncAppData(savedUserName, savedPassword, savedDomain,data,name,"zone",dataId);
                 }
             }
@@ -841,7 +841,7 @@ public class QRCodeActivity extends BasePermissionActivity {
      */
     public void saveAndSync(boolean isShowSyncDialog,boolean finishQrCodeActivity) {
         if (isShowSyncDialog) {
-            PinQrCode.savePinWithCallback(QRCodeActivity.this, currentPin, false, finishQrCodeActivity, new PinQrCode.SaveCallback() {
+            PinQrCode.saveQrCode(QRCodeActivity.this, currentPin, false, finishQrCodeActivity, new PinQrCode.SaveCallback() {
                 @Override
                 public void onSucceed() {
                     LogHelper.logInfo("保存", "onSaveSucceed()");
@@ -865,10 +865,10 @@ public class QRCodeActivity extends BasePermissionActivity {
      * straight back to main; otherwise the success dialog leads back.
      */
     private void postDelayFinish() {
-        ValueStream.timer(1500, TimeUnit.MILLISECONDS)
-                .subscribeOn(WorkSchedulers.computation())
-                .observeOn(UiSchedulers.mainThread())
-                .subscribeObserver(new SimpleObserver<Long>() {
+        Observable.timer(1500, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SimpleObserver<Long>() {
                     @Override
                     public void onNext(Long tick) {
                         dismissLoadingDialog();
@@ -905,7 +905,7 @@ public class QRCodeActivity extends BasePermissionActivity {
      * Used after renaming; the list refreshes and loading hides whether or not saving succeeds.
      */
     public void savePin(int positionId) {
-        PinQrCode.savePinWithCallback(QRCodeActivity.this, visiblePins.get(positionId), false, true, new PinQrCode.SaveCallback() {
+        PinQrCode.saveQrCode(QRCodeActivity.this, visiblePins.get(positionId), false, true, new PinQrCode.SaveCallback() {
             @SuppressLint("NotifyDataSetChanged")
             @Override
             public void onSucceed() {
@@ -964,19 +964,19 @@ public class QRCodeActivity extends BasePermissionActivity {
      * Conversion and insertion run on the IO scheduler; item is the same event as node.
      */
     private void fetchAndAddNode(TcEventItem node){
-        Disposable disposable = ValueTask.just(node)
-                .subscribeOn(WorkSchedulers.io())
+        Disposable disposable = Observable.just(node)
+                .subscribeOn(Schedulers.io())
                 .map(item -> insertScannedNode(node,item))
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onInsertResult);
-        compositeDisposable.c(disposable);
+        compositeDisposable.add(disposable);
     }
 
     private Boolean insertScannedNode(TcEventItem node,TcEventItem item) throws Exception {
         currentPin = Pins.getInstance().getCurrentPin();
         TcTreeNode treeNode = ContractorData.convertToItem(item);
-        // The event id must be numeric text. It names the parent under which the new node goes.
-        long parentId = Long.parseLong(node.getId());
+        // The event id is the new node's own; it goes under the node it was posted under.
+        long parentId = syncParentId;
         return insertNode(treeData, treeNode, parentId);
     }
 
@@ -1085,7 +1085,7 @@ public class QRCodeActivity extends BasePermissionActivity {
             TreeNode node = treeNode.getParent();
             node.setExpanded(true);
             if (treeAdapter != null) {
-                treeAdapter.notifyDataChanged(node);
+                treeAdapter.notifyDataChanged();
                 refreshParentNodes(node);
             }
         }
@@ -1601,7 +1601,7 @@ public class QRCodeActivity extends BasePermissionActivity {
         } catch (IOException e) {
             e.printStackTrace();
             dismissLoadingDialog();
-            showToast(R.string.save_failed);
+            showToastResId(R.string.save_failed);
         }
     }
 

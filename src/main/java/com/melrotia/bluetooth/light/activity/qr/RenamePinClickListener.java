@@ -24,9 +24,9 @@ class RenamePinClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        boolean newName = !listener.activity.visiblePins.get(position).getName().equals(listener.activity.getAlertDialog().getInputText());
+        boolean newName = !listener.activity.visiblePins.get(position).getName().equals(listener.activity.getAlertDialog().getInput());
         if (newName) {
-            String alertName = listener.activity.getAlertDialog().getInputText();
+            String alertName = listener.activity.getAlertDialog().getInput();
             if (PinQrCode.isSafeName(alertName)){
                 listener.activity.visiblePins.get(position).setName(alertName);
                 LampDataSync.startSync(listener.activity,new RenameSaveCallback(RenamePinClickListener.this));

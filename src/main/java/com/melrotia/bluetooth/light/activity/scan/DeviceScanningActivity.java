@@ -26,6 +26,7 @@ import com.melrotia.bluetooth.light.model.Group;
 import com.melrotia.bluetooth.light.model.Groups;
 import com.melrotia.bluetooth.light.model.Light;
 import com.melrotia.bluetooth.light.model.Lights;
+import com.melrotia.bluetooth.light.model.Mac2Address;
 import com.melrotia.bluetooth.light.model.Mac2Addresses;
 import com.melrotia.bluetooth.light.model.Mesh;
 import com.melrotia.bluetooth.light.model.Scene;
@@ -54,13 +55,13 @@ import dispatch.DeviceInfoRequest;
 import dispatch.DeviceInfoRequestB;
 import dispatch.IntegerRequest;
 import dispatch.Listener;
-import dispatch.Request2;
+import dispatch.Request;
 
 import status.LightStatus;
 
-import params.CommandFactory;
-import params.ConfigCommandBuilder;
-import params.ConnectionConfig;
+import command.CommandFactory;
+import command.ConfigCommandBuilder;
+import command.ConnectionConfig;
 
 /**
  * 设备扫描
@@ -230,7 +231,7 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
     }
 
     @Override
-    public void onRequestFinished(Request2<String> request) {
+    public void onRequestFinished(Request<String> request) {
         String eventType = request.getKey();
         // Each event key carries its own request subtype, and the casts below rely on that
         // pairing. A key not listed here is ignored.
@@ -269,9 +270,9 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
             }
             bluetoothAdapter.disable();
         }
-        showOptionDialog(UiUtils.getString(this, R.string.prompt),
-                UiUtils.getString(this, R.string.bluetooth_error), null,
-                UiUtils.getString(this, R.string.I_know), null, new View.OnClickListener() {
+        showOptionDialog(UiUtils.getString2(this, R.string.prompt),
+                UiUtils.getString2(this, R.string.bluetooth_error), null,
+                UiUtils.getString2(this, R.string.I_know), null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         handler.sendEmptyMessageDelayed(6, 500);
@@ -310,7 +311,7 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
     }
 
     private void onDeviceStatusChanged(DeviceInfoRequest request) {
-        DeviceInfo deviceInfo = request.getDeviceInfo();
+        DeviceInfo deviceInfo = request.getExtra();
         // Both the success and the failure status start the next scan, so devices are provisioned
         // one at a time.
         switch (deviceInfo.status) {
@@ -328,18 +329,18 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
                     light.setLgtName(Light.getNewLampName(meshAddress));
                     light.setMeshAddress(meshAddress);
                     light.setSelected(false);
-                    light.setType(String.valueOf(deviceInfo.deviceType));
+                    light.setType(String.valueOf(deviceInfo.productType));
                     light.setMac(deviceInfo.macAddress);
                     light.setMacAddress(deviceInfo.macAddress);
                     light.setStatus(LightStatus.OFFLINE);
                     Lights.getLights().add(light);
-                    if (light.isSwitch(String.valueOf(deviceInfo.deviceType))) {
+                    if (light.isSwitch(String.valueOf(deviceInfo.productType))) {
                         switchCount++;
                         Switche switche = new Switche();
                         switche.setSwitchID(light.getLgtID());
                         switche.setMeshAddress(meshAddress);
                         switche.setSwitchName(Light.getNewLampName(meshAddress));
-                        switche.setType(String.valueOf(deviceInfo.deviceType));
+                        switche.setType(String.valueOf(deviceInfo.productType));
                         switche.setMac(deviceInfo.macAddress);
                         switche.setMacAddress(deviceInfo.macAddress);
                         switche.setKeySet(new ArrayList<>());
@@ -380,7 +381,7 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
                             lightCountBase++;
                         }
                         TelinkLightApplication.getInstance().setRetryCount(lightCountBase);
-                        SwitchSanitizer.sanitize(switche);
+                        SwitchSanitizer.refreshKeySet(switche);
                         Switches.getSwitches().add(switche);
                     } else if (light.isOutSideDevice()) {
                         light.setLgtName(Light.getNewLampName(meshAddress));
@@ -415,10 +416,10 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
                                 switche.setMeshAddress(meshAddress);
                                 switche.setSwitchName(Light.getNewLampName(meshAddress));
                                 // Key bindings survive only if the device type is unchanged.
-                                if (!switche.getType().equals(String.valueOf(deviceInfo.deviceType))) {
+                                if (!switche.getType().equals(String.valueOf(deviceInfo.productType))) {
                                     switche.setKeySet(new ArrayList<>());
                                 }
-                                switche.setType(String.valueOf(deviceInfo.deviceType));
+                                switche.setType(String.valueOf(deviceInfo.productType));
                                 if (switche.isLightCount(switche.getType())) {
                                     lightCountBase++;
                                 }
@@ -442,10 +443,10 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
                     Lights.getLights().removeAll(lights);
                     light.setLgtID("" + meshAddress);
                     light.setMeshAddress(meshAddress);
-                    light.setType("" + deviceInfo.deviceType);
+                    light.setType("" + deviceInfo.productType);
                     // On this path a switch is stored only in Switches and is not re-added to
                     // Lights.
-                    if (light.isSwitch(String.valueOf(deviceInfo.deviceType))) {
+                    if (light.isSwitch(String.valueOf(deviceInfo.productType))) {
                         switchCount++;
                         List<Switche> switches = Switches.getByMacAddress(deviceInfo.macAddress);
                         Switche switche = new Switche();
@@ -458,10 +459,10 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
                         switche.setSwitchName(Light.getNewLampName(meshAddress));
                         // A freshly created Switche has no type yet, hence the null check before
                         // comparing.
-                        if (switche.getType() == null || !switche.getType().equals(String.valueOf(deviceInfo.deviceType))) {
+                        if (switche.getType() == null || !switche.getType().equals(String.valueOf(deviceInfo.productType))) {
                             switche.setKeySet(new ArrayList<>());
                         }
-                        switche.setType(String.valueOf(deviceInfo.deviceType));
+                        switche.setType(String.valueOf(deviceInfo.productType));
                         Switches.getSwitches().add(switche);
                     } else {
                         Lights.getLights().add(light);
@@ -503,11 +504,11 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
      * 给扫描到的设备分配一个新的网络地址,并连接设备
      */
     private void onLeScan(DeviceInfoRequestB request) {
-        DeviceInfo deviceInfo = request.getDeviceInfo();
+        DeviceInfo deviceInfo = request.getExtra();
 
         Mesh mesh = Mesh.getInstance();
 
-        Map<String, Integer> mac2Addresses = Mac2Addresses.getMac2Addresses();
+        List<Mac2Address> mac2Addresses = Mac2Addresses.getMac2Addresses();
         // A null result means no address could be allocated, which is reported as too many
         // switches.
         Map<String, Integer> integerBooleanMap = AddressAllocator.allocateForDevice(mac2Addresses, deviceInfo);
@@ -530,7 +531,7 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
         // Example: with 90 lights and a base of 9, 90 + 9 + 1 = 100 passes. A 91st light gives
         // 101, and the dialog shows 100 allowed, 100 used and 0 remaining. Confirming closes the
         // screen.
-        if (isCountedLightType(String.valueOf(deviceInfo.deviceType)) && Lights.getLightCount() + lightCountBase + 1 > 100) {
+        if (isCountedLightType(String.valueOf(deviceInfo.productType)) && Lights.getLightCount() + lightCountBase + 1 > 100) {
             showOptionDialog(UiUtils.getAppString(R.string.prompt),
                     String.format(UiUtils.getAppString(R.string.lamp_too_much), 100, Lights.getLightCount() + lightCountBase, (100 - Lights.getLightCount() - lightCountBase)),
                     "", UiUtils.getAppString(R.string.I_know),
@@ -541,7 +542,7 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
         // Switches that count as lights are left out of the 32-switch cap. An address of -1 also
         // lands in the else branch, which shows the dialog and closes the screen.
         if (Switches.getSwitches().size() - lightCountBase < 32 && address != -1) {
-            ConnectionConfig connectionConfig = CommandFactory.createUpdateParameters();
+            ConnectionConfig connectionConfig = CommandFactory.createConnectionConfig();
             connectionConfig.setFactoryName(mesh.factoryName);
             connectionConfig.setFactoryPassword(mesh.factoryPassword);
             connectionConfig.setMeshName(mesh.name);
@@ -613,7 +614,7 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
                     // null by then.
                     if (Mesh.getInstance() == null)
                         return;
-                    ConfigCommandBuilder commandBuilder = CommandFactory.createScanParameters();
+                    ConfigCommandBuilder commandBuilder = ConfigCommandBuilder.create();
                     commandBuilder.setFactoryName(Mesh.getInstance().factoryName);
                     TelinkLightService.getInstance().startScan(commandBuilder);
                 }
@@ -644,8 +645,8 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
         // queued handler work, including a pending scan or Bluetooth re-enable, and marks every
         // light offline and disconnected.
         super.onPause();
-        TelinkLightService.getInstance().idle();
-        app.setCurrentDevice(null);
+        TelinkLightService.getInstance().idleMode(false);
+        app.setConnectDevice(null);
         app.removeEventListener(this);
 
         handler.removeCallbacksAndMessages(null);

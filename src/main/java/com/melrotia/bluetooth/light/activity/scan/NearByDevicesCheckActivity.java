@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.NearbyDeviceAdapter;
 import app.util.AppFiles;
-import util.AppInfo;
+import app.util.ApkInstaller;
 import app.util.EncryptUtils;
 import app.util.LightCommands;
 import app.util.LogHelper;
@@ -60,9 +60,11 @@ import dispatch.DeviceInfoRequest;
 import dispatch.DeviceInfoRequestB;
 import dispatch.IntegerRequest;
 import dispatch.Listener;
-import dispatch.Request2;
+import dispatch.Request;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -74,7 +76,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import command.ConfigCommandBuilder;
 import command.CommandFactory;
-import command.LoginCommand;
+import command.LoginParams;
 
 import rx.SimpleObserver;
 
@@ -244,7 +246,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
     }
 
     private void onDeviceStatusChanged(DeviceInfoRequest request) {
-        DeviceInfo info = request.getDeviceInfo();
+        DeviceInfo info = request.getExtra();
         LogHelper.logInfo("设备状态改变", info);
         switch (info.status) {
             case 0:
@@ -294,7 +296,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
     }
 
     private void onLeScanResult(DeviceInfoRequestB request) {
-        DeviceInfo info = request.getDeviceInfo();
+        DeviceInfo info = request.getExtra();
         if (info == null) return;
         // Devices reported under "Other Devices" are never listed. Duplicates are dropped by MAC,
         // so each device appears once until devices is cleared.
@@ -348,7 +350,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
         if (BluetoothScanner.getInstance().isEnabled()) {
             // 安卓12 及以上不再需要开启GPS定位
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                || AppInfo.isLocationEnabled(getApplicationContext())) {
+                || ApkInstaller.isLocationEnabled(getApplicationContext())) {
                 app.startLightService(TelinkLightService.class);
                 registerEventListeners();
                 // connectRunnable runs 1 s after the service is started and the listeners are
@@ -389,7 +391,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
     private void addScannedDevice(DeviceInfo device) {
         BlueToothDevice d = new BlueToothDevice(
                 device.macAddress, device.meshAddress, device.meshUuid, device.productUuid, device.deviceName,
-                device.rssi, device.firmwareRevision
+                device.rssi, device.buildNumber
         );
         d.setLampName("");
         int index = findMeshCodeIndex(device.meshName);
@@ -632,7 +634,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
                     matchedPin.getName()
             );
             qrCode.setHighPermission(matchedPin.isHighPermission());
-            Gson gson = new GsonBuilder().c().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             LampData data = gson.fromJson(localData.getLampData(), LampData.class);
             qrCode.setLights(data.getLights());
             // The checked pin gets index 1. It becomes currentCode only if one of its lights is of
@@ -660,9 +662,9 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
         }
         LogHelper.logInfo("initLocalMeshQRCodeList()", localMeshCodes);
         AppFiles.loadImageQrList(this)
-                .l(z8.a_2.a())
-                .u(i9.a_2.a())
-                .a(new SimpleObserver<List<ImageQR>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new SimpleObserver<List<ImageQR>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Kept so onPause can dispose of the load if the activity leaves first.
@@ -758,12 +760,12 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
                             buildMeshName(currentCode.getPinData())
                     );
                 }
-                LoginCommand command = CommandFactory.createLoginCommand();
+                LoginParams command = CommandFactory.createLoginParams();
                 command.setMeshName(name);
                 command.setPassword(pwd);
-                command.setAutoConnect(true);
-                command.setClearCache(false);
-                command.setKeepLogin(true);
+                command.setNotifyEnabled(true);
+                command.setMacCheckEnabled(false);
+                command.setAutoReconnect(true);
                 command.setTimeoutSeconds(5);
                 TelinkLightService.getInstance().autoConnect(command, 0);
             } else {
@@ -916,7 +918,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
     }
 
     @Override
-    public void onRequestFinished(Request2<String> event) {
+    public void onRequestFinished(Request<String> event) {
         // These keys must match the strings registered in registerEventListeners.
         String key = event.getKey();
         switch (key) {
@@ -939,7 +941,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void initView() {
+    public void initViews() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         titleTextView.setText(UiUtils.getAppString(R.string.nearby_check));
@@ -1012,7 +1014,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
             if (resultCode == RESULT_OK) {
                 // Location has to be on only below Android 12.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    || AppInfo.isLocationEnabled(getApplicationContext())) {
+                    || ApkInstaller.isLocationEnabled(getApplicationContext())) {
                     uiHandler.sendEmptyMessageDelayed(7, 500L);
                 } else {
                     showOptionDialog(UiUtils.getAppString(R.string.prompt),
@@ -1041,7 +1043,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
                 showToast(UiUtils.getAppString(R.string.dis_enable_ble_tip));
             }
         } else if (requestCode == 201) {
-            if (AppInfo.isLocationEnabled(getApplicationContext())) {
+            if (ApkInstaller.isLocationEnabled(getApplicationContext())) {
                 uiHandler.sendEmptyMessageDelayed(7, 500L);
             } else {
                 showToast(UiUtils.getAppString(R.string.dis_enable_gps_tip));

@@ -55,7 +55,7 @@ import com.melrotia.bluetooth.light.model.Scenes;
 import com.melrotia.bluetooth.light.model.Switche;
 import com.melrotia.bluetooth.light.model.Switches;
 import com.melrotia.bluetooth.light.service.TelinkLightService;
-import com.melrotia.bluetooth.light.widget.SpaceItemDecoration;
+import com.melrotia.bluetooth.light.widget.GridSpacingItemDecoration;
 import com.melrotia.model.DeviceInfo;
 
 import io.reactivex.disposables.Disposable;
@@ -73,7 +73,7 @@ import app.util.ApkInstaller;
 import app.util.LampDataSync;
 import app.util.LightCommands;
 import app.util.LightSorter;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LightViewUpdater;
 import app.util.LogHelper;
 import app.util.OfflineCheckTimer;
@@ -85,7 +85,7 @@ import theme.ThemeHelper;
 
 import dispatch.DeviceInfoRequest;
 import dispatch.DeviceInfoRequestB;
-import dispatch.Event;
+import dispatch.Request;
 import dispatch.IntegerRequest;
 import dispatch.Listener;
 import dispatch.OnlineStatusRequest;
@@ -205,10 +205,10 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
                 pendingLight.setAuto(false);
                 LightCommands.sendRawParams(pendingLight.getMeshAddress(), pendingLight.getBrightness(), 0, 0,false);
             }
-            if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && lampRecyclerView.C0()) {
+            if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && lampRecyclerView.isComputingLayout()) {
             } else {
                 if (pendingIndex != -1) {
-                    lampAdapter.J(pendingIndex);
+                    lampAdapter.refreshItem(pendingIndex);
                 }
             }
             // Besides clearSelection, only handler-wide clears stop this loop, such as onPause and
@@ -257,7 +257,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         if (lampEntity.isOutSideDevice() || lampEntity.isSmartSocket()) {
             return;
         }
-        TelinkLightService.getInstance().cancelScan(false);
+        TelinkLightService.getInstance().idleMode(false);
         if (refreshButton.getAnimation() != null) {
             refreshButton.getAnimation().cancel();
             isRefreshing = false;
@@ -281,7 +281,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         // reconnectMac is compared with the connected device on status 3. Status 5 offers a retry
         // only while reconnectMac and currentLight are set.
         clearSelection(null, null, -1);
-        TelinkLightService.getInstance().cancelScan(false);
+        TelinkLightService.getInstance().idleMode(false);
         if (refreshButton.getAnimation() != null) {
             if (isRefreshing) {
                 refreshButton.getAnimation().cancel();
@@ -347,7 +347,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
      * @param event
      */
     private void onLeScan(DeviceInfoRequestB event) {
-        DeviceInfo deviceInfo = event.getDeviceInfo();// 获取设备信息
+        DeviceInfo deviceInfo = event.getExtra();// 获取设备信息
         if (deviceInfo == null) {
             return;
         }
@@ -548,10 +548,10 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
     private void onOnlineStatus(OnlineStatusRequest event) {
         // infoType 0 carries lamp state, 2 a version reply and 5 motor values. Types 0 and 2
         // update only lamps in the current list; type 5 updates the stored Light.
-        List<DeviceStatusDecoder.StatusInfo> deviceInfos = (List<DeviceStatusDecoder.StatusInfo>) event.getArgs();
+        List<DeviceStatusDecoder.DeviceInfo2> deviceInfos = (List<DeviceStatusDecoder.DeviceInfo2>) event.getExtra();
         boolean needUpdateLights = false;
         if (deviceInfos != null && deviceInfos.size() > 0) {
-            for (DeviceStatusDecoder.StatusInfo deviceInfo : deviceInfos) {
+            for (DeviceStatusDecoder.DeviceInfo2 deviceInfo : deviceInfos) {
 
                 switch (deviceInfo.infoType) {
                     case 0:
@@ -595,7 +595,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
                                 break;
                             case "1":
                                 try {
-                                    int rgb = UiUtils.brightnessToColor(item0.getBrightness());
+                                    int rgb = UiUtils.getGrayColorByPercent(item0.getBrightness());
                                     item0.setColor(rgb);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -951,10 +951,10 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         if (pendingPosition == -1 || position == -1) {
             pendingPosition = position;
         }
-        if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && lampRecyclerView.C0()) {
+        if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && lampRecyclerView.isComputingLayout()) {
         } else {
             if (pendingPosition != -1) {
-                lampAdapter.J(pendingPosition);
+                lampAdapter.refreshItem(pendingPosition);
             }
         }
 
@@ -1019,7 +1019,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
                     // and the in-mesh list is sorted.
                     if (inMeshLights.size() == Lights.getDeviceCount()) {
                         if (mApp.getConnectDevice()!=null){
-                            TelinkLightService.getInstance().cancelScan(false);
+                            TelinkLightService.getInstance().idleMode(false);
                         }
                         if (refreshButton.getAnimation() != null) {
                             refreshButton.getAnimation().cancel();
@@ -1036,7 +1036,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
                     // enforces per join; reaching it stops the scan.
                     if (outMeshLights.size() >= 140) {
                         if (mApp.getConnectDevice()!=null){
-                            TelinkLightService.getInstance().cancelScan(false);
+                            TelinkLightService.getInstance().idleMode(false);
                         }
                         if (refreshButton.getAnimation() != null) {
                             refreshButton.getAnimation().cancel();
@@ -1069,7 +1069,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
                         // stored lamp has been found.
                         if (inMeshLights.size() == Lights.getLightCount() && mApp.getConnectDevice() != null) {
                             if (mApp.getConnectDevice() != null) {
-                                TelinkLightService.getInstance().cancelScan(false);
+                                TelinkLightService.getInstance().idleMode(false);
                             }
                             if (refreshButton.getAnimation() != null) {
                                 refreshButton.getAnimation().cancel();
@@ -1085,7 +1085,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
                 } else {
                     if (outMeshLights.size() >= 140) {
                         if (mApp.getConnectDevice() != null) {
-                            TelinkLightService.getInstance().cancelScan(false);
+                            TelinkLightService.getInstance().idleMode(false);
                         }
                         if (refreshButton.getAnimation() != null) {
                             refreshButton.getAnimation().cancel();
@@ -1177,7 +1177,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         }
         lampHandler.removeMessages(LampHandler.MESSAGE_TIMER_SCAN_LAMP_LIST);
         LightService telinkLightService = TelinkLightService.getInstance();
-        telinkLightService.cancelScan(false);
+        telinkLightService.idleMode(false);
         if (refreshButton.getAnimation() != null) {
             refreshButton.getAnimation().cancel();
             isRefreshing = false;
@@ -1192,7 +1192,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         }
         // One tick per lamp. The tick index is used directly as the position in deleteLights, so
         // deleteLights must not change until the sequence ends.
-        LightTimers.periodicSequence(deleteLights.size(), 500L).a(new SimpleObserver<Long>() {
+        RxTimers.periodicSequence(deleteLights.size(), 500L).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onNext(Long aLong) {
                 Light light = deleteLights.get(aLong.intValue());
@@ -1278,9 +1278,9 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
      */
     private void startConnect() {
         CommandBuilder commandCreator = CommandFactory.createCommandBuilder();
-        commandCreator.setCount(5);
-        commandCreator.setInterval(2000);
-        TelinkLightService.getInstance().setAutoRefresh(true, commandCreator);
+        commandCreator.setRetryCount(5);
+        commandCreator.setTimeout(2000);
+        TelinkLightService.getInstance().autoRefreshNotify(true, commandCreator);
 
     }
 
@@ -1326,7 +1326,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         dismissLoadingDialog();
 
         // Every stored light is marked offline and disconnected on the way out.
-        TelinkLightService.getInstance().cancelScan(true);
+        TelinkLightService.getInstance().idleMode(true);
         List<Light> allLights = Lights.getLights();
         for (int i = 0; i < allLights.size(); i++) {
             Light light = allLights.get(i);
@@ -1555,7 +1555,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4, RecyclerView.VERTICAL, false);
         lampRecyclerView.setLayoutManager(layoutManager);
         // 间隔20dp，每行4列
-        lampRecyclerView.addItemDecoration(new SpaceItemDecoration(UiUtils.dpToPx(this, 20.0F), 4));
+        lampRecyclerView.addItemDecoration(new GridSpacingItemDecoration(UiUtils.dpToPx(this, 20.0F), 4));
         // 将ItemAnimator设置为null来禁用动画
         lampRecyclerView.setItemAnimator(null);
         lampRecyclerView.setAdapter(lampAdapter);
@@ -1584,9 +1584,10 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         LampDataSync.sync();
 
         // Addresses are allocated for every out-of-mesh lamp, not only the selected ones. A null
-        // result stops the join with the address_too_much prompt.
+        // result, or a lamp left with -1 (no free address), stops the join with the
+        // address_too_much prompt.
         macToAddress = AddressAllocator.allocateAddresses(Mac2Addresses.getMac2Addresses(), outMeshLights);
-        if (macToAddress == null) {
+        if (macToAddress == null || macToAddress.containsValue(-1)) {
             String title = UiUtils.getAppString(R.string.prompt);
             String msg = UiUtils.getAppString(R.string.address_too_much);
             String confirm = UiUtils.getAppString(R.string.I_know);
@@ -1643,7 +1644,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
             }
             // Four ticks 500 ms apart, each broadcasting one auth packet to 0xFFFF in list order;
             // onComplete then starts the re-addressing passes.
-            LightTimers.periodicSequence(4, 500L).a(new SimpleObserver<Long>() {
+            RxTimers.periodicSequence(4, 500L).subscribe(new SimpleObserver<Long>() {
 
                 @Override
                 public void onSubscribe(Disposable d) {
@@ -1678,14 +1679,14 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
 
             // On this path the service does the renaming and re-addressing itself from the device
             // list. It connects with the factory credentials, sets the mesh name and password, and
-            // opens at most 5 connections.
+            // gives each device 5 seconds.
             Mesh mesh = Mesh.getInstance();
             ConnectionConfig connectionConfig = CommandFactory.createConnectionConfig();
             connectionConfig.setFactoryName(mesh.factoryName);
             connectionConfig.setFactoryPassword(mesh.factoryPassword);
-            connectionConfig.setNewName(mesh.name);
-            connectionConfig.setNewPassword(mesh.password);
-            connectionConfig.setConnectMax(5);
+            connectionConfig.setMeshName(mesh.name);
+            connectionConfig.setMeshPassword(mesh.password);
+            connectionConfig.setTimeout(5);
 
             List<DeviceInfo> connectDevices = new ArrayList<>();
             for (int i = 0; i < selectedLights.size(); i++) {
@@ -1731,7 +1732,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         }
         pwd[9] = (byte) 0xFA;
         // 前 size 次：删除冲突地址的灯或设置新地址；后 size 次：向新地址发送数据
-        LightTimers.rangedSequence(joinMats.size() * 2, 500L, 500L).a(new SimpleObserver<Long>() {
+        RxTimers.rangedSequence(joinMats.size() * 2, 500L, 500L).subscribe(new SimpleObserver<Long>() {
             @Override public void onNext(Long aLong) {
                 // A tick that finds no connected device sends nothing, and the sequence carries on
                 // with the next tick.
@@ -1959,11 +1960,11 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
                 lampEntities = scannedLights;
             }
             lampAdapter.setLights(lampEntities);
-            lampAdapter.I();
+            lampAdapter.refresh();
             updateAllSelectState();
             updateCheckCount();
             if (inMeshMode && lampEntities.size() > 0) {
-                lampAdapter.J(0);
+                lampAdapter.refreshItem(0);
             }
         }
     }
@@ -1973,7 +1974,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         if (lampRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             bool = true;
         } else {
-            bool = !lampRecyclerView.C0();
+            bool = !lampRecyclerView.isComputingLayout();
         }
         return bool;
     }
@@ -2061,7 +2062,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
      * 设备连接状态变化
      */
     private void onDeviceStatusChanged(DeviceInfoRequest event) {
-        DeviceInfo deviceInfo = event.getDeviceInfo();
+        DeviceInfo deviceInfo = event.getExtra();
         // The reported lamp is looked up in the current list by mesh address, and the last match
         // wins. Status 3 shows the login-succeeded toast; 4, 5 and 12 are logged as lost,
         // specific-lost and mesh-update failure.
@@ -2265,9 +2266,9 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         }
 
         updateCheckCount();
-        if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && lampRecyclerView.C0()) {
+        if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && lampRecyclerView.isComputingLayout()) {
         } else {
-            lampAdapter.J(position);
+            lampAdapter.refreshItem(position);
         }
 
     }
@@ -2302,7 +2303,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
             String hexString = lampEntity.getDimmingType();
             switch (hexString) {
                 case "1":
-                    lampEntity.setColor(UiUtils.brightnessToColor(lampEntity.getBrightness()));
+                    lampEntity.setColor(UiUtils.getGrayColorByPercent(lampEntity.getBrightness()));
                     break;
                 case "2":
                     String color = ColorComparisonTable.getColor((lampEntity.getTemperature() + 1) + "");
@@ -2333,14 +2334,14 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
             LightCommands.sendPowerMode(meshAddress, 0, 0);
         }
 
-        if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && lampRecyclerView.C0()) {
+        if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && lampRecyclerView.isComputingLayout()) {
         } else {
-            lampAdapter.J(position);
+            lampAdapter.refreshItem(position);
         }
     }
 
     @Override
-    public void onRequestFinished(Event<String> eee) {
+    public void onRequestFinished(Request<String> eee) {
         String string = eee.getKey();
         switch (string) {
             case "com.telink.bluetooth.light.EVENT_ONLINE_STATUS":
@@ -2492,7 +2493,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         // 保持屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         backButton3 = findViewById(R.id.img_btn_back);//返回
@@ -2575,7 +2576,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         lampHandler.removeCallbacksAndMessages(null);
         LightService telinkLightService = TelinkLightService.getInstance();
         if (telinkLightService != null) {
-            telinkLightService.setAutoRefresh(false, null);
+            telinkLightService.autoRefreshNotify(false, null);
         }
     }
 
@@ -2645,7 +2646,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
                 // otherwise it starts a new one.
                 if (isRefreshing) {
                     isRefreshing = false;
-                    TelinkLightService.getInstance().cancelScan(false);
+                    TelinkLightService.getInstance().idleMode(false);
                     if (refreshButton.getAnimation() != null) {
                         refreshButton.getAnimation().cancel();
                     }
@@ -2718,7 +2719,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
                         String hexString = item.getDimmingType();
                         switch (hexString) {
                             case "1":
-                                item.setColor(UiUtils.brightnessToColor(item.getBrightness()));
+                                item.setColor(UiUtils.getGrayColorByPercent(item.getBrightness()));
                                 break;
                             case "2":
                                 String color = ColorComparisonTable.getColor((item.getTemperature() + 1) + "");
@@ -2746,9 +2747,9 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
                         item.setColor(Color.BLACK);
                     }
                 }
-                if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && lampRecyclerView.C0()) {
+                if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE && lampRecyclerView.isComputingLayout()) {
                 } else {
-                    lampAdapter.I();
+                    lampAdapter.refresh();
                 }
                 allLightsOn = !allLightsOn;
                 break;

@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import app.util.LampDataSync;
 import app.util.LightCommandBuilder;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.HexUtils;
 import app.util.UiUtils;
 import app.util.LogHelper;
@@ -102,7 +102,7 @@ public class DaylightHarvestingSettingActivity extends BaseActivity {
             light.setDhSpeed(speed);
         }
 
-        if (TelinkLightApplication.getInstance().getConnectedDevice() == null) {
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             showInfoDialog(UiUtils.getAppString(R.string.prompt),
                     UiUtils.getAppString(R.string.login_failed),
                     UiUtils.getAppString(R.string.I_know));
@@ -121,8 +121,8 @@ public class DaylightHarvestingSettingActivity extends BaseActivity {
         }
         // Both completion and error lead to saveDhSettings. Local settings are synced whether or
         // not the send succeeded.
-        LightTimers.retryWithDefaults(1)
-                .a(new SimpleObserver<Long>() {
+        RxTimers.retryWithDefaults(1)
+                .subscribe(new SimpleObserver<Long>() {
                     @Override
                     public void onNext(Long integer) {
                         TelinkLightService.getInstance().sendCommand((byte) 0xF8, lampAddress, params);

@@ -45,7 +45,7 @@ public class EditSceneMsgActivity extends BaseActivity implements AdapterView.On
             iconAdapter.setSelectedPosition(selectedIndex);
         }
         iconGrid.setOnItemClickListener(this);
-        titleTextView.setText(UiUtils.getString(this, R.string.scene_select_icon));
+        titleTextView.setText(UiUtils.getString2(this, R.string.scene_select_icon));
     }
 
     @Override

@@ -34,7 +34,7 @@ import app.callback.ResultCallback;
 import app.util.AddressAllocator;
 import app.util.LampDataSync;
 import app.util.LightCommands;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.UiUtils;
 
 import dialogs.LoadingDialog;
@@ -104,7 +104,7 @@ public class FastAddSceneActivity extends BaseActivity {
         // This goes to address -1 before any per-device entry for the scene is sent.
         TelinkLightService.getInstance().sendCommand((byte) -18, -1, sceneContent);
         // Emits one index per device status, and sends one entry per tick in list order.
-        LightTimers.sequence(deviceStatuses.size()).subscribe(new SimpleObserver<Long>() {
+        RxTimers.countedSequence(deviceStatuses.size()).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -134,10 +134,10 @@ public class FastAddSceneActivity extends BaseActivity {
     }
     private void createScenesFromGroups() {
         if (selectedGroups.size() <= 0) {
-            showPromptDialog(UiUtils.getString(R.string.prompt),UiUtils.getString(R.string.no_group_selected), UiUtils.getString(R.string.I_know));
+            showInfoDialog(UiUtils.getAppString(R.string.prompt),UiUtils.getAppString(R.string.no_group_selected), UiUtils.getAppString(R.string.I_know));
             return;
         } else if (selectedGroups.size() >= 127 || selectedGroups.size() + scenesToSend.size() >= 127) {
-            showPromptDialog(UiUtils.getString(R.string.prompt),UiUtils.getString(R.string.scene_too_much),UiUtils.getString(R.string.I_know));
+            showInfoDialog(UiUtils.getAppString(R.string.prompt),UiUtils.getAppString(R.string.scene_too_much),UiUtils.getAppString(R.string.I_know));
             return;
         } else {
             // This guards against a second tap while the dialog is up, which would queue every
@@ -154,7 +154,7 @@ public class FastAddSceneActivity extends BaseActivity {
 
             // If a scene with this id already exists, it is reused as is, with no new device
             // statuses, and is still appended to both lists.
-            String sceneId = String.valueOf(AddressAllocator.nextAddress(false));
+            String sceneId = String.valueOf(AddressAllocator.nextSceneId(false));
             // Example: brightness 50 and group "Kitchen" give the name "50-Kitchen".
             String sceneName = brightnessPicker.getValue() + "-" + group.getGrpName();
             currentScene = Scenes.findSceneById(sceneId);
@@ -204,7 +204,7 @@ public class FastAddSceneActivity extends BaseActivity {
                 if (Groups.isExistOfflineLights(checkedGroup)) {
                     // The warning does not block the selection, so groups with offline lights can
                     // still be chosen.
-                    showToast(UiUtils.getString(R.string.group_offline_scene));
+                    showToast(UiUtils.getAppString(R.string.group_offline_scene));
                 }
                 if (b) {
                     groupAdapter.getCheckedStates().put(i, true);
@@ -227,8 +227,8 @@ public class FastAddSceneActivity extends BaseActivity {
 
             @Override
             public void onToggleChanged(CompoundButton toggleButton, boolean isChecked, int position) {
-                if (TelinkLightApplication.getApp().getConnectedDevice() == null) {
-                    showPromptDialog(UiUtils.getString(R.string.prompt),UiUtils.getString(R.string.login_failed),UiUtils.getString(R.string.I_know));
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+                    showInfoDialog(UiUtils.getAppString(R.string.prompt),UiUtils.getAppString(R.string.login_failed),UiUtils.getAppString(R.string.I_know));
                     // The toggle is put back so the switch matches the lights, which were not
                     // changed.
                     toggleButton.setChecked(!isChecked);
@@ -238,9 +238,9 @@ public class FastAddSceneActivity extends BaseActivity {
                 group.setSelected(isChecked);
                 int groupAddress = group.getGroupAddress();
                 if (isChecked) {
-                    LightCommands.turnOn(groupAddress, 0x00, 0x00);
+                    LightCommands.sendPowerModeAlt(groupAddress, 0x00, 0x00);
                 } else {
-                    LightCommands.turnOff(groupAddress, 0x00, 0x00);
+                    LightCommands.sendPowerMode(groupAddress, 0x00, 0x00);
                 }
             }
         });
@@ -251,7 +251,7 @@ public class FastAddSceneActivity extends BaseActivity {
         DividerItemDecoration divider = new DividerItemDecoration(
                 this,
                 1,
-                UiUtils.getAttrColor(this, R.attr.custom_attr_app_content_bg_color),
+                UiUtils.getTintedColor(this, R.attr.custom_attr_app_content_bg_color),
                 20,
                 true,
                 20
@@ -273,23 +273,23 @@ public class FastAddSceneActivity extends BaseActivity {
         if (light != null && light.isUDFloorTempLight()) {
             power = (byte) (light.getPowerValue() & 0xFF);
         } else {
-            power = (byte) ((status.getG() >> 8) & 0xFF);
+            power = (byte) (status.getG() & 0xFF);
         }
-        // Per-device entry layout: 0x01, scene id, brightness, the R field shifted right by 16,
-        // power, the low byte of B, and temperature.
-        byte[] params = {0x01, sceneId, brightness, (byte) (status.getR() >> 16 & 0xFF), power, (byte) (status.getB() & 0xFF), temperature};
+        // Per-device entry layout: 0x01, scene id, brightness, the low byte of R, power, the low
+        // byte of B, and temperature.
+        byte[] params = {0x01, sceneId, brightness, (byte) (status.getR() & 0xFF), power, (byte) (status.getB() & 0xFF), temperature};
         TelinkLightService.getInstance().sendCommand((byte) -18, deviceId, params);
     }
 
     private void checkHighPermission() {
-        if (TelinkLightApplication.getApp().getConnectedDevice() == null) {
-            showPromptDialog(UiUtils.getContextString(this, R.string.prompt),UiUtils.getContextString(this, R.string.login_failed),UiUtils.getContextString(this, R.string.I_know));
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+            showInfoDialog(UiUtils.getString2(this, R.string.prompt),UiUtils.getString2(this, R.string.login_failed),UiUtils.getString2(this, R.string.I_know));
         } else if (!Pins.getInstance().isHighPermission()) {
-            showNoPermissionDialog();
+            showPermissionDeniedDialog();
         } else {
-            LampDataSync.sync(this, new ResultCallback<String>() {
+            LampDataSync.startSync(this, new ResultCallback<String>() {
                 @Override
-                public void onFailure(String result, Exception exception) {
+                public void onError(String result, Exception exception) {
                     dismissLoadingDialog();
                     // The activity closes whether the sync succeeds or fails.
                     finish();
@@ -310,7 +310,7 @@ public class FastAddSceneActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews20() {
+    public void initViews() {
         sceneHandler = new FastAddSceneActivity.SceneHandler(this);
         loadingDialog2 = new LoadingDialog(this);
         addButton.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ import com.melrotia.bluetooth.light.model.Light;
 import com.melrotia.bluetooth.light.model.Lights;
 import com.melrotia.bluetooth.light.model.Pins;
 import com.melrotia.bluetooth.light.service.TelinkLightService;
-import com.melrotia.bluetooth.light.widget.GridSpacingDecoration;
+import com.melrotia.bluetooth.light.widget.GridSpacingItemDecoration;
 
 import io.reactivex.disposables.Disposable;
 
@@ -44,15 +44,15 @@ import app.util.AddressAllocator;
 import app.util.LampDataSync;
 import app.util.LightCommands;
 import app.util.LightSorter;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LightViewUpdater;
 import app.util.LogHelper;
 import app.util.OfflineCheckTimer;
 import app.util.UiUtils;
 
-import dispatch.DataEvent;
+import dispatch.OnlineStatusRequest;
 import dispatch.Listener;
-import dispatch.Request2;
+import dispatch.Request;
 
 import status.LightStatus;
 
@@ -199,15 +199,15 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
         };
         // -41 is 0xD7 as an unsigned byte. No reply is awaited, so a lamp that misses this command
         // is not reported.
-        TelinkLightService.getInstance().sendCommandNoResponse((byte) -41, meshAddress, params);
+        TelinkLightService.getInstance().sendCommand((byte) -41, meshAddress, params);
     }
 
     private void sendLinkageGroup() {
         int groupAddress = this.group.getGroupAddress();
         // The minimum brightness is cast to byte, so only its low 8 bits are sent.
         byte[] params = new byte[]{1, 2, 1, 0, (byte) this.group.getMinBrightness()};
-        LightTimers.countedSequence(1)
-                .a(new SimpleObserver<Long>() {
+        RxTimers.countedSequence(1)
+                .subscribe(new SimpleObserver<Long>() {
                     @Override
                     public void onComplete() {
                         dismissLoadingDialog();
@@ -236,7 +236,7 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
                     public void onNext(Long count) {
                         // -8 is 0xF8 as an unsigned byte. It is sent to the group address, not to
                         // single lamps.
-                        TelinkLightService.getInstance().sendCommandNoResponse((byte) -8, groupAddress, params);
+                        TelinkLightService.getInstance().sendCommand((byte) -8, groupAddress, params);
                     }
 
                     @Override
@@ -258,12 +258,12 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
         // Same opcode as sendGroupToLight, but with first byte 0 and destination -1 instead of one
         // lamp's mesh address. It is sent before any per-lamp assignment, and the one-second timer
         // keeps the two apart.
-        TelinkLightService.getInstance().sendCommandNoResponse((byte) -41, -1, params);
+        TelinkLightService.getInstance().sendCommand((byte) -41, -1, params);
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                LightTimers.retryWithDefaults(groupLights.size())
-                        .a(new SimpleObserver<Long>() {
+                RxTimers.retryWithDefaults(groupLights.size())
+                        .subscribe(new SimpleObserver<Long>() {
                             @Override
                             public void onComplete() {
                                 // Success and error take the same path, so a failed per-lamp
@@ -411,7 +411,7 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
         // column count and must match it.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4, 1, false);
         this.lampRecyclerView.setLayoutManager(layoutManager);
-        this.lampRecyclerView.addItemDecoration(new GridSpacingDecoration(UiUtils.dpToPx(this, 20.0f), 4));
+        this.lampRecyclerView.addItemDecoration(new GridSpacingItemDecoration(UiUtils.dpToPx(this, 20.0f), 4));
         this.lampRecyclerView.setAdapter(this.lampAdapter);
     }
 
@@ -506,7 +506,7 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
                 if (light.getStatus() == LightStatus.OFFLINE) {
                     showToastMessage(UiUtils.getAppString(R.string.lamp_offline_group));
                     holder.selectCheck.setChecked(!checked);
-                    lampAdapter.getCheckedStates().put(holder.k(), !checked);
+                    lampAdapter.getCheckedStates().put(holder.getAdapterPosition(), !checked);
                 } else if (canAddToGroup(light)) {
                     light.setChecked(checked);
                     lampAdapter.getCheckedStates().put(position, checked);
@@ -543,10 +543,27 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
         }
     }
 
-    private void onLampChecked(CompoundButton compoundButton, boolean checked, int position) {
-        Light light = this.displayedLights.get(position);
+    private void onLampChecked(final CompoundButton compoundButton, boolean checked, int position) {
+        final Light light = this.displayedLights.get(position);
         if (light.getStatus() == LightStatus.OFFLINE) {
             showToastMessage(UiUtils.getString2(this, R.string.lamp_offline_group));
+            return;
+        }
+        // LampListAdapter sets its own checkbox listener after bindLampItem, so the group limit
+        // is checked here as well.
+        if (checked && !canAddToGroup(light)) {
+            showSingleButtonDialog(
+                    UiUtils.getAppString(R.string.prompt),
+                    UiUtils.getAppString(R.string.add_group_over_tips),
+                    UiUtils.getAppString(R.string.confirm),
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            light.setChecked(false);
+                            compoundButton.setChecked(false);
+                            dismissAlertDialog();
+                        }
+                    });
             return;
         }
         if (checked) {
@@ -565,9 +582,9 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
     }
 
     @Override
-    public void onRequestFinished(Request2<String> request2) {
+    public void onRequestFinished(Request<String> request2) {
         if (request2.getKey().equals("com.telink.bluetooth.light.EVENT_ONLINE_STATUS")) {
-            List deviceInfoList = (List) ((DataEvent) request2).getData();
+            List deviceInfoList = (List) ((OnlineStatusRequest) request2).getExtra();
             if (deviceInfoList != null && deviceInfoList.size() > 0) {
                 Iterator iterator = deviceInfoList.iterator();
                 while (iterator.hasNext()) {
@@ -593,8 +610,8 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
     }
 
     @Override
-    public void initData() {
-        super.initData();
+    public void loadData() {
+        super.loadData();
         // Registered here and removed in onDestroy.
         TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_ONLINE_STATUS", this);
         Intent intent = getIntent();
@@ -656,8 +673,8 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
     }
 
     @Override
-    public void initListener() {
-        super.initListener();
+    public void initListeners() {
+        super.initListeners();
         this.confirmTextView.setOnClickListener(this);
         this.selectAllBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -832,7 +849,7 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         this.groupName = getIntent().getStringExtra("group_name");
         this.titleTextView.setText(this.groupName);
         this.addButton.setVisibility(View.GONE);

@@ -37,15 +37,15 @@ import app.dimming2.MonoLampFragment;
 import app.dimming2.SingleLampDimmingFragment;
 import dimming.TemperatureFragment;
 import app.dimming2.TemperatureLampDimmingFragment;
-import fragment.BaseFragment;
+import app.base.BaseFragment;
 import status.LightStatus;
 import app.util.LogHelper;
 import app.util.OfflineCheckTimer;
 import app.util.SetTimeUtil;
 import app.util.UiUtils;
-import dispatch.DataRequest;
+import dispatch.OnlineStatusRequest;
 import dispatch.Listener;
-import dispatch.Request2;
+import dispatch.Request;
 
 /**
  * Dimming screen for one light or one group, chosen by the "dimming_is_group" extra. Each dimming
@@ -131,30 +131,35 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
     }
 
     /**
-     * Only the seven fragments checked below are passed to the transaction. curtainFragment and
-     * switchFragment are not touched here.
+     * Hides every fragment created so far.
      */
     private void hideAllFragments(FragmentTransaction transaction) {
         if (allLightFragment != null) {
-            transaction.o(allLightFragment);
+            transaction.hide(allLightFragment);
         }
         if (rgbFragment != null) {
-            transaction.o(rgbFragment);
+            transaction.hide(rgbFragment);
         }
         if (singleColorFragment != null) {
-            transaction.o(singleColorFragment);
+            transaction.hide(singleColorFragment);
         }
         if (temperatureFragment != null) {
-            transaction.o(temperatureFragment);
+            transaction.hide(temperatureFragment);
         }
         if (floorFragment != null) {
-            transaction.o(floorFragment);
+            transaction.hide(floorFragment);
         }
         if (floorTempFragment != null) {
-            transaction.o(floorTempFragment);
+            transaction.hide(floorTempFragment);
         }
         if (doubleTempFloorFragment != null) {
-            transaction.o(doubleTempFloorFragment);
+            transaction.hide(doubleTempFloorFragment);
+        }
+        if (curtainFragment != null) {
+            transaction.hide(curtainFragment);
+        }
+        if (switchFragment != null) {
+            transaction.hide(switchFragment);
         }
 
 
@@ -230,7 +235,7 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
     private void setupTypeList() {
         typeAdapter = new RecyclerView.Adapter<TypeViewHolder>() {
             @Override
-            public TypeViewHolder v(ViewGroup parent, int viewType) {
+            public TypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dimming_type, parent,
                         false);
 
@@ -238,25 +243,25 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
             }
 
             @Override
-            public void t(final TypeViewHolder holder, final int position) {
-                holder.typeView.setText(getTypeName(position));
-                holder.typeView.setChecked(selectedTypeIndex == position);
+            public void onBindViewHolder(final TypeViewHolder holder, final int position) {
+                holder.typeNameView.setText(getTypeName(position));
+                holder.typeNameView.setChecked(selectedTypeIndex == position);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Clicking the row that is already selected does nothing.
                         // showFragmentForType runs before selectedTypeIndex is updated.
-                        if (selectedTypeIndex != holder.l()) {
-                            showFragmentForType(typeCodes.get(holder.l()), hasIrSensor, isAutoLight);
-                            selectedTypeIndex = holder.l();
-                            typeAdapter.l();
+                        if (selectedTypeIndex != holder.getAdapterPosition()) {
+                            showFragmentForType(typeCodes.get(holder.getAdapterPosition()), hasIrSensor, isAutoLight);
+                            selectedTypeIndex = holder.getAdapterPosition();
+                            typeAdapter.notifyDataSetChanged();
                         }
                     }
                 });
             }
 
             @Override
-            public int g() {
+            public int getItemCount() {
                 return typeCodes.size();
             }
         };
@@ -275,7 +280,7 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
      */
     private void showFragmentForType(String type, boolean hasIRSensor, boolean isAutoLight) {
         currentType = type;
-        FragmentTransaction transaction = fragmentManager.k();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideAllFragments(transaction);
         switch (type) {
             // "149" shares the MonoLampFragment with "5".
@@ -283,22 +288,22 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
             case "149":
                 if (allLightFragment == null) {
                     allLightFragment = MonoLampFragment.newInstance(lightAddress, isGroup, hasIRSensor, isAutoLight, dimmingFlag);
-                    transaction.b(R.id.content_light_dimming, allLightFragment);
+                    transaction.add(R.id.content_light_dimming, allLightFragment);
                 } else {
                     allLightFragment.updateButtonVisibility(hasIRSensor, isAutoLight);
                     allLightFragment.refreshView();
-                    transaction.u(allLightFragment);
+                    transaction.show(allLightFragment);
                 }
                 currentFragment = allLightFragment;
                 break;
             case "6":
                 if (floorFragment == null) {
                     floorFragment = DimmingFloorFragment.newInstance(lightAddress, isGroup, hasIRSensor, isAutoLight, dimmingFlag);
-                    transaction.b(R.id.content_light_dimming, floorFragment);
+                    transaction.add(R.id.content_light_dimming, floorFragment);
                 } else {
                     floorFragment.updateButtonVisibility(hasIRSensor, isAutoLight);
                     floorFragment.refreshView();
-                    transaction.u(floorFragment);
+                    transaction.show(floorFragment);
                 }
 
 
@@ -308,11 +313,11 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
 
                 if (temperatureFragment == null) {
                     temperatureFragment = TemperatureFragment.newInstance(lightAddress, isGroup, hasIRSensor, isAutoLight, dimmingFlag);
-                    transaction.b(R.id.content_light_dimming, temperatureFragment);
+                    transaction.add(R.id.content_light_dimming, temperatureFragment);
                 } else {
                     temperatureFragment.updateButtonVisibility(hasIRSensor, isAutoLight);
                     temperatureFragment.refreshView();
-                    transaction.u(temperatureFragment);
+                    transaction.show(temperatureFragment);
                 }
 
 
@@ -324,11 +329,11 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
             case "88":
                 if (curtainFragment == null) {
                     curtainFragment = TemperatureLampDimmingFragment.newInstance(lightAddress, isGroup, hasIRSensor, isAutoLight, dimmingFlag);
-                    transaction.b(R.id.content_light_dimming, curtainFragment);
+                    transaction.add(R.id.content_light_dimming, curtainFragment);
                 } else {
                     curtainFragment.updateButtonVisibility(hasIRSensor, isAutoLight);
                     curtainFragment.refreshView();
-                    transaction.u(curtainFragment);
+                    transaction.show(curtainFragment);
                 }
 
 
@@ -337,11 +342,11 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
             case "108":
                 if (doubleTempFloorFragment == null) {
                     doubleTempFloorFragment = DirectIndirectLampFragment.newInstance(lightAddress, isGroup, hasIRSensor, isAutoLight, dimmingFlag);
-                    transaction.b(R.id.content_light_dimming, doubleTempFloorFragment);
+                    transaction.add(R.id.content_light_dimming, doubleTempFloorFragment);
                 } else {
                     doubleTempFloorFragment.updateButtonVisibility(hasIRSensor, isAutoLight);
                     doubleTempFloorFragment.refreshView();
-                    transaction.u(doubleTempFloorFragment);
+                    transaction.show(doubleTempFloorFragment);
                 }
 
                 currentFragment = doubleTempFloorFragment;
@@ -350,11 +355,11 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
 
                 if (floorTempFragment == null) {
                     floorTempFragment = FloorDimmingFragment.newInstance(lightAddress, isGroup, hasIRSensor, isAutoLight, dimmingFlag);
-                    transaction.b(R.id.content_light_dimming, floorTempFragment);
+                    transaction.add(R.id.content_light_dimming, floorTempFragment);
                 } else {
                     floorTempFragment.updateButtonVisibility(hasIRSensor, isAutoLight);
                     floorTempFragment.refreshView();
-                    transaction.u(floorTempFragment);
+                    transaction.show(floorTempFragment);
                 }
 
 
@@ -364,11 +369,11 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
 
                 if (rgbFragment == null) {
                     rgbFragment = ColorLampFragment.newInstance(lightAddress, isGroup, hasIRSensor, isAutoLight, dimmingFlag);
-                    transaction.b(R.id.content_light_dimming, rgbFragment);
+                    transaction.add(R.id.content_light_dimming, rgbFragment);
                 } else {
                     rgbFragment.updateButtonVisibility(hasIRSensor, isAutoLight);
                     rgbFragment.refreshView();
-                    transaction.u(rgbFragment);
+                    transaction.show(rgbFragment);
                 }
 
 
@@ -377,11 +382,11 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
             case "1":
                 if (singleColorFragment == null) {
                     singleColorFragment = SingleLampDimmingFragment.newInstance(lightAddress, isGroup, hasIRSensor, isAutoLight, dimmingFlag);
-                    transaction.b(R.id.content_light_dimming, singleColorFragment);
+                    transaction.add(R.id.content_light_dimming, singleColorFragment);
                 } else {
                     singleColorFragment.updateButtonVisibility(hasIRSensor, isAutoLight);
                     singleColorFragment.refreshView();
-                    transaction.u(singleColorFragment);
+                    transaction.show(singleColorFragment);
                 }
                 currentFragment = singleColorFragment;
                 break;
@@ -389,17 +394,17 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
             case "86":
                 if (switchFragment == null) {
                     switchFragment = ColorTemperatureFragment.newInstance(lightAddress, isGroup, hasIRSensor, isAutoLight, dimmingFlag);
-                    transaction.b(R.id.content_light_dimming, switchFragment);
+                    transaction.add(R.id.content_light_dimming, switchFragment);
                 } else {
                     switchFragment.updateButtonVisibility(hasIRSensor, isAutoLight);
                     switchFragment.refreshView();
-                    transaction.u(switchFragment);
+                    transaction.show(switchFragment);
                 }
                 currentFragment = switchFragment;
                 break;
 
         }
-        transaction.i();
+        transaction.commit();
     }
 
     @Override
@@ -418,7 +423,7 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
     @Override
     public void loadData() {
         super.loadData();
-        fragmentManager = f0();
+        fragmentManager = getSupportFragmentManager();
         Intent i = getIntent();
 
         lightAddress = i.getIntExtra("dimming_lamp_address", -1);
@@ -469,7 +474,7 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
     }
 
     @Override
-    public void initViews22() {
+    public void initViews() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -487,8 +492,8 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
      */
     @Override
     public void onBackPressed() {
-        BaseFragment fragment = (BaseFragment) fragmentManager.f0(R.id.content_light_dimming);
-        if (fragment == null || !fragment.handleBackPress()) {
+        BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentById(R.id.content_light_dimming);
+        if (fragment == null || !fragment.onBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -527,11 +532,11 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
      * can run on another thread.
      */
     @Override
-    public void onRequestFinished(Request2<String> request) {
+    public void onRequestFinished(Request<String> request) {
 
         if (request.getKey().equals("com.telink.bluetooth.light.EVENT_ONLINE_STATUS")) {
             List<DeviceStatusDecoder.DeviceInfo2> notificationInfos =
-                    (List<DeviceStatusDecoder.DeviceInfo2>) ((DataRequest) request).getData();
+                    (List<DeviceStatusDecoder.DeviceInfo2>) ((OnlineStatusRequest) request).getExtra();
             if (notificationInfos != null && notificationInfos.size() > 0) {
                 for (DeviceStatusDecoder.DeviceInfo2 notificationInfo : notificationInfos) {
                     LogHelper.logInfo("DeviceNotificationInfo: 刷新状态===notificationInfo.toString()",

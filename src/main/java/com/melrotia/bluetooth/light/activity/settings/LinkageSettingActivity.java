@@ -25,7 +25,7 @@ import rx.SimpleObserver;
 import app.util.ActivityStack;
 import app.util.LampDataSync;
 import app.util.LightCommands;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.SendCommandTimer;
 import app.util.UiUtils;
 
@@ -82,7 +82,7 @@ public class LinkageSettingActivity extends BaseActivity implements SeekArc.OnSe
 
 
     @Override
-    public void initViews22() {
+    public void initViews() {
         backButton.setVisibility(View.GONE);
         addButton.setVisibility(View.GONE);
         titleTextView.setText(UiUtils.getString2(this, R.string.linkage_setting));
@@ -152,7 +152,7 @@ public class LinkageSettingActivity extends BaseActivity implements SeekArc.OnSe
      * screen the same way a finished save does.
      */
     private void onSaveClicked() {
-        if (TelinkLightApplication.getInstance().getLoginUser() == null) {
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             showOptionDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), null,
                     UiUtils.getAppString(R.string.I_know), null, new View.OnClickListener() {
                         @Override
@@ -218,7 +218,7 @@ public class LinkageSettingActivity extends BaseActivity implements SeekArc.OnSe
         // whatever the send result.
         group.setMinBrightness(minLevel);
         params[4] = minLevel;
-        LightTimers.retryWithDefaults(1).a(new SimpleObserver<Long>() {
+        RxTimers.retryWithDefaults(1).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
 

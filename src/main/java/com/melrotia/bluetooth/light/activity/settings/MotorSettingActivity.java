@@ -28,7 +28,7 @@ import io.reactivex.disposables.Disposable;
 
 import app.ui.slide.SlideBarListener;
 import app.util.LightCommands;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.UiUtils;
 
@@ -283,9 +283,9 @@ public class MotorSettingActivity extends BaseActivity {
         @Override
         public boolean canPress() {
 
-            if (TelinkLightApplication.getInstance().getConnectedDevice() == null) {
-                showInfoDialog(UiUtils.getString(R.string.prompt), UiUtils.getString(R.string.login_failed),
-                        UiUtils.getString(R.string.I_know));
+            if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+                showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed),
+                        UiUtils.getAppString(R.string.I_know));
                 return false;
             }
             return true;
@@ -353,9 +353,9 @@ public class MotorSettingActivity extends BaseActivity {
         public boolean isEnabled() {
             // Sliding is refused, with a dialog, when no device is connected. It also needs high
             // permission.
-            if (TelinkLightApplication.getInstance().getConnectedDevice() == null) {
-                showInfoDialog(UiUtils.getString(R.string.prompt), UiUtils.getString(R.string.login_failed),
-                        UiUtils.getString(R.string.I_know));
+            if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+                showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed),
+                        UiUtils.getAppString(R.string.I_know));
                 return false;
             }
 
@@ -536,12 +536,11 @@ public class MotorSettingActivity extends BaseActivity {
     }
 
     private void sendMotorDataRequest() {
-        // The cast keeps only the low 8 bits of the address, e.g. 0x0105 becomes 0x05.
-        final byte address = (byte) (isGroup ? group.getGroupAddress() : light.getMeshAddress());
+        final int address = isGroup ? group.getGroupAddress() : light.getMeshAddress();
 
         // The request is sent with no response. Bars change afterwards only through
         // onMotorDataChanged.
-        LightTimers.countedSequence(1).a(new SimpleObserver<Long>() {
+        RxTimers.countedSequence(1).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -550,7 +549,7 @@ public class MotorSettingActivity extends BaseActivity {
             @Override
             public void onNext(Long value) {
                 byte[] params = new byte[]{(byte) 0x03, (byte) 0x02, (byte) 0xFF};
-                TelinkLightService.getInstance().sendCommandNoResponse((byte) 0xF8, address, params);
+                TelinkLightService.getInstance().sendCommand((byte) 0xF8, address, params);
             }
 
             @Override

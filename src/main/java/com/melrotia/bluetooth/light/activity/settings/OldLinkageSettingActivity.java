@@ -24,7 +24,7 @@ import app.callback.ResultCallback;
 import app.util.ActivityStack;
 import app.util.LampDataSync;
 import app.util.LightCommands;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.SendCommandTimer;
 import app.util.UiUtils;
 
@@ -70,7 +70,7 @@ public class OldLinkageSettingActivity extends BaseActivity implements SeekArc.O
         group = Groups.getGroupByAddress(groupAddress);
         if (group != null) {
             dimmingLayout.setVisibility(View.VISIBLE);
-            saveButton.setText(UiUtils.getString(R.string.save_min_level));
+            saveButton.setText(UiUtils.getAppString(R.string.save_min_level));
             seekArc.setProgress(group.getMinBrightness());
         }
     }
@@ -181,14 +181,14 @@ public class OldLinkageSettingActivity extends BaseActivity implements SeekArc.O
 
         // With no connected device, the dialog's button leaves the screen: back to MainActivity in
         // add mode, otherwise finish.
-        if (TelinkLightApplication.getInstance().getConnectedDevice() == null) {
-            showOptionDialog(UiUtils.getString(R.string.prompt), UiUtils.getString(R.string.login_failed),
-                    null, UiUtils.getString(R.string.I_know),
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+            showOptionDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed),
+                    null, UiUtils.getAppString(R.string.I_know),
                     null, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (isAdd) {
-                                ActivityStack.getInstance().backTo(MainActivity.class);
+                                ActivityStack.getInstance().returnTo(MainActivity.class);
                             } else {
                                 OldLinkageSettingActivity.this.finish();
                             }
@@ -220,7 +220,7 @@ public class OldLinkageSettingActivity extends BaseActivity implements SeekArc.O
         // not carry the value.
         group.setMinBrightness(seekArc.getProgress());
         int groupAddress = group.getGroupAddress();
-        LightTimers.retryWithDefaults(1).a(new SimpleObserver<Long>() {
+        RxTimers.retryWithDefaults(1).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
 
@@ -234,7 +234,7 @@ public class OldLinkageSettingActivity extends BaseActivity implements SeekArc.O
                         id,
                         flag,
                         (byte) 0x00};
-                TelinkLightService.getInstance().sendCommandNoResponse((byte) 0xf8, groupAddress, params);
+                TelinkLightService.getInstance().sendCommand((byte) 0xf8, groupAddress, params);
             }
 
             @Override
@@ -242,9 +242,9 @@ public class OldLinkageSettingActivity extends BaseActivity implements SeekArc.O
 
                 // Error and completion both hide the loading dialog and leave the screen in the
                 // same way, so the user is never stuck here.
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 if (isAdd) {
-                    ActivityStack.getInstance().backTo(MainActivity.class);
+                    ActivityStack.getInstance().returnTo(MainActivity.class);
                 } else {
                     OldLinkageSettingActivity.this.finish();
                 }
@@ -254,9 +254,9 @@ public class OldLinkageSettingActivity extends BaseActivity implements SeekArc.O
             @Override
             public void onComplete() {
 
-                hideLoadingDialog();
+                dismissLoadingDialog();
                 if (isAdd) {
-                    ActivityStack.getInstance().backTo(MainActivity.class);
+                    ActivityStack.getInstance().returnTo(MainActivity.class);
                 } else {
                     OldLinkageSettingActivity.this.finish();
                 }

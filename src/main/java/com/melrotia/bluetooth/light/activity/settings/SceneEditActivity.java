@@ -32,7 +32,7 @@ import com.melrotia.bluetooth.light.model.SceneIconTable;
 import com.melrotia.bluetooth.light.model.Scenes;
 import com.melrotia.bluetooth.light.service.TelinkLightService;
 import com.melrotia.bluetooth.light.widget.DividerItemDecoration;
-import com.melrotia.bluetooth.light.widget.SafeClickListener;
+import com.melrotia.bluetooth.light.widget.BaseClickListener;
 import com.melrotia.bluetooth.light.widget.page.PageIndicatorView;
 import com.melrotia.bluetooth.light.widget.page.PageRecyclerView;
 
@@ -42,7 +42,7 @@ import app.adapter.LampListAdapter;
 import app.callback.ResultCallback;
 import app.util.AddressAllocator;
 import app.util.LampDataSync;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LightViewUpdater;
 import app.util.LogHelper;
 import app.util.PinQrCode;
@@ -135,7 +135,7 @@ public class SceneEditActivity extends BaseActivity {
                         new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String newName = getAlertDialog().getInputText().trim();
+                            String newName = getAlertDialog().getInput().trim();
                             // Input is trimmed, so a name of only spaces counts as empty and the
                             // dialog stays open.
                             if (TextUtils.isEmpty(newName)) {
@@ -193,30 +193,30 @@ public class SceneEditActivity extends BaseActivity {
                             light.setChecked(b);
                         }
                     }
-                    // While the pager is scrolling, the refresh is skipped unless C0() returns
+                    // While the pager is scrolling, the refresh is skipped unless isComputingLayout() returns
                     // false.
-                    if (pageRecycler.getScrollState() == RecyclerView.SCROLL_STATE_IDLE || !pageRecycler.C0()) {
+                    if (pageRecycler.getScrollState() == RecyclerView.SCROLL_STATE_IDLE || !pageRecycler.isComputingLayout()) {
                         lightAdapter.refresh();
                     }
                 }
             }
         });
-        prevButton.setOnClickListener(new SafeClickListener() {
+        prevButton.setOnClickListener(new BaseClickListener() {
             @Override
-            public void onSafeClick(View v) {
-                pageRecycler.goToPage(pageRecycler.getCurrentPage() - 1);
+            public void onViewClick(View v) {
+                pageRecycler.scrollToPage(pageRecycler.getCurrentPage() - 1);
             }
         });
-        nextButton.setOnClickListener(new SafeClickListener() {
+        nextButton.setOnClickListener(new BaseClickListener() {
             @Override
-            public void onSafeClick(View v) {
-                pageRecycler.goToPage(pageRecycler.getCurrentPage() + 1);
+            public void onViewClick(View v) {
+                pageRecycler.scrollToPage(pageRecycler.getCurrentPage() + 1);
             }
         });
     }
 
     @Override
-    public void findViews() {
+    public void initViews() {
         titleTextView.setText(UiUtils.getString2(this, R.string.scene_edit));
         addButton.setVisibility(View.GONE);
         confirmTextView.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class SceneEditActivity extends BaseActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_scenne_edit;
     }
 
@@ -361,7 +361,7 @@ public class SceneEditActivity extends BaseActivity {
                         }
                     }
                 }
-                groupAdapter.l();
+                groupAdapter.notifyDataSetChanged();
                 syncSelectAllState();
                 lightAdapter.refresh();
             }
@@ -423,7 +423,7 @@ public class SceneEditActivity extends BaseActivity {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         final DividerItemDecoration divider = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, UiUtils.getTintedColor(this, R.attr.custom_attr_app_scene_edit_group_speratorline_color));
         groupList.setLayoutManager(layoutManager);
-        groupList.k(divider);
+        groupList.addItemDecoration(divider);
         groupList.setAdapter(groupAdapter);
     }
 
@@ -465,9 +465,9 @@ public class SceneEditActivity extends BaseActivity {
             initLightAdapter();
         }
 
-        pageRecycler.setOnPageJudge(new PageRecyclerView.PageJudgeListener() {
+        pageRecycler.setOnPageJudge(new PageRecyclerView.OnPageJudgeListener() {
             @Override
-            public void onPageChanged(int position) {
+            public void onMiddlePage(int position) {
                 // The page buttons only react while the page indicator is visible.
                 if (pageIndicator.getVisibility() == View.VISIBLE) {
                     prevButton.setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class SceneEditActivity extends BaseActivity {
             }
 
             @Override
-            public void onMiddlePage() {
+            public void onSinglePage() {
                 if (pageIndicator.getVisibility() == View.VISIBLE) {
                     prevButton.setVisibility(View.INVISIBLE);
                     nextButton.setVisibility(View.INVISIBLE);
@@ -501,7 +501,7 @@ public class SceneEditActivity extends BaseActivity {
         });
 
         // This needs lightAdapter, which is created just above when it is still null.
-        pageRecycler.setupPaging(this, lightAdapter, 2, 4, pageIndicator);
+        pageRecycler.initPages(this, lightAdapter, 2, 4, pageIndicator);
     }
 
     private void onSaveClick() {
@@ -559,7 +559,7 @@ public class SceneEditActivity extends BaseActivity {
                     // The offline light's box is flipped back. The nested call does not reach this
                     // listener again while it is broadcasting.
                     holder0.selectCheck.setChecked(!isChecked);
-                    lightAdapter.getCheckedStates().put(holder0.k(), !isChecked);
+                    lightAdapter.getCheckedStates().put(holder0.getAdapterPosition(), !isChecked);
                     return;
                 }
 
@@ -597,7 +597,7 @@ public class SceneEditActivity extends BaseActivity {
         light.setChecked( !light.isChecked() );
         // Same refresh rule as select-all. The light's own flag is already flipped, so a skipped
         // refresh loses no state.
-        if (pageRecycler.getScrollState() == RecyclerView.SCROLL_STATE_IDLE || !pageRecycler.C0()) {
+        if (pageRecycler.getScrollState() == RecyclerView.SCROLL_STATE_IDLE || !pageRecycler.isComputingLayout()) {
             lightAdapter.refresh();
         }
 
@@ -757,7 +757,7 @@ public class SceneEditActivity extends BaseActivity {
 
             // One tick per status. Each tick's value is used as an index into statusList. The
             // screen closes after the last one, or on error.
-            LightTimers.tick(statusList.size()).subscribe(new SimpleObserver<Long>() {
+            RxTimers.countedSequence(statusList.size()).subscribe(new SimpleObserver<Long>() {
                 @Override
                 public void onSubscribe(Disposable d) { }
 
@@ -799,7 +799,7 @@ public class SceneEditActivity extends BaseActivity {
 
         if (lamp != null && lamp.isTempLight()) {
             r = (byte) (status.getTemperature() & 0xFF);
-            g0 = (byte) (status.getG() >> 8 & 0xFF);
+            g0 = (byte) (status.getG() & 0xFF);
             b0 = (byte) (status.getB() & 0xFF);
         }
         else if (lamp != null && lamp.isUDFloorTempLight()) {
@@ -815,8 +815,8 @@ public class SceneEditActivity extends BaseActivity {
                 g0 = (byte) (status.getG() & 0xFF);
                 b0 = (byte) (status.getB() & 0xFF);
             } else {
-                r = (byte) (status.getR() >> 16 & 0xFF);
-                g0 = (byte) (status.getG() >> 8 & 0xFF);
+                r = (byte) (status.getR() & 0xFF);
+                g0 = (byte) (status.getG() & 0xFF);
                 b0 = (byte) (status.getB() & 0xFF);
             }
         }

@@ -35,6 +35,7 @@ import app.util.HexUtils;
 import app.util.LampDataSync;
 import app.util.LightPrefs;
 import app.util.LogHelper;
+import app.util.RxTimers;
 import app.util.TimerUtils;
 import app.util.UiUtils;
 
@@ -712,7 +713,7 @@ public class SensorSettingsActivity extends BaseActivity {
             x = 0;
         }
 
-        TimerUtils.retryWithDefaults(x).a(new SimpleObserver<Long>() {
+        RxTimers.retryWithDefaults(x).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -858,7 +859,7 @@ public class SensorSettingsActivity extends BaseActivity {
         }
 
 
-        if (TelinkLightApplication.getInstance().getConnectedDevice() == null) {
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), UiUtils.getAppString(R.string.I_know));
             return;
         }

@@ -194,7 +194,7 @@ public class SequencesEditActivity extends BaseActivity {
                                 public void onClick(View v) {
                                     // The name is trimmed first. A blank name is refused with a
                                     // toast, and a name failing isSafeName shows the input rule.
-                                    String name = getAlertDialog().getInputText().trim();
+                                    String name = getAlertDialog().getInput().trim();
                                     if (TextUtils.isEmpty(name)) {
                                         showToastMessage(UiUtils.getString2(SequencesEditActivity.this, R.string.cannot_no_name));
                                     } else if (PinQrCode.isSafeName(name)) {

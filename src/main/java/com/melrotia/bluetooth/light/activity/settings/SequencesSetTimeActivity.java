@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import app.util.ActivityStack;
 import app.util.AddressAllocator;
 import app.util.LampDataSync;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.UiUtils;
 
 import rx.SimpleObserver;
@@ -177,7 +177,7 @@ public class SequencesSetTimeActivity extends BaseActivity {
         fadeTime = fadeMin * 60 + fadeSec;
 
         // With no connected device nothing is saved, either locally or on the device.
-        if (TelinkLightApplication.getInstance().getConnectedDevice() == null) {
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
             return;
         }
@@ -211,7 +211,7 @@ public class SequencesSetTimeActivity extends BaseActivity {
         final byte holdByte = (byte) (holdTime & 0xff);
         final byte fadeByte = (byte) (fadeTime & 0xff);
 
-        LightTimers.retryWithDefaults(1).subscribe(new SimpleObserver<Long>() {
+        RxTimers.retryWithDefaults(1).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onNext(Long value) {
                 // This frame is rebuilt and resent on every emission.
@@ -249,7 +249,7 @@ public class SequencesSetTimeActivity extends BaseActivity {
             @Override
             public void onComplete() {
                 dismissLoadingDialog();
-                ActivityStack.getInstance().backTo(MainActivity.class);
+                ActivityStack.getInstance().returnTo(MainActivity.class);
             }
         });
     }
@@ -275,15 +275,13 @@ public class SequencesSetTimeActivity extends BaseActivity {
                 scene.setScnID("" + newId);
                 scene.setIndex(Scenes.getScenes().size() - 2);
 
-                scene.setScnID(sceneId);
-                scene.setScnName(sceneName);
-                scene.setIcon(sceneIcon);
-                scene.setIsSequence(isSequence ? 1 : 0);
-                scene.setSequenceHoldTime(holdTime);
-                scene.setSequenceFadeTime(fadeTime);
-                scene.setSequenceScenes(sceneList);
-
             }
+            scene.setScnName(sceneName);
+            scene.setIcon(sceneIcon);
+            scene.setIsSequence(isSequence ? 1 : 0);
+            scene.setSequenceHoldTime(holdTime);
+            scene.setSequenceFadeTime(fadeTime);
+            scene.setSequenceScenes(sceneList);
             Scenes.getScenes().add(scene);
         } else {
 

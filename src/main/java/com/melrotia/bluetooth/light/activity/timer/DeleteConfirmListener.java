@@ -17,8 +17,8 @@ class DeleteConfirmListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Without a cache, a login failure is shown and nothing is deleted.
-        if (TelinkLightApplication.getInstance().getCache() == null) {
+        // Without a connected device, a login failure is shown and nothing is deleted.
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             listActivity.showInfoDialog(UiUtils.getString2(listActivity, R.string.prompt), UiUtils.getString2(listActivity, R.string.login_failed), UiUtils.getString2(listActivity, R.string.I_know));
         } else {
             // The delete itself waits until the sync finishes, in DeleteResultCallback.

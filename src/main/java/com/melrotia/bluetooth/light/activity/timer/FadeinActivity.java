@@ -49,7 +49,7 @@ implements NumberPickerView.OnValueChangeListener{
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         titleTextView.setText(UiUtils.getString2(this, R.string.fade_time));
 
         hourPicker = (NumberPickerView) findViewById(R.id.picker_hour);

@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import listener.ActionListener;
+import app.base.ActionListener;
 
 public class TimerActionActivity extends BaseActivity implements ActionListener {
     private RadioButton rbMOffPOff;
@@ -186,9 +186,9 @@ public class TimerActionActivity extends BaseActivity implements ActionListener 
         this.isNlc = intent.getBooleanExtra("isNlc", false);
         List<Fragment> fragments = new ArrayList<>();
         this.tabTitles = new ArrayList<>();
-        this.tabTitles.add(UiUtils.getString(this, R.string.timer_set_lamp));
-        this.tabTitles.add(UiUtils.getString(this, R.string.timer_set_group));
-        this.tabTitles.add(UiUtils.getString(this, R.string.timer_set_scene));
+        this.tabTitles.add(UiUtils.getString2(this, R.string.timer_set_lamp));
+        this.tabTitles.add(UiUtils.getString2(this, R.string.timer_set_group));
+        this.tabTitles.add(UiUtils.getString2(this, R.string.timer_set_scene));
         this.lampFragment = new LampSwitchFragment();
         fragments.add(this.lampFragment);
         this.groupFragment = new GroupSwitchFragment();
@@ -418,7 +418,7 @@ public class TimerActionActivity extends BaseActivity implements ActionListener 
 
     @Override
     public void initViews() {
-        this.titleTextView.setText(UiUtils.getString(this, R.string.schedule_action));
+        this.titleTextView.setText(UiUtils.getString2(this, R.string.schedule_action));
         this.addButton.setVisibility(8);
         this.confirmTextView.setVisibility(0);
         this.tabLayout = (TabLayout) findViewById(R.id.tablayout_actionType);
@@ -435,7 +435,7 @@ public class TimerActionActivity extends BaseActivity implements ActionListener 
     }
 
     @Override
-    public void setAction(String type, String value) {
+    public void onTargetSelected(String type, String value) {
         this.actionType = type;
         this.actionValue = value;
         if (this.actionType.equals("3")) {
@@ -460,11 +460,11 @@ public class TimerActionActivity extends BaseActivity implements ActionListener 
             // for any other action missing a value or a state.
             if (this.actionType.equals("3")) {
                 if (UiUtils.isEmpty(this.actionValue)) {
-                    showInfoDialog(UiUtils.getString(this, R.string.prompt), UiUtils.getString(this, R.string.no_scene), UiUtils.getString(this, R.string.I_know));
+                    showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.no_scene), UiUtils.getString2(this, R.string.I_know));
                     return;
                 }
             } else if (UiUtils.isEmpty(this.actionValue) || UiUtils.isEmpty(this.actionState)) {
-                showInfoDialog(UiUtils.getString(this, R.string.prompt), UiUtils.getString(this, R.string.no_scene), UiUtils.getString(this, R.string.I_know));
+                showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.no_scene), UiUtils.getString2(this, R.string.I_know));
                 return;
             }
             Intent intent = new Intent();

@@ -23,6 +23,7 @@ import java.util.Calendar;
 
 import app.util.LogHelper;
 import app.util.TimerUtils;
+import app.util.LightCommandBuilder;
 import app.util.UiUtils;
 
 /**
@@ -151,11 +152,11 @@ public class TimerDateActivity extends BaseActivity {
                 // For example, "1208:30" gives hour 8 and minute 30.
                 if (hourStr.length() >= 3) {
                     // drop the first two characters
-                    hour = UiUtils.parseIntOrDefault(hourStr.substring(2));
+                    hour = LightCommandBuilder.parseIntOrDefault(hourStr.substring(2));
                 } else {
-                    hour = UiUtils.parseIntOrDefault(hourStr);
+                    hour = LightCommandBuilder.parseIntOrDefault(hourStr);
                 }
-                int minute = UiUtils.parseIntOrDefault(timeArr[1]);
+                int minute = LightCommandBuilder.parseIntOrDefault(timeArr[1]);
                 // If either part equals -1, the picker keeps its current time.
                 if (hour != -1 && minute != -1) {
                     timePicker.setCurrentHour(hour);
@@ -168,8 +169,8 @@ public class TimerDateActivity extends BaseActivity {
                 if (dateArr.length > 1) {
                     String times[] = dateArr[1].split(":");
                     if (times.length >= 2) {
-                        int hour = UiUtils.parseIntOrDefault(times[0]);
-                        int minute = UiUtils.parseIntOrDefault(times[1]);
+                        int hour = LightCommandBuilder.parseIntOrDefault(times[0]);
+                        int minute = LightCommandBuilder.parseIntOrDefault(times[1]);
                         if (hour != -1 && minute != -1) {
                             timePicker.setCurrentHour(hour);
                             timePicker.setCurrentMinute(minute);
@@ -182,10 +183,10 @@ public class TimerDateActivity extends BaseActivity {
                 String[] timeArr = timerTime.split(":");
                 if (timeArr.length >= 5) {
                     // DatePicker months are zero-based, so an MM of 03 is passed as 2.
-                    datePicker.init(UiUtils.parseIntOrDefault(timeArr[0]), UiUtils.parseIntOrDefault(timeArr[1]) - 1, UiUtils.parseIntOrDefault(timeArr[2]), null);
-                    int hour = UiUtils.parseIntOrDefault(timeArr[3]);
+                    datePicker.init(LightCommandBuilder.parseIntOrDefault(timeArr[0]), LightCommandBuilder.parseIntOrDefault(timeArr[1]) - 1, LightCommandBuilder.parseIntOrDefault(timeArr[2]), null);
+                    int hour = LightCommandBuilder.parseIntOrDefault(timeArr[3]);
                     timePicker.setCurrentHour(hour);
-                    int minute = UiUtils.parseIntOrDefault(timeArr[4]);
+                    int minute = LightCommandBuilder.parseIntOrDefault(timeArr[4]);
                     timePicker.setCurrentMinute(minute);
                 }
             } else if (setDate.length() >= 10) {
@@ -202,10 +203,10 @@ public class TimerDateActivity extends BaseActivity {
                     timeArr[3] = setDate.substring(11,13);//HH
                     timeArr[4] = setDate.substring(14,16);//mm
                 }
-                datePicker.init(UiUtils.parseIntOrDefault(timeArr[0]), UiUtils.parseIntOrDefault(timeArr[1]) - 1, UiUtils.parseIntOrDefault(timeArr[2]), null);
-                int hour = UiUtils.parseIntOrDefault(timeArr[3]);
+                datePicker.init(LightCommandBuilder.parseIntOrDefault(timeArr[0]), LightCommandBuilder.parseIntOrDefault(timeArr[1]) - 1, LightCommandBuilder.parseIntOrDefault(timeArr[2]), null);
+                int hour = LightCommandBuilder.parseIntOrDefault(timeArr[3]);
                 timePicker.setCurrentHour(hour);
-                int minute = UiUtils.parseIntOrDefault(timeArr[4]);
+                int minute = LightCommandBuilder.parseIntOrDefault(timeArr[4]);
                 timePicker.setCurrentMinute(minute);
             }
         }
@@ -285,14 +286,14 @@ public class TimerDateActivity extends BaseActivity {
             if (UiUtils.isEmpty(setDate) && !UiUtils.isEmpty(timerTime)) {
                 String[] timeArr = timerTime.split(":");
                 if (timeArr.length >= 3) {
-                    datePicker.init(UiUtils.parseIntOrDefault(timeArr[0]), UiUtils.parseIntOrDefault(timeArr[1]) - 1, UiUtils.parseIntOrDefault(timeArr[2]), null);
+                    datePicker.init(LightCommandBuilder.parseIntOrDefault(timeArr[0]), LightCommandBuilder.parseIntOrDefault(timeArr[1]) - 1, LightCommandBuilder.parseIntOrDefault(timeArr[2]), null);
                 }
             } else if (!UiUtils.isEmpty(setDate) && setDate.length() >= 10) {
                 String[] timeArr = new String[5];
                 timeArr[0] = setDate.substring(0, 4);//yyyy
                 timeArr[1] = setDate.substring(5, 7);//MM
                 timeArr[2] = setDate.substring(8,10);//dd
-                datePicker.init(UiUtils.parseIntOrDefault(timeArr[0]), UiUtils.parseIntOrDefault(timeArr[1]) - 1, UiUtils.parseIntOrDefault(timeArr[2]), null);
+                datePicker.init(LightCommandBuilder.parseIntOrDefault(timeArr[0]), LightCommandBuilder.parseIntOrDefault(timeArr[1]) - 1, LightCommandBuilder.parseIntOrDefault(timeArr[2]), null);
             }
         }
         UiUtils.setNumberPickerDividerColor(datePicker, UiUtils.getTintedColor(this, R.attr.custom_attr_app_timer_date_picker_text_unselect_color));
@@ -314,7 +315,7 @@ public class TimerDateActivity extends BaseActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         titleTextView.setText(UiUtils.getString2(this, R.string.time_set));
         repeatLayout = findViewById(R.id.ll_date_set_repeat);
         timePicker = findViewById(R.id.timer_picker);

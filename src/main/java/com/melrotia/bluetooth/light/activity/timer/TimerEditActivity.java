@@ -33,6 +33,7 @@ import java.util.List;
 import app.util.AddressAllocator;
 import app.util.LampDataSync;
 import app.util.TimerUtils;
+import app.util.LightCommandBuilder;
 import app.util.UiUtils;
 import app.util.LogHelper;
 import app.util.PinQrCode;
@@ -143,7 +144,7 @@ public class TimerEditActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews26() {
+    public void initViews() {
         titleTextView.setText(UiUtils.getString2(this, R.string.edit));
         addButton.setVisibility(View.GONE);
         confirmTextView.setVisibility(View.VISIBLE);
@@ -250,7 +251,7 @@ public class TimerEditActivity extends BaseActivity {
         final String timer_type = originalTimer.getType();
         // Defaults to the stored state as a number. Branches below override it, and lights with
         // other states send it unchanged with op1 0.
-        int des_function = UiUtils.parseIntOrDefault(originalTimer.getAction().getState());
+        int des_function = LightCommandBuilder.parseIntOrDefault(originalTimer.getAction().getState());
         int timer_function = 0;
 
         byte op1 = 0x00;
@@ -262,7 +263,7 @@ public class TimerEditActivity extends BaseActivity {
             // 0xFFFF is the same value that hides the fade row in updateViews.
             if(Integer.parseInt(draftTimer.getAction().getValue()) != 0xFFFF) {
                 // Only the low byte of the scene value is sent, with function 2.
-                op1 = (byte) UiUtils.parseIntOrDefault(originalTimer.getAction().getValue());
+                op1 = (byte) LightCommandBuilder.parseIntOrDefault(originalTimer.getAction().getValue());
                 param0 = (byte) (originalTimer.getFadeTime() / 60);
                 des_function = 2;
             }else{
@@ -271,12 +272,12 @@ public class TimerEditActivity extends BaseActivity {
                 des_function = 3;
             }
         }else if(!draftTimer.getAction().getType().equals("2")){
-            des_address = UiUtils.parseIntOrDefault(originalTimer.getAction().getValue());
+            des_address = LightCommandBuilder.parseIntOrDefault(originalTimer.getAction().getValue());
             param0 = (byte) (originalTimer.getFadeTime() / 60);
 
             if(originalTimer.getAction().getState().equals("126") || originalTimer.getAction().getState().equals("125")
                     || originalTimer.getAction().getState().equals("124") || originalTimer.getAction().getState().equals("123")){
-                op1 = (byte)UiUtils.parseIntOrDefault(originalTimer.getAction().getState());
+                op1 = (byte)LightCommandBuilder.parseIntOrDefault(originalTimer.getAction().getState());
                 des_function = 2;
             } else if(draftTimer.getAction().getState().equals("3")){
                 des_function = 3;
@@ -284,10 +285,10 @@ public class TimerEditActivity extends BaseActivity {
                 param0 = (byte) (originalTimer.getAction().getColorTemperature());
             }else if(des_function == 3){
                 des_address = 0xFFFF;
-                op1 = (byte)UiUtils.parseIntOrDefault(originalTimer.getAction().getValue());
+                op1 = (byte)LightCommandBuilder.parseIntOrDefault(originalTimer.getAction().getValue());
                 // Sends the 16-bit value split into low byte in op1 and high byte in param0,
                 // addressed to 0xFFFF. Example: 0x8003 gives op1 0x03, param0 0x80.
-                param0 = (byte)(UiUtils.parseIntOrDefault(originalTimer.getAction().getValue()) >> 8);
+                param0 = (byte)(LightCommandBuilder.parseIntOrDefault(originalTimer.getAction().getValue()) >> 8);
             }
         }else{
             Group group = Groups.getGroupById(originalTimer.getAction().getValue());
@@ -301,7 +302,7 @@ public class TimerEditActivity extends BaseActivity {
                 // on/off: only the fade minutes are sent as parameter
             }else if(draftTimer.getAction().getState().equals("126") || draftTimer.getAction().getState().equals("125")
                     || draftTimer.getAction().getState().equals("124") || draftTimer.getAction().getState().equals("123")){
-                op1 = (byte)UiUtils.parseIntOrDefault(originalTimer.getAction().getState());
+                op1 = (byte)LightCommandBuilder.parseIntOrDefault(originalTimer.getAction().getState());
                 des_function = 2;
             }else if(draftTimer.getAction().getState().equals("3")) {
                 des_function = 3;
@@ -325,7 +326,7 @@ public class TimerEditActivity extends BaseActivity {
         }
 
         if(timer_type.equals("1")) timer_function = 1;
-        byte function = packTimerByte(des_function,timer_function,UiUtils.parseIntOrDefault(originalTimer.getEnable()));
+        byte function = packTimerByte(des_function,timer_function,LightCommandBuilder.parseIntOrDefault(originalTimer.getEnable()));
 
         String[] timeArr = time.split(":");
 
@@ -346,20 +347,20 @@ public class TimerEditActivity extends BaseActivity {
             // last two parts are hour and minute. Three or four parts leave hour and minute at 0.
             if(timeArr.length > 2){
                 if(timeArr.length == 5){
-                    hour = (byte)UiUtils.parseIntOrDefault(timeArr[3]);
-                    minute = (byte)UiUtils.parseIntOrDefault(timeArr[4]);
+                    hour = (byte)LightCommandBuilder.parseIntOrDefault(timeArr[3]);
+                    minute = (byte)LightCommandBuilder.parseIntOrDefault(timeArr[4]);
                 }
             }else {
-                hour = (byte) UiUtils.parseIntOrDefault(timeArr[0]);
-                minute = (byte) UiUtils.parseIntOrDefault(timeArr[1]);
+                hour = (byte) LightCommandBuilder.parseIntOrDefault(timeArr[0]);
+                minute = (byte) LightCommandBuilder.parseIntOrDefault(timeArr[1]);
             }
         }else{
             // Other timer types must split into at least five colon-separated parts (month, day,
             // hour, minute at 1-4). Fewer parts throw ArrayIndexOutOfBoundsException.
-            month = (byte)UiUtils.parseIntOrDefault(timeArr[1]);
-            day = (byte)UiUtils.parseIntOrDefault(timeArr[2]);
-            hour = (byte)UiUtils.parseIntOrDefault(timeArr[3]);
-            minute = (byte)UiUtils.parseIntOrDefault(timeArr[4]);
+            month = (byte)LightCommandBuilder.parseIntOrDefault(timeArr[1]);
+            day = (byte)LightCommandBuilder.parseIntOrDefault(timeArr[2]);
+            hour = (byte)LightCommandBuilder.parseIntOrDefault(timeArr[3]);
+            minute = (byte)LightCommandBuilder.parseIntOrDefault(timeArr[4]);
         }
 
         // Fade time is kept in seconds and sent as whole minutes in param0 plus leftover seconds
@@ -605,7 +606,7 @@ public class TimerEditActivity extends BaseActivity {
 
                 // Saving needs login info and high permission; otherwise a prompt is shown and
                 // nothing is saved.
-                if(TelinkLightApplication.getInstance().getLoginInfo() == null){
+                if(TelinkLightApplication.getInstance().getConnectDevice() == null){
                     showInfoDialog(UiUtils.getString2(this,R.string.prompt), UiUtils.getString2(this,R.string.login_failed),
                             UiUtils.getString2(this,R.string.I_know));
                     return;
@@ -650,7 +651,7 @@ public class TimerEditActivity extends BaseActivity {
                             ,UiUtils.getAppString(R.string.done),null,new View.OnClickListener(){
                                 @Override
                                 public void onClick(View v) {
-                                    String timerName = getAlertDialog().getInputText().trim();
+                                    String timerName = getAlertDialog().getInput().trim();
 
                                     if(TextUtils.isEmpty(timerName)){
                                         showToastMessage(UiUtils.getString2(TimerEditActivity.this,R.string.cannot_no_name));

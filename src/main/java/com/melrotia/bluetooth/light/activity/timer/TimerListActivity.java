@@ -98,7 +98,7 @@ public class TimerListActivity extends BaseActivity {
     }
 
     private void onAddTimerClick() {
-        if (TelinkLightApplication.getInstance().getCache() == null) {
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
             showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
         } else {
             if (Pins.getInstance().isHighPermission()) {
@@ -110,7 +110,7 @@ public class TimerListActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews25() {
+    public void initViews() {
         titleTextView.setText(UiUtils.getString2(this, R.string.timer));
 
         timerRecyclerView = findViewById(R.id.rv_timer);
@@ -197,7 +197,7 @@ public class TimerListActivity extends BaseActivity {
                     showInfoDialog(UiUtils.getString2(TimerListActivity.this, R.string.prompt), UiUtils.getString2(TimerListActivity.this, R.string.timer_not_enable), UiUtils.getString2(TimerListActivity.this, R.string.I_know));
                     return;
                 }
-                if (TelinkLightApplication.getInstance().getCache() == null) {
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                     button.setChecked(!isChecked);
                     showInfoDialog(UiUtils.getString2(TimerListActivity.this, R.string.prompt), UiUtils.getString2(TimerListActivity.this, R.string.login_failed), UiUtils.getString2(TimerListActivity.this, R.string.I_know));
                 } else {
@@ -249,7 +249,7 @@ public class TimerListActivity extends BaseActivity {
 
             @Override
             public void onDelete(final int position) {
-                if (TelinkLightApplication.getInstance().getCache() == null) {
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
                     showInfoDialog(UiUtils.getString2(TimerListActivity.this, R.string.prompt), UiUtils.getString2(TimerListActivity.this, R.string.login_failed), UiUtils.getString2(TimerListActivity.this, R.string.I_know));
                 } else {
                     if (Pins.getInstance().isHighPermission()) {
@@ -272,7 +272,7 @@ public class TimerListActivity extends BaseActivity {
                         UiUtils.getString2(TimerListActivity.this, R.string.confirm), null, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String newName = getAlertDialog().getInputText().trim();
+                                String newName = getAlertDialog().getInput().trim();
                                 if (TextUtils.isEmpty(newName)) {
                                     showToastMessage(UiUtils.getString2(TimerListActivity.this, R.string.cannot_no_name));
                                 } else {
@@ -408,7 +408,7 @@ public class TimerListActivity extends BaseActivity {
                     public void onClick(View v) {
                         // Unlike a rename, the name is not trimmed here. The timer is only created
                         // later in TimerEditActivity, using the index reserved above.
-                        String timerName = getAlertDialog().getInputText();
+                        String timerName = getAlertDialog().getInput();
 
                         if (UiUtils.isEmpty(timerName)) {
                             showToastMessage(UiUtils.getString2(TimerListActivity.this, R.string.cannot_no_name));

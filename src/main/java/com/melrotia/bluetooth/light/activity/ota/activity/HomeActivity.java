@@ -33,7 +33,7 @@ import java.util.List;
 
 import command.CommandBuilder;
 import command.CommandFactory;
-import command.LoginConfig;
+import command.LoginParams;
 import app.ble.decode.DeviceStatusDecoder;
 import status.LightStatus;
 import app.util.ActivityStack;
@@ -47,16 +47,16 @@ import bluetooth.BluetoothScanner;
 
 import dispatch.BinderRequest;
 import dispatch.DeviceInfoRequest;
-import dispatch.EventListener;
+import dispatch.Listener;
 import dispatch.IntegerRequest;
-import dispatch.ListRequest;
+import dispatch.OnlineStatusRequest;
 import dispatch.Request;
 
 /**
- * Home screen. It receives light-service events as an EventListener keyed by event-name strings,
+ * Home screen. It receives light-service events as a Listener keyed by event-name strings,
  * and drives scanning and login through HomeHandler message 7 (startScan).
  */
-public class HomeActivity extends BaseActivity implements EventListener<String> {
+public class HomeActivity extends BaseActivity implements Listener<String> {
     private RelativeLayout scanQrLayout;
     private RelativeLayout lampInfoLayout;
     private RelativeLayout otaUpdateLayout;
@@ -125,8 +125,8 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
             this.isFromMainAct = getIntent().getBooleanExtra("is_from_main_act", false);
         }
         this.telinkApp = TelinkLightApplication.getInstance();
-        this.telinkApp.doInit();
-        this.telinkApp.startService(TelinkLightService.class);
+        this.telinkApp.doInit2();
+        this.telinkApp.startLightService(TelinkLightService.class);
         this.uiHandler.sendEmptyMessageDelayed(7, 500);
         this.uiHandler.sendEmptyMessageDelayed(1, 100);
         this.telinkApp.registerNetworkReceiver();
@@ -213,7 +213,7 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
             this.uiHandler.sendEmptyMessageDelayed(7, 500);
         }
         // The text follows whether the app still holds device info.
-        if (this.telinkApp.getDeviceInfo() == null) {
+        if (this.telinkApp.getConnectDevice() == null) {
             this.connectStateText.setText(String.format(UiUtils.getAppString(R.string.ota_connect_state), new Object[]{UiUtils.getAppString(R.string.lost_connect)}));
         } else {
             this.connectStateText.setText(String.format(UiUtils.getAppString(R.string.ota_connect_state), new Object[]{UiUtils.getAppString(R.string.login_succeed)}));
@@ -252,24 +252,24 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
      */
     private void connectLightService() {
         if (TelinkLightService.getInstance() != null) {
-            if (TelinkLightService.getInstance().getState() != 8) {
+            if (TelinkLightService.getInstance().getMode() != 8) {
                 if (Mesh.getInstance() == null) {
                     return;
                 }
                 Mesh mesh = Mesh.getInstance();
-                LoginConfig config = CommandFactory.createLoginConfig();
+                LoginParams config = CommandFactory.createLoginParams();
                 config.setMeshName(mesh.name);
-                config.setMeshPassword(mesh.password);
-                config.setAutoLogin(true);
-                config.setLowPower(false);
-                config.setMaxRetry(5);
-                TelinkLightService.getInstance().login(config, 0);
+                config.setPassword(mesh.password);
+                config.setNotifyEnabled(true);
+                config.setMacCheckEnabled(false);
+                config.setTimeoutSeconds(5);
+                TelinkLightService.getInstance().autoConnect(config, 0);
             }
-            // Runs even when login was skipped: each command gets 5 retries and a 2000 ms timeout.
+            // Runs even when login was skipped: status refresh, 5 rounds 2000 ms apart.
             CommandBuilder builder = CommandFactory.createCommandBuilder();
             builder.setRetryCount(5);
             builder.setTimeout(2000);
-            TelinkLightService.getInstance().startCommand(true, builder);
+            TelinkLightService.getInstance().autoRefreshNotify(true, builder);
         }
     }
 
@@ -278,10 +278,10 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
      * Other states are ignored.
      */
     private void handleStatusChanged(DeviceInfoRequest req) {
-        DeviceInfo info = req.getArgs();
+        DeviceInfo info = req.getExtra();
         Light light = Lights.getByMeshAddress(info.meshAddress);
         LogHelper.logInfo("设备状态改变", info);
-        switch (info.state) {
+        switch (info.status) {
             case 0:
                 if (this.isIdle) {
                     this.connectStateText.setText(String.format(UiUtils.getAppString(R.string.ota_connect_state), new Object[]{UiUtils.getAppString(R.string.connecting)}));
@@ -300,7 +300,7 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
                 }
                 // Reads the address from the app's device info, not from this event, so that info
                 // must already be set when state 3 arrives.
-                this.meshAddress = this.telinkApp.getDeviceInfo().meshAddress;
+                this.meshAddress = this.telinkApp.getConnectDevice().meshAddress;
                 this.connectStateText.setText(String.format(UiUtils.getAppString(R.string.ota_connect_state), new Object[]{UiUtils.getAppString(R.string.login_succeed)}));
                 if (!this.isIdle) {
                     showToastMessage(UiUtils.getAppString(R.string.login_succeed));
@@ -327,15 +327,15 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
                 // offline marking always happens.
                 if (this.wasConnected) {
                     this.connectStateText.setText(String.format(UiUtils.getAppString(R.string.ota_connect_state), new Object[]{UiUtils.getAppString(R.string.lost_connect)}));
-                    showToastMessage(UiUtils.getString(this, R.string.lost_connect));
+                    showToastMessage(UiUtils.getString2(this, R.string.lost_connect));
                     this.wasConnected = false;
                 }
                 for (Light light3 : Lights.getLights()) {
                     light3.setConnected(false);
                     light3.setStatus(LightStatus.OFFLINE);
                 }
-                if (TelinkLightApplication.getInstance().getDeviceInfo() != null) {
-                    this.telinkApp.setDeviceInfo(null);
+                if (TelinkLightApplication.getInstance().getConnectDevice() != null) {
+                    this.telinkApp.setConnectDevice(null);
                     this.uiHandler.sendEmptyMessage(2);
                 }
                 // Queues another scan, so a lost link keeps retrying every 500 ms until a login
@@ -351,18 +351,18 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
      * A null or empty list is ignored. notifyType 0 carries status and brightness, 2 carries
      * firmware version, 5 carries motor values, and other types are skipped.
      */
-    private void handleOnlineStatus(ListRequest req) {
-        List<DeviceStatusDecoder.NotificationInfo> deviceNotificationInfoList = (List) req.getValue();
+    private void handleOnlineStatus(OnlineStatusRequest req) {
+        List<DeviceStatusDecoder.DeviceInfo2> deviceNotificationInfoList = (List) req.getExtra();
         if (deviceNotificationInfoList != null && deviceNotificationInfoList.size() > 0) {
-            for (DeviceStatusDecoder.NotificationInfo notificationInfo : deviceNotificationInfoList) {
+            for (DeviceStatusDecoder.DeviceInfo2 notificationInfo : deviceNotificationInfoList) {
                 LogHelper.logInfo("DeviceNotificationInfo: 刷新状态===notificationInfo.toString()", notificationInfo.toString());
                 Light light;
                 boolean z;
-                switch (notificationInfo.notifyType) {
+                switch (notificationInfo.infoType) {
                     case 0:
                         light = Lights.getByMeshAddress(notificationInfo.meshAddress);
                         if (light != null) {
-                            light.setStatus(notificationInfo.status);
+                            light.setStatus(notificationInfo.connectStatus);
                             light.setBrightness(notificationInfo.brightness);
                             if (notificationInfo.meshAddress == this.meshAddress) {
                                 z = true;
@@ -373,20 +373,20 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
                             break;
                         }
                         // Unknown online lamps are added unless they are of one of these device types
-                        if (notificationInfo.status != LightStatus.OFFLINE) {
+                        if (notificationInfo.connectStatus != LightStatus.OFFLINE) {
                             // deviceType is compared as its decimal string, so for example
                             // deviceType 160 equals "160" and is excluded.
-                            if (!(("" + notificationInfo.deviceType).equals("7") || ("" + notificationInfo.deviceType).equals("9") || ("" + notificationInfo.deviceType).equals("160") || ("" + notificationInfo.deviceType).equals("162") || ("" + notificationInfo.deviceType).equals("163") || ("" + notificationInfo.deviceType).equals("165"))) {
+                            if (!(("" + notificationInfo.type).equals("7") || ("" + notificationInfo.type).equals("9") || ("" + notificationInfo.type).equals("160") || ("" + notificationInfo.type).equals("162") || ("" + notificationInfo.type).equals("163") || ("" + notificationInfo.type).equals("165"))) {
                                 light = new Light();
                                 SetTimeUtil.getInstance().touch();
                                 // Unknown lamps use the mesh address as both ID and name source,
                                 // for example address 5 gives ID "5".
                                 light.setLgtID(String.valueOf(notificationInfo.meshAddress));
                                 light.setMeshAddress(notificationInfo.meshAddress);
-                                light.setType(notificationInfo.deviceType + "");
+                                light.setType(notificationInfo.type + "");
                                 light.setLgtName(Light.getNewLampName(light.getMeshAddress()));
                                 light.setUnKnownLamp(true);
-                                light.setStatus(notificationInfo.status);
+                                light.setStatus(notificationInfo.connectStatus);
                                 light.setBrightness(notificationInfo.brightness);
                                 if (notificationInfo.meshAddress == this.meshAddress) {
                                     z = true;
@@ -428,7 +428,7 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
     }
 
     private void handleServiceConnected(BinderRequest req) {
-        showToastMessage(UiUtils.getString(this, R.string.begin_scanning));
+        showToastMessage(UiUtils.getString2(this, R.string.begin_scanning));
         this.connectStateText.setText(String.format(UiUtils.getAppString(R.string.ota_connect_state), new Object[]{UiUtils.getAppString(R.string.begin_scanning)}));
     }
 
@@ -494,7 +494,7 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
             } else {
                 // Listeners are registered only on this path. The check runs 500 ms later, after
                 // the service start.
-                this.telinkApp.startService(TelinkLightService.class);
+                this.telinkApp.startLightService(TelinkLightService.class);
                 registerEventListeners();
                 this.uiHandler.postDelayed(this.connectCheckTask, 500);
             }
@@ -520,14 +520,14 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
             if (Mesh.getInstance() == null) {
                 return;
             }
-            if (HomeActivity.this.telinkApp.getDeviceInfo() == null) {
+            if (HomeActivity.this.telinkApp.getConnectDevice() == null) {
                 TelinkLightService.getInstance().setAutoConnect(false);
                 HomeActivity.this.connectLightService();
                 return;
             }
-            DeviceInfo deviceInfo = HomeActivity.this.telinkApp.getDeviceInfo();
+            DeviceInfo deviceInfo = HomeActivity.this.telinkApp.getConnectDevice();
             if (deviceInfo != null) {
-                if (!deviceInfo.name.equals(Mesh.getInstance().name)) {
+                if (!deviceInfo.meshName.equals(Mesh.getInstance().name)) {
                     TelinkLightService.getInstance().setAutoConnect(true);
                     HomeActivity.this.connectLightService();
                     return;
@@ -553,7 +553,7 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
                 handleStatusChanged((DeviceInfoRequest) req);
                 return;
             case "com.telink.bluetooth.light.EVENT_ONLINE_STATUS":
-                handleOnlineStatus((ListRequest) req);
+                handleOnlineStatus((OnlineStatusRequest) req);
                 return;
             case "com.telink.bluetooth.light.EVENT_SERVICE_DISCONNECTED":
                 handleServiceDisconnected((BinderRequest) req);
@@ -581,7 +581,7 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
             }
             bluetoothAdapter.disable();
         }
-        showOptionDialog(UiUtils.getString(this, R.string.prompt), UiUtils.getString(this, R.string.bluetooth_error), null, UiUtils.getString(this, R.string.I_know), null, new View.OnClickListener() {
+        showOptionDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.bluetooth_error), null, UiUtils.getString2(this, R.string.I_know), null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HomeActivity.this.uiHandler.sendEmptyMessageDelayed(6, 500);
@@ -604,7 +604,7 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
      * Clearing device info makes the next connect check treat the app as disconnected.
      */
     private void handleServiceDisconnected(BinderRequest req) {
-        this.telinkApp.setDeviceInfo(null);
+        this.telinkApp.setConnectDevice(null);
     }
 
     /**
@@ -627,7 +627,7 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
             return;
         }
         this.isExitPending = true;
-        showToastMessage(UiUtils.getString(this, R.string.press_to_exit));
+        showToastMessage(UiUtils.getString2(this, R.string.press_to_exit));
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -658,14 +658,14 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
      * Device info is cleared and listeners are dropped in both cases.
      */
     public void onConnectionLost(boolean reConnect) {
-        if (Lights.getLights().size() > 0 && reConnect && TelinkLightApplication.getInstance().getDeviceInfo() != null) {
-            showToastMessage(UiUtils.getString(this, R.string.lost_connect));
+        if (Lights.getLights().size() > 0 && reConnect && TelinkLightApplication.getInstance().getConnectDevice() != null) {
+            showToastMessage(UiUtils.getString2(this, R.string.lost_connect));
             for (Light light : Lights.getLights()) {
                 light.setConnected(false);
                 light.setStatus(LightStatus.OFFLINE);
             }
         }
-        this.telinkApp.setDeviceInfo(null);
+        this.telinkApp.setConnectDevice(null);
         disconnectService();
         this.connectStateText.setText(String.format(UiUtils.getAppString(R.string.ota_connect_state), new Object[]{UiUtils.getAppString(R.string.lost_connect)}));
     }
@@ -684,7 +684,7 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
                     Log.i("蓝牙state", blueState + "");
                     // 12: Bluetooth on, 10: Bluetooth off
                     if (blueState == 12) {
-                        HomeActivity.this.showToastMessage(UiUtils.getString(HomeActivity.this, R.string.connecting_again));
+                        HomeActivity.this.showToastMessage(UiUtils.getString2(HomeActivity.this, R.string.connecting_again));
                         HomeActivity.this.onConnectionLost(false);
                     } else if (blueState == 10) {
                         HomeActivity.this.onConnectionLost(true);
@@ -708,10 +708,10 @@ public class HomeActivity extends BaseActivity implements EventListener<String> 
         }
         LightService lightService = TelinkLightService.getInstance();
         if (lightService != null) {
-            lightService.startCommand(false, null);
+            lightService.autoRefreshNotify(false, null);
             lightService.onDestroy();
         }
-        this.telinkApp.doDestroy();
+        this.telinkApp.doDestroy2();
     }
 
     /**

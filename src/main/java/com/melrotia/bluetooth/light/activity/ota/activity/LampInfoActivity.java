@@ -14,13 +14,13 @@ import com.melrotia.bluetooth.light.model.Lights;
 import app.util.LightSorter;
 import app.util.UiUtils;
 
-import dispatch.EventListener;
+import dispatch.Listener;
 import dispatch.Request;
 
 /**
  * Shows the light list in a fragment and refreshes it on status, online and offline events.
  */
-public class LampInfoActivity extends BaseActivity implements EventListener<String> {
+public class LampInfoActivity extends BaseActivity implements Listener<String> {
     private LightListFragment lampIdFragment;
 
     @Override
@@ -28,10 +28,10 @@ public class LampInfoActivity extends BaseActivity implements EventListener<Stri
         super.loadData();
         // Sorted before the fragment is created so the list first appears in sorted order.
         LightSorter.sortLights(Lights.getLights(), 0);
-        FragmentTransaction transaction = getSupportFragmentManager().k();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         this.lampIdFragment = new LightListFragment();
-        transaction.c(R.id.fl_content, this.lampIdFragment, "LampIdFragment");
-        transaction.h();
+        transaction.add(R.id.fl_content, this.lampIdFragment, "LampIdFragment");
+        transaction.commit();
         // All three subscriptions are removed together in onDestroy.
         TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_ONLINE_STATUS", this);
         TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_STATUS_CHANGED", this);
@@ -45,7 +45,7 @@ public class LampInfoActivity extends BaseActivity implements EventListener<Stri
     @Override
     public void initViews() {
         this.addButton.setVisibility(View.GONE);
-        this.titleTextView.setText(UiUtils.getString(this, R.string.lamp_info));
+        this.titleTextView.setText(UiUtils.getString2(this, R.string.lamp_info));
     }
 
     @Override

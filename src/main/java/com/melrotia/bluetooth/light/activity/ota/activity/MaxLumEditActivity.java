@@ -18,7 +18,7 @@ import app.lights.LightListFragment;
 import app.util.UiUtils;
 
 import dispatch.Listener;
-import dispatch.Request2;
+import dispatch.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,9 +52,9 @@ public class MaxLumEditActivity extends BaseActivity implements Listener<String>
         // and the page-change refresh always has a live fragment.
         viewPager.setOffscreenPageLimit(fragments.size());
 
-        viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // refreshLampFragment reads this index, so device events only reach the lamp list
                 // while page 0 is showing.
                 currentPage = i;
@@ -67,11 +67,11 @@ public class MaxLumEditActivity extends BaseActivity implements Listener<String>
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
         viewPager.setAdapter(adapter);
@@ -89,7 +89,7 @@ public class MaxLumEditActivity extends BaseActivity implements Listener<String>
     }
 
     @Override
-    public void initViews14() {
+    public void initViews() {
         viewPager = findViewById(R.id.vp_id_show);
         tabLayout = findViewById(R.id.tablayout_id_show);
         addButton.setVisibility(View.GONE);
@@ -105,8 +105,8 @@ public class MaxLumEditActivity extends BaseActivity implements Listener<String>
         selectedTab = null;
         for (int i = 0; i < tabTitles.size(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            tab.n(R.layout.item_tablayout);
-            selectedTab = new TabViewHolder(tab.e());
+            tab.setCustomView(R.layout.item_tablayout);
+            selectedTab = new TabViewHolder(tab.getCustomView());
             selectedTab.tabNameView.setText(tabTitles.get(i));
             // Only the first tab starts highlighted at 16sp, matching the pager's initial page 0.
             if (i == 0) {
@@ -115,31 +115,31 @@ public class MaxLumEditActivity extends BaseActivity implements Listener<String>
             }
         }
         tabLayout.addOnTabSelectedListener(
-                new TabLayout.d_2() {
+                new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void b(TabLayout.Tab tab) {
-                        selectedTab = new TabViewHolder(tab.e());
+                    public void onTabUnselected(TabLayout.Tab tab) {
+                        selectedTab = new TabViewHolder(tab.getCustomView());
                         selectedTab.tabNameView.setSelected(false);
                         // Deselected tabs drop back to 14sp, the size of unselected titles.
                         selectedTab.tabNameView.setTextSize(14);
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab) {
-                        selectedTab = new TabViewHolder(tab.e());
+                    public void onTabSelected(TabLayout.Tab tab) {
+                        selectedTab = new TabViewHolder(tab.getCustomView());
                         selectedTab.tabNameView.setSelected(true);
                         selectedTab.tabNameView.setTextSize(16);
-                        viewPager.setCurrentItem(tab.g());
+                        viewPager.setCurrentItem(tab.getPosition());
                     }
 
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                     }
                 });
     }
 
     @Override
-    public void onRequestFinished(Request2<String> request) {
+    public void onRequestFinished(Request<String> request) {
         // Device state events refresh the lamp list
         switch (request.getKey()) {
             case "com.telink.bluetooth.light.EVENT_OFFLINE":

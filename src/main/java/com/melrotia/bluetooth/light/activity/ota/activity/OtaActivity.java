@@ -54,11 +54,11 @@ import com.melrotia.model.OtaDeviceInfo;
 
 import app.ble.decode.DeviceStatusDecoder;
 
-import dispatch.DataEvent;
+import dispatch.OnlineStatusRequest;
 import dispatch.DeviceInfoRequest;
-import dispatch.Event;
+import dispatch.Request;
 import dispatch.IntegerRequest;
-import dispatch.LeScanEvent;
+import dispatch.DeviceInfoRequestB;
 import dispatch.Listener;
 
 import firmware.FirmwareCatalog;
@@ -77,10 +77,10 @@ import app.lamp.list.LampAdapter;
 
 import ota.OtaDialog;
 
-import request.CommandBuilder;
-import request.CommandFactory;
-import request.ConnectionRequest;
-import request.OtaUpdateRequest;
+import command.CommandBuilder;
+import command.CommandFactory;
+import command.JoinConfig;
+import command.OtaUpdateRequest;
 
 import rx.SimpleObserver;
 
@@ -223,9 +223,9 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
 
     private void startAutoCommand() {
         CommandBuilder commandBuilder = CommandFactory.createCommandBuilder();
-        commandBuilder.setRepeatCount(5);
-        commandBuilder.setIntervalMillis(2000);
-        TelinkLightService.getInstance().sendCommand(true, commandBuilder);
+        commandBuilder.setRetryCount(5);
+        commandBuilder.setTimeout(2000);
+        TelinkLightService.getInstance().autoRefreshNotify(true, commandBuilder);
     }
 
     /**
@@ -237,20 +237,20 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
         meshOutLamps.clear();
         selectedMacs.clear();
         selectAllCheckBox.setChecked(false);
-        if (telinkApp.getConnectedDevice() != null) {
-            telinkApp.setConnectedDevice(null);
+        if (telinkApp.getConnectDevice() != null) {
+            telinkApp.setConnectDevice(null);
         }
-        prepareScan();
+        dismissAlertDialog();
         eventHandler.sendEmptyMessage(24);
-        ConnectionRequest connectionRequest = CommandFactory.createConnectionRequest();
-        connectionRequest.setMeshIn(isMeshIn);
-        connectionRequest.setAutoReconnect(true);
-        connectionRequest.setFastConnect(true);
+        JoinConfig connectionRequest = CommandFactory.createJoinConfig();
+        connectionRequest.setInMesh(isMeshIn);
+        connectionRequest.setAutoConnect(true);
+        connectionRequest.setFastScan(true);
         connectionRequest.setMeshName(Mesh.getInstance().name);
-        connectionRequest.setMeshPassword(isMeshIn ? Mesh.getInstance().password : Mesh.getInstance().factoryPassword);
+        connectionRequest.setPassword(isMeshIn ? Mesh.getInstance().password : Mesh.getInstance().factoryPassword);
         connectionRequest.setFactoryName(Mesh.getInstance().factoryName);
-        connectionRequest.setMaxRetry(5);
-        TelinkLightService.getInstance().connect(connectionRequest, 0);
+        connectionRequest.setRetryCount(5);
+        TelinkLightService.getInstance().startScan(connectionRequest, 0);
         startAutoCommand();
     }
 
@@ -356,7 +356,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
     private void initLampList() {
         this.lampAdapter = new LampAdapter(meshOutLamps, new LampAdapter.OnLampActionListener() {
             @Override
-            public void onLampCheckedChanged(CompoundButton view, boolean isChecked, int position) {
+            public void onCheckedChanged2(CompoundButton view, boolean isChecked, int position) {
                 onLampCheckChanged(view, isChecked, position);
             }
 
@@ -419,7 +419,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
         });
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         DividerItemDecoration lampDecoration = new DividerItemDecoration(this, RecyclerView.VERTICAL, UiUtils.getAppColor(R.color.grey), 1);
-        this.lampRecyclerView.k(lampDecoration);
+        this.lampRecyclerView.addItemDecoration(lampDecoration);
         this.lampRecyclerView.setLayoutManager(layoutManager);
         this.lampRecyclerView.setItemAnimator(null);
         this.lampRecyclerView.setAdapter(this.lampAdapter);
@@ -451,7 +451,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
 
     private void refreshLampList() {
         if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE
-                && lampRecyclerView.C0()) {
+                && lampRecyclerView.isComputingLayout()) {
             return;
         }
 
@@ -469,7 +469,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
      * with duplicate addresses the last match wins.
      */
     private void onStatusChanged(DeviceInfoRequest request) {
-        DeviceInfo deviceInfo = request.getDeviceInfo();
+        DeviceInfo deviceInfo = request.getExtra();
         Light light = null;
         if (isMeshIn) {
             for (int i = 0; i < meshInLamps.size(); i++) {
@@ -493,8 +493,8 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
                     item.setStatus(LightStatus.OFF);
                     item.setConnected(false);
                 }
-                if (telinkApp.getConnectedDevice() != null) {
-                    int connectedAddress = telinkApp.getConnectedDevice().meshAddress;
+                if (telinkApp.getConnectDevice() != null) {
+                    int connectedAddress = telinkApp.getConnectDevice().meshAddress;
                     if (light != null) {
                         if (light.getMeshAddress() == connectedAddress) {
                             light.setStatus(LightStatus.OFF);
@@ -537,7 +537,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
                 message.what = 19;
                 message.arg1 = ((OtaDeviceInfo) deviceInfo).progress;
                 if (otaDialog != null && otaDialog.isShowing()) {
-                    otaDialog.getProgressHandler().sendMessage(message);
+                    otaDialog.getHandler().sendMessage(message);
                 }
                 // This timestamp feeds the 60 s watchdog in scheduleTimeoutCheck.
                 lastUpdateTime = new Date(System.currentTimeMillis());
@@ -701,12 +701,12 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
 
         isOtaRunning = true;
 
-        currentLampIndex = indexOfLamp(retryLamps, lampId);
+        currentLampIndex = indexOfLamp(isMeshIn ? meshInLamps : meshOutLamps, lampId);
         final Light target = findLampById(lampId);
 
-        // During a retry pass the lamp comes from retryLamps by position; otherwise it comes from
-        // the current list by id.
-        final Light targetLamp = isRetrying ? retryLamps.get(currentLampIndex) : target;
+        // During a retry pass the lamp comes from retryLamps; otherwise it comes from the current
+        // list. currentLampIndex is always its position in the current list.
+        final Light targetLamp = isRetrying ? retryLamps.get(indexOfLamp(retryLamps, lampId)) : target;
 
         if (!isBatchUpdating) {
 
@@ -868,10 +868,10 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
      * Adds each advertised device once per list, matched by MAC address. Mesh-in devices are also
      * merged into the global Lights store; mesh-out devices only go into meshOutLamps.
      */
-    private void onLeScan(LeScanEvent request) {
+    private void onLeScan(DeviceInfoRequestB request) {
         boolean lampFound = false;
-        DeviceInfo deviceInfo = request.getDeviceInfo();
-        if (deviceInfo.meshIn) {
+        DeviceInfo deviceInfo = request.getExtra();
+        if (deviceInfo.inMesh) {
             if (isMeshIn) {
                 // The first lamp found for the current mode hides the loading view 100 ms later.
                 if (meshInLamps.size() == 0) {
@@ -892,7 +892,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
                     existingLamp.setRssi(deviceInfo.rssi);
                     if (existingLamp.isUnKnownLamp()) {
                         existingLamp.setUnKnownLamp(false);
-                        existingLamp.setType(String.valueOf(deviceInfo.lampType));
+                        existingLamp.setType(String.valueOf(deviceInfo.productType));
                         existingLamp.setMac(deviceInfo.macAddress);
                         existingLamp.setMacAddress(deviceInfo.macAddress);
                         existingLamp.setChecked(false);
@@ -915,7 +915,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
                     if (targetMgtLamp != null) {
                         targetMgtLamp.setRssi(deviceInfo.rssi);
                         targetMgtLamp.setLgtID(String.valueOf(deviceInfo.meshAddress));
-                        targetMgtLamp.setType(String.valueOf(deviceInfo.lampType));
+                        targetMgtLamp.setType(String.valueOf(deviceInfo.productType));
                         targetMgtLamp.setBuildNumber(String.valueOf(deviceInfo.buildNumber));
                         targetMgtLamp.setBuildLevel(deviceInfo.buildLevel);
                         targetMgtLamp.setChecked(false);
@@ -930,7 +930,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
                         targetMgtLamp.setLgtID(String.valueOf(deviceInfo.meshAddress));
                         targetMgtLamp.setLgtName(Light.getNewLampName(deviceInfo.meshAddress));
                         targetMgtLamp.setMeshAddress(deviceInfo.meshAddress);
-                        targetMgtLamp.setType(String.valueOf(deviceInfo.lampType));
+                        targetMgtLamp.setType(String.valueOf(deviceInfo.productType));
                         targetMgtLamp.setMac(deviceInfo.macAddress);
                         targetMgtLamp.setMacAddress(deviceInfo.macAddress);
                         targetMgtLamp.setChecked(false);
@@ -949,7 +949,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
                     newMgtLamp.setLgtID(String.valueOf(deviceInfo.meshAddress));
                     newMgtLamp.setLgtName(Light.getNewLampName(deviceInfo.meshAddress));
                     newMgtLamp.setMeshAddress(deviceInfo.meshAddress);
-                    newMgtLamp.setType(String.valueOf(deviceInfo.lampType));
+                    newMgtLamp.setType(String.valueOf(deviceInfo.productType));
                     newMgtLamp.setMac(deviceInfo.macAddress);
                     newMgtLamp.setMacAddress(deviceInfo.macAddress);
                     newMgtLamp.setChecked(false);
@@ -979,7 +979,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
                 newLamp.setLgtID(String.valueOf(deviceInfo.meshAddress));
                 newLamp.setLgtName(Light.getNewLampName(deviceInfo.meshAddress));
                 newLamp.setMeshAddress(deviceInfo.meshAddress);
-                newLamp.setType(String.valueOf(deviceInfo.lampType));
+                newLamp.setType(String.valueOf(deviceInfo.productType));
                 newLamp.setMac(deviceInfo.macAddress);
                 newLamp.setMacAddress(deviceInfo.macAddress);
                 newLamp.setChecked(false);
@@ -1001,16 +1001,16 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
         BluetoothAdapter adapter = BluetoothScanner.getInstance().getAdapter(this);
         if (adapter != null) {
 
-            if (androidx.core.content.a_2.a(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                 return;
             adapter.disable();
         }
 
         showOptionDialog(
-                UiUtils.getContextString(this, com.Xone.bluetooth.light.R.string.prompt),
-                UiUtils.getContextString(this, com.Xone.bluetooth.light.R.string.bluetooth_error),
+                UiUtils.getString2(this, com.Xone.bluetooth.light.R.string.prompt),
+                UiUtils.getString2(this, com.Xone.bluetooth.light.R.string.bluetooth_error),
                 null,
-                UiUtils.getContextString(this, R.string.I_know),
+                UiUtils.getString2(this, R.string.I_know),
                 null,
                 new View.OnClickListener() {
                     @Override
@@ -1025,11 +1025,11 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
      * Applies a batch of status reports to the lamps of the current mode, matched by mesh address.
      * Redraws are coalesced to 100 ms after the last change.
      */
-    private void onOnlineStatus(DataEvent event) {
-        List<DeviceStatusDecoder.DeviceStatus> devices = (List<DeviceStatusDecoder.DeviceStatus>) event.getData();
+    private void onOnlineStatus(OnlineStatusRequest event) {
+        List<DeviceStatusDecoder.DeviceInfo2> devices = (List<DeviceStatusDecoder.DeviceInfo2>) event.getExtra();
         if (devices == null || devices.size() <= 0) return;
         boolean updated = false;
-        for (DeviceStatusDecoder.DeviceStatus deviceInfo : devices) {
+        for (DeviceStatusDecoder.DeviceInfo2 deviceInfo : devices) {
             Light targetLight = null;
             if (isMeshIn) {
                 for (Light light : meshInLamps) {
@@ -1275,7 +1275,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
                              }
                          });
              }else {
-                 this.telinkApp.startService(TelinkLightService.class);
+                 this.telinkApp.startLightService(TelinkLightService.class);
                  registerEventListeners();
                  eventHandler.postDelayed(startScanTask, 100);
              }
@@ -1283,7 +1283,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
         } else {
 
             Intent enableBLEIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            if (androidx.core.content.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                 return;
             startActivityForResult(enableBLEIntent, 200);
         }
@@ -1312,7 +1312,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
         final View layout = getLayoutInflater().inflate(R.layout.pop_light_sort_ota, null);
         RecyclerView rv = (RecyclerView) layout.findViewById(R.id.sort_rule_lv);
         rv.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        rv.k(new DividerItemDecoration(this, RecyclerView.VERTICAL, UiUtils.getAppColor(R.color.white)));
+        rv.addItemDecoration(new DividerItemDecoration(this, RecyclerView.VERTICAL, UiUtils.getAppColor(R.color.white)));
         SortAdapter adapter = new SortAdapter(items, position, -2, null);
         rv.setAdapter(adapter);
 
@@ -1372,16 +1372,16 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
             int meshAddress = lamp.getMeshAddress();
             if (lamp.getStatus() == LightStatus.OFF) {
                 lamp.setStatus(LightStatus.ON);
-                LightCommands.turnOn(meshAddress, 0, 0);
+                LightCommands.sendPowerModeAlt(meshAddress, 0, 0);
             } else if (lamp.getStatus() == LightStatus.ON) {
                 lamp.setStatus(LightStatus.OFF);
-                LightCommands.turnOff(meshAddress, 0, 0);
+                LightCommands.sendPowerMode(meshAddress, 0, 0);
             }
             if (lampRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE
-                    && lampRecyclerView.C0()) {
+                    && lampRecyclerView.isComputingLayout()) {
                 return;
             }
-            lampAdapter.m(position);
+            lampAdapter.notifyItemChanged(position);
         }
     }
 
@@ -1482,7 +1482,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
     }
 
     @Override
-    public void findViews() {
+    public void initViews() {
         getWindow().addFlags(128);
         this.backButton = (ImageButton) findViewById(R.id.img_btn_back);
         this.refreshButton = (ImageButton) findViewById(R.id.img_btn_refresh);
@@ -1510,7 +1510,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
         public void run() {
 
             if (Mesh.getInstance() == null) return;
-            if (telinkApp.getConnectedDevice() == null) {
+            if (telinkApp.getConnectDevice() == null) {
                 TelinkLightService.getInstance().setMeshMode(true);
             }
             startLeScan();
@@ -1568,16 +1568,16 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
     }
 
     @Override
-    public void onRequestFinished(Event<String> event) {
+    public void onRequestFinished(Request<String> event) {
         switch (event.getKey()) {
             case "com.telink.bluetooth.light.EVENT_LE_SCAN":
-                this.onLeScan((LeScanEvent) event);
+                this.onLeScan((DeviceInfoRequestB) event);
                 break;
             case "com.telink.bluetooth.light.EVENT_STATUS_CHANGED":
                 this.onStatusChanged((DeviceInfoRequest) event);
                 break;
             case "com.telink.bluetooth.light.EVENT_ONLINE_STATUS":
-                this.onOnlineStatus((DataEvent) event);
+                this.onOnlineStatus((OnlineStatusRequest) event);
                 break;
             case "com.telink.bluetooth.light.EVENT_ERROR":
                 onBluetoothError((IntegerRequest) event);
@@ -1601,7 +1601,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
             TelinkLightService.getInstance().setMeshMode(false);
         } else {
             TelinkLightService.getInstance().setMeshMode(true);
-            telinkApp.setConnectedDevice(null);
+            telinkApp.setConnectDevice(null);
         }
         for (Light light : Lights.getLights()) {
             light.setChecked(false);

@@ -59,7 +59,7 @@ public class FunctionTestActivity extends BaseActivity{
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this,
                 1, Color.parseColor("#EFEFEF"), 1, true, 10);
 
-        recyclerView.k(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         recyclerView.setAdapter(adapter);
 
@@ -104,7 +104,7 @@ public class FunctionTestActivity extends BaseActivity{
 
 
     @Override
-    public void initView() {
+    public void initViews() {
         addButton.setVisibility(View.GONE);
         titleTextView.setText(UiUtils.getString2(this,R.string.function_title));
         recyclerView = (RecyclerView) findViewById(R.id.rv_functionTestList);

@@ -44,7 +44,7 @@ public class FunctionTestAdapter extends RecyclerView.Adapter<FunctionTestAdapte
         viewHolder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(viewHolder.layout,viewHolder.l());
+                listener.onItemClick(viewHolder.layout,viewHolder.getAdapterPosition());
             }
         });
     }

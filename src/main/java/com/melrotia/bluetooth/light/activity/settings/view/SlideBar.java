@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 
-import com.melrotia.bluetooth.light.R;
+import com.Xone.bluetooth.light.R;
 
 import app.ui.slide.SlideBarListener;
 

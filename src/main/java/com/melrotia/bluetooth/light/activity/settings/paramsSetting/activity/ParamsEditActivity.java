@@ -26,7 +26,7 @@ import app.callback.ResultCallback;
 import io.reactivex.disposables.Disposable;
 import app.util.LampDataSync;
 import app.util.LightCommands;
-import app.util.LightTimers;
+import app.util.RxTimers;
 import app.util.LogHelper;
 import app.util.UiUtils;
 
@@ -114,7 +114,7 @@ public class ParamsEditActivity extends BaseActivity {
 
 
     @Override
-    public void initView() {
+    public void initViews() {
         addButton.setVisibility(View.GONE);
         titleTextView.setText(UiUtils.getString2(this,R.string.FactoryItem));
         recyclerView = (SwipeMenuRecyclerView) findViewById(R.id.rv_params_edit);
@@ -148,6 +148,10 @@ public class ParamsEditActivity extends BaseActivity {
     }
 
 
+    @Override
+    public void onClick(View v) {
+    }
+
     private void initRecyclerView() {
         adapter = new ParamsAdapter(this, items, new ParamsAdapter.ItemCallback() {
             @Override
@@ -178,7 +182,7 @@ public class ParamsEditActivity extends BaseActivity {
             @Override
             public void onItemClick(int position,ParamsViewHolder holder) {
                 // Without a login session nothing is sent, and only a prompt is shown.
-                if (TelinkLightApplication.getInstance().getLoginSession() == null){
+                if (TelinkLightApplication.getInstance().getConnectDevice() == null){
                     showInfoDialog(
                             UiUtils.getAppString(R.string.prompt),
                             UiUtils.getAppString(R.string.login_failed),
@@ -235,7 +239,7 @@ public class ParamsEditActivity extends BaseActivity {
         recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this,
                 1, 0, 20, true, 30);
-        recyclerView.k(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         recyclerView.setAdapter(adapter);
 
@@ -343,8 +347,8 @@ public class ParamsEditActivity extends BaseActivity {
         // This is an effectively final copy so the anonymous observer can use it.
         int addr = address;
         LogHelper.logInfo("setParamsData", "地址" + addr + " 类型：" + type + "数据" + data);
-        LightTimers.countedSequence(1)
-                .a(new SimpleObserver<Long>() {
+        RxTimers.countedSequence(1)
+                .subscribe(new SimpleObserver<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
@@ -352,7 +356,7 @@ public class ParamsEditActivity extends BaseActivity {
 
                     @Override
                     public void onNext(Long aLong) {
-                        TelinkLightService.getInstance().sendData((byte) 0xF8, addr, cmd_data);
+                        TelinkLightService.getInstance().sendCommand((byte) 0xF8, addr, cmd_data);
 
                     }
 

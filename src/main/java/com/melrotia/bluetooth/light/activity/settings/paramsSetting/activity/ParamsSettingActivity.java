@@ -22,7 +22,7 @@ import app.util.LightCommandBuilder;
 import app.util.UiUtils;
 
 import dispatch.Listener;
-import dispatch.Request2;
+import dispatch.Request;
 
 /**
  * 分类标签
@@ -67,10 +67,10 @@ public class ParamsSettingActivity extends BaseActivity implements Listener<Stri
         tabs.add(groupFragment);
         Bundle lampBundle = new Bundle();
         lampBundle.putBoolean("dimming_is_group", false);
-        lampFragment.J1(lampBundle);
+        lampFragment.setArguments(lampBundle);
         Bundle groupBundle = new Bundle();
         groupBundle.putBoolean("dimming_is_group", true);
-        groupFragment.J1(groupBundle);
+        groupFragment.setArguments(groupBundle);
 
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabs, titles);
 
@@ -97,7 +97,7 @@ public class ParamsSettingActivity extends BaseActivity implements Listener<Stri
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         viewPager = (ViewPager) findViewById(R.id.vp_id_show);
         tabLayout = (TabLayout) findViewById(R.id.tablayout_id_show);
         addButton.setImageResource(R.drawable.btn_refresh_style_selector);
@@ -139,7 +139,7 @@ public class ParamsSettingActivity extends BaseActivity implements Listener<Stri
     }
 
     @Override
-    public void onRequestFinished(final Request2<String> request) {
+    public void onRequestFinished(final Request<String> request) {
         String key = request.getKey();
         switch (key) {
             case "com.telink.bluetooth.light.EVENT_ONLINE_STATUS":
@@ -173,11 +173,11 @@ public class ParamsSettingActivity extends BaseActivity implements Listener<Stri
         // Each tab gets the custom item layout and its title. Index 0 starts highlighted at 16 to
         // match currentTab 0, and the deselect path resets to 14.
         for (int index = 0; index < titles.size(); index++) {
-            TabLayout.Tab tab = tabLayout.z(index);
+            TabLayout.Tab tab = tabLayout.getTabAt(index);
             if (tab != null) {
-                tab.n(R.layout.item_tablayout);
-                if (tab.e() != null) {
-                    currentTabView = new TabViewHolder(tab.e());
+                tab.setCustomView(R.layout.item_tablayout);
+                if (tab.getCustomView() != null) {
+                    currentTabView = new TabViewHolder(tab.getCustomView());
                     currentTabView.tabNameView.setText(titles.get(index));
                     if (index == 0) {
                         currentTabView.tabNameView.setSelected(true);
@@ -189,29 +189,29 @@ public class ParamsSettingActivity extends BaseActivity implements Listener<Stri
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                if (tab.e() != null) {
-                    currentTabView = new TabViewHolder(tab.e());
+            public void onTabUnselected(TabLayout.Tab tab) {
+                if (tab.getCustomView() != null) {
+                    currentTabView = new TabViewHolder(tab.getCustomView());
                     currentTabView.tabNameView.setSelected(false);
                     currentTabView.tabNameView.setTextSize(14);
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                if (tab.e() != null) {
-                    currentTabView = new TabViewHolder(tab.e());
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getCustomView() != null) {
+                    currentTabView = new TabViewHolder(tab.getCustomView());
                     currentTabView.tabNameView.setSelected(true);
                     currentTabView.tabNameView.setTextSize(16);
-                    viewPager.setCurrentItem(tab.g());
+                    viewPager.setCurrentItem(tab.getPosition());
                     // currentTab must be set before refreshCurrentTab so the newly shown fragment
                     // is the one refreshed.
-                    currentTab = tab.g();
+                    currentTab = tab.getPosition();
                     refreshCurrentTab();
                 }
             }

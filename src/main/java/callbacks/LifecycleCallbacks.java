@@ -1,0 +1,7 @@
+package callbacks;
+
+/**
+ * Base of lifecycle.Lifecycle, which declares the callbacks; nothing else is asked of it.
+ */
+public interface LifecycleCallbacks {
+}
