@@ -127,8 +127,8 @@ public final class GroupListFragment extends BaseFragment {
     }
 
     private void setupRecyclerView() {
-        // The adapter is built over the list instance held at this point. Later reassignments of
-        // the groups field reach the adapter only through reloadData in refreshView.
+        // The adapter is built over the list instance held at this point (Groups keeps one list,
+        // so refreshView only has to collapse the rows and notify).
         adapter = new GroupAdapter2(activity, groups, new ItemListener(this));
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         groupList.setLayoutManager(layoutManager);
@@ -442,7 +442,7 @@ public final class GroupListFragment extends BaseFragment {
 
         if ( adapter == null || visible == false ) return;
 
-        adapter.reloadData();
+        adapter.collapseAll();
         adapter.notifyDataSetChanged();
     }
 

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.legacy.widget.Space;
+import android.widget.Space;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
@@ -61,12 +61,12 @@ import dialogs.LoadingDialog;
 import task.CancellableTask;
 import io.reactivex.disposables.Disposable;
 import app.base.BaseFragment;
-import reactive.Observable;
-import reactive.ObservableEmitter;
-import reactive.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import rx.SimpleObserver;
-import mainscheduler.AndroidSchedulers;
-import scheduler.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * System tab fragment. Its rows open settings and tool screens through onClick, several of them
@@ -277,9 +277,9 @@ public class SystemFragment extends BaseFragment {
         // Without a current pin the name shows the radio_more string.
         if (Pins.getInstance().getCurrentPin() != null){
             String name=Pins.getInstance().getCurrentPin().getName();
-            pinNameText.setText(name);
+            titleText.setText(name);
         }else {
-            pinNameText.setText(R.string.radio_more);
+            titleText.setText(R.string.radio_more);
         }
         deviceInfoLayout.setVisibility(View.VISIBLE);
         physiologicalDataLayout.setVisibility(View.VISIBLE);
@@ -480,14 +480,14 @@ public class SystemFragment extends BaseFragment {
                                     // The dialog pre-fills "30". For example "30" passes, while
                                     // "3a" or an empty entry throws NumberFormatException and
                                     // shows the time error toast. Zero and negative numbers pass.
-                                    String intervalTime = activity.getAlertDialog().getInputText();
+                                    String intervalTime = activity.getAlertDialog().getInput();
                                     // only validates the entered interval
                                     Integer.parseInt(intervalTime);
                                     showToast(UiUtils.getAppString(R.string.lamp_info_count_start_tip));
                                 }catch (NumberFormatException e){
-                                    showErrorToast(UiUtils.getAppString(R.string.lamp_info_count_time_error));
+                                    showToast(UiUtils.getAppString(R.string.lamp_info_count_time_error));
                                 }catch (Exception e){
-                                    showErrorToast(UiUtils.getAppString(R.string.lamp_info_count_error));
+                                    showToast(UiUtils.getAppString(R.string.lamp_info_count_error));
                                 }
                             }
                         });
@@ -554,7 +554,7 @@ public class SystemFragment extends BaseFragment {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Observable.create(new ObservableSource<String>() {
+                                Observable.create(new ObservableOnSubscribe<String>() {
                                     @Override
                                     public void subscribe(ObservableEmitter<String> emitter) {
                                         // The emitted value is ignored. The single item only
@@ -563,7 +563,7 @@ public class SystemFragment extends BaseFragment {
                                         emitter.onComplete();
                                     }
                                 }).observeOn(AndroidSchedulers.mainThread())
-                                        .subscribeOn(Schedulers.background())
+                                        .subscribeOn(Schedulers.io())
                                         .subscribe(new SimpleObserver<String>() {
 
                                             @Override

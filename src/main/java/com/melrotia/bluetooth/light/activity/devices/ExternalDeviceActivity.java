@@ -305,7 +305,6 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
         }
 
         TelinkLightApplication.getInstance().setConnectDevice(null);
-        TelinkLightApplication.getInstance().resetSession();
         LightService lightService = TelinkLightService.getInstance();
         if (lightService != null) {
             lightService.autoRefreshNotify(false, (CommandBuilder) null);

@@ -346,7 +346,6 @@ public class QRCodeActivity extends BasePermissionActivity {
     public void resetLightService() {
         TelinkLightApplication.getInstance().closeSessions();
         TelinkLightApplication.getInstance().resetDataSessions();
-        TelinkLightApplication.getInstance().setSessionCallback(null);
         TelinkLightService.getInstance().setAutoConnect(true);
     }
 
