@@ -40,17 +40,39 @@ public class MeshDevice {
     public int minAutoBrightness = 10;
     public int fadeTime = 2;
     public int pwmFrequency = 4;
+    /** Circadian rhythm mode (0xF8 02 07), as the app's lamps start: on. */
+    public boolean circadian = true;
     public final int[] motors = new int[4];
     public final TreeSet<Integer> groups = new TreeSet<>();
+    /** The groups it follows in linkage (the 0xD7 add's last byte). */
+    public final TreeSet<Integer> linkedGroups = new TreeSet<>();
     /** Scene id to the stored {brightness, byte5, byte6, byte7}. */
     public final Map<Integer, int[]> scenes = new LinkedHashMap<>();
+    /** Sequence id to its stored {fade, hold, scene 1..6} (0xEE [3, ...]). */
+    public final Map<Integer, byte[]> sequences = new LinkedHashMap<>();
     /** Timer index to its 0xE5 payload; the enabled flag is kept in the payload's first byte. */
     public final Map<Integer, byte[]> timers = new LinkedHashMap<>();
     /** Last 0xF8 payload per sub-operation the stand-in does not model further. */
     public final Map<Integer, byte[]> settings = new LinkedHashMap<>();
     public byte[] time;
-    /** Emergency self-tests run, oldest first: {minute stamp, result 0 = passed}. */
+    /** Emergency self-tests run, oldest first: {5-minute steps since 2023-01-01, result: 0x40 function / 0x80 duration test, plus the fault bits}. */
     public final List<int[]> selfTests = new ArrayList<>();
+    /** Emergency fault bits 0x01..0x20 the next tests find (settings file: emergency.faults); a reset clears them. */
+    public int emergencyFaults;
+    /** Emergency test schedule: {week of month, weekday mask, hour, minute} and {month, day, hour, minute}. */
+    public int[] functionTestSchedule;
+    public int[] durationTestSchedule;
+    /** The joined multi-packet (0xFD) frames received, by their first two bytes. */
+    public final Map<Integer, byte[]> frames = new LinkedHashMap<>();
+    /** NLC timer index to its 0xFD frame (02 02 ...); enable (3) or disable (4) is kept in the frame's third byte. */
+    public final Map<Integer, byte[]> nlcTimers = new LinkedHashMap<>();
+    final Map<Integer, byte[][]> frameParts = new LinkedHashMap<>();
+    /** BLE-Wi-Fi bridge: the texts received by field (2 SSID, 3 password, 4 client id, 5 token, 20 time zone). */
+    public final Map<Integer, String> wifi = new LinkedHashMap<>();
+    /** Static IPv4 address, gateway, mask and DNS set by the app; null: DHCP. */
+    public String staticIp, gateway, mask, dns;
+    /** The address the Wi-Fi network's DHCP gives it (settings file: wifi.dhcp). */
+    public String dhcpIp = "0.0.0.0";
 
     public MeshDevice(String mac, int productType, boolean isSwitch, String factoryName, String factoryPassword, int factoryAddress) {
         this.mac = mac;
@@ -79,8 +101,11 @@ public class MeshDevice {
         password = factoryPassword;
         address = factoryAddress;
         groups.clear();
+        linkedGroups.clear();
         scenes.clear();
+        sequences.clear();
         timers.clear();
+        nlcTimers.clear();
         for (int i = 0; i < credentials.length; i++) {
             credentials[i] = null;
         }

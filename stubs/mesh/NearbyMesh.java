@@ -77,6 +77,8 @@ public class NearbyMesh {
             d.buildNumber = Integer.parseInt(p.getProperty(k + "build", "10203").trim());
             d.buildLevel = Integer.parseInt(p.getProperty(k + "level", "0").trim());
             d.online = Boolean.parseBoolean(p.getProperty(k + "online", "true").trim());
+            d.emergencyFaults = Integer.decode(p.getProperty(k + "emergency.faults", "0").trim());
+            d.dhcpIp = p.getProperty(k + "wifi.dhcp", d.dhcpIp).trim();
             mesh.devices.add(d);
         }
         return mesh;
@@ -171,14 +173,23 @@ public class NearbyMesh {
                         int group = (params[1] & 0xFF) | ((params[2] & 0xFF) << 8);
                         if (params[0] == 1) {
                             d.groups.add(group);
+                            if (params.length >= 4 && params[3] != 0) {
+                                d.linkedGroups.add(group);
+                            } else {
+                                d.linkedGroups.remove(group);
+                            }
                         } else {
                             d.groups.remove(group);
+                            d.linkedGroups.remove(group);
                         }
                     }
                     break;
-                case 0xEE: // scene: [1, id, brightness, b5, b6, b7, ...] stores, [0, id] deletes
+                case 0xEE: // scene: [1, id, brightness, b5, b6, b7, ...] stores, [0, id] deletes (a sequence too)
                     if (params.length >= 2 && params[0] == 0) {
                         d.scenes.remove(params[1] & 0xFF);
+                        d.sequences.remove(params[1] & 0xFF);
+                    } else if (params.length >= 10 && params[0] == 3) { // sequence: [3, id, fade, hold, scene 1..6]
+                        d.sequences.put(params[1] & 0xFF, java.util.Arrays.copyOfRange(params, 2, 10));
                     } else if (params.length >= 6 && params[0] == 1) {
                         d.scenes.put(params[1] & 0xFF, new int[]{params[2] & 0xFF, params[3] & 0xFF, params[4] & 0xFF, params[5] & 0xFF});
                     }
@@ -192,6 +203,12 @@ public class NearbyMesh {
                         d.colour[1] = scene[2];
                         d.colour[2] = scene[3];
                         replies.add(status(d));
+                    } else if (params.length > 0 && (params[0] == 1 || params[0] == 2)) { // the firmware's presets: 1 all on, 2 all off
+                        d.on = params[0] == 1;
+                        if (d.on && d.brightness == 0) {
+                            d.brightness = 100;
+                        }
+                        replies.add(status(d));
                     }
                     break;
                 case 0xE4: // time: [year lo, year hi, month, day, hour, minute, second]
@@ -200,8 +217,17 @@ public class NearbyMesh {
                 case 0xE5: // timers: [0, idx, ...] add, [1, idx] delete, [3, idx] enable, [4, idx] disable
                     timer(d, params);
                     break;
+                case 0xF2: // a switch key sent by the app: [from lo, from hi, 04, 01, 0D] hands the lamp to its sensor (auto)
+                    if (params.length >= 5 && params[2] == 0x04 && params[4] == 0x0D) {
+                        d.flags = 1;
+                        replies.add(status(d));
+                    }
+                    break;
                 case 0xF8: // settings
                     settings(d, params, replies);
+                    break;
+                case 0xFD: // one packet of a longer frame: [serial, total, number from 1, length, up to 6 bytes]
+                    framePart(d, params);
                     break;
                 case OPCODE_GET_VERSION:
                     replies.add(version(d));
@@ -300,17 +326,115 @@ public class NearbyMesh {
             if (motor >= 1 && motor <= 4) {
                 d.motors[motor - 1] = Math.min((p[3] & 0xFF) | ((p[4] & 0xFF) << 8), 0xFF);
             }
-        } else if (sub == 0x0B && p.length >= 2 && (p[1] == 1 || p[1] == 2)) { // emergency self-test: 1 function, 2 discharge
-            d.selfTests.add(new int[]{minutesSince2020(), 0});
+        } else if (sub == 0x02 && p.length >= 3 && p[1] == 0x07) { // circadian rhythm: 1 on, 0 off
+            d.circadian = p[2] != 0;
+        } else if (sub == 0x02 && p.length >= 2 && p[1] == 0x09) { // disable BLE: its radio goes off, it answers no more
+            d.online = false;
+        } else if (sub == 0x0B && p.length >= 2 && (p[1] == 1 || p[1] == 2)) { // emergency self-test: 1 function, 2 duration
+            // The stand-in's test ends at once: it is logged and the new record reported (type 8).
+            d.selfTests.add(new int[]{fiveMinutesSince2023(), (p[1] == 1 ? 0x40 : 0x80) | d.emergencyFaults});
+            replies.add(selfTest(d, d.selfTests.size(), 8));
+        } else if (sub == 0x0B && p.length >= 2 && p[1] == 3) { // emergency reset: the faults are cleared
+            d.emergencyFaults = 0;
         } else if (sub == 0x0B && p.length >= 3 && p[1] == 5) { // emergency record [0B, 05, index from 1]
-            replies.add(selfTest(d, p[2] & 0xFF));
+            replies.add(selfTest(d, p[2] & 0xFF, 7));
+        } else if (sub == 0x0B && p.length >= 6 && p[1] == 6) { // monthly function test: week of month, weekday mask, hour, minute
+            d.functionTestSchedule = new int[]{p[2] & 0xFF, p[3] & 0xFF, p[4] & 0xFF, p[5] & 0xFF};
+        } else if (sub == 0x0B && p.length >= 6 && p[1] == 7) { // yearly duration test: month, day, hour, minute
+            d.durationTestSchedule = new int[]{p[2] & 0xFF, p[3] & 0xFF, p[4] & 0xFF, p[5] & 0xFF};
+        } else if (sub == 0x0A && p.length >= 10 && (p[1] == 1 || p[1] == 3)) { // static IPv4: 1 address and gateway, 3 mask and DNS
+            String first = ip(p, 2), second = ip(p, 6);
+            if (p[1] == 1) {
+                d.staticIp = first;
+                d.gateway = second;
+            } else {
+                d.mask = first;
+                d.dns = second;
+            }
+        } else if (sub == 0x0A && p.length >= 2 && p[1] == 2) { // IP query: answered with type 6
+            replies.add(ipAddress(d));
+        } else if (sub == 0x09 && p.length >= 10) { // Wi-Fi text: [09, field, count, number from 1, id, 5 bytes]
+            wifiText(d, p);
         } else {
             d.settings.put(sub, p.clone());
         }
     }
 
-    private static int minutesSince2020() {
-        return (int) ((System.currentTimeMillis() / 60000L - 26297280L) & 0xFFFFFF);
+    /** The emergency log's clock: 5-minute steps since 2023-01-01 00:00 local time. */
+    private static int fiveMinutesSince2023() {
+        long start = java.time.LocalDateTime.of(2023, 1, 1, 0, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        return (int) (((System.currentTimeMillis() - start) / 300000L) & 0xFFFFFF);
+    }
+
+    private static String ip(byte[] p, int from) {
+        return (p[from] & 0xFF) + "." + (p[from + 1] & 0xFF) + "." + (p[from + 2] & 0xFF) + "." + (p[from + 3] & 0xFF);
+    }
+
+    /** Joins a field's 5-byte pieces once all of them are in; pieces of another send (id) start it over. */
+    private static void wifiText(MeshDevice d, byte[] p) {
+        int field = p[1] & 0xFF, count = p[2] & 0xFF, number = p[3] & 0xFF;
+        byte[][] parts = d.frameParts.get(-field);
+        if (parts == null || parts.length != count + 1 || parts[0][0] != p[4]) {
+            parts = new byte[count + 1][];
+            parts[0] = new byte[]{p[4]};
+            d.frameParts.put(-field, parts);
+        }
+        if (number < 1 || number > count) {
+            return;
+        }
+        parts[number] = java.util.Arrays.copyOfRange(p, 5, 10);
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= count; i++) {
+            if (parts[i] == null) {
+                return;
+            }
+            for (byte b : parts[i]) {
+                if (b != 0) {
+                    text.append((char) (b & 0xFF));
+                }
+            }
+        }
+        d.frameParts.remove(-field);
+        d.wifi.put(field, text.toString());
+    }
+
+    /** Keeps the packets of a 0xFD frame by serial; the whole frame is stored under its first two bytes. */
+    private static void framePart(MeshDevice d, byte[] p) {
+        if (p.length < 4) {
+            return;
+        }
+        int serial = p[0] & 0xFF, total = p[1] & 0xFF, number = p[2] & 0xFF, length = Math.min(p[3] & 0xFF, Math.min(6, p.length - 4));
+        if (number < 1 || number > total) {
+            return;
+        }
+        byte[][] parts = d.frameParts.get(serial);
+        if (parts == null || parts.length != total) {
+            parts = new byte[total][];
+            d.frameParts.put(serial, parts);
+        }
+        parts[number - 1] = java.util.Arrays.copyOfRange(p, 4, 4 + length);
+        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            if (part == null) {
+                return;
+            }
+            frame.write(part, 0, part.length);
+        }
+        d.frameParts.remove(serial);
+        byte[] whole = frame.toByteArray();
+        if (whole.length >= 2) {
+            d.frames.put(((whole[0] & 0xFF) << 8) | (whole[1] & 0xFF), whole);
+        }
+        if (whole.length >= 4 && whole[0] == 2 && whole[1] == 2) { // NLC timer: [02, 02, 0 add | 1 delete | 2 edit | 3 enable | 4 disable, index, ...]
+            int index = whole[3] & 0xFF;
+            if (whole[2] == 0 || whole[2] == 2) {
+                d.nlcTimers.put(index, whole);
+            } else if (whole[2] == 1) {
+                d.nlcTimers.remove(index);
+            } else if ((whole[2] == 3 || whole[2] == 4) && d.nlcTimers.containsKey(index)) {
+                d.nlcTimers.get(index)[2] = whole[2];
+            }
+        }
     }
 
     // The 20-byte notifications: [0..2] sequence, [3..4] source, [7] opcode, [8..9] vendor, [10..19] record.
@@ -346,8 +470,8 @@ public class NearbyMesh {
         return packet(d, OPCODE_STATUS, r);
     }
 
-    /** Type 7: address, online, record index, total, 24-bit minute stamp (4..6), result (8). */
-    public byte[] selfTest(MeshDevice d, int index) {
+    /** Type 7 (a record asked for) or 8 (a test just logged): address, online, record index, total, 24-bit stamp (4..6), result (8). */
+    public byte[] selfTest(MeshDevice d, int index, int type) {
         byte[] r = new byte[10];
         r[0] = (byte) d.address;
         r[1] = (byte) (d.online ? 1 : 0);
@@ -360,7 +484,20 @@ public class NearbyMesh {
             r[6] = (byte) (test[0] >> 16);
             r[8] = (byte) test[1];
         }
-        r[9] = 7;
+        r[9] = (byte) type;
+        return packet(d, OPCODE_STATUS, r);
+    }
+
+    /** Type 6: address, IPv4 address in bytes 5..8: the static one, or the DHCP one once on Wi-Fi (0.0.0.0 before). */
+    public byte[] ipAddress(MeshDevice d) {
+        byte[] r = new byte[10];
+        r[0] = (byte) d.address;
+        String ip = d.staticIp != null ? d.staticIp : d.wifi.containsKey(2) ? d.dhcpIp : "0.0.0.0";
+        String[] parts = ip.split("\\.");
+        for (int i = 0; i < 4 && i < parts.length; i++) {
+            r[5 + i] = (byte) Integer.parseInt(parts[i].trim());
+        }
+        r[9] = 6;
         return packet(d, OPCODE_STATUS, r);
     }
 

@@ -699,7 +699,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
             }
 
         } else {
-            if (TimerUtils.isTimerEnabled(timers.get(pos))) {
+            if ("1".equals(timers.get(pos).getEnable())) {
                 timers.get(pos).setEnable("0");
                 showLoadingDialog();
                 TimerUtils.sendTimer(4, timers.get(pos),timer.getTimerDevicesID());

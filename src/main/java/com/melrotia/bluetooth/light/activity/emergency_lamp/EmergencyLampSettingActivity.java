@@ -409,12 +409,12 @@ public class EmergencyLampSettingActivity extends BaseActivity {
 
     private void saveLamp() {
         if (isGroup) {
-            // Every light in the group gets the same schedule. A new EmergencyLamp is built per
-            // light so that no two lights share one instance.
+            // Every light in the group gets the same schedule, in its own EmergencyLamp (a new one
+            // when it has none), so no two lights share one instance and the control settings stay.
             List<Light> groupLight = group.getLights();
             for (int i = 0; i < groupLight.size(); i++) {
                 Light light = groupLight.get(i);
-                EmergencyLamp lamp = new EmergencyLamp();
+                EmergencyLamp lamp = light.getEmergencyLamp() != null ? light.getEmergencyLamp() : new EmergencyLamp();
                 lamp.setFtWeek(weekDay);
                 lamp.setFtWeekOfMonth(weekOfMonth);
                 lamp.setFtHour(ftHour);
@@ -433,7 +433,7 @@ public class EmergencyLampSettingActivity extends BaseActivity {
                 // same ID is overwritten.
                 if (this.light.getLgtID().equals(lightList.get(i).getLgtID())) {
                     Light light = lightList.get(i);
-                    EmergencyLamp lamp = new EmergencyLamp();
+                    EmergencyLamp lamp = light.getEmergencyLamp() != null ? light.getEmergencyLamp() : new EmergencyLamp();
                     lamp.setFtWeek(weekDay);
                     lamp.setFtWeekOfMonth(weekOfMonth);
                     lamp.setFtHour(ftHour);

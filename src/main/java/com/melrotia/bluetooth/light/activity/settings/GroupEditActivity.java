@@ -507,10 +507,10 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
                     showToastMessage(UiUtils.getAppString(R.string.lamp_offline_group));
                     holder.selectCheck.setChecked(!checked);
                     lampAdapter.getCheckedStates().put(holder.getAdapterPosition(), !checked);
-                } else if (canAddToGroup(light)) {
-                    light.setChecked(checked);
+                } else if (!checked || canAddToGroup(light)) {
+                    // This listener replaces the adapter's, so the membership is recorded here.
                     lampAdapter.getCheckedStates().put(position, checked);
-                    updateSelectAllState();
+                    onLampChecked(compoundButton, checked, position);
                 } else {
                     // When the lamp is over the group limit, the box keeps the user's change until
                     // the dialog is confirmed, which then unchecks it.
@@ -543,27 +543,10 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
         }
     }
 
-    private void onLampChecked(final CompoundButton compoundButton, boolean checked, int position) {
-        final Light light = this.displayedLights.get(position);
+    private void onLampChecked(CompoundButton compoundButton, boolean checked, int position) {
+        Light light = this.displayedLights.get(position);
         if (light.getStatus() == LightStatus.OFFLINE) {
             showToastMessage(UiUtils.getString2(this, R.string.lamp_offline_group));
-            return;
-        }
-        // LampListAdapter sets its own checkbox listener after bindLampItem, so the group limit
-        // is checked here as well.
-        if (checked && !canAddToGroup(light)) {
-            showSingleButtonDialog(
-                    UiUtils.getAppString(R.string.prompt),
-                    UiUtils.getAppString(R.string.add_group_over_tips),
-                    UiUtils.getAppString(R.string.confirm),
-                    new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            light.setChecked(false);
-                            compoundButton.setChecked(false);
-                            dismissAlertDialog();
-                        }
-                    });
             return;
         }
         if (checked) {

@@ -352,8 +352,10 @@ public class TimerListActivity extends BaseActivity {
             // The index is cast to a byte, so only its low 8 bits go out. For example, 200 is sent
             // as 0xC8.
             TelinkLightService.getInstance().sendCommand((byte) 0xE5, destAddress, new byte[]{0x03, (byte) timers.get(position).getIndex()});
-        } else if (!isEnable && TimerUtils.isTimerEnabled(timers.get(position))) {
+        } else if (!isEnable && "1".equals(timers.get(position).getEnable())) {
             //如果关闭定时器，并且原来定时器的启用状态不为关闭，就把状态置为关闭
+            // The stored flag is checked, not isTimerEnabled, which already reports an expired
+            // one-off as off and so kept checkExpiredTimers from turning it off.
             timers.get(position).setEnable("0");
             showLoadingDialog();
             TelinkLightService.getInstance().sendCommand((byte) 0xE5, destAddress, new byte[]{0x04, (byte) timers.get(position).getIndex()});

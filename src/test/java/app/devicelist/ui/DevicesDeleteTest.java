@@ -1,0 +1,52 @@
+package app.devicelist.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.melrotia.bluetooth.light.LampRun.lamp;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.LampRun;
+import com.melrotia.bluetooth.light.activity.MainActivity;
+import com.melrotia.bluetooth.light.activity.settings.LightDimmingActivity;
+import com.melrotia.bluetooth.light.model.Lights;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import mesh.NearbyMesh;
+
+/** Devices tab, edit mode: the chosen lamp is sent out of the mesh (0xE3) and leaves the zone. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesDeleteTest {
+
+    @Test
+    public void editModeDeletesTheChosenLampFromTheMeshAndTheZone() throws Exception {
+        MainActivity main = LampRun.devicesTab();
+        RecyclerView grid = main.findViewById(R.id.rv_lamps);
+
+        LampRun.devicesView(main).findViewById(R.id.title_tv_confirm).performClick();
+        AppRun.idle(300);
+        ((CheckBox) LampRun.row(grid, 2).findViewById(R.id.check_isSelect)).performClick();
+        LampRun.devicesView(main).findViewById(R.id.btn_deleteAll).performClick();
+        AppRun.idle(300);
+        assertTrue(AppRun.clickText(main, main.getString(R.string.delete)));
+        LampRun.run(14000);
+
+        assertTrue(NearbyMesh.get().byMac("A4:C1:38:10:00:02").inFactoryMesh());
+        assertNull(Lights.getByMeshAddress(2));
+        assertFalse(NearbyMesh.get().byMac("A4:C1:38:10:00:01").inFactoryMesh());
+    }
+}

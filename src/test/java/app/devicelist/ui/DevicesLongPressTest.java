@@ -1,0 +1,45 @@
+package app.devicelist.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.melrotia.bluetooth.light.LampRun.lamp;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.LampRun;
+import com.melrotia.bluetooth.light.activity.MainActivity;
+import com.melrotia.bluetooth.light.activity.settings.LightDimmingActivity;
+import com.melrotia.bluetooth.light.model.Lights;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import mesh.NearbyMesh;
+
+/** Devices tab: a long press opens the lamp's dimming screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesLongPressTest {
+
+    @Test
+    public void longPressOpensTheLampsDimmingScreen() throws Exception {
+        MainActivity main = LampRun.devicesTab();
+        RecyclerView grid = main.findViewById(R.id.rv_lamps);
+
+        LampRun.row(grid, 3).performLongClick();
+        Activity dimming = AppRun.next(main);
+        assertTrue(dimming instanceof LightDimmingActivity);
+        assertEquals(3, dimming.getIntent().getIntExtra("dimming_lamp_address", 0));
+    }
+}

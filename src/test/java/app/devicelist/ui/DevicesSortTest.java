@@ -1,0 +1,70 @@
+package app.devicelist.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.melrotia.bluetooth.light.LampRun.lamp;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.LampRun;
+import com.melrotia.bluetooth.light.activity.MainActivity;
+import com.melrotia.bluetooth.light.activity.settings.LightDimmingActivity;
+import com.melrotia.bluetooth.light.model.Lights;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import mesh.NearbyMesh;
+
+/** Devices tab: the title's sort list; the same rule chosen again turns the order round. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesSortTest {
+
+    @Test
+    public void sortingByIdTwiceListsTheHighestIdFirst() throws Exception {
+        MainActivity main = LampRun.devicesTab();
+        RecyclerView grid = main.findViewById(R.id.rv_lamps);
+
+        sortBy(main, 2);
+        System.out.println("rule " + app.util.LightPrefs.getLampSortRule() + " " + shownName(grid, 1) + shownName(grid, 2) + shownName(grid, 3));
+        assertEquals(name(1), shownName(grid, 1));
+        sortBy(main, 2);
+        System.out.println("rule " + app.util.LightPrefs.getLampSortRule() + " " + shownName(grid, 1) + shownName(grid, 2) + shownName(grid, 3));
+        assertEquals(name(3), shownName(grid, 1));
+    }
+
+    private static void sortBy(MainActivity main, int entry) {
+        LampRun.devicesView(main).findViewById(R.id.title_tv_head).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        LampRun.row((RecyclerView) popup.getContentView(), entry).findViewById(R.id.rule_name).performClick();
+        AppRun.idle(300);
+        try {
+            java.lang.reflect.Field f = DeviceListFragment.class.getDeclaredField("lightList");
+            f.setAccessible(true);
+            java.lang.reflect.Field v = DeviceListFragment.class.getDeclaredField("isPageVisible");
+            v.setAccessible(true);
+            Object frag = main.getSupportFragmentManager().findFragmentByTag("0");
+            System.out.println("list " + v.get(frag) + " " + f.get(frag));
+        } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    private static String name(int address) {
+        return Lights.getByMeshAddress(address).getLgtName();
+    }
+
+    private static String shownName(RecyclerView grid, int position) {
+        return ((TextView) LampRun.row(grid, position).findViewById(R.id.tv_lampName)).getText().toString();
+    }
+}

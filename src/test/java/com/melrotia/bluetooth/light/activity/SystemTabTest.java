@@ -1,0 +1,99 @@
+package com.melrotia.bluetooth.light.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.TelinkLightApplication;
+import com.melrotia.bluetooth.light.model.Light;
+import com.melrotia.bluetooth.light.model.Lights;
+import com.melrotia.bluetooth.light.model.Pins;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import app.util.AppFiles;
+import mesh.MeshDevice;
+import mesh.NearbyMesh;
+import server.StandInServers;
+
+/** The System tab's own jobs, clicked on the tab of a started app. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemTabTest {
+
+    private MainActivity main;
+
+    @Before
+    public void startOnTheSystemTab() throws Exception {
+        main = AppRun.start();
+        AppRun.tab(main, AppRun.SYSTEM);
+        ShadowToast.reset();
+    }
+
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            AppRun.idle(200);
+        }
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void circadianOffMarksEveryLampAndReachesTheMesh() throws Exception {
+        main.findViewById(R.id.toggleBtn_physiological_data).performClick();
+
+        assertTrue(await(() -> !NearbyMesh.get().byMac("A4:C1:38:10:00:03").circadian));
+        for (Light light : Lights.getLights()) {
+            assertEquals(0, light.getIsCircadian());
+        }
+        for (MeshDevice d : NearbyMesh.get().getDevices()) {
+            assertFalse(d.circadian);
+        }
+    }
+
+    @Test
+    public void dataSyncUploadsTheZoneToTheSyncServer() throws Exception {
+        String pin = Pins.getInstance().getCurrentPin().getData();
+        int before = StandInServers.sync().version(pin);
+
+        main.findViewById(R.id.sync_data).performClick();
+
+        assertTrue(await(() -> ShadowToast.getLatestToast() != null));
+        assertEquals(main.getString(R.string.sync_data_succeed), ShadowToast.getTextOfLatestToast());
+        assertTrue(StandInServers.sync().version(pin) > before);
+    }
+
+    @Test
+    public void exportCopiesTheDatabaseIntoTheLogFolder() throws Exception {
+        File db = new File(TelinkLightApplication.getInstance().getDatabasePath("localpinlamp") + ".db");
+
+        main.findViewById(R.id.rl_lamp_info_count_export).performClick();
+        AppRun.clickText(main, main.getString(R.string.confirm));
+
+        File copy = new File(AppFiles.getLogDirectory(), "localpinlamp.db");
+        assertTrue(await(copy::exists));
+        assertEquals(db.length(), copy.length());
+    }
+
+    @Test
+    public void instructionShowsTheBundledGuidePage() throws Exception {
+        main.findViewById(R.id.rl_app_instruction).performClick();
+        Activity screen = AppRun.next(main);
+
+        String url = shadowOf((WebView) screen.findViewById(R.id.wv_instruction)).getLastLoadedUrl();
+        assertTrue(url.startsWith("file:///android_asset/web_index.html?"));
+        screen.getAssets().open("web_index.html").close();
+    }
+}

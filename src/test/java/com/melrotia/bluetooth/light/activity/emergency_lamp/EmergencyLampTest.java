@@ -1,0 +1,145 @@
+package com.melrotia.bluetooth.light.activity.emergency_lamp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.LampRun;
+import com.melrotia.bluetooth.light.TelinkLightApplication;
+import com.melrotia.bluetooth.light.activity.MainActivity;
+import com.melrotia.bluetooth.light.model.Light;
+import com.melrotia.bluetooth.light.model.Lights;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+
+import app.util.LampDataSync;
+import mesh.MeshDevice;
+import mesh.NearbyMesh;
+
+/** The emergency lamp jobs, from a long press on the emergency lamp (address 5 of stubs/mesh/site.properties). */
+@RunWith(RobolectricTestRunner.class)
+public class EmergencyLampTest {
+
+    private static final String MAC = "A4:C1:38:20:00:05";
+    private MainActivity main;
+    private Activity dashboard;
+
+    @Before
+    public void openTheDashboard() throws Exception {
+        System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "stubs/mesh/site.properties");
+        main = AppRun.start();
+        LampRun.lampsAddedEarlier();
+        LampDataSync.sync(); // as the scan screen does once they are added: the all-lamps group appears
+        AppRun.tab(main, AppRun.SYSTEM);
+        AppRun.tab(main, AppRun.DEVICES);
+        RecyclerView grid = main.findViewById(R.id.rv_lamps);
+        String name = Lights.getByMeshAddress(5).getLgtName();
+        for (int i = 1; ; i++) {
+            View row = LampRun.row(grid, i);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.tv_lampName)).getText())) {
+                row.performLongClick();
+                break;
+            }
+        }
+        dashboard = AppRun.next(main);
+    }
+
+    private static void wait(int millis) throws InterruptedException {
+        for (int t = 0; t < millis; t += 100) {
+            Thread.sleep(20);
+            AppRun.idle(100);
+        }
+    }
+
+    @Test
+    public void functionTestIsFetchedKeptForTheLampAndSharedAsCsv() throws Exception {
+        assertTrue(dashboard instanceof EmergencyLampDimmingActivity);
+        dashboard.findViewById(R.id.btn_function).performClick();
+        wait(500);
+        MeshDevice lamp = NearbyMesh.get().byMac(MAC);
+        assertEquals(1, lamp.selfTests.size());
+        assertEquals(dashboard.getString(R.string.emergency_loading_progress, "1", "1"),
+                ((TextView) dashboard.findViewById(R.id.tv_count)).getText().toString());
+
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        dashboard.findViewById(R.id.btn_elExport).performClick();
+        wait(300);
+        Intent chooser = shadowOf(dashboard).getNextStartedActivity();
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.Xone.bluetooth.light.fileProvider", shared.getAuthority());
+        File csv = new File(new File(Environment.getExternalStorageDirectory(), "Download"), shared.getLastPathSegment());
+        String text = new String(Files.readAllBytes(csv.toPath()), Charset.forName("GBK"));
+        Light light = Lights.getByMeshAddress(5);
+        assertTrue(text, text.contains(light.getLgtID() + "," + light.getLgtName() + ","));
+        assertTrue(text, text.contains("," + dashboard.getString(R.string.emergency_function_test) + ","
+                + dashboard.getString(R.string.emergency_test_result_normal)));
+
+        dashboard.findViewById(R.id.title_iv_back).performClick();
+        wait(300);
+        assertTrue(dashboard.isFinishing());
+        assertNotNull(TelinkLightApplication.getInstance().getCache().get(light.getMacAddress()));
+        assertEquals(1, TelinkLightApplication.getInstance().getCache().get(light.getMacAddress()).size());
+    }
+
+    @Test
+    public void scheduleGoesToTheLampAsTwoFramesAndIsKeptOnTheLight() throws Exception {
+        dashboard.findViewById(R.id.btn_elSet).performClick();
+        Activity schedule = AppRun.next(dashboard);
+        schedule.findViewById(R.id.el_wednesday).performClick();
+        schedule.findViewById(R.id.rb_two).performClick();
+        schedule.findViewById(R.id.btn_saveSetting).performClick();
+        wait(3000);
+
+        MeshDevice lamp = NearbyMesh.get().byMac(MAC);
+        assertArrayEquals(new int[]{2, 0x08, 0, 0}, lamp.functionTestSchedule);
+        assertArrayEquals(new int[]{1, 1, 0, 0}, lamp.durationTestSchedule);
+        assertEquals(3, Lights.getByMeshAddress(5).getEmergencyLamp().getFtWeek());
+        assertTrue(schedule.isFinishing());
+    }
+
+    @Test
+    public void controlSendsThePowerLossActionChosenInTheChooser() throws Exception {
+        dashboard.findViewById(R.id.btn_elControl).performClick();
+        Activity control = AppRun.next(dashboard);
+        control.findViewById(R.id.rb_elLight).performClick();
+        control.findViewById(R.id.tv_elOffLightName).performClick();
+        Intent asked = shadowOf(control).getNextStartedActivityForResult().intent;
+        Activity chooser = org.robolectric.Robolectric.buildActivity(
+                com.melrotia.bluetooth.light.activity.devices.OperationChooseActivity.class, asked).setup().get();
+        AppRun.idle(300);
+        RecyclerView lamps = chooser.findViewById(R.id.rv_lamps);
+        LampRun.row(lamps, 0).performClick();
+        chooser.findViewById(R.id.btn_ok).performClick();
+        shadowOf(control).receiveResult(asked, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        AppRun.idle(300);
+        control.findViewById(R.id.title_tv_confirm).performClick();
+        wait(3000);
+
+        byte[] frame = NearbyMesh.get().byMac(MAC).frames.get(0x0401);
+        assertNotNull(frame);
+        // power loss: light 1 at level 25, sent every 3 s; resume: a group (the default kept)
+        assertArrayEquals(new byte[]{4, 1, 1, 1, 0, 25, 3, 2}, java.util.Arrays.copyOf(frame, 8));
+        assertEquals(1, Lights.getByMeshAddress(5).getEmergencyLamp().getOffID());
+        assertTrue(control.isFinishing());
+    }
+}
