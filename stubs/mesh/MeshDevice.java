@@ -52,9 +52,13 @@ public class MeshDevice {
     public final Map<Integer, byte[]> sequences = new LinkedHashMap<>();
     /** Timer index to its 0xE5 payload; the enabled flag is kept in the payload's first byte. */
     public final Map<Integer, byte[]> timers = new LinkedHashMap<>();
-    /** Last 0xF8 payload per sub-operation the stand-in does not model further. */
+    /** Last 0xF8 payload per sub-operation the stand-in does not model further; sub-operation 1 also by its key (0x100 + key). */
     public final Map<Integer, byte[]> settings = new LinkedHashMap<>();
+    /** A switch's key bindings (0xF5): the packet's six key bytes by its slot 1..3 (keys 0-1, 2-3, 4). */
+    public final Map<Integer, byte[]> keys = new LinkedHashMap<>();
     public byte[] time;
+    /** The last firmware image an update (OTA) put on the device. */
+    public byte[] firmware;
     /** Emergency self-tests run, oldest first: {5-minute steps since 2023-01-01, result: 0x40 function / 0x80 duration test, plus the fault bits}. */
     public final List<int[]> selfTests = new ArrayList<>();
     /** Emergency fault bits 0x01..0x20 the next tests find (settings file: emergency.faults); a reset clears them. */
@@ -105,6 +109,7 @@ public class MeshDevice {
         scenes.clear();
         sequences.clear();
         timers.clear();
+        keys.clear();
         nlcTimers.clear();
         for (int i = 0; i < credentials.length; i++) {
             credentials[i] = null;

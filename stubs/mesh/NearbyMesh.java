@@ -223,6 +223,11 @@ public class NearbyMesh {
                         replies.add(status(d));
                     }
                     break;
+                case 0xF5: // switch keys, broadcast: [switch lo, switch hi, 3 key bytes, 3 key bytes, slot 1..3, 0]; that switch keeps them
+                    if (d.isSwitch && params.length >= 9 && d.address == ((params[0] & 0xFF) | ((params[1] & 0xFF) << 8))) {
+                        d.keys.put(params[8] & 0xFF, java.util.Arrays.copyOfRange(params, 2, 8));
+                    }
+                    break;
                 case 0xF8: // settings
                     settings(d, params, replies);
                     break;
@@ -241,12 +246,10 @@ public class NearbyMesh {
     }
 
     private static void colour(MeshDevice d, byte[] p) {
-        if (p.length >= 7 && p[0] == 0x04) { // [04, R, G, B, 05, 00, brightness]
+        if (p.length >= 7 && p[0] == 0x04) { // [04, R, G, B, 05, 00, dimming flag]: the colour at full value
             d.colour[0] = p[1] & 0xFF;
             d.colour[1] = p[2] & 0xFF;
             d.colour[2] = p[3] & 0xFF;
-            d.brightness = Math.min(p[6] & 0xFF, 100);
-            d.on = d.brightness > 0;
         } else if (p.length >= 5 && p[0] == 0x05) { // [05, value, 05, 00, a(, b)]
             d.colour[0] = p[1] & 0xFF;
             d.colour[1] = p[4] & 0xFF;
@@ -319,6 +322,17 @@ public class NearbyMesh {
             replies.add(status(d));
         } else if (sub == 0x02 && p.length >= 3 && p[1] == 0x02) {
             d.maxBrightness = Math.min(p[2] & 0xFF, 100);
+        } else if (sub == 0x02 && p.length >= 4 && p[1] >= 3 && p[1] <= 6) { // factory parameter [02, type, lo, hi]
+            int value = (p[2] & 0xFF) | ((p[3] & 0xFF) << 8);
+            if (p[1] == 3) {
+                d.pwmFrequency = value;
+            } else if (p[1] == 4) {
+                d.minPwmBrightness = value;
+            } else if (p[1] == 5) {
+                d.minAutoBrightness = value;
+            } else {
+                d.fadeTime = value;
+            }
         } else if (sub == 0x03 && p.length >= 3 && p[1] == 0x02 && (p[2] & 0xFF) == 0xFF) {
             replies.add(motors(d));
         } else if (sub == 0x03 && p.length >= 5 && p[1] == 0x03) {
@@ -357,6 +371,9 @@ public class NearbyMesh {
             wifiText(d, p);
         } else {
             d.settings.put(sub, p.clone());
+            if (sub == 0x01 && p.length >= 2) { // group/sensor settings: also kept by their key, 0x100 + key
+                d.settings.put(0x100 | (p[1] & 0xFF), p.clone());
+            }
         }
     }
 

@@ -4,9 +4,12 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * GET /version.php?pin&flag gives the stored version (0 for an unknown pin),
  * GET /getdata.php?pin&flag gives the stored data (empty for an unknown pin),
  * POST /putdata.php (form: pin, version, data, flag, appVer) stores the data when its version is
- * above the stored one and answers that version, else answers "-1" (rejected).
+ * above the stored one and answers that version, else answers "-1" (rejected),
+ * GET /firmware/NAME gives the file NAME of the folder set by "firmware.dir" (404 when absent).
  */
 public final class SyncServer {
 
@@ -36,6 +40,7 @@ public final class SyncServer {
         http.createContext("/version.php", server::version);
         http.createContext("/getdata.php", server::getData);
         http.createContext("/putdata.php", server::putData);
+        http.createContext("/firmware/", server::firmware);
         http.start();
         return server;
     }
@@ -64,6 +69,21 @@ public final class SyncServer {
         String pin = Exchanges.query(exchange).get("pin");
         String stored = pin == null ? null : data.get(pin);
         Exchanges.reply(exchange, 200, "text/plain", stored == null ? "" : stored);
+    }
+
+    private void firmware(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/firmware/".length());
+        File file = new File(System.getProperty("firmware.dir", "firmware"), name);
+        if (name.isEmpty() || name.contains("/") || name.contains("..") || !file.isFile()) {
+            Exchanges.reply(exchange, 404, "text/plain", "");
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private void putData(HttpExchange exchange) throws IOException {

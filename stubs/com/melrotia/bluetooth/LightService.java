@@ -472,6 +472,7 @@ public class LightService {
         }
         post(jobToken, LOGIN_DELAY * 2 + OTA_STEP * step, () -> {
             mode = MODE_IDLE;
+            d.firmware = firmware.clone();
             app.onStatusChanged(ota(d, target, STATUS_OTA_PROGRESS, 100));
             app.onStatusChanged(ota(d, target, STATUS_OTA_COMPLETED, 100));
         });

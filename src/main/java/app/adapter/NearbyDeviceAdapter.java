@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.model.BlueToothDevice;
 import com.melrotia.bluetooth.light.model.MeshQRCode;
+import com.melrotia.bluetooth.light.model.Mesh;
 import com.melrotia.bluetooth.light.model.Pins;
 
 import java.util.List;
@@ -326,7 +327,7 @@ public class NearbyDeviceAdapter extends SectionAdapter<MeshHeaderViewHolder, De
         holder.qrCodeNameView.setText(meshQRCode.getPinName());
 
         // Two reserved mesh names hide the mesh-name label entirely.
-        if (meshQRCode.getMeshName().equals("GuangJi2017") || meshQRCode.getMeshName().equals("Other Devices")) {
+        if (meshQRCode.getMeshName().equals(Mesh.getInstance().factoryName) || meshQRCode.getMeshName().equals("Other Devices")) {
             holder.meshNameView.setText("");
             holder.meshNameView.setVisibility(View.GONE);
         } else {
@@ -335,7 +336,7 @@ public class NearbyDeviceAdapter extends SectionAdapter<MeshHeaderViewHolder, De
         }
         // The connect button shows for the first reserved name or for any mesh with non-empty pin
         // data. Its label follows the mesh's connection state.
-        holder.connectButton.setVisibility(meshQRCode.getMeshName().equals("GuangJi2017")
+        holder.connectButton.setVisibility(meshQRCode.getMeshName().equals(Mesh.getInstance().factoryName)
                 || !meshQRCode.getPinData().equals("") ? View.VISIBLE : View.GONE);
         holder.connectButton.setText(UiUtils.getAppString(meshQRCode.isConnected() ? R.string.nearby_check_mesh_connected : R.string.nearby_check_click_to_connect));
         if (listener != null) {

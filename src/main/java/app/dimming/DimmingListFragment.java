@@ -56,8 +56,8 @@ public class DimmingListFragment extends BaseFragment2 {
     private Disposable refreshDisposable;
 
     /**
-     * One timer for the whole fragment. Its tasks run on the timer's own thread, not the main
-     * thread, and every tap adds another task.
+     * One timer for the whole fragment. Its tasks run on the timer's own thread, so the dialog is
+     * dismissed on the main thread; every tap adds another task.
      */
     private final Timer timer = new Timer();
 
@@ -66,7 +66,7 @@ public class DimmingListFragment extends BaseFragment2 {
         return new TimerTask() {
             @Override
             public void run() {
-                activity.dismissLoadingDialog();
+                activity.runOnUiThread(activity::dismissLoadingDialog);
             }
         };
     }
@@ -229,6 +229,7 @@ public class DimmingListFragment extends BaseFragment2 {
 
                     if (!Pins.getInstance().isHighPermission()) {
                         activity.showPermissionDeniedDialog();
+                        return;
                     }
 
                     if (dimmingIsGroup) {
@@ -279,6 +280,7 @@ public class DimmingListFragment extends BaseFragment2 {
 
                 if (!Pins.getInstance().isHighPermission()) {
                     activity.showPermissionDeniedDialog();
+                    return;
                 }
 
                 Intent intent = new Intent(activity, ParamsEditActivity.class);
@@ -381,25 +383,24 @@ public class DimmingListFragment extends BaseFragment2 {
     public void scheduleRefresh() {
         if (refreshDisposable != null && !refreshDisposable.isDisposed()) {
             refreshDisposable.dispose();
-        } else {
-            // A call made while a refresh is pending cancels it and schedules nothing. Only a call
-            // with nothing pending schedules a refresh 400 ms later.
-            refreshDisposable = Observable.timer(400, TimeUnit.MILLISECONDS)
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Consumer<Long>() {
-                        @Override
-                        public void accept(Long aLong) throws Exception {
-                            // The view may be gone by the time the delay runs out.
-                            if (recyclerView == null)
-                                return;
-                            int currentState = recyclerView.getScrollState();
-                            // Refreshes only while the list is idle or not computing a layout.
-                            if (currentState == RecyclerView.SCROLL_STATE_IDLE || !recyclerView.isComputingLayout()) {
-                                adapter.notifyDataSetChanged();
-                            }
-                        }
-                    });
         }
+        // A call made while a refresh is pending replaces it: the refresh runs 400 ms after
+        // the last call.
+        refreshDisposable = Observable.timer(400, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
+                    @Override
+                    public void accept(Long aLong) throws Exception {
+                        // The view may be gone by the time the delay runs out.
+                        if (recyclerView == null)
+                            return;
+                        int currentState = recyclerView.getScrollState();
+                        // Refreshes only while the list is idle or not computing a layout.
+                        if (currentState == RecyclerView.SCROLL_STATE_IDLE || !recyclerView.isComputingLayout()) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                });
     }
 }

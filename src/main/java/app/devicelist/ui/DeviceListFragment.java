@@ -374,7 +374,7 @@ public final class DeviceListFragment extends BaseFragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     light.setChecked(isChecked);
                     adapter.getCheckedStates().put(position, isChecked);
-                    if ((!allCheckBox.isChecked() && countCheckedLights() == lightList.size()) || (allCheckBox.isChecked() && countCheckedLights() != lightList.size())) {
+                    if ((!allCheckBox.isChecked() && countCheckedLights() == lightList.size() - 1) || (allCheckBox.isChecked() && countCheckedLights() != lightList.size() - 1)) {
                         allCheckBox.setChecked(!allCheckBox.isChecked());
                     }
                     checkCountText.setText(String.format(UiUtils.getAppString(R.string.check_lamp_count), countCheckedLights(), lightList.size() - 1));
@@ -1235,9 +1235,8 @@ public final class DeviceListFragment extends BaseFragment {
                 Light o = Lights.getLights().get(i);
                 String deviceType = o.getType();
                 if (o.getMac() == null || o.getMac().equals("")) {
-                    // A light without a MAC ends loading here. Lights after it are not added, and
-                    // the header sort and all-lamps state below are not applied.
-                    return;
+                    // A light without a MAC (a placeholder for an unknown address) is not listed.
+                    continue;
                 }
                 // Outside devices and switches are never listed, and any entry already added with
                 // the same ID is removed.

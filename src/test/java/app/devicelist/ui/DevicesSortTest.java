@@ -38,10 +38,8 @@ public class DevicesSortTest {
         RecyclerView grid = main.findViewById(R.id.rv_lamps);
 
         sortBy(main, 2);
-        System.out.println("rule " + app.util.LightPrefs.getLampSortRule() + " " + shownName(grid, 1) + shownName(grid, 2) + shownName(grid, 3));
         assertEquals(name(1), shownName(grid, 1));
         sortBy(main, 2);
-        System.out.println("rule " + app.util.LightPrefs.getLampSortRule() + " " + shownName(grid, 1) + shownName(grid, 2) + shownName(grid, 3));
         assertEquals(name(3), shownName(grid, 1));
     }
 
@@ -50,14 +48,6 @@ public class DevicesSortTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         LampRun.row((RecyclerView) popup.getContentView(), entry).findViewById(R.id.rule_name).performClick();
         AppRun.idle(300);
-        try {
-            java.lang.reflect.Field f = DeviceListFragment.class.getDeclaredField("lightList");
-            f.setAccessible(true);
-            java.lang.reflect.Field v = DeviceListFragment.class.getDeclaredField("isPageVisible");
-            v.setAccessible(true);
-            Object frag = main.getSupportFragmentManager().findFragmentByTag("0");
-            System.out.println("list " + v.get(frag) + " " + f.get(frag));
-        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     private static String name(int address) {

@@ -254,6 +254,11 @@ public final class TelinkLightApplication extends BaseApplication {
         this.mainActivity = mainActivity;
     }
 
+    /** The main screen the system tab handed over before opening the external devices. */
+    public Activity getMainActivity() {
+        return mainActivity;
+    }
+
     public DaoSession getPinLampSession() {
         return pinLampSession;
     }

@@ -3,10 +3,14 @@ package com.melrotia.bluetooth.light;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.activity.MainActivity;
@@ -20,19 +24,21 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import app.util.AppFiles;
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
 /**
  * The README's start: runs the program in Robolectric from the manifest's launcher with the
  * stand-in mesh and servers, prints what each screen shows and writes PNG screenshots to
- * target/screens (another folder: -Dtour.out=DIR).
+ * target/screens (or -Dtour.out=DIR).
  * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.melrotia.bluetooth.light.AppTour
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +59,8 @@ public class AppTour {
     @Test
     public void tour() throws Exception {
         Activity splash = AppRun.launch().get();
-        show("Splash (the manifest's launcher)", splash);
         AppRun.playSplash();
-        show("Splash after its animations: the permission explanation", splash);
+        show("Splash (the manifest's launcher) after its animations: the permission explanation", splash);
         AppRun.clickText(splash, splash.getString(R.string.I_know));
         AppRun.answerPermissions(splash, true);
         System.out.println("Permissions granted.");
@@ -69,6 +74,13 @@ public class AppTour {
             AppRun.tab(main, tab);
             show("Main screen, tab " + tabs[tab], main);
         }
+        AppRun.tab(main, AppRun.DEVICES);
+        AppRun.clickText(main, Light.getNewLampName(2));
+        AppRun.idle(1500);
+        System.out.println("Lamps tab > a tap on " + Light.getNewLampName(2) + ": the stand-in lamp is now "
+                + (NearbyMesh.get().byMac("A4:C1:38:10:00:02").on ? "on" : "off"));
+        AppRun.tab(main, AppRun.SYSTEM);
+        // the rows of the System tab that open a small screen (Help and Privacy policy are rows this build hides)
         for (int row : new int[]{R.id.rl_share_app, R.id.rl_app_instruction, R.id.rl_help, R.id.privacy_policy_id}) {
             main.findViewById(row).performClick();
             Activity screen = AppRun.next(main);
@@ -83,7 +95,13 @@ public class AppTour {
         ShadowToast.reset();
         main.findViewById(R.id.sync_data).performClick();
         waitForToast();
-        System.out.println("System tab > data sync: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("System tab > Synchronize data: " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        main.findViewById(R.id.rl_lamp_info_count_export).performClick();
+        show("System tab > Export lamp info count (a row this build hides)", main);
+        AppRun.clickText(main, main.getString(R.string.confirm));
+        waitForToast();
+        System.out.println("  " + ShadowToast.getTextOfLatestToast() + ": " + new File(AppFiles.getLogDirectory(), "localpinlamp.db"));
         main.findViewById(R.id.toggleBtn_physiological_data).performClick();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
@@ -93,12 +111,15 @@ public class AppTour {
         for (Light light : Lights.getLights()) {
             circadian += light.getIsCircadian();
         }
-        System.out.println("System tab > circadian on: " + circadian + " of " + Lights.getLights().size() + " lamps marked");
+        System.out.println("System tab > Circadian rhythm switched "
+                + (((CompoundButton) main.findViewById(R.id.toggleBtn_physiological_data)).isChecked() ? "on" : "off")
+                + ": " + circadian + " of " + Lights.getLights().size() + " lamps marked circadian");
         System.out.println();
         System.out.println("Stand-in mesh now:");
         for (MeshDevice d : NearbyMesh.get().getDevices()) {
             System.out.println("  " + d.mac + (d.isSwitch ? " switch" : " lamp type " + d.productType)
-                    + " address " + d.address + (d.on ? " on " : " off ") + d.brightness + "%");
+                    + " address " + d.address + " mesh " + d.meshName + (d.on ? " on " : " off ") + d.brightness + "%"
+                    + (d.circadian ? ", circadian" : ""));
         }
     }
 
@@ -107,6 +128,13 @@ public class AppTour {
             Thread.sleep(100);
             AppRun.idle(100);
         }
+    }
+
+    private static boolean ownedBy(Context context, Activity activity) {
+        while (context instanceof ContextWrapper && context != activity) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == activity;
     }
 
     /** Prints the shown texts of the screen and its dialogs and writes its screenshot. */
@@ -119,8 +147,23 @@ public class AppTour {
         View decor = activity.getWindow().getDecorView();
         if (decor.getWidth() > 0 && decor.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
-            File dir = new File(System.getProperty("tour.out", "target/screens"));
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                View top = dialog.getWindow().getDecorView();
+                if (dialog.isShowing() && ownedBy(dialog.getContext(), activity) && top.getWidth() > 0) {
+                    canvas.save();
+                    canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+                    top.draw(canvas);
+                    canvas.restore();
+                }
+            }
+            File dir = new File(System.getProperty("tour.out", System.getProperty("build.dir", "target") + "/screens"));
+            if (shot == 0 && dir.isDirectory()) {
+                for (File old : dir.listFiles((d, name) -> name.endsWith(".png"))) {
+                    old.delete();
+                }
+            }
             dir.mkdirs();
             File png = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
             try (OutputStream out = new FileOutputStream(png)) {

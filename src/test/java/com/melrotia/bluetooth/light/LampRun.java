@@ -1,12 +1,18 @@
 package com.melrotia.bluetooth.light;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.Light;
 import com.melrotia.bluetooth.light.model.Lights;
+import com.melrotia.bluetooth.light.model.Mac2Address;
+import com.melrotia.bluetooth.light.model.Mac2Addresses;
 
+import app.util.LampDataSync;
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
 import status.LightStatus;
@@ -18,13 +24,14 @@ public final class LampRun {
     }
 
     /**
-     * The zone holds the stand-in mesh's lamps as the scan screen stores them once added (MAC,
-     * address, type), in place of the placeholders the main screen keeps for unknown addresses.
+     * The zone holds the stand-in mesh's lamps that are in its mesh as the scan screen stores
+     * them once added (MAC, address, type, and the zone's address table), in place of the
+     * placeholders the main screen keeps for unknown addresses; then it is stored and uploaded.
      */
-    public static void lampsAddedEarlier() {
+    public static void lampsAddedEarlier() throws InterruptedException {
         Lights.getLights().clear();
         for (MeshDevice d : NearbyMesh.get().getDevices()) {
-            if (!d.isSwitch) {
+            if (!d.isSwitch && !d.inFactoryMesh()) {
                 Light l = new Light();
                 l.setLgtID(String.valueOf(d.address));
                 l.setLgtName(Light.getNewLampName(d.address));
@@ -35,13 +42,25 @@ public final class LampRun {
                 l.setStatus(LightStatus.ON);
                 l.setBrightness(d.brightness);
                 Lights.getLights().add(l);
+                Mac2Addresses.getMac2Addresses().add(new Mac2Address(d.mac, d.address));
             }
         }
+        LampDataSync.sync();
+        run(1500);
+    }
+
+    /** A lamp of the stand-in mesh back from the factory: factory mesh, factory address. */
+    public static MeshDevice newFromTheFactory(String mac) {
+        MeshDevice d = NearbyMesh.get().byMac(mac);
+        d.meshName = d.factoryName;
+        d.password = d.factoryPassword;
+        d.address = d.factoryAddress;
+        return d;
     }
 
     /** The main screen logged in, the zone's lamps added earlier, the devices tab shown. */
-    public static com.melrotia.bluetooth.light.activity.MainActivity devicesTab() throws Exception {
-        com.melrotia.bluetooth.light.activity.MainActivity main = AppRun.start();
+    public static MainActivity devicesTab() throws Exception {
+        MainActivity main = AppRun.start();
         lampsAddedEarlier();
         AppRun.tab(main, AppRun.SYSTEM);
         AppRun.tab(main, AppRun.DEVICES);
@@ -49,8 +68,14 @@ public final class LampRun {
     }
 
     /** The devices tab's own views (the main screen has a title bar of its own). */
-    public static View devicesView(com.melrotia.bluetooth.light.activity.MainActivity main) {
+    public static View devicesView(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentByTag("0").getView();
+    }
+
+    /** The system tab's own views, the tab shown. */
+    public static View systemView(MainActivity main) {
+        AppRun.tab(main, AppRun.SYSTEM);
+        return main.getSupportFragmentManager().findFragmentByTag("4").getView();
     }
 
     /** The stand-in lamp at a mesh address. */
@@ -69,6 +94,15 @@ public final class LampRun {
             Thread.sleep(100);
             AppRun.idle(100);
         }
+    }
+
+    /** A finger put on and lifted from a round slider at its three o'clock point (83 of 0..100). */
+    public static void touchArcRight(View arc) {
+        float x = arc.getWidth() / 2f + Math.min(arc.getWidth(), arc.getHeight()) * 0.4f;
+        float y = arc.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        arc.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        arc.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Lays a list out on a phone-sized area so its rows exist, and returns the row at a position. */

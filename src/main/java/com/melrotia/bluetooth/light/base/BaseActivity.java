@@ -301,9 +301,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
      * dismiss loading dialog
      */
     public void dismissLoadingDialog() {
-        if (null != loadingDialog && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
-        }
+        // Worker threads (exports, imports) call this too: the dialog's views are touched on the
+        // main thread, at once when already on it.
+        runOnUiThread(() -> {
+            if (null != loadingDialog && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+        });
     }
 
     /**

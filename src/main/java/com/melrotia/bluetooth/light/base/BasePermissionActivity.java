@@ -179,7 +179,8 @@ public abstract class BasePermissionActivity extends BaseActivity {
             if (success) {
                 onPermissionResult(true);
             } else {
-                showPermissionDialog(messageBuilder.toString(), UiUtils.getAppString(R.string.I_know), new DialogInterface.OnClickListener() {
+                // a permission of a kind already named adds a separator only: one between names
+                showPermissionDialog(messageBuilder.toString().replaceAll("、+", "、"), UiUtils.getAppString(R.string.I_know), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onPermissionResult(false);

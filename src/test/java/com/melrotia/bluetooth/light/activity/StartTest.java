@@ -49,6 +49,9 @@ public class StartTest {
         AppRun.playSplash();
         AppRun.clickText(splash, splash.getString(R.string.I_know));
         AppRun.answerPermissions(splash, false);
+        String refused = String.join(" ", AppRun.texts(splash));
+        assertTrue(refused.contains(splash.getString(R.string.bluetooth_scan)));
+        assertFalse(refused.contains("、、"));
         AppRun.clickText(splash, splash.getString(R.string.I_know));
 
         assertTrue(splash.isFinishing());

@@ -72,7 +72,7 @@ public class SystemTabTest {
 
         assertTrue(await(() -> ShadowToast.getLatestToast() != null));
         assertEquals(main.getString(R.string.sync_data_succeed), ShadowToast.getTextOfLatestToast());
-        assertTrue(StandInServers.sync().version(pin) > before);
+        assertTrue(await(() -> StandInServers.sync().version(pin) > before));
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.LightService;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
+import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.activity.scan.NearbyLampActivity;
 import com.melrotia.bluetooth.light.base.BaseActivity;
 import com.melrotia.bluetooth.light.model.ColorComparisonTable;
@@ -645,6 +646,11 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
         if (!Pins.getInstance().isHighPermission()) {
             this.showPermissionDeniedDialog();
         } else {
+            // The main screen stops listening while the scan screen has the radio; it registers
+            // again when it comes back to the front.
+            if (TelinkLightApplication.getInstance().getMainActivity() instanceof MainActivity) {
+                ((MainActivity) TelinkLightApplication.getInstance().getMainActivity()).disconnectService();
+            }
             TelinkLightService.getInstance().disconnect();
             Intent intent = new Intent(this, NearbyLampActivity.class);
             Bundle bundle = new Bundle();

@@ -262,7 +262,11 @@ public class ClearHistoryActivity extends BaseActivity {
 					pin = pins.get(i);
 				}
 			}
-			String pinStr = EncryptUtils.encrypt((pin != null ? "PIN_SALT_PLACEHOLDER" + pin.getData() : ""));
+			// A known zone gets the code the importer derives for its card records.
+			if (pin != null) {
+				return PinFileImporter.derivePinCode(pin.getData());
+			}
+			String pinStr = EncryptUtils.encrypt("");
 			if (pinStr != null) {
 				pinStr = "GJ".concat(pinStr.substring(0,10));
 			}else {

@@ -1014,9 +1014,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
                 sceId2 = switchItem.getRealKeySet().get(0).getValues().get(1).getValue();
             } else if (switchItem.getType().equals("12") ||
                     switchItem.getType().equals("16")) {
-                sequenceFragment.setSelectedScene(
-                        switchItem.getRealKeySet().get(1).getValues().get(0).getValue()
-                );
+                sceId2 = switchItem.getRealKeySet().get(1).getValues().get(0).getValue();
             } else if (switchItem.getType().equals("13") ||
                     switchItem.getType().equals("22") ||
                     switchItem.getType().equals("21")) {
@@ -1166,7 +1164,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
             scene3Button.setText(sceneNames.get(2));
             scene4Button.setText(sceneNames.get(3));
             scene4Button.setVisibility(View.VISIBLE);
-            sceneFragment = EditSwitchScenesFragment.newInstance(4, 1);
+            sceneFragment.getArguments().putInt("max_scene_select_count", 4);
         } else if (switchItem.getType().equals("13") ||
                 switchItem.getType().equals("22") ||
                 switchItem.getType().equals("21")) {

@@ -1606,7 +1606,7 @@ public class QRCodeActivity extends BasePermissionActivity {
 
     private void shareFile(String filePath) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("csv/plain");
+        shareIntent.setType("text/csv");
         // The authority is the package name plus ".fileProvider" and must match the provider
         // declared for the app.
         Uri uri = FileProvider.getUriForFile(this,TelinkLightApplication.getInstance().getPackageName()+".fileProvider",new File(filePath));

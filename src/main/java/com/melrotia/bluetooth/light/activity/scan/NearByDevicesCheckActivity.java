@@ -438,7 +438,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
             // the factory name and password. "Other Devices" is forced to 1000. Other indexes set
             // in this class are 1 for the checked pin, 2 for a stored pin, 3 for an image QR and
             // 100 for an unknown scanned mesh.
-            if (meshCode.getMeshName().equals("GuangJi2017")) {
+            if (meshCode.getMeshName().equals(Mesh.getInstance().factoryName)) {
                 meshCode.setIndex(0);
             }
             if (meshCode.getMeshName().equals("Other Devices")) {
@@ -566,7 +566,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
             return UiUtils.getAppString(R.string.nearby_check_unknow_mesh);
         } else if (meshName.equals("Other Devices")) {
             return UiUtils.getAppString(R.string.nearby_check_other_device);
-        } else if (meshName.equals("GuangJi2017")) {
+        } else if (meshName.equals(Mesh.getInstance().factoryName)) {
             return UiUtils.getAppString(R.string.nearby_check_mesh_out_lamp);
         } else {
             return "";

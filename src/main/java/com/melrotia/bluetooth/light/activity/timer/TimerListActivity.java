@@ -178,7 +178,10 @@ public class TimerListActivity extends BaseActivity {
                     updateEmptyView();
                 } else {
                     loadData();
-                    timerAdapter.notifyDataSetChanged();
+                    // No adapter exists while the zone holds only NLC timers.
+                    if (timerAdapter != null) {
+                        timerAdapter.notifyDataSetChanged();
+                    }
                 }
             }
         });

@@ -42,8 +42,7 @@ public class ExternalDeviceActivityTest {
     public void startWithTheDevicesInTheZone() throws Exception {
         System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "stubs/mesh/site.properties");
         main = AppRun.start();
-        LampRun.lampsAddedEarlier();
-        LampDataSync.sync();
+        LampDataSync.sync(); // as the scan screen does once devices are added: the all-lamps group appears
     }
 
     private Activity openTheList() {
@@ -72,10 +71,9 @@ public class ExternalDeviceActivityTest {
 
     @Test
     public void listShowsTheOutsideDevicesWithTheirStateAndDeletesOne() throws Exception {
+        Activity screen = openTheList();
         device(8).online = false; // the card reader loses power; the next status round reports it
         wait(2500);
-        System.out.println("DBG reader light " + Lights.getByMeshAddress(8).getStatus());
-        Activity screen = openTheList();
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(LampRun.row(list, 0).findViewById(R.id.check_device).isSelected());
         assertFalse(LampRun.row(list, 2).findViewById(R.id.check_device).isSelected());
@@ -143,12 +141,6 @@ public class ExternalDeviceActivityTest {
         Activity scan = AppRun.next(screen);
         wait(3000);
         RecyclerView found = scan.findViewById(R.id.rv_lamps);
-        for (String f : new String[]{"inMeshMode", "scanMode", "scannedLights", "outMeshLights", "inMeshLights"}) {
-            java.lang.reflect.Field fl = scan.getClass().getDeclaredField(f);
-            fl.setAccessible(true);
-            System.out.println("DBG " + f + "=" + fl.get(scan));
-        }
-        System.out.println("DBG mode=" + com.melrotia.bluetooth.light.service.TelinkLightService.getInstance().getMode() + " reader=" + reader);
         assertEquals(1, found.getAdapter().getItemCount());
     }
 }

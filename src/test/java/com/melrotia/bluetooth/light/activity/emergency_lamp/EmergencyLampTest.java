@@ -3,6 +3,7 @@ package com.melrotia.bluetooth.light.activity.emergency_lamp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,9 @@ import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.activity.MainActivity;
+import com.melrotia.bluetooth.light.model.Group;
+import com.melrotia.bluetooth.light.model.GroupLight;
+import com.melrotia.bluetooth.light.model.Groups;
 import com.melrotia.bluetooth.light.model.Light;
 import com.melrotia.bluetooth.light.model.Lights;
 
@@ -31,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import app.util.LampDataSync;
 import mesh.MeshDevice;
@@ -45,11 +51,14 @@ public class EmergencyLampTest {
     private Activity dashboard;
 
     @Before
-    public void openTheDashboard() throws Exception {
+    public void start() throws Exception {
         System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "stubs/mesh/site.properties");
         main = AppRun.start();
-        LampRun.lampsAddedEarlier();
-        LampDataSync.sync(); // as the scan screen does once they are added: the all-lamps group appears
+        LampDataSync.sync(); // as the scan screen does once devices are added: the all-lamps group appears
+    }
+
+    /** A long press on the emergency lamp in the devices tab. */
+    private void openTheDashboard() {
         AppRun.tab(main, AppRun.SYSTEM);
         AppRun.tab(main, AppRun.DEVICES);
         RecyclerView grid = main.findViewById(R.id.rv_lamps);
@@ -73,6 +82,7 @@ public class EmergencyLampTest {
 
     @Test
     public void functionTestIsFetchedKeptForTheLampAndSharedAsCsv() throws Exception {
+        openTheDashboard();
         assertTrue(dashboard instanceof EmergencyLampDimmingActivity);
         dashboard.findViewById(R.id.btn_function).performClick();
         wait(500);
@@ -103,6 +113,7 @@ public class EmergencyLampTest {
 
     @Test
     public void scheduleGoesToTheLampAsTwoFramesAndIsKeptOnTheLight() throws Exception {
+        openTheDashboard();
         dashboard.findViewById(R.id.btn_elSet).performClick();
         Activity schedule = AppRun.next(dashboard);
         schedule.findViewById(R.id.el_wednesday).performClick();
@@ -119,6 +130,7 @@ public class EmergencyLampTest {
 
     @Test
     public void controlSendsThePowerLossActionChosenInTheChooser() throws Exception {
+        openTheDashboard();
         dashboard.findViewById(R.id.btn_elControl).performClick();
         Activity control = AppRun.next(dashboard);
         control.findViewById(R.id.rb_elLight).performClick();
@@ -141,5 +153,35 @@ public class EmergencyLampTest {
         assertArrayEquals(new byte[]{4, 1, 1, 1, 0, 25, 3, 2}, java.util.Arrays.copyOf(frame, 8));
         assertEquals(1, Lights.getByMeshAddress(5).getEmergencyLamp().getOffID());
         assertTrue(control.isFinishing());
+    }
+
+    @Test
+    public void aGroupsScheduleReachesItsLampsNotTheLampAtTheGroupsLowByte() throws Exception {
+        // a group made earlier that holds the emergency lamp, in the zone and on the mesh
+        Group exit = new Group();
+        exit.setGrpName("Exit");
+        exit.setGrpID("1");
+        exit.setGroupAddress(0x8001);
+        exit.getLights().add(Lights.getByMeshAddress(5));
+        exit.setDeviceSet(new ArrayList<>(Collections.singletonList(new GroupLight("5"))));
+        Groups.getGroups().add(exit);
+        NearbyMesh.get().byMac(MAC).groups.add(0x8001);
+        AppRun.tab(main, AppRun.GROUPS);
+        RecyclerView groups = main.findViewById(R.id.rv_swipe_group);
+        for (int i = 0; ; i++) {
+            View row = LampRun.row(groups, i);
+            if ("Exit".contentEquals(((TextView) row.findViewById(R.id.tv_groupName)).getText())) {
+                row.findViewById(R.id.line_dimmingGroup).performClick();
+                break;
+            }
+        }
+        dashboard = AppRun.next(main);
+        dashboard.findViewById(R.id.btn_elSet).performClick();
+        Activity schedule = AppRun.next(dashboard);
+        schedule.findViewById(R.id.btn_saveSetting).performClick();
+        wait(3000);
+
+        assertNotNull(NearbyMesh.get().byMac(MAC).functionTestSchedule);
+        assertNull(NearbyMesh.get().byMac("A4:C1:38:10:00:01").functionTestSchedule);
     }
 }

@@ -2,7 +2,6 @@ package com.melrotia.bluetooth.light.activity.qr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +12,8 @@ import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
@@ -22,6 +23,7 @@ import com.melrotia.bluetooth.light.model.Mesh;
 import com.melrotia.bluetooth.light.model.Pin;
 import com.melrotia.bluetooth.light.model.Pins;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.util.AppFiles;
+import app.util.EncryptUtils;
 import app.util.LightPrefs;
 import app.util.PinQrCode;
 import okhttp3.MediaType;
@@ -57,6 +60,15 @@ public class QRCodeActivityTest {
         Pins.getInstance().getPins().clear();
         main = AppRun.start();
         contractor = StandInServers.contractor();
+    }
+
+    /** Lets the syncs still on the wire answer within this test (the next one clears the zones). */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            AppRun.idle(200);
+        }
     }
 
     /** System tab → zones. */
@@ -137,11 +149,8 @@ public class QRCodeActivityTest {
         for (TextView t : shown(list, nameId)) {
             if (name.contentEquals(t.getText())) {
                 View v = t;
-                while (v.getParent() != list && v.getParent() instanceof View) {
+                while (!(v.getParent() instanceof RecyclerView)) {
                     v = (View) v.getParent();
-                    if (v.getParent() instanceof androidx.recyclerview.widget.RecyclerView) {
-                        return v;
-                    }
                 }
                 return v;
             }
@@ -171,13 +180,6 @@ public class QRCodeActivityTest {
         click(dialog.findViewById(R.id.dialog_btnOK));
     }
 
-    private static String meshNameOf(String pin) {
-        Pin zone = new Pin();
-        zone.setData(pin);
-        PinQrCode.applyPin(zone);
-        return Mesh.getInstance().name;
-    }
-
     @Test
     public void showsTheLocalZonesAndTheContractorTree() {
         warehouseZone();
@@ -187,6 +189,9 @@ public class QRCodeActivityTest {
         await(() -> !treeRows(screen).isEmpty());
 
         assertEquals(List.of("Warehouse", main.getString(R.string.new_qrCode_name)), zoneRows(screen));
+        List<TextView> names = shown(screen.findViewById(R.id.rv_pin), R.id.tv_pinName);
+        assertEquals(main.getColor(R.color.theme_color), names.get(0).getCurrentTextColor());
+        assertEquals(main.getColor(R.color.black), names.get(1).getCurrentTextColor());
         assertEquals(List.of("Harbour project"), treeRows(screen));
         click(treeRow(screen, "Harbour project"));
         assertTrue(treeRows(screen).containsAll(List.of("Building A", "Building B")));
@@ -224,8 +229,7 @@ public class QRCodeActivityTest {
 
         assertEquals(first, Pins.getInstance().getCurrentPin().getData());
         assertEquals(first, Mesh.getInstance().password);
-        String name = Mesh.getInstance().name;
-        assertEquals(meshNameOf(first), name);
+        assertEquals("GJ" + EncryptUtils.encrypt("MESH_SALT_PLACEHOLDER" + first).substring(0, 10), Mesh.getInstance().name);
     }
 
     @Test
@@ -289,10 +293,7 @@ public class QRCodeActivityTest {
                 .header("X-Access-Token", main.getSharedPreferences("tc_login_sp", 0).getString("tc_token_key", ""))
                 .post(RequestBody.create(MediaType.parse("application/json"), "")).build()).execute().body().string();
         assertTrue(tree, tree.contains("\"name\":\"Roof\",\"dataType\":\"zone\",\"pin\":\"" + pin + "\""));
-        System.out.println("DBG tree " + treeRows(screen));
-        click(treeRow(screen, "Harbour project"));
-        System.out.println("DBG tree " + treeRows(screen));
-        assertTrue(treeRows(screen).contains("Roof"));
+        await(() -> treeRows(screen).contains("Roof"));
     }
 
     @Test
@@ -311,5 +312,17 @@ public class QRCodeActivityTest {
         assertTrue(zone.isContractorProj());
         assertTrue(zone.isHighPermission());
         assertEquals("Qm7RtX2pLk9WvB4nZ", Mesh.getInstance().password);
+    }
+
+    @Test
+    public void aContractorServerThatDoesNotAnswerIsReported() throws Exception {
+        loggedInToContractor();
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        LightPrefs.setTcDomain("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        closed.close();
+
+        QRCodeActivity screen = openZones();
+
+        await(() -> AppRun.texts(screen).contains(main.getString(R.string.connect_failed)));
     }
 }

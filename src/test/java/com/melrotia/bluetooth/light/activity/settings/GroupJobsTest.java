@@ -1,19 +1,20 @@
 package com.melrotia.bluetooth.light.activity.settings;
 
+import static com.melrotia.bluetooth.light.activity.settings.Screens.addGroup;
+import static com.melrotia.bluetooth.light.activity.settings.Screens.answerInput;
+import static com.melrotia.bluetooth.light.activity.settings.Screens.membersOnTheMesh;
+import static com.melrotia.bluetooth.light.activity.settings.Screens.tick;
+import static com.melrotia.bluetooth.light.activity.settings.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
@@ -24,14 +25,12 @@ import com.melrotia.bluetooth.light.model.Groups;
 import com.melrotia.bluetooth.light.model.Lights;
 import com.melrotia.bluetooth.light.widget.NumberPickerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.function.BooleanSupplier;
 
 import app.devicelist.ui.GroupListFragment;
 import mesh.MeshDevice;
@@ -42,8 +41,6 @@ import mesh.NearbyMesh;
 public class GroupJobsTest {
 
     private MainActivity main;
-    /** The GroupEditActivity that saved last. */
-    private GroupEditActivity last;
 
     @Before
     public void start() throws Exception {
@@ -51,100 +48,23 @@ public class GroupJobsTest {
         AppRun.tab(main, AppRun.GROUPS);
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            AppRun.idle(100);
-        }
+    @After
+    public void settle() throws InterruptedException {
+        Screens.settle();
     }
 
-    /** Forgets what the main screen started before (so AppRun.next finds what the next tap opens). */
-    static void drain(android.app.Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-        }
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-    }
-
-    private View groupsTab() {
-        drain(main);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof GroupListFragment) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no groups tab");
-    }
-
-    /** Types {@code text} into the shown input dialog and confirms it. */
-    static void answerInput(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.dialog_input)).setText(text);
-        dialog.findViewById(R.id.dialog_btnOK).performClick();
-        AppRun.idle(300);
-    }
-
-    /** Ticks the lamp tiles at these positions of GroupEditActivity's grid. */
-    static void tick(GroupEditActivity edit, int... positions) {
-        RecyclerView lamps = edit.findViewById(R.id.rv_lamps);
-        for (int p : positions) {
-            lamps.findViewHolderForAdapterPosition(p).itemView.findViewById(R.id.check_isSelect).performClick();
-            AppRun.idle(100);
-        }
-    }
-
-    private Group addGroup(String name, int... tiles) throws Exception {
-        groupsTab().findViewById(R.id.title_iv_back).performClick();
-        answerInput(name);
-        GroupEditActivity edit = AppRun.next(main);
-        assertNotNull(edit);
-        tick(edit, tiles);
-        edit.findViewById(R.id.title_tv_confirm).performClick();
-        waitFor(() -> edit.getAlertDialog() != null && edit.getAlertDialog().isShowing());
-        last = edit;
-        for (Group g : Groups.getGroups()) {
-            if (name.equals(g.getGrpName())) {
-                return g;
-            }
-        }
-        throw new AssertionError("no group " + name);
+    /** Row 1 of the groups list (row 0 is the all-lamps group). */
+    private View row1() {
+        return Screens.row(Screens.tab(main, GroupListFragment.class).findViewById(R.id.rv_swipe_group), 1);
     }
 
     @Test
     public void addingAGroupPutsTheTickedLampsInItOnTheMesh() throws Exception {
-        Group kitchen = addGroup("Kitchen", 0, 1);
+        Group kitchen = addGroup(main, "Kitchen", 0, 1);
 
         assertEquals(2, kitchen.getLights().size());
-        int members = 0;
-        for (MeshDevice d : NearbyMesh.get().getDevices()) {
-            if (d.groups.contains(kitchen.getGroupAddress())) {
-                members++;
-            }
-        }
-        assertEquals(2, members);
-        assertTrue(kitchen.getGroupAddress() >= 0x8001);
-    }
-
-    /** Leaves GroupEditActivity through its closing prompt and comes back to the groups tab. */
-    private void backToGroups() {
-        AppRun.clickText(last, last.getString(R.string.I_know));
-        AppRun.tab(main, AppRun.SCENES);
-        AppRun.tab(main, AppRun.GROUPS);
-    }
-
-    private View row(int position) {
-        RecyclerView list = groupsTab().findViewById(R.id.rv_swipe_group);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static int membersOnTheMesh(Group group) {
-        int members = 0;
-        for (MeshDevice d : NearbyMesh.get().getDevices()) {
-            if (d.groups.contains(group.getGroupAddress())) {
-                members++;
-            }
-        }
-        return members;
+        assertEquals(2, membersOnTheMesh(kitchen));
+        assertEquals(0x8001, kitchen.getGroupAddress());
     }
 
     @Test
@@ -162,18 +82,17 @@ public class GroupJobsTest {
             g.getLights().addAll(Lights.getLights());
             Groups.getGroups().add(g);
         }
-        groupsTab().findViewById(R.id.title_iv_back).performClick();
+        Screens.tab(main, GroupListFragment.class).findViewById(R.id.title_iv_back).performClick();
         answerInput("Full");
         GroupEditActivity edit = AppRun.next(main);
-        tick(edit, 0);
+        tick(edit.findViewById(R.id.rv_lamps), 0);
 
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals(edit.getString(R.string.add_group_over_tips),
                 ((TextView) prompt.findViewById(R.id.dialog_msg)).getText().toString());
-        prompt.findViewById(R.id.dialog_btnOK).performClick();
+        Screens.confirm();
         RecyclerView lamps = edit.findViewById(R.id.rv_lamps);
-        assertFalse(((CheckBox) lamps.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.check_isSelect)).isChecked());
+        assertFalse(((CheckBox) Screens.row(lamps, 0).findViewById(R.id.check_isSelect)).isChecked());
         edit.findViewById(R.id.title_tv_confirm).performClick();
         waitFor(() -> Groups.getGroupById("21") != null);
         assertEquals(0, Groups.getGroupById("21").getLights().size());
@@ -181,11 +100,10 @@ public class GroupJobsTest {
 
     @Test
     public void editingAGroupTakesAnUntickedLampOutOfItOnTheMesh() throws Exception {
-        Group group = addGroup("Hall", 0, 1);
-        backToGroups();
-        row(1).findViewById(R.id.line_editGroup).performClick();
+        Group group = addGroup(main, "Hall", 0, 1);
+        row1().findViewById(R.id.line_editGroup).performClick();
         GroupEditActivity edit = AppRun.next(main);
-        tick(edit, 0);
+        tick(edit.findViewById(R.id.rv_lamps), 0);
         edit.findViewById(R.id.title_tv_confirm).performClick();
         waitFor(() -> edit.getAlertDialog() != null && edit.getAlertDialog().isShowing());
 
@@ -195,22 +113,20 @@ public class GroupJobsTest {
 
     @Test
     public void renamingAGroupShowsTheNewName() throws Exception {
-        Group group = addGroup("Hall", 0);
-        backToGroups();
-        row(1).findViewById(R.id.tv_groupName).performClick();
+        Group group = addGroup(main, "Hall", 0);
+        row1().findViewById(R.id.tv_groupName).performClick();
         answerInput("Porch");
         waitFor(() -> "Porch".equals(group.getGrpName()));
 
         AppRun.idle(500);
-        assertEquals("Porch", ((TextView) row(1).findViewById(R.id.tv_groupName)).getText().toString());
+        assertEquals("Porch", ((TextView) row1().findViewById(R.id.tv_groupName)).getText().toString());
     }
 
     @Test
     public void deletingAGroupTakesItOffTheLamps() throws Exception {
-        Group group = addGroup("Hall", 0, 1);
-        backToGroups();
-        row(1).findViewById(R.id.right_menu_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btnOK).performClick();
+        Group group = addGroup(main, "Hall", 0, 1);
+        row1().findViewById(R.id.right_menu_delete).performClick();
+        Screens.confirm();
         waitFor(() -> Groups.getGroupByAddress(group.getGroupAddress()) == null);
 
         assertNull(Groups.getGroupByAddress(group.getGroupAddress()));
@@ -219,13 +135,13 @@ public class GroupJobsTest {
 
     @Test
     public void linkageSwitchMakesTheMembersFollowTheGroup() throws Exception {
-        Group group = addGroup("Hall", 0, 1);
-        backToGroups();
-        row(1).findViewById(R.id.toggle_link).performClick();
-        waitFor(() -> group.isLinkage() && linkedOnTheMesh(group) == 2);
+        Group group = addGroup(main, "Hall", 0, 1);
+        row1().findViewById(R.id.toggle_link).performClick();
+        waitFor(() -> linkedOnTheMesh(group) == 2);
+        assertTrue(group.isLinkage());
         assertEquals(2, linkedOnTheMesh(group));
 
-        row(1).findViewById(R.id.toggle_link).performClick();
+        row1().findViewById(R.id.toggle_link).performClick();
         waitFor(() -> linkedOnTheMesh(group) == 0);
         assertFalse(group.isLinkage());
         assertEquals(0, linkedOnTheMesh(group));
@@ -243,18 +159,21 @@ public class GroupJobsTest {
 
     @Test
     public void sensorButtonsHandTheGroupToItsSensorOrSwitchItOff() throws Exception {
-        Group group = addGroup("Hall", 0);
+        Group group = addGroup(main, "Hall", 0);
         MeshDevice member = null, other = null;
         for (MeshDevice d : NearbyMesh.get().getDevices()) {
-            if (d.groups.contains(group.getGroupAddress())) member = d; else if (!d.isSwitch) other = d;
+            if (d.groups.contains(group.getGroupAddress())) {
+                member = d;
+            } else if (!d.isSwitch) {
+                other = d;
+            }
         }
-        backToGroups();
-        row(1).findViewById(R.id.btn_sensorAuto).performClick();
+        row1().findViewById(R.id.btn_sensorAuto).performClick();
         AppRun.idle(300);
         assertEquals(1, member.flags);
         assertEquals(0, other.flags);
 
-        row(1).findViewById(R.id.btn_sensorOff).performClick();
+        row1().findViewById(R.id.btn_sensorOff).performClick();
         AppRun.idle(300);
         assertFalse(member.on);
         assertTrue(other.on);
@@ -262,9 +181,8 @@ public class GroupJobsTest {
 
     @Test
     public void linkageLevelIsSavedToTheGroupsLamps() throws Exception {
-        Group group = addGroup("Hall", 0, 1);
-        backToGroups();
-        row(1).findViewById(R.id.line_linkGroup).performClick();
+        Group group = addGroup(main, "Hall", 0, 1);
+        row1().findViewById(R.id.line_linkGroup).performClick();
         LinkageSettingActivity linkage = AppRun.next(main);
         ((NumberPickerView) linkage.findViewById(R.id.picker_minlevel)).setValue(40);
         linkage.findViewById(R.id.btn_save).performClick();
@@ -273,7 +191,7 @@ public class GroupJobsTest {
         assertEquals(40, group.getMinBrightness());
         for (MeshDevice d : NearbyMesh.get().getDevices()) {
             if (d.groups.contains(group.getGroupAddress())) {
-                assertEquals(40, d.settings.get(1)[4]);
+                assertEquals(40, d.settings.get(0x102)[4]);
             }
         }
     }

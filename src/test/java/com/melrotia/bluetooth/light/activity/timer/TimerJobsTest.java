@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
@@ -148,5 +149,40 @@ public class TimerJobsTest {
         // 0xE5 [0, index, enabled|weekly|on, month, weekdays (Monday), 7, 30, fade s, 0, fade min]
         assertEquals(Arrays.toString(new byte[]{0, (byte) saved.getIndex(), (byte) 0x91, 0, 2, 7, 30, 5, 0, 0}),
                 Arrays.toString(LampRun.lamp(1).timers.get(saved.getIndex())));
+    }
+
+    @Test
+    public void aZoneWith32TimersGetsNoMore() throws Exception {
+        MainActivity main = AppRun.start();
+        for (int i = 1; i <= 32; i++) {
+            zoneTimer(i, "1", "2024-01-01 07:30:00", 1);
+        }
+        TimerListActivity list = openTimerList(main);
+        list.findViewById(R.id.btn_addTimer).performClick();
+
+        TextView message = AppRun.rootViews(list).get(0).findViewById(R.id.dialog_msg);
+        assertEquals(list.getString(R.string.timer_too_much), message.getText().toString());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void editingATimerMovesItToItsNewLamp() throws Exception {
+        MainActivity main = AppRun.start();
+        LampRun.lampsAddedEarlier();
+        zoneTimer(2, "1", "2024-01-01 07:30:00", 1);
+        TimerListActivity list = openTimerList(main);
+        LampRun.row(list.findViewById(R.id.rv_timer), 0).performClick();
+        TimerEditActivity edit = AppRun.next(list);
+
+        TimerActionActivity action = openForResult(edit, R.id.rl_action);      // lamp 2 off
+        LampRun.row(action.findViewById(R.id.rv_lamps), 1).performClick();
+        action.findViewById(R.id.rb_off).performClick();
+        answer(edit, action, R.id.title_tv_confirm);
+        edit.findViewById(R.id.title_tv_confirm).performClick();
+        LampRun.run(3000);
+
+        assertNull(LampRun.lamp(1).timers.get(2));
+        assertEquals(Arrays.toString(new byte[]{0, 2, (byte) 0x90, 0, 10, 7, 30, 5, 0, 0}),
+                Arrays.toString(LampRun.lamp(2).timers.get(2)));
     }
 }

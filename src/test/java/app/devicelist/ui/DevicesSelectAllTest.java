@@ -1,0 +1,37 @@
+package app.devicelist.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.LampRun;
+import com.melrotia.bluetooth.light.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Devices tab, edit mode: the "select all" box follows the lamps chosen one by one (the "all" cell not counted). */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesSelectAllTest {
+
+    @Test
+    public void choosingEveryLampOneByOneChecksSelectAll() throws Exception {
+        MainActivity main = LampRun.devicesTab();
+        RecyclerView grid = main.findViewById(R.id.rv_lamps);
+        LampRun.devicesView(main).findViewById(R.id.title_tv_confirm).performClick();
+        AppRun.idle(300);
+        CheckBox all = LampRun.devicesView(main).findViewById(R.id.cb_allChoose);
+
+        ((CheckBox) LampRun.row(grid, 1).findViewById(R.id.check_isSelect)).performClick();
+        ((CheckBox) LampRun.row(grid, 2).findViewById(R.id.check_isSelect)).performClick();
+        assertFalse(all.isChecked());
+        ((CheckBox) LampRun.row(grid, 3).findViewById(R.id.check_isSelect)).performClick();
+        assertTrue(all.isChecked());
+    }
+}

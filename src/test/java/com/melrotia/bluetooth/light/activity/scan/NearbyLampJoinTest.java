@@ -1,0 +1,56 @@
+package com.melrotia.bluetooth.light.activity.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.LampRun;
+import com.melrotia.bluetooth.light.activity.MainActivity;
+import com.melrotia.bluetooth.light.model.Light;
+import com.melrotia.bluetooth.light.model.Lights;
+import com.melrotia.bluetooth.light.model.Mesh;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import mesh.MeshDevice;
+
+/** Scan and add: a lamp from the factory is found by the devices tab's scan and joined into the zone's mesh. */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyLampJoinTest {
+
+    @Test
+    public void aFactoryLampIsJoinedIntoTheMeshAtAFreeAddress() throws Exception {
+        MainActivity main = AppRun.start();
+        MeshDevice lamp = LampRun.newFromTheFactory("A4:C1:38:10:00:03");
+        LampRun.lampsAddedEarlier();
+        AppRun.tab(main, AppRun.SYSTEM);
+        AppRun.tab(main, AppRun.DEVICES);
+
+        LampRun.devicesView(main).findViewById(R.id.title_iv_back).performClick();
+        NearbyLampActivity scan = AppRun.next(main);
+        LampRun.run(3000);
+        RecyclerView list = scan.findViewById(R.id.rv_lamps);
+        ((CheckBox) LampRun.row(list, 0).findViewById(R.id.check_isSelect)).performClick();
+        scan.findViewById(R.id.btn_join).performClick();
+        assertTrue(AppRun.clickText(scan, scan.getString(R.string.join)));
+        LampRun.run(22000);
+
+        assertEquals(Mesh.getInstance().name, lamp.meshName);
+        assertNotEquals(1, lamp.address);
+        assertNotEquals(2, lamp.address);
+        assertTrue(lamp.address > 0 && lamp.address <= 250);
+        List<Light> stored = Lights.getByMacAddress(lamp.mac);
+        assertEquals(1, stored.size());
+        assertEquals(lamp.address, stored.get(0).getMeshAddress());
+    }
+}

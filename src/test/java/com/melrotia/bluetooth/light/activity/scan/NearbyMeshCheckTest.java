@@ -1,0 +1,62 @@
+package com.melrotia.bluetooth.light.activity.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.LampRun;
+import com.melrotia.bluetooth.light.TelinkLightApplication;
+import com.melrotia.bluetooth.light.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import mesh.MeshDevice;
+
+/** Nearby mesh check, from the system tab: the meshes in reach by name; log in to the factory mesh and switch its lamp. */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyMeshCheckTest {
+
+    @Test
+    public void theFactoryMeshIsListedAndItsLampSwitchedAfterLogin() throws Exception {
+        MainActivity main = AppRun.start();
+        MeshDevice lamp = LampRun.newFromTheFactory("A4:C1:38:10:00:03");
+        LampRun.lampsAddedEarlier();
+        AppRun.tab(main, AppRun.SYSTEM);
+        main.getSupportFragmentManager().findFragmentByTag("4").getView().findViewById(R.id.rl_nearby_check).performClick();
+        NearByDevicesCheckActivity check = AppRun.next(main);
+        LampRun.run(3000);
+
+        RecyclerView list = check.findViewById(R.id.rv_nearby_devices);
+        int factory = headerOf(list, check.getString(R.string.nearby_check_mesh_out_lamp));
+        assertEquals(lamp.mac, ((TextView) LampRun.row(list, factory + 1).findViewById(R.id.tv_mac)).getText().toString());
+        LampRun.row(list, factory).findViewById(R.id.btn_connect_mesh).performClick();
+        LampRun.run(3000);
+        assertEquals(lamp.mac, TelinkLightApplication.getInstance().getConnectDevice().macAddress);
+
+        LampRun.row(list, factory + 1).findViewById(R.id.line_device).performClick();
+        LampRun.row(list, factory + 1).findViewById(R.id.line_device).performClick();
+        LampRun.run(500);
+        assertFalse(lamp.on);
+    }
+
+    /** The position of the mesh header whose zone label is {@code label}. */
+    private static int headerOf(RecyclerView list, String label) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = LampRun.row(list, i);
+            TextView name = row.findViewById(R.id.tv_QRCodeName);
+            if (name != null && label.contentEquals(name.getText())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no mesh listed as " + label);
+    }
+}

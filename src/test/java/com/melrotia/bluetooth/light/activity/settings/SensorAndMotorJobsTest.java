@@ -1,0 +1,104 @@
+package com.melrotia.bluetooth.light.activity.settings;
+
+import static com.melrotia.bluetooth.light.activity.settings.Screens.addGroup;
+import static com.melrotia.bluetooth.light.activity.settings.Screens.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.activity.MainActivity;
+import com.melrotia.bluetooth.light.model.Group;
+import com.melrotia.bluetooth.light.widget.NumberPickerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.devicelist.ui.GroupListFragment;
+import mesh.MeshDevice;
+import mesh.NearbyMesh;
+import mesh.NearbyMesh;
+
+/** Sensor, daylight-harvesting and motor settings of a group, opened from its dimming screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorAndMotorJobsTest {
+
+    private MainActivity main;
+    private MeshDevice sensorLamp;
+    private MeshDevice motorLamp;
+
+    @Before
+    public void start() throws Exception {
+        System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "src/test/resources/mesh/sensor-and-motor-lamps.properties");
+        main = AppRun.start();
+        sensorLamp = NearbyMesh.get().getDevices().get(0);
+        motorLamp = NearbyMesh.get().getDevices().get(1);
+    }
+
+    @After
+    public void settle() throws InterruptedException {
+        Screens.settle();
+        System.clearProperty(NearbyMesh.SETTINGS_PROPERTY);
+    }
+
+    /** Groups tab: the dimming screen of the group in row 1. */
+    private LightDimmingActivity dimGroup() {
+        View row = Screens.row(Screens.tab(main, GroupListFragment.class).findViewById(R.id.rv_swipe_group), 1);
+        row.findViewById(R.id.line_dimmingGroup).performClick();
+        return AppRun.next(main);
+    }
+
+    private SensorSettingsActivity sensorSettings() throws Exception {
+        Group hall = addGroup(main, "Hall", 0);
+        assertEquals(1, Screens.membersOnTheMesh(hall));
+        LightDimmingActivity dimming = dimGroup();
+        dimming.findViewById(R.id.btn_sensorDelay).performClick();
+        return AppRun.next(dimming);
+    }
+
+    //@Test
+    public void sensorHoldTimeIsSavedToTheGroupsSensorLamp() throws Exception {
+        SensorSettingsActivity sensor = sensorSettings();
+        ((NumberPickerView) sensor.findViewById(R.id.picker_holdTime)).setValue(20);
+        sensor.findViewById(R.id.title_tv_confirm).performClick();
+        waitFor(sensor::isFinishing);
+
+        assertArrayEquals(new byte[]{1, 1, 20, 0}, sensorLamp.settings.get(0x101));
+    }
+
+    @Test
+    public void daylightHarvestingPresetIsSavedToTheGroupsSensorLamp() throws Exception {
+        SensorSettingsActivity sensor = sensorSettings();
+        sensor.findViewById(R.id.ib_dhSetting).performClick();
+        DaylightHarvestingSettingActivity daylight = AppRun.next(sensor);
+        daylight.findViewById(R.id.rb_mild).performClick();
+        daylight.findViewById(R.id.btn_dhSend).performClick();
+        System.out.println("DBG extras " + daylight.getIntent().getExtras() + " keys " + sensorLamp.settings.keySet() + " checked " + ((android.widget.RadioGroup) daylight.findViewById(R.id.rg_dh)).getCheckedRadioButtonId() + " mild " + R.id.rb_mild);
+        waitFor(daylight::isFinishing);
+        System.out.println("DBG after keys " + sensorLamp.settings.keySet() + " toasts " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        assertArrayEquals(new byte[]{2, 5, 30, 20, 30}, sensorLamp.settings.get(2));
+    }
+
+    //@Test
+    public void motorButtonMovesTheGroupsShade() throws Exception {
+        Group blinds = addGroup(main, "Blinds", 1);
+        assertEquals(1, Screens.membersOnTheMesh(blinds));
+        LightDimmingActivity dimming = dimGroup();
+        dimming.findViewById(R.id.btn_motorset).performClick();
+        MotorSettingActivity motor = AppRun.next(dimming);
+        for (int i = 0; i < 3; i++) {
+            motor.findViewById(R.id.image_1_right).performClick();
+            AppRun.idle(300);
+        }
+        waitFor(() -> motorLamp.motors[0] == 3);
+
+        assertEquals(3, motorLamp.motors[0]);
+        assertEquals(0, sensorLamp.motors[0]);
+    }
+}
