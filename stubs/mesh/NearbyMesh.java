@@ -322,6 +322,8 @@ public class NearbyMesh {
             replies.add(status(d));
         } else if (sub == 0x02 && p.length >= 3 && p[1] == 0x02) {
             d.maxBrightness = Math.min(p[2] & 0xFF, 100);
+        } else if (sub == 0x02 && p.length >= 5 && p[1] == 0x05) { // daylight harvesting [02, 05, min dim, delay, speed(, speed hi)]
+            d.settings.put(sub, p.clone());
         } else if (sub == 0x02 && p.length >= 4 && p[1] >= 3 && p[1] <= 6) { // factory parameter [02, type, lo, hi]
             int value = (p[2] & 0xFF) | ((p[3] & 0xFF) << 8);
             if (p[1] == 3) {

@@ -199,7 +199,7 @@ public final class TelinkLightApplication extends BaseApplication {
         public void uncaughtException(Thread t, Throwable e) {
             AppFiles.saveCrashLog(e);
             if (!(e instanceof RuntimeException)||e.getMessage()==null) {
-                defaultHandler.uncaughtException(t, e);
+                passOn(t, e);
                 return;
             }
             //处理蓝牙打开异常
@@ -219,10 +219,26 @@ public final class TelinkLightApplication extends BaseApplication {
                 }
 
             } else {
-                defaultHandler.uncaughtException(t, e);
+                passOn(t, e);
             }
         }
     };
+
+    /**
+     * To the handler there was before; a JVM (tests) may have none, where the throwable goes on up
+     * as it came.
+     */
+    private void passOn(Thread t, Throwable e) {
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
+        } else if (e instanceof RuntimeException) {
+            throw (RuntimeException) e;
+        } else if (e instanceof Error) {
+            throw (Error) e;
+        } else {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /**
      * Null until onCreate has run.

@@ -47,7 +47,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import app.util.EncryptUtils;
 import app.util.LogHelper;
 import app.util.PinFileImporter;
 import app.util.UiUtils;

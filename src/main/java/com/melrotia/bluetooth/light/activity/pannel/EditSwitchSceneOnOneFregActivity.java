@@ -860,8 +860,8 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
      * Returns the display labels for one key. Names longer than 6 characters are cut to 6 plus the
      * ellipsis string, so "Evening glow" becomes "Evenin" followed by the ellipsis. Sequence mode
      * accepts only scenes with getIsSequence() == 1, and scene mode accepts only the others; an
-     * unknown or mismatched id gives "". A null key, or a blank id on a single-value path, adds no
-     * entry at all.
+     * unknown or mismatched id gives "". A null key, or a blank id in sequence mode, adds no entry
+     * at all; a blank id of a "12"/"16" key gives "", as initKeyLabels reads one label per key.
      */
     public List<String> getKeyLabels(SwitchKey key) {
         List<String> labels = new ArrayList<>();
@@ -918,6 +918,8 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
                 } else {
                     labels.add("");
                 }
+            } else {
+                labels.add("");
             }
         }
 

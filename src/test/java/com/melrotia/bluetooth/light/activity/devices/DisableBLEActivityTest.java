@@ -28,12 +28,6 @@ import mesh.NearbyMesh;
 @RunWith(RobolectricTestRunner.class)
 public class DisableBLEActivityTest {
 
-    private static void wait(int millis) throws InterruptedException {
-        for (int t = 0; t < millis; t += 100) {
-            Thread.sleep(100);
-            AppRun.idle(100);
-        }
-    }
 
     private static RecyclerView page(AppCompatActivity screen, int index) {
         List<Fragment> pages = screen.getSupportFragmentManager().getFragments();
@@ -44,6 +38,7 @@ public class DisableBLEActivityTest {
     public void aLampThenAGroupTurnTheirRadioOff() throws Exception {
         MainActivity main = AppRun.start();
         LampDataSync.sync(); // as the scan screen does once lamps are added: the all-lamps group appears
+        LampRun.run(1500);
         AppRun.tab(main, AppRun.SYSTEM);
         main.findViewById(R.id.rl_disable_ble).performClick();
         assertTrue(AppRun.clickText(main, main.getString(R.string.confirm)));
@@ -51,14 +46,14 @@ public class DisableBLEActivityTest {
 
         View lamp2 = LampRun.row(page(screen, 0), 1);
         lamp2.findViewById(R.id.btn_light_list_action).performClick();
-        wait(1500);
+        LampRun.run(1500);
         assertFalse(NearbyMesh.get().byMac("A4:C1:38:10:00:02").online);
         assertTrue(NearbyMesh.get().byMac("A4:C1:38:10:00:03").online);
 
         ((TabLayout) screen.findViewById(R.id.tablayout_id_show)).getTabAt(1).select();
         AppRun.idle(500);
         LampRun.row(page(screen, 1), 0).findViewById(R.id.btn_light_list_action).performClick();
-        wait(1500);
+        LampRun.run(1500);
         assertFalse(NearbyMesh.get().byMac("A4:C1:38:10:00:03").online);
         assertFalse(NearbyMesh.get().byMac("A4:C1:38:10:00:01").online);
     }

@@ -43,6 +43,7 @@ public class ExternalDeviceActivityTest {
         System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "stubs/mesh/site.properties");
         main = AppRun.start();
         LampDataSync.sync(); // as the scan screen does once devices are added: the all-lamps group appears
+        LampRun.run(1500);
     }
 
     private Activity openTheList() {
@@ -53,12 +54,6 @@ public class ExternalDeviceActivityTest {
         return screen;
     }
 
-    private static void wait(int millis) throws InterruptedException {
-        for (int t = 0; t < millis; t += 100) {
-            Thread.sleep(100);
-            AppRun.idle(100);
-        }
-    }
 
     private static MeshDevice device(int address) {
         for (MeshDevice d : NearbyMesh.get().getDevices()) {
@@ -73,7 +68,7 @@ public class ExternalDeviceActivityTest {
     public void listShowsTheOutsideDevicesWithTheirStateAndDeletesOne() throws Exception {
         Activity screen = openTheList();
         device(8).online = false; // the card reader loses power; the next status round reports it
-        wait(2500);
+        LampRun.run(2500);
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(LampRun.row(list, 0).findViewById(R.id.check_device).isSelected());
         assertFalse(LampRun.row(list, 2).findViewById(R.id.check_device).isSelected());
@@ -82,7 +77,7 @@ public class ExternalDeviceActivityTest {
         LampRun.row(list, 0).performClick();
         screen.findViewById(R.id.title_tv_confirm).performClick();
         assertTrue(AppRun.clickText(screen, screen.getString(R.string.delete)));
-        wait(3000);
+        LampRun.run(3000);
 
         assertNull(Lights.getByMeshAddress(6));
         assertEquals(2, list.getAdapter().getItemCount());
@@ -98,7 +93,7 @@ public class ExternalDeviceActivityTest {
         ((NumberPickerView) ul924.findViewById(R.id.np_onSetBrightness)).setValue(11);
         ul924.findViewById(R.id.rb_ulGroup_resume).performClick();
         ul924.findViewById(R.id.title_tv_confirm).performClick();
-        wait(3000);
+        LampRun.run(3000);
 
         // off: the all-lamps group (id 32767, cut to a byte) at 0 %, every 10 s; resume: group 0 at 100 %
         assertArrayEquals(new byte[]{8, 1, (byte) 0xFA, (byte) 0xFF, 0, 10, 2, 0, 100}, device(6).settings.get(8));
@@ -117,7 +112,7 @@ public class ExternalDeviceActivityTest {
         ((EditText) wifi.findViewById(R.id.et_bwPassword)).setText("site-pass-1");
         wifi.findViewById(R.id.tb_DHCP).performClick();
         wifi.findViewById(R.id.btn_bwSend).performClick();
-        wait(2000);
+        LampRun.run(2000);
         assertEquals("SiteNet", device(7).wifi.get(2));
         assertEquals("site-pass-1", device(7).wifi.get(3));
         assertTrue(wifi.isFinishing());
@@ -125,7 +120,7 @@ public class ExternalDeviceActivityTest {
         LampRun.row(list, 1).performLongClick();
         Activity again = AppRun.next(screen);
         again.findViewById(R.id.tv_getIp).performClick();
-        wait(6000); // the screen shows the answer after 5 s
+        LampRun.run(6000); // the screen shows the answer after 5 s
         assertEquals("10.0.8.57", ((EditText) again.findViewById(R.id.et_ipV4Address)).getText().toString());
     }
 
@@ -139,7 +134,7 @@ public class ExternalDeviceActivityTest {
         Activity screen = openTheList();
         screen.findViewById(R.id.btn_scan_bottom).performClick();
         Activity scan = AppRun.next(screen);
-        wait(3000);
+        LampRun.run(3000);
         RecyclerView found = scan.findViewById(R.id.rv_lamps);
         assertEquals(1, found.getAdapter().getItemCount());
     }

@@ -55,6 +55,7 @@ public class EmergencyLampTest {
         System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "stubs/mesh/site.properties");
         main = AppRun.start();
         LampDataSync.sync(); // as the scan screen does once devices are added: the all-lamps group appears
+        LampRun.run(1500);
     }
 
     /** A long press on the emergency lamp in the devices tab. */
@@ -73,27 +74,28 @@ public class EmergencyLampTest {
         dashboard = AppRun.next(main);
     }
 
-    private static void wait(int millis) throws InterruptedException {
-        for (int t = 0; t < millis; t += 100) {
-            Thread.sleep(20);
-            AppRun.idle(100);
-        }
-    }
-
     @Test
-    public void functionTestIsFetchedKeptForTheLampAndSharedAsCsv() throws Exception {
+    public void testsAreFetchedKeptForTheLampAndSharedAsCsv() throws Exception {
         openTheDashboard();
         assertTrue(dashboard instanceof EmergencyLampDimmingActivity);
         dashboard.findViewById(R.id.btn_function).performClick();
-        wait(500);
+        LampRun.run(500);
         MeshDevice lamp = NearbyMesh.get().byMac(MAC);
         assertEquals(1, lamp.selfTests.size());
         assertEquals(dashboard.getString(R.string.emergency_loading_progress, "1", "1"),
                 ((TextView) dashboard.findViewById(R.id.tv_count)).getText().toString());
+        // a duration test, then the log fetched again from record 1
+        dashboard.findViewById(R.id.btn_discharge).performClick();
+        LampRun.run(500);
+        dashboard.findViewById(R.id.btn_retrieve).performClick();
+        assertTrue(AppRun.clickText(dashboard, dashboard.getString(R.string.confirm)));
+        LampRun.run(1000);
+        assertEquals(dashboard.getString(R.string.emergency_loading_progress, "2", "2"),
+                ((TextView) dashboard.findViewById(R.id.tv_count)).getText().toString());
 
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         dashboard.findViewById(R.id.btn_elExport).performClick();
-        wait(300);
+        LampRun.run(300);
         Intent chooser = shadowOf(dashboard).getNextStartedActivity();
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.Xone.bluetooth.light.fileProvider", shared.getAuthority());
@@ -103,12 +105,14 @@ public class EmergencyLampTest {
         assertTrue(text, text.contains(light.getLgtID() + "," + light.getLgtName() + ","));
         assertTrue(text, text.contains("," + dashboard.getString(R.string.emergency_function_test) + ","
                 + dashboard.getString(R.string.emergency_test_result_normal)));
+        assertTrue(text, text.contains("," + dashboard.getString(R.string.emergency_discharge_test) + ","
+                + dashboard.getString(R.string.emergency_test_result_normal)));
 
         dashboard.findViewById(R.id.title_iv_back).performClick();
-        wait(300);
+        LampRun.run(300);
         assertTrue(dashboard.isFinishing());
         assertNotNull(TelinkLightApplication.getInstance().getCache().get(light.getMacAddress()));
-        assertEquals(1, TelinkLightApplication.getInstance().getCache().get(light.getMacAddress()).size());
+        assertEquals(2, TelinkLightApplication.getInstance().getCache().get(light.getMacAddress()).size());
     }
 
     @Test
@@ -119,7 +123,7 @@ public class EmergencyLampTest {
         schedule.findViewById(R.id.el_wednesday).performClick();
         schedule.findViewById(R.id.rb_two).performClick();
         schedule.findViewById(R.id.btn_saveSetting).performClick();
-        wait(3000);
+        LampRun.run(3000);
 
         MeshDevice lamp = NearbyMesh.get().byMac(MAC);
         assertArrayEquals(new int[]{2, 0x08, 0, 0}, lamp.functionTestSchedule);
@@ -145,7 +149,7 @@ public class EmergencyLampTest {
         shadowOf(control).receiveResult(asked, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         AppRun.idle(300);
         control.findViewById(R.id.title_tv_confirm).performClick();
-        wait(3000);
+        LampRun.run(3000);
 
         byte[] frame = NearbyMesh.get().byMac(MAC).frames.get(0x0401);
         assertNotNull(frame);
@@ -179,7 +183,7 @@ public class EmergencyLampTest {
         dashboard.findViewById(R.id.btn_elSet).performClick();
         Activity schedule = AppRun.next(dashboard);
         schedule.findViewById(R.id.btn_saveSetting).performClick();
-        wait(3000);
+        LampRun.run(3000);
 
         assertNotNull(NearbyMesh.get().byMac(MAC).functionTestSchedule);
         assertNull(NearbyMesh.get().byMac("A4:C1:38:10:00:01").functionTestSchedule);

@@ -14,6 +14,7 @@ import android.widget.TimePicker;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.Pin;
@@ -51,7 +52,7 @@ public class EnergyMonitoringTest {
         System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "stubs/mesh/site.properties");
         MainActivity main = AppRun.start();
         LampDataSync.sync(); // the zone is stored with its devices, as the scan screen leaves it
-        AppRun.idle(1000);
+        LampRun.run(1500);
         AppRun.tab(main, AppRun.SYSTEM);
         main.findViewById(R.id.rl_energy_monitoring).performClick();
         energy = AppRun.next(main);

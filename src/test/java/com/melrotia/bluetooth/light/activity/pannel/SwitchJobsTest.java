@@ -2,9 +2,8 @@ package com.melrotia.bluetooth.light.activity.pannel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -27,10 +26,10 @@ import com.melrotia.bluetooth.light.model.Group;
 import com.melrotia.bluetooth.light.model.Groups;
 import com.melrotia.bluetooth.light.model.Light;
 import com.melrotia.bluetooth.light.model.Lights;
+import com.melrotia.bluetooth.light.model.Mesh;
 import com.melrotia.bluetooth.light.model.Pins;
 import com.melrotia.bluetooth.light.model.Scene;
 import com.melrotia.bluetooth.light.model.Scenes;
-import com.melrotia.bluetooth.light.model.Mesh;
 import com.melrotia.bluetooth.light.model.SwitchKey;
 import com.melrotia.bluetooth.light.model.SwitchValue;
 import com.melrotia.bluetooth.light.model.Switche;
@@ -51,7 +50,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -63,7 +61,7 @@ import server.StandInServers;
 
 /**
  * The switch and sensor jobs from the main screen's switches tab, against the stand-in mesh of
- * stubs/mesh/panels.properties (three lamps; switches of type 11, 14 and 23; sensors 161 and 167).
+ * stubs/mesh/panels.properties (three lamps; switches of type 11, 14, 16 and 23; sensors 161 and 167).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchJobsTest {
@@ -95,7 +93,7 @@ public class SwitchJobsTest {
         reflector(ActivityReflector.class, main).performPause();
         scan.setup();
         reflector(ActivityReflector.class, main).performStop(false, "scan");
-        for (int i = 0; i < 60 && NearbyMesh.get().named(Mesh.getInstance().name).size() < 8; i++) {
+        for (int i = 0; i < 60 && NearbyMesh.get().named(Mesh.getInstance().name).size() < 9; i++) {
             LampRun.run(500);
         }
         return scan;
@@ -234,7 +232,7 @@ public class SwitchJobsTest {
     }
 
     /** A group made earlier with two lamps (address 0x8001), on the mesh too. */
-    private static Group hallMadeEarlier() {
+    private static void hallMadeEarlier() {
         Group hall = new Group();
         hall.setGrpName("Hall");
         hall.setGrpID("1");
@@ -244,7 +242,6 @@ public class SwitchJobsTest {
             NearbyMesh.get().byMac(mac).groups.add(0x8001);
         }
         Groups.getGroups().add(hall);
-        return hall;
     }
 
     private interface Condition {
@@ -338,6 +335,37 @@ public class SwitchJobsTest {
     }
 
     @Test
+    public void fiveKeyPanelKeepsItsSecondSceneWhenAFirstIsAddedInTheSceneEditor() throws Exception {
+        RecyclerView list = switchesAdded();
+        Light lamp = Lights.getByMacAddress("A4:C1:38:10:00:01").get(0);
+        Scenes.getScenes().add(new Scene("3", "Reading", "2131231040", new ArrayList<>(), false));
+        Scenes.getScenes().add(new Scene("4", "Cinema", "2131231040", new ArrayList<>(), false));
+        // key 1 (the second scene button) was given scene 4 earlier
+        Switches.getByMacAddress("A4:C1:38:30:00:09").get(0).getKeySet().add(
+                new SwitchKey(1, "3", new ArrayList<>(Arrays.asList(new SwitchValue(0, "4")))));
+        AppRun.tab(main, AppRun.SYSTEM);
+        AppRun.tab(main, AppRun.SWITCHES);
+        panel(list, "A4:C1:38:30:00:09").findViewById(R.id.btn_edit).performClick();
+        Activity edit = AppRun.next(main);
+        edit.findViewById(R.id.rb_lamp).performClick();
+        AppRun.idle(300);
+        lampRow(edit.findViewById(R.id.rv_lamps), lamp.getLgtName()).performClick();
+        edit.findViewById(R.id.btn_nextStep).performClick();
+        Activity scenes = AppRun.next(edit);
+        assertTrue(scenes instanceof EditSwitchSceneOnOneFregActivity);
+        assertEquals("Cinema", ((TextView) scenes.findViewById(R.id.rb_scene2)).getText().toString());
+        ((ViewGroup) scenes.findViewById(R.id.tagFlow_scenes)).getChildAt(0).performClick();
+        assertEquals("Reading", ((TextView) scenes.findViewById(R.id.rb_scene1)).getText().toString());
+        scenes.findViewById(R.id.btn_save).performClick();
+        LampRun.run(3000);
+
+        // keys 0 and 1: scenes 3 and 4 (control 4, scene id from bit 3)
+        byte[] keys = NearbyMesh.get().byMac("A4:C1:38:30:00:09").keys.get(1);
+        assertEquals(4 | 3 << 3, keys[0]);
+        assertEquals(4 | 4 << 3, keys[3]);
+    }
+
+    @Test
     public void panelsAreDrawnByTypeAndAKeyTapSwitchesTheLampItIsBoundTo() throws Exception {
         RecyclerView list = switchesAdded();
         // The type-11 switch's key 0 was set to scene 3 (stored in lamp 1 at 30 %), keys 1 and 2 to
@@ -363,7 +391,7 @@ public class SwitchJobsTest {
                 row = r;
             }
         }
-        assertEquals(new TreeSet<>(Arrays.asList("11 PushPanelSimpleViewHolder", "14 PushPanelViewHolder",
+        assertEquals(new TreeSet<>(Arrays.asList("11 PushPanelSimpleViewHolder", "14 PushPanelViewHolder", "16 FiveKeyHolder",
                 "23 FourTouchHolder", "161 ImageSwitchHolder", "167 ImageSwitchHolder")), holders);
         assertEquals(Lights.getByMeshAddress(lamp).getLgtName(), ((TextView) row.findViewById(R.id.btnSwitchScene2)).getText().toString());
 
@@ -383,7 +411,7 @@ public class SwitchJobsTest {
     public void scanAddsEachSwitchAndSensorToTheZoneAtItsOwnAddress() throws Exception {
         DeviceScanningActivity scan = scanFromTheSwitchesTab().get();
 
-        assertEquals(5, Switches.getSwitches().size());
+        assertEquals(6, Switches.getSwitches().size());
         for (MeshDevice d : NearbyMesh.get().getDevices()) {
             assertEquals(Mesh.getInstance().name, d.meshName);
             assertEquals(d.isSwitch, Switches.getByMeshAddress(d.address) != null);
@@ -392,7 +420,7 @@ public class SwitchJobsTest {
         Switche sensor = Switches.getByMacAddress("A4:C1:38:30:00:07").get(0);
         assertEquals("161", sensor.getType());
         assertEquals(7, sensor.getRealKeySet().size());
-        assertEquals(String.format(scan.getString(R.string.scan_switch_count), 5),
+        assertEquals(String.format(scan.getString(R.string.scan_switch_count), 6),
                 ((TextView) scan.findViewById(R.id.device_scan_swith)).getText().toString());
     }
 }

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.dimming2.SingleLampDimmingFragment;
+import app.util.LampDataSync;
 import dimming.TemperatureFragment;
 
 /**
@@ -44,6 +45,8 @@ public class DimmingGroupTest {
         hall.setGroupAddress(0x8001);
         hall.setLights(new ArrayList<>(Arrays.asList(Lights.getByMeshAddress(1), Lights.getByMeshAddress(2))));
         Groups.getGroups().add(hall);
+        LampDataSync.sync(); // stored as the group editor stores it
+        LampRun.run(1500);
         LampRun.lamp(1).groups.add(0x8001);
         LampRun.lamp(2).groups.add(0x8001);
         AppRun.tab(main, AppRun.GROUPS);

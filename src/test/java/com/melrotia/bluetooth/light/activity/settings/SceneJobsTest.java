@@ -6,13 +6,13 @@ import static com.melrotia.bluetooth.light.activity.settings.Screens.answerInput
 import static com.melrotia.bluetooth.light.activity.settings.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.GridView;
 
@@ -22,6 +22,7 @@ import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.Group;
+import com.melrotia.bluetooth.light.model.Lights;
 import com.melrotia.bluetooth.light.model.Scene;
 import com.melrotia.bluetooth.light.model.SceneIconTable;
 import com.melrotia.bluetooth.light.model.Scenes;
@@ -100,6 +101,10 @@ public class SceneJobsTest {
         int id = Integer.parseInt(dinner.getScnID());
         assertEquals(3, id);
         assertEquals(2, lampsWithScene(id));
+        // the single-colour lamp keeps its level and its colour's 0-255 parts
+        int colour = Lights.getByMeshAddress(1).getColor();
+        assertArrayEquals(new int[]{100, Color.red(colour), Color.green(colour), Color.blue(colour)},
+                NearbyMesh.get().getDevices().get(0).scenes.get(id));
         assertEquals(1, sceneGrid().getCount());
     }
 

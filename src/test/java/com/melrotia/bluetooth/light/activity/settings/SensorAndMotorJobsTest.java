@@ -20,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.devicelist.ui.GroupListFragment;
+import app.devicelist.ui.SceneListFragment;
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
-import mesh.NearbyMesh;
 
-/** Sensor, daylight-harvesting and motor settings of a group, opened from its dimming screen. */
+/**
+ * Sensor, daylight-harvesting and motor settings of a group, opened from its dimming screen, and the
+ * scenes tab's auto preset, with a sensor lamp and a shade motor in the mesh.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SensorAndMotorJobsTest {
 
@@ -61,7 +64,7 @@ public class SensorAndMotorJobsTest {
         return AppRun.next(dimming);
     }
 
-    //@Test
+    @Test
     public void sensorHoldTimeIsSavedToTheGroupsSensorLamp() throws Exception {
         SensorSettingsActivity sensor = sensorSettings();
         ((NumberPickerView) sensor.findViewById(R.id.picker_holdTime)).setValue(20);
@@ -78,14 +81,12 @@ public class SensorAndMotorJobsTest {
         DaylightHarvestingSettingActivity daylight = AppRun.next(sensor);
         daylight.findViewById(R.id.rb_mild).performClick();
         daylight.findViewById(R.id.btn_dhSend).performClick();
-        System.out.println("DBG extras " + daylight.getIntent().getExtras() + " keys " + sensorLamp.settings.keySet() + " checked " + ((android.widget.RadioGroup) daylight.findViewById(R.id.rg_dh)).getCheckedRadioButtonId() + " mild " + R.id.rb_mild);
         waitFor(daylight::isFinishing);
-        System.out.println("DBG after keys " + sensorLamp.settings.keySet() + " toasts " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         assertArrayEquals(new byte[]{2, 5, 30, 20, 30}, sensorLamp.settings.get(2));
     }
 
-    //@Test
+    @Test
     public void motorButtonMovesTheGroupsShade() throws Exception {
         Group blinds = addGroup(main, "Blinds", 1);
         assertEquals(1, Screens.membersOnTheMesh(blinds));
@@ -100,5 +101,17 @@ public class SensorAndMotorJobsTest {
 
         assertEquals(3, motorLamp.motors[0]);
         assertEquals(0, sensorLamp.motors[0]);
+    }
+
+    @Test
+    public void autoPresetHandsEveryLampToItsSensor() {
+        AppRun.tab(main, AppRun.SCENES);
+        View auto = Screens.tab(main, SceneListFragment.class).findViewById(R.id.rl_scene3);
+        assertEquals(View.VISIBLE, auto.getVisibility());
+        auto.performClick();
+        AppRun.idle(300);
+
+        assertEquals(1, sensorLamp.flags);
+        assertEquals(1, motorLamp.flags);
     }
 }
