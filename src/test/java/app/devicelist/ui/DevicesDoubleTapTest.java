@@ -1,32 +1,17 @@
 package app.devicelist.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static com.melrotia.bluetooth.light.LampRun.lamp;
-
-import android.app.Activity;
-import android.widget.CheckBox;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
-import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
-import com.melrotia.bluetooth.light.activity.settings.LightDimmingActivity;
-import com.melrotia.bluetooth.light.model.Lights;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import mesh.NearbyMesh;
 
 /** Devices tab: a double tap makes the lamp blink its brightness (0xD2 1, then 100). */
 @RunWith(RobolectricTestRunner.class)

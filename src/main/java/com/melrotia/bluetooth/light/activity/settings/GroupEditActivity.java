@@ -731,7 +731,7 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
                     }
                 }
                 if (lampRecyclerView.getScrollState() == 0 || !lampRecyclerView.isComputingLayout()) {
-                    lampAdapter.notifyDataSetChanged();
+                    lampAdapter.refresh();
                 }
             }
         });
@@ -770,7 +770,7 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
                                 updateSelectAllState();
                                 if (lampAdapter != null) {
                                     lampAdapter.setLights(displayedLights);
-                                    lampAdapter.notifyDataSetChanged();
+                                    lampAdapter.refresh();
                                 } else {
                                     initLampList();
                                 }
@@ -787,7 +787,7 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
                             if (lampAdapter != null) {
 
                                 lampAdapter.setLights(displayedLights);
-                                lampAdapter.notifyDataSetChanged();
+                                lampAdapter.refresh();
                             } else {
                                 initLampList();
                             }
@@ -819,7 +819,7 @@ public class GroupEditActivity extends BaseActivity implements Listener<String> 
                         updateSelectAllState();
                         if (lampAdapter != null) {
                             lampAdapter.setLights(displayedLights);
-                            lampAdapter.notifyDataSetChanged();
+                            lampAdapter.refresh();
                         } else {
                             initLampList();
                         }

@@ -126,11 +126,8 @@ public class ExternalDeviceActivityTest {
 
     @Test
     public void scanFindsANewOutsideDeviceButNotTheLamps() throws Exception {
-        MeshDevice reader = device(8); // a card reader fresh from the factory stands nearby
-        reader.meshName = reader.factoryName;
-        reader.password = reader.factoryPassword;
-        device(2).meshName = device(2).factoryName;
-        device(2).password = device(2).factoryPassword;
+        LampRun.newFromTheFactory("A4:C1:38:20:00:08"); // a card reader and a lamp fresh from the factory
+        LampRun.newFromTheFactory("A4:C1:38:10:00:02");
         Activity screen = openTheList();
         screen.findViewById(R.id.btn_scan_bottom).performClick();
         Activity scan = AppRun.next(screen);

@@ -116,6 +116,7 @@ public class EnergyMonitoringTest {
         assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
         shadowOf(energy).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         await(() -> records() == 3);
+        await(() -> AppRun.clickText(energy, energy.getString(R.string.I_know))); // "import finished"
 
         // CSV export of the zone, shared
         energy.findViewById(R.id.rl_exportFile).performClick();

@@ -2,7 +2,6 @@ package com.melrotia.bluetooth.light.activity.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +32,10 @@ public class NearbyMeshCheckTest {
         AppRun.tab(main, AppRun.SYSTEM);
         main.getSupportFragmentManager().findFragmentByTag("4").getView().findViewById(R.id.rl_nearby_check).performClick();
         NearByDevicesCheckActivity check = AppRun.next(main);
+        LampRun.run(1500);
+        // it looks for the zone's own mesh first; refresh stops that, refresh again lists every mesh in reach
+        check.findViewById(R.id.title_iv_add).performClick();
+        check.findViewById(R.id.title_iv_add).performClick();
         LampRun.run(3000);
 
         RecyclerView list = check.findViewById(R.id.rv_nearby_devices);

@@ -195,4 +195,36 @@ public class GroupJobsTest {
             }
         }
     }
+
+    @Test
+    public void selectAllTicksAndGroupsEveryLamp() throws Exception {
+        Screens.tab(main, GroupListFragment.class).findViewById(R.id.title_iv_back).performClick();
+        answerInput("Everything");
+        GroupEditActivity edit = AppRun.next(main);
+        edit.findViewById(R.id.allselect).performClick();
+        AppRun.idle(300);
+        RecyclerView lamps = edit.findViewById(R.id.rv_lamps);
+        int tiles = lamps.getAdapter().getItemCount();
+        for (int i = 0; i < tiles; i++) {
+            assertTrue(((CheckBox) Screens.row(lamps, i).findViewById(R.id.check_isSelect)).isChecked());
+        }
+        edit.findViewById(R.id.title_tv_confirm).performClick();
+        waitFor(() -> edit.getAlertDialog() != null && edit.getAlertDialog().isShowing());
+
+        assertEquals(tiles, Groups.getGroupById("1").getLights().size());
+        assertEquals(tiles, membersOnTheMesh(Groups.getGroupById("1")));
+    }
+
+    @Test
+    public void groupedFilterShowsJustTheTickedMembers() throws Exception {
+        addGroup(main, "Hall", 1);
+        row1().findViewById(R.id.line_editGroup).performClick();
+        GroupEditActivity edit = AppRun.next(main);
+        edit.findViewById(R.id.rb_grouped).performClick();
+        AppRun.idle(300);
+
+        RecyclerView lamps = edit.findViewById(R.id.rv_lamps);
+        assertEquals(1, lamps.getAdapter().getItemCount());
+        assertTrue(((CheckBox) Screens.row(lamps, 0).findViewById(R.id.check_isSelect)).isChecked());
+    }
 }
