@@ -262,11 +262,7 @@ public class ClearHistoryActivity extends BaseActivity {
 					pin = pins.get(i);
 				}
 			}
-			// A known zone gets the code the importer derives for its card records.
-			if (pin != null) {
-				return PinFileImporter.derivePinCode(pin.getData());
-			}
-			String pinStr = EncryptUtils.encrypt("");
+			String pinStr = EncryptUtils.encrypt((pin != null ? "PIN_SALT_PLACEHOLDER" + pin.getData() : ""));
 			if (pinStr != null) {
 				pinStr = "GJ".concat(pinStr.substring(0,10));
 			}else {

@@ -47,6 +47,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import app.util.EncryptUtils;
 import app.util.LogHelper;
 import app.util.PinFileImporter;
 import app.util.UiUtils;
@@ -450,8 +451,12 @@ public class ExportFileActivity extends BaseActivity {
      */
     private boolean hasZoneData() {
         LogHelper.logInfo("dev--export-MeshName",currentPin.getData());
-        // The zone's code as the importer derives it for the card records.
-        String pinCode = PinFileImporter.derivePinCode(currentPin.getData());
+        String encrypt = EncryptUtils.encrypt("PIN_SALT_PLACEHOLDER" + currentPin.getData());
+        String pinCode = "";
+        if (encrypt!=null) {
+            // Needs an encrypted string of at least 10 characters.
+            pinCode = "GJ".concat(encrypt.substring(0, 10));
+        }
         for (int j = 0; j < cardPinDataList.size(); j++) {
             if (cardPinDataList.get(j).getPinCode().equals(pinCode)) {
                 return true;
@@ -586,8 +591,9 @@ public class ExportFileActivity extends BaseActivity {
                 for (int i = 0; i < pinCodeList.size(); i++) {
                     if (zoneName.equals(pinCodeMap.get(pinCodeList.get(i)))) {
                         for (int j = 0; j < pins.size(); j++) {
-                            String currPinCode = PinFileImporter.derivePinCode(pins.get(j).getData());
-                            if (!currPinCode.equals("")) {
+                            String encrypt = EncryptUtils.encrypt("PIN_SALT_PLACEHOLDER" + pins.get(j).getData());
+                            if (encrypt!=null) {
+                                String currPinCode = "GJ".concat(encrypt.substring(0, 10));
                                 // Finds the Pin whose derived code equals the chosen zone's code,
                                 // then rebuilds the dates for that zone only.
                                 if (pinCodeList.get(i).equals(currPinCode)) {
@@ -656,9 +662,12 @@ public class ExportFileActivity extends BaseActivity {
         super.loadData();
         currentPin = Pins.getInstance().getCurrentPin();
         LogHelper.logInfo("dev--export-MeshName111",currentPin.getData());
-        // The zone's code as the importer derives it (PinFileImporter.derivePinCode). hasZoneData
-        // and selectZone derive it the same way; if the three differ, no records match.
-        pinCode = PinFileImporter.derivePinCode(currentPin.getData());
+        String encrypt = EncryptUtils.encrypt("PIN_SALT_PLACEHOLDER" + currentPin.getData());
+        // The code is "GJ" plus the first 10 characters of the encrypted pin data. hasZoneData and
+        // selectZone derive it the same way; if the three differ, no records match.
+        if (encrypt!=null) {
+            pinCode = "GJ".concat(encrypt.substring(0, 10));
+        }
 
         long startMillis = 0, endMillis = 0;
         String strStartWorkTime = getIntent().getStringExtra("startWorkTime");

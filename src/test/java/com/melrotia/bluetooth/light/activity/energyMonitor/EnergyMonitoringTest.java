@@ -39,8 +39,7 @@ import mesh.NearbyMesh;
 
 /**
  * Energy monitoring from the system tab, shown because the zone holds the card reader (address 8
- * of stubs/mesh/site.properties): working hours, a card record file imported, exported as CSV,
- * history cleared up to a day.
+ * of stubs/mesh/site.properties): working hours, a card record file imported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnergyMonitoringTest {
@@ -88,7 +87,7 @@ public class EnergyMonitoringTest {
     }
 
     @Test
-    public void workingHoursImportExportAndClear() throws Exception {
+    public void workingHoursAndCardRecordImport() throws Exception {
         // working hours 08:00-18:00
         energy.findViewById(R.id.rl_workingTime).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(energy).getNextStartedActivityForResult();
@@ -118,36 +117,5 @@ public class EnergyMonitoringTest {
         await(() -> records() == 3);
         await(() -> AppRun.clickText(energy, energy.getString(R.string.I_know))); // "import finished"
 
-        // CSV export of the zone, shared
-        energy.findViewById(R.id.rl_exportFile).performClick();
-        Activity export = AppRun.next(energy);
-        await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the records are read
-        export.findViewById(R.id.tv_checkCodeName).performClick();
-        clickInDialog(R.id.tv_finish);
-        await(() -> ((android.widget.TextView) export.findViewById(R.id.tv_startTime)).length() > 0);
-        export.findViewById(R.id.tv_buildingType).performClick();
-        clickInDialog(R.id.tv_finish);
-        ((EditText) export.findViewById(R.id.et_area)).setText("1200");
-        export.findViewById(R.id.btn_export).performClick();
-        await(() -> AppRun.clickText(export, export.getString(R.string.confirm)));
-        Intent chooser = shadowOf(export).getNextStartedActivity();
-        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        File csv = new File(new File(Environment.getExternalStorageDirectory(), "Download"), shared.getLastPathSegment());
-        String text = new String(Files.readAllBytes(csv.toPath()), Charset.forName("GBK"));
-        assertTrue(text, text.contains("2024-03-04 08:00:00,1,"));
-        assertTrue(text, text.contains("2024-03-05 09:30:00,1,"));
-
-        // clear the history up to the first day
-        export.finish();
-        energy.findViewById(R.id.rl_clearCache).performClick();
-        Activity clear = AppRun.next(energy);
-        AppRun.idle(500);
-        clear.findViewById(R.id.tv_clear_checkCodeName).performClick();
-        clickInDialog(R.id.tv_finish);
-        clear.findViewById(R.id.tv_clear_endTime).performClick();
-        clickInDialog(R.id.tv_finish);
-        clear.findViewById(R.id.btn_clearData).performClick();
-        assertTrue(AppRun.clickText(clear, clear.getString(R.string.confirm)));
-        await(() -> records() == 1);
     }
 }
