@@ -101,6 +101,7 @@ public class GroupJobsTest {
     @Test
     public void editingAGroupTakesAnUntickedLampOutOfItOnTheMesh() throws Exception {
         Group group = addGroup(main, "Hall", 0, 1);
+        Screens.settle(); // the group was made earlier: its sync is over
         row1().findViewById(R.id.line_editGroup).performClick();
         GroupEditActivity edit = AppRun.next(main);
         tick(edit.findViewById(R.id.rv_lamps), 0);
@@ -125,9 +126,11 @@ public class GroupJobsTest {
     @Test
     public void deletingAGroupTakesItOffTheLamps() throws Exception {
         Group group = addGroup(main, "Hall", 0, 1);
+        Screens.settle(); // the group was made earlier: its sync is over
         row1().findViewById(R.id.right_menu_delete).performClick();
         Screens.confirm();
         waitFor(() -> Groups.getGroupByAddress(group.getGroupAddress()) == null);
+        waitFor(() -> membersOnTheMesh(group) == 0); // 0xD7 00 goes out after the sync
 
         assertNull(Groups.getGroupByAddress(group.getGroupAddress()));
         assertEquals(0, membersOnTheMesh(group));
