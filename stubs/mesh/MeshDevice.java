@@ -10,7 +10,8 @@ import java.util.TreeSet;
 public class MeshDevice {
     // identity, from the settings file
     public final String mac;
-    public final int productType;
+    /** Its product type; a test may set another before the lamps are added. */
+    public int productType;
     public final boolean isSwitch;
     public final String factoryName;
     public final String factoryPassword;
@@ -63,6 +64,12 @@ public class MeshDevice {
     public final List<int[]> selfTests = new ArrayList<>();
     /** Emergency fault bits 0x01..0x20 the next tests find (settings file: emergency.faults); a reset clears them. */
     public int emergencyFaults;
+    /** The emergency self-test under way: 0 none, 1 function, 2 duration test; logged when it ends, not when stopped. */
+    public int runningTest;
+    /** How long a duration test runs, in ms (settings file: emergency.duration, seconds); 0: it ends at once. */
+    public long durationTestMillis;
+    /** When the running test ends (System.currentTimeMillis()). */
+    long testEnds;
     /** Emergency test schedule: {week of month, weekday mask, hour, minute} and {month, day, hour, minute}. */
     public int[] functionTestSchedule;
     public int[] durationTestSchedule;

@@ -78,6 +78,7 @@ public class NearbyMesh {
             d.buildLevel = Integer.parseInt(p.getProperty(k + "level", "0").trim());
             d.online = Boolean.parseBoolean(p.getProperty(k + "online", "true").trim());
             d.emergencyFaults = Integer.decode(p.getProperty(k + "emergency.faults", "0").trim());
+            d.durationTestMillis = 1000L * Integer.parseInt(p.getProperty(k + "emergency.duration", "0").trim());
             d.dhcpIp = p.getProperty(k + "wifi.dhcp", d.dhcpIp).trim();
             mesh.devices.add(d);
         }
@@ -137,6 +138,7 @@ public class NearbyMesh {
             params = new byte[0];
         }
         for (MeshDevice d : reached(via, address)) {
+            endTest(d, replies);
             switch (opcode) {
                 case 0xD0: // on/off: [1 on | 0 off, ...]; empty toggles
                     d.on = params.length == 0 ? !d.on : params[0] != 0;
@@ -256,8 +258,15 @@ public class NearbyMesh {
             if (p.length >= 6) {
                 d.colour[2] = p[5] & 0xFF;
             }
-        } else if (p.length >= 3 && p[0] == 0x06) { // [06, mode, value, 05, 00(, scene)]
-            d.colour[0] = p[2] & 0xFF;
+        } else if (p.length >= 3 && p[0] == 0x06) { // [06, mode, value, 05, 00(, scene)]: mode 1 top, 2 bottom, 3 up share (power)
+            d.colour[p[1] == 2 ? 2 : p[1] == 1 || p[1] == 3 ? 1 : 0] = p[2] & 0xFF;
+        } else if (p.length >= 6 && p[0] == 0x07 && p[1] == 0x01) { // [07, 01 levels, top?, top level, bottom?, bottom level, 05, 00, flag]
+            if (p[2] != 0) {
+                d.colour[1] = p[3] & 0xFF;
+            }
+            if (p[4] != 0) {
+                d.colour[2] = p[5] & 0xFF;
+            }
         }
     }
 
@@ -347,9 +356,12 @@ public class NearbyMesh {
         } else if (sub == 0x02 && p.length >= 2 && p[1] == 0x09) { // disable BLE: its radio goes off, it answers no more
             d.online = false;
         } else if (sub == 0x0B && p.length >= 2 && (p[1] == 1 || p[1] == 2)) { // emergency self-test: 1 function, 2 duration
-            // The stand-in's test ends at once: it is logged and the new record reported (type 8).
-            d.selfTests.add(new int[]{fiveMinutesSince2023(), (p[1] == 1 ? 0x40 : 0x80) | d.emergencyFaults});
-            replies.add(selfTest(d, d.selfTests.size(), 8));
+            // A function test, or a duration test of no length, ends at once.
+            d.runningTest = p[1];
+            d.testEnds = System.currentTimeMillis() + (p[1] == 2 ? d.durationTestMillis : 0);
+            endTest(d, replies);
+        } else if (sub == 0x0B && p.length >= 2 && p[1] == 8) { // emergency stop: the running test ends, not logged
+            d.runningTest = 0;
         } else if (sub == 0x0B && p.length >= 2 && p[1] == 3) { // emergency reset: the faults are cleared
             d.emergencyFaults = 0;
         } else if (sub == 0x0B && p.length >= 3 && p[1] == 5) { // emergency record [0B, 05, index from 1]
@@ -376,6 +388,19 @@ public class NearbyMesh {
             if (sub == 0x01 && p.length >= 2) { // group/sensor settings: also kept by their key, 0x100 + key
                 d.settings.put(0x100 | (p[1] & 0xFF), p.clone());
             }
+        }
+    }
+
+    /**
+     * A running self-test whose time is up is logged and its new record reported (type 8). The
+     * stand-in has no clock of its own: a duration test that outlasts the command is ended when
+     * the lamp next receives one.
+     */
+    private void endTest(MeshDevice d, List<byte[]> replies) {
+        if (d.runningTest != 0 && System.currentTimeMillis() >= d.testEnds) {
+            d.selfTests.add(new int[]{fiveMinutesSince2023(), (d.runningTest == 1 ? 0x40 : 0x80) | d.emergencyFaults});
+            d.runningTest = 0;
+            replies.add(selfTest(d, d.selfTests.size(), 8));
         }
     }
 

@@ -449,7 +449,8 @@ public class LightService {
 
     /**
      * Sends the firmware to the lamp with the MAC, 16 bytes a packet: status 52 with the progress,
-     * then 50; 51 when the lamp is not in reach with the password or there is no firmware.
+     * then 50; 51 when the lamp is not in reach with the password or there is no firmware, or
+     * when it goes out of reach before the last packet (it keeps its old firmware).
      */
     public void startUpdate(final OtaUpdateRequest request) {
         handler.removeCallbacksAndMessages(scanToken);
@@ -465,13 +466,23 @@ public class LightService {
             return;
         }
         final int packets = (firmware.length + 15) / 16;
+        final boolean[] lost = new boolean[1];
         int step = 0;
         for (int sent = 0; sent <= packets; sent += Math.max(1, packets / 10)) {
             final int progress = sent * 100 / packets;
-            post(jobToken, LOGIN_DELAY * 2 + OTA_STEP * step++, () -> app.onStatusChanged(ota(d, target, STATUS_OTA_PROGRESS, progress)));
+            post(jobToken, LOGIN_DELAY * 2 + OTA_STEP * step++, () -> {
+                lost[0] |= !d.online;
+                if (!lost[0]) {
+                    app.onStatusChanged(ota(d, target, STATUS_OTA_PROGRESS, progress));
+                }
+            });
         }
         post(jobToken, LOGIN_DELAY * 2 + OTA_STEP * step, () -> {
             mode = MODE_IDLE;
+            if (lost[0] || !d.online) {
+                app.onStatusChanged(ota(d, target, STATUS_OTA_FAILURE, 0));
+                return;
+            }
             d.firmware = firmware.clone();
             app.onStatusChanged(ota(d, target, STATUS_OTA_PROGRESS, 100));
             app.onStatusChanged(ota(d, target, STATUS_OTA_COMPLETED, 100));

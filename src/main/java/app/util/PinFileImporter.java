@@ -302,7 +302,7 @@ public class PinFileImporter {
      * @return "GJ"加上加密结果的前10位，加密结果为空时返回""
      */
     public static String derivePinCode(String inputStr) {
-        String pinNamePlus = "GuangJi2017";
+        String pinNamePlus = "PIN_SALT_PLACEHOLDER";
         List<Pin> pinList = Pins.getInstance().getPins();
         Pin mPin = null;
         // If several pins have the same data, the last match wins.
@@ -350,7 +350,7 @@ public class PinFileImporter {
      * @return 外侧Map<String,String> 电机编号与电机角色名称一一对应的关系
      */
     public static Map<String, String> buildPinNameMap(List<String> data) {
-        String pinNamePlus = "GuangJi2017";
+        String pinNamePlus = "PIN_SALT_PLACEHOLDER";
         List<String> pinDBCodeList = new ArrayList<>(data);
         List<Pin> pins = Pins.getInstance().getPins();
         Map<String, String> pinNameMap = new HashMap<>();

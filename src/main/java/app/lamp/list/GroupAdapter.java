@@ -1,116 +1,31 @@
 package app.lamp.list;
 
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CompoundButton;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.model.Group;
-import com.melrotia.bluetooth.light.widget.StratifySeekBar;
 
 import java.util.List;
 
-/**
- * The groups of the max-brightness screen, one row each: name, an on/off switch (the group's
- * selected flag) and a slider at its max brightness with the value beside it. Every callback gets
- * the row's position at the time of the event.
- */
-public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHolder> {
+/** The groups of the max-brightness screen: the switch shows the group's selected flag. */
+public class GroupAdapter extends MaxBrightnessAdapter<Group> {
 
-    private final List<Group> groups;
-    private final GroupActionListener listener;
-
-    public interface GroupActionListener {
-        void onSeekStart(StratifySeekBar seekBar, int position);
-
-        void onLampToggle(CompoundButton buttonView, boolean isChecked, int position);
-
-        /** The slider let go at progress. */
-        void onBrightnessCommit(int progress, int position);
-
-        /** The slider dragged to progress. */
-        void onBrightnessChange(int progress, int position);
+    public interface GroupActionListener extends ActionListener {
     }
 
     public GroupAdapter(List<Group> groups, GroupActionListener listener) {
-        this.groups = groups;
-        this.listener = listener;
+        super(groups, listener);
     }
 
     @Override
-    public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_max_brightness, parent, false);
-        return new GroupViewHolder(view);
+    String name(Group group) {
+        return group.getGrpName();
     }
 
     @Override
-    public void onBindViewHolder(final GroupViewHolder holder, int position) {
-        Group group = groups.get(position);
-        holder.nameText.setText(group.getGrpName());
-        holder.valueText.setText(group.getMaxBrightness() + "%");
-        // Detached while the row is filled in, so restoring the state reports nothing.
-        holder.toggle.setOnCheckedChangeListener(null);
-        holder.seekBar.setOnSeekBarChangeListener(null);
-        holder.toggle.setChecked(group.isSelected());
-        holder.seekBar.setProgress(group.getMaxBrightness());
-        holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int pos = holder.getAdapterPosition();
-                if (pos != RecyclerView.NO_POSITION) {
-                    listener.onLampToggle(buttonView, isChecked, pos);
-                }
-            }
-        });
-        holder.seekBar.setOnSeekBarChangeListener(new StratifySeekBar.OnStratifySeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(StratifySeekBar seekBar, int progress, boolean fromUser) {
-                int pos = holder.getAdapterPosition();
-                if (fromUser && pos != RecyclerView.NO_POSITION) {
-                    holder.valueText.setText(progress + "%");
-                    listener.onBrightnessChange(progress, pos);
-                }
-            }
-
-            @Override
-            public void onStartTrackingTouch(StratifySeekBar seekBar, int progress) {
-                int pos = holder.getAdapterPosition();
-                if (pos != RecyclerView.NO_POSITION) {
-                    listener.onSeekStart(seekBar, pos);
-                }
-            }
-
-            @Override
-            public void onStopTrackingTouch(StratifySeekBar seekBar, int progress) {
-                int pos = holder.getAdapterPosition();
-                if (pos != RecyclerView.NO_POSITION) {
-                    listener.onBrightnessCommit(progress, pos);
-                }
-            }
-        });
+    int maxBrightness(Group group) {
+        return group.getMaxBrightness();
     }
 
     @Override
-    public int getItemCount() {
-        return groups == null ? 0 : groups.size();
-    }
-
-    static class GroupViewHolder extends RecyclerView.ViewHolder {
-        final TextView nameText;
-        final TextView valueText;
-        final CompoundButton toggle;
-        final StratifySeekBar seekBar;
-
-        GroupViewHolder(View itemView) {
-            super(itemView);
-            nameText = itemView.findViewById(R.id.tv_maxBri_name);
-            valueText = itemView.findViewById(R.id.tv_maxBri_value);
-            toggle = itemView.findViewById(R.id.tb_maxBri_onOff);
-            seekBar = itemView.findViewById(R.id.sb_maxBri);
-        }
+    boolean isOn(Group group) {
+        return group.isSelected();
     }
 }

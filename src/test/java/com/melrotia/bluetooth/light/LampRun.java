@@ -113,4 +113,17 @@ public final class LampRun {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
     }
+
+    /**
+     * The main screen logged in to the stand-in mesh of stubs/mesh/site.properties (its emergency
+     * lamp and outside devices in the zone), the zone stored as the scan screen leaves it once
+     * devices are added: the all-lamps group appears.
+     */
+    public static MainActivity site() throws Exception {
+        System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "stubs/mesh/site.properties");
+        MainActivity main = AppRun.start();
+        LampDataSync.sync();
+        run(1500);
+        return main;
+    }
 }

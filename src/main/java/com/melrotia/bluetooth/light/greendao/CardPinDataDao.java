@@ -1,11 +1,9 @@
 package com.melrotia.bluetooth.light.greendao;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteStatement;
 
 import com.melrotia.bluetooth.light.model.CardPinData;
 
-import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
@@ -16,7 +14,7 @@ import dao.DaoSession;
 /**
  * DAO of table "CARD_PIN_DATA": the pin-lamp records imported from card files (CardPinData).
  */
-public class CardPinDataDao extends AbstractDao<CardPinData, Long> {
+public class CardPinDataDao extends LongKeyDao<CardPinData> {
 
     public static final String TABLENAME = "CARD_PIN_DATA";
 
@@ -34,7 +32,7 @@ public class CardPinDataDao extends AbstractDao<CardPinData, Long> {
     }
 
     public CardPinDataDao(DaoConfig config) {
-        super(config);
+        super(config, null);
     }
 
     public CardPinDataDao(DaoConfig config, DaoSession daoSession) {
@@ -84,34 +82,6 @@ public class CardPinDataDao extends AbstractDao<CardPinData, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, CardPinData entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String pinCode = entity.getPinCode();
-        if (pinCode != null) {
-            stmt.bindString(2, pinCode);
-        }
-        stmt.bindLong(3, entity.getDate());
-        String time = entity.getTime();
-        if (time != null) {
-            stmt.bindString(4, time);
-        }
-        String lgtId = entity.getLgtId();
-        if (lgtId != null) {
-            stmt.bindString(5, lgtId);
-        }
-        stmt.bindLong(6, entity.getBrightness());
-    }
-
-    @Override
-    public Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
-    }
-
-    @Override
     public CardPinData readEntity(Cursor cursor, int offset) {
         CardPinData entity = new CardPinData( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
@@ -147,15 +117,5 @@ public class CardPinDataDao extends AbstractDao<CardPinData, Long> {
         } else {
             return null;
         }
-    }
-
-    @Override
-    public boolean hasKey(CardPinData entity) {
-        return entity.getId() != null;
-    }
-
-    @Override
-    protected final boolean isEntityUpdateable() {
-        return true;
     }
 }

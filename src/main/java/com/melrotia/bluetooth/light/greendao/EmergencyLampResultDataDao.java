@@ -1,11 +1,9 @@
 package com.melrotia.bluetooth.light.greendao;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteStatement;
 
 import com.melrotia.bluetooth.light.model.EmergencyLampResultData;
 
-import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
@@ -16,7 +14,7 @@ import dao.DaoSession;
 /**
  * DAO of table "EMERGENCY_LAMP_RESULT_DATA": the emergency lamp test results of each zone (EmergencyLampResultData).
  */
-public class EmergencyLampResultDataDao extends AbstractDao<EmergencyLampResultData, Long> {
+public class EmergencyLampResultDataDao extends LongKeyDao<EmergencyLampResultData> {
 
     public static final String TABLENAME = "EMERGENCY_LAMP_RESULT_DATA";
 
@@ -32,7 +30,7 @@ public class EmergencyLampResultDataDao extends AbstractDao<EmergencyLampResultD
     }
 
     public EmergencyLampResultDataDao(DaoConfig config) {
-        super(config);
+        super(config, null);
     }
 
     public EmergencyLampResultDataDao(DaoConfig config, DaoSession daoSession) {
@@ -78,32 +76,6 @@ public class EmergencyLampResultDataDao extends AbstractDao<EmergencyLampResultD
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, EmergencyLampResultData entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String pin = entity.getPin();
-        if (pin != null) {
-            stmt.bindString(2, pin);
-        }
-        String md5 = entity.getMd5();
-        if (md5 != null) {
-            stmt.bindString(3, md5);
-        }
-        String result = entity.getResult();
-        if (result != null) {
-            stmt.bindString(4, result);
-        }
-    }
-
-    @Override
-    public Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
-    }
-
-    @Override
     public EmergencyLampResultData readEntity(Cursor cursor, int offset) {
         EmergencyLampResultData entity = new EmergencyLampResultData( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
@@ -135,15 +107,5 @@ public class EmergencyLampResultDataDao extends AbstractDao<EmergencyLampResultD
         } else {
             return null;
         }
-    }
-
-    @Override
-    public boolean hasKey(EmergencyLampResultData entity) {
-        return entity.getId() != null;
-    }
-
-    @Override
-    protected final boolean isEntityUpdateable() {
-        return true;
     }
 }

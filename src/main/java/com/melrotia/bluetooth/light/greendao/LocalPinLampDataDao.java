@@ -1,11 +1,9 @@
 package com.melrotia.bluetooth.light.greendao;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteStatement;
 
 import com.melrotia.bluetooth.light.model.LocalPinLampData;
 
-import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
@@ -16,7 +14,7 @@ import dao.DaoSession;
 /**
  * DAO of table "LOCAL_PIN_LAMP_DATA": the local lamp data of each zone (LocalPinLampData).
  */
-public class LocalPinLampDataDao extends AbstractDao<LocalPinLampData, Long> {
+public class LocalPinLampDataDao extends LongKeyDao<LocalPinLampData> {
 
     public static final String TABLENAME = "LOCAL_PIN_LAMP_DATA";
 
@@ -33,7 +31,7 @@ public class LocalPinLampDataDao extends AbstractDao<LocalPinLampData, Long> {
     }
 
     public LocalPinLampDataDao(DaoConfig config) {
-        super(config);
+        super(config, null);
     }
 
     public LocalPinLampDataDao(DaoConfig config, DaoSession daoSession) {
@@ -81,33 +79,6 @@ public class LocalPinLampDataDao extends AbstractDao<LocalPinLampData, Long> {
     }
 
     @Override
-    protected final void bindValues(SQLiteStatement stmt, LocalPinLampData entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String pin = entity.getPin();
-        if (pin != null) {
-            stmt.bindString(2, pin);
-        }
-        String pinName = entity.getPinName();
-        if (pinName != null) {
-            stmt.bindString(3, pinName);
-        }
-        stmt.bindLong(4, entity.getDataVersion());
-        String lampData = entity.getLampData();
-        if (lampData != null) {
-            stmt.bindString(5, lampData);
-        }
-    }
-
-    @Override
-    public Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
-    }
-
-    @Override
     public LocalPinLampData readEntity(Cursor cursor, int offset) {
         LocalPinLampData entity = new LocalPinLampData( //
             cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
@@ -141,15 +112,5 @@ public class LocalPinLampDataDao extends AbstractDao<LocalPinLampData, Long> {
         } else {
             return null;
         }
-    }
-
-    @Override
-    public boolean hasKey(LocalPinLampData entity) {
-        return entity.getId() != null;
-    }
-
-    @Override
-    protected final boolean isEntityUpdateable() {
-        return true;
     }
 }

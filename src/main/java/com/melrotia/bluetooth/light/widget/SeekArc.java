@@ -1,13 +1,11 @@
 package com.melrotia.bluetooth.light.widget;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 
 /**
  * A round slider for 0..100: an open ring of 270 degrees with its gap at the bottom, filled from
@@ -16,7 +14,7 @@ import android.view.View;
  * touches in the gap go to the nearer end. The listener hears every change, with fromUser false
  * for setProgress, and the start and end of each touch.
  */
-public class SeekArc extends View {
+public class SeekArc extends TouchSlider {
 
     public interface OnSeekArcChangeListener {
         void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser);
@@ -26,7 +24,6 @@ public class SeekArc extends View {
         void onStopTrackingTouch(SeekArc seekArc);
     }
 
-    private static final int MAX = 100;
     /** Canvas angles: 0 is three o'clock, growing clockwise. */
     private static final float START_ANGLE = 135f;
     private static final float SWEEP_ANGLE = 270f;
@@ -38,7 +35,6 @@ public class SeekArc extends View {
     private final RectF arcRect = new RectF();
     private final float knobRadius;
 
-    private int progress;
     private OnSeekArcChangeListener listener;
 
     public SeekArc(Context context) {
@@ -67,23 +63,19 @@ public class SeekArc extends View {
         this.listener = listener;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
-    public void setProgress(int progress) {
-        updateProgress(progress, false);
-    }
-
-    private void updateProgress(int newProgress, boolean fromUser) {
-        newProgress = Math.max(0, Math.min(MAX, newProgress));
-        if (newProgress == progress) {
-            return;
-        }
-        progress = newProgress;
-        invalidate();
+    @Override
+    void onProgressChanged(boolean fromUser) {
         if (listener != null) {
             listener.onProgressChanged(this, progress, fromUser);
+        }
+    }
+
+    @Override
+    void onTracking(boolean start) {
+        if (listener != null && start) {
+            listener.onStartTrackingTouch(this);
+        } else if (listener != null) {
+            listener.onStopTrackingTouch(this);
         }
     }
 
@@ -118,7 +110,10 @@ public class SeekArc extends View {
      * The progress at a touch point, from its angle around the centre. In the gap a new touch
      * takes the nearer end, and a drag stays at the end it came from rather than jump across.
      */
-    private int progressAt(float x, float y, boolean dragging) {
+    @Override
+    int progressAt(MotionEvent event, boolean dragging) {
+        float x = event.getX();
+        float y = event.getY();
         double angle = Math.toDegrees(Math.atan2(y - arcRect.centerY(), x - arcRect.centerX()));
         double fromStart = ((angle - START_ANGLE) % 360 + 360) % 360;
         if (fromStart > SWEEP_ANGLE) {
@@ -130,44 +125,11 @@ public class SeekArc extends View {
         return (int) Math.round(fromStart / SWEEP_ANGLE * MAX);
     }
 
-    @SuppressLint("ClickableViewAccessibility")
+    /** Nothing while the ring has no size; a touch coming down in the middle is left to the views there. */
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled() || arcRect.width() <= 0) {
-            return false;
-        }
-        float x = event.getX();
-        float y = event.getY();
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                double distance = Math.hypot(x - arcRect.centerX(), y - arcRect.centerY());
-                if (distance < arcRect.width() / 4f) {
-                    return false;
-                }
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                setPressed(true);
-                updateProgress(progressAt(x, y, false), true);
-                if (listener != null) {
-                    listener.onStartTrackingTouch(this);
-                }
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                updateProgress(progressAt(x, y, true), true);
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    updateProgress(progressAt(x, y, true), true);
-                }
-                setPressed(false);
-                if (listener != null) {
-                    listener.onStopTrackingTouch(this);
-                }
-                return true;
-            default:
-                return true;
-        }
+    boolean takesTouch(MotionEvent event) {
+        double distance = Math.hypot(event.getX() - arcRect.centerX(), event.getY() - arcRect.centerY());
+        return arcRect.width() > 0
+                && (event.getActionMasked() != MotionEvent.ACTION_DOWN || distance >= arcRect.width() / 4f);
     }
 }

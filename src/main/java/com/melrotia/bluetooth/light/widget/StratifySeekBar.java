@@ -1,6 +1,5 @@
 package com.melrotia.bluetooth.light.widget;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -10,7 +9,6 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.Xone.bluetooth.light.R;
 
@@ -23,7 +21,7 @@ import com.Xone.bluetooth.light.R;
  * touched point; the listener hears every change (fromUser false for setProgress) and the start
  * and end of each touch.
  */
-public class StratifySeekBar extends View {
+public class StratifySeekBar extends TouchSlider {
 
     public interface OnStratifySeekBarChangeListener {
         void onProgressChanged(StratifySeekBar seekBar, int progress, boolean fromUser);
@@ -32,8 +30,6 @@ public class StratifySeekBar extends View {
 
         void onStopTrackingTouch(StratifySeekBar seekBar, int progress);
     }
-
-    private static final int MAX = 100;
 
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -44,7 +40,6 @@ public class StratifySeekBar extends View {
     private final float sliderThickness;
     private final boolean horizontal;
 
-    private int progress;
     private int[] gradientColors;
     private float[] gradientPositions;
     private OnStratifySeekBarChangeListener listener;
@@ -75,14 +70,6 @@ public class StratifySeekBar extends View {
         this.listener = listener;
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
-    public void setProgress(int progress) {
-        updateProgress(progress, false);
-    }
-
     /** Colours along the track with their positions (0..1); both arrays are kept as given. */
     public void setGradientColors(int[] colors, float[] positions) {
         this.gradientColors = colors;
@@ -90,15 +77,19 @@ public class StratifySeekBar extends View {
         invalidate();
     }
 
-    private void updateProgress(int newProgress, boolean fromUser) {
-        newProgress = Math.max(0, Math.min(MAX, newProgress));
-        if (newProgress == progress) {
-            return;
-        }
-        progress = newProgress;
-        invalidate();
+    @Override
+    void onProgressChanged(boolean fromUser) {
         if (listener != null) {
             listener.onProgressChanged(this, progress, fromUser);
+        }
+    }
+
+    @Override
+    void onTracking(boolean start) {
+        if (listener != null && start) {
+            listener.onStartTrackingTouch(this, progress);
+        } else if (listener != null) {
+            listener.onStopTrackingTouch(this, progress);
         }
     }
 
@@ -156,45 +147,11 @@ public class StratifySeekBar extends View {
         canvas.drawRoundRect(rect, half, half, sliderEdgePaint);
     }
 
-    private int progressAt(MotionEvent event) {
+    @Override
+    int progressAt(MotionEvent event, boolean dragging) {
         float along = horizontal ? event.getX() - getPaddingLeft() - sliderThickness / 2f
                 : getHeight() - getPaddingBottom() - sliderThickness / 2f - event.getY();
         float length = length();
         return length <= 0 ? progress : Math.round(along / length * MAX);
-    }
-
-    @SuppressLint("ClickableViewAccessibility")
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                setPressed(true);
-                updateProgress(progressAt(event), true);
-                if (listener != null) {
-                    listener.onStartTrackingTouch(this, progress);
-                }
-                return true;
-            case MotionEvent.ACTION_MOVE:
-                updateProgress(progressAt(event), true);
-                return true;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    updateProgress(progressAt(event), true);
-                }
-                setPressed(false);
-                if (listener != null) {
-                    listener.onStopTrackingTouch(this, progress);
-                }
-                return true;
-            default:
-                return true;
-        }
     }
 }

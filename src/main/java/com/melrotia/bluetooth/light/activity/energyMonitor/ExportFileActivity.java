@@ -353,7 +353,7 @@ public class ExportFileActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
             dismissLoadingDialog();
-            showToastResId(R.string.save_failed);
+            runOnUiThread(() -> showToastResId(R.string.save_failed));
         }
     }
 
@@ -405,8 +405,7 @@ public class ExportFileActivity extends BaseActivity {
         if (time == null || time.equals("")) {
             time = endTimeView.getText().toString();
         }
-        // The scan stops before index 1, so indices 0 and 1 are never matched here.
-        for (int i = cardPinDataList.size() - 1; i > 1; i--) {
+        for (int i = cardPinDataList.size() - 1; i >= 0; i--) {
             String temp = dateFormat.format(cardPinDataList.get(i).getDate());
             if (temp.equals(time)) {
                 index = i;

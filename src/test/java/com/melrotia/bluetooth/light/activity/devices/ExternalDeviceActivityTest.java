@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.util.LampDataSync;
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
@@ -40,10 +39,7 @@ public class ExternalDeviceActivityTest {
 
     @Before
     public void startWithTheDevicesInTheZone() throws Exception {
-        System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "stubs/mesh/site.properties");
-        main = AppRun.start();
-        LampDataSync.sync(); // as the scan screen does once devices are added: the all-lamps group appears
-        LampRun.run(1500);
+        main = LampRun.site();
     }
 
     private Activity openTheList() {

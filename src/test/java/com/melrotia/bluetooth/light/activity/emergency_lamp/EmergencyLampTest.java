@@ -38,7 +38,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.util.LampDataSync;
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
@@ -52,10 +51,7 @@ public class EmergencyLampTest {
 
     @Before
     public void start() throws Exception {
-        System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "stubs/mesh/site.properties");
-        main = AppRun.start();
-        LampDataSync.sync(); // as the scan screen does once devices are added: the all-lamps group appears
-        LampRun.run(1500);
+        main = LampRun.site();
     }
 
     /** A long press on the emergency lamp in the devices tab. */
@@ -113,6 +109,33 @@ public class EmergencyLampTest {
         assertTrue(dashboard.isFinishing());
         assertNotNull(TelinkLightApplication.getInstance().getCache().get(light.getMacAddress()));
         assertEquals(2, TelinkLightApplication.getInstance().getCache().get(light.getMacAddress()).size());
+    }
+
+    @Test
+    public void stopEndsTheRunningDurationTestUnlogged() throws Exception {
+        MeshDevice lamp = NearbyMesh.get().byMac(MAC);
+        lamp.durationTestMillis = 3_600_000L; // as a real lamp's battery test, it runs for an hour
+        openTheDashboard();
+        dashboard.findViewById(R.id.btn_discharge).performClick();
+        LampRun.run(500);
+        assertEquals(2, lamp.runningTest);
+        dashboard.findViewById(R.id.btn_stop).performClick();
+        LampRun.run(500);
+        assertEquals(0, lamp.runningTest);
+        assertTrue(lamp.selfTests.isEmpty());
+    }
+
+    @Test
+    public void resetClearsTheLampsFaultsOnceConfirmed() throws Exception {
+        MeshDevice lamp = NearbyMesh.get().byMac(MAC);
+        lamp.emergencyFaults = 0x04; // a battery failure the last test found
+        openTheDashboard();
+        dashboard.findViewById(R.id.btn_elReset).performClick();
+        LampRun.run(500);
+        assertEquals(0x04, lamp.emergencyFaults);
+        assertTrue(AppRun.clickText(dashboard, dashboard.getString(R.string.I_know)));
+        LampRun.run(500);
+        assertEquals(0, lamp.emergencyFaults);
     }
 
     @Test

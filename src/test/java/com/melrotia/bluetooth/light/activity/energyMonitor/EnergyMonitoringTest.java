@@ -1,5 +1,6 @@
 package com.melrotia.bluetooth.light.activity.energyMonitor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.Xone.bluetooth.light.R;
@@ -17,41 +19,50 @@ import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.activity.MainActivity;
+import com.melrotia.bluetooth.light.greendao.CardPinDataDao;
+import com.melrotia.bluetooth.light.model.CardPinData;
 import com.melrotia.bluetooth.light.model.Pin;
 import com.melrotia.bluetooth.light.model.Pins;
+import com.melrotia.bluetooth.light.widget.NumberPickerView;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.util.LampDataSync;
+import app.util.EncryptUtils;
 import app.util.PinFileImporter;
-import mesh.NearbyMesh;
 
 /**
  * Energy monitoring from the system tab, shown because the zone holds the card reader (address 8
- * of stubs/mesh/site.properties): working hours, a card record file imported.
+ * of stubs/mesh/site.properties): working hours, a card record file imported, history cleared up
+ * to a date, records exported as CSV and shared. The tests share one class loader, and
+ * PinFileImporter keeps the record database of the test that loads it first (a static final): the
+ * import test runs first.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnergyMonitoringTest {
 
     private Activity energy;
 
     @Before
     public void openEnergyMonitoring() throws Exception {
-        System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "stubs/mesh/site.properties");
-        MainActivity main = AppRun.start();
-        LampDataSync.sync(); // the zone is stored with its devices, as the scan screen leaves it
-        LampRun.run(1500);
+        MainActivity main = LampRun.site();
         AppRun.tab(main, AppRun.SYSTEM);
         main.findViewById(R.id.rl_energy_monitoring).performClick();
         energy = AppRun.next(main);
@@ -80,10 +91,18 @@ public class EnergyMonitoringTest {
         }
     }
 
-    private static void clickInDialog(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(id).performClick();
+    /** Turns the shown bottom sheet's picker to a value (1 = its first text) and taps Finish. */
+    private static void pick(int picker, int value) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        ((NumberPickerView) sheet.findViewById(picker)).setValue(value);
+        sheet.findViewById(R.id.tv_finish).performClick();
         AppRun.idle(300);
+    }
+
+    /** A card record stored as the import stores one: the day at midnight, the header's time. */
+    private static CardPinData record(String code, String day, String lamp, int brightness) throws Exception {
+        return new CardPinData(null, code, PinFileImporter.parseDateMillis(day, 2), day + " 08:00:00", lamp, brightness);
     }
 
     @Test
@@ -117,5 +136,85 @@ public class EnergyMonitoringTest {
         await(() -> records() == 3);
         await(() -> AppRun.clickText(energy, energy.getString(R.string.I_know))); // "import finished"
 
+    }
+
+    /**
+     * Two days of the zone's card records under the code the energy screens derive for the zone,
+     * stored as an import stores them (a second file import in this class would write to the
+     * first test's database).
+     */
+    private static CardPinDataDao zoneRecords(Pin zone) throws Exception {
+        String code = "GJ" + EncryptUtils.encrypt("PIN_SALT_PLACEHOLDER" + zone.getData()).substring(0, 10);
+        CardPinDataDao dao = TelinkLightApplication.getInstance().getPinLampSession().getCardPinDataDao();
+        dao.insertInTx(record(code, "2024-03-04", "1", 80), record(code, "2024-03-04", "2", 0),
+                record(code, "2024-03-05", "1", 60));
+        return dao;
+    }
+
+    @Test
+    public void zoneHistoryClearedUpToADate() throws Exception {
+        Pin zone = Pins.getInstance().getCurrentPin();
+        CardPinDataDao dao = zoneRecords(zone);
+
+        energy.findViewById(R.id.rl_clearCache).performClick();
+        Activity clear = AppRun.next(energy);
+        await(() -> AppRun.rootViews(clear).size() == 1); // records read, the loading dialog gone
+        clear.findViewById(R.id.tv_clear_checkCodeName).performClick();
+        pick(R.id.np_codeNames, Pins.getInstance().getPins().indexOf(zone) + 1);
+        clear.findViewById(R.id.tv_clear_endTime).performClick();
+        pick(R.id.np_codeEndTimes, 1);
+        assertEquals("2024-03-04", ((TextView) clear.findViewById(R.id.tv_clear_endTime)).getText().toString());
+        clear.findViewById(R.id.btn_clearData).performClick();
+        assertTrue(AppRun.clickText(clear, clear.getString(R.string.confirm)));
+        await(() -> records() == 1);
+        CardPinData left = dao.queryBuilder().unique();
+        assertEquals(PinFileImporter.parseDateMillis("2024-03-05", 2), left.getDate());
+        assertEquals(60, left.getBrightness());
+    }
+
+    @Test
+    public void zoneRecordsExportedAsCsvAndShared() throws Exception {
+        Pin zone = Pins.getInstance().getCurrentPin();
+        zoneRecords(zone);
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs(); // the phone's shared Download folder
+
+        energy.findViewById(R.id.rl_exportFile).performClick();
+        Activity export = AppRun.next(energy);
+        await(() -> AppRun.rootViews(export).size() == 1); // records read, the loading dialog gone
+        export.findViewById(R.id.tv_checkCodeName).performClick();
+        pick(R.id.np_codeNames, 1); // the one zone with records
+        await(() -> AppRun.rootViews(export).size() == 1);
+        export.findViewById(R.id.tv_buildingType).performClick();
+        pick(R.id.np_codeTypes, 20);
+        export.findViewById(R.id.tv_startTime).performClick();
+        pick(R.id.np_codeStartTimes, 1);
+        export.findViewById(R.id.tv_endTime).performClick();
+        pick(R.id.np_codeEndTimes, 1); // the first day: its records are the list's first two
+        assertEquals("2024-03-04", ((TextView) export.findViewById(R.id.tv_endTime)).getText().toString());
+        ((EditText) export.findViewById(R.id.et_area)).setText("1200");
+        export.findViewById(R.id.btn_export).performClick();
+        await(() -> AppRun.clickText(export, export.getString(R.string.confirm))); // "share the file?"
+
+        File[] csv = download.listFiles((dir, name) -> name.endsWith("." + zone.getName() + ".csv"));
+        assertEquals(1, csv.length);
+        List<String> lines = Files.readAllLines(csv[0].toPath(), Charset.forName("GBK"));
+        assertTrue(lines.contains("Zone ID / Name," + zone.getName()));
+        assertTrue(lines.contains("Gross Sq.Ft,1200"));
+        // a row per record: its time, its lamp, ..., its light output %
+        List<String> rows = new ArrayList<>();
+        for (String row : lines.subList(12, lines.size())) {
+            String[] cells = row.split(",");
+            rows.add(cells[0] + " " + cells[1] + " " + cells[8]);
+        }
+        assertEquals(Arrays.asList("2024-03-04 08:00:00 1 80", "2024-03-04 08:00:00 2 0"), rows);
+
+        Intent chooser = shadowOf(export).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = export.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(Files.readAllBytes(csv[0].toPath()), in.readAllBytes());
+        }
     }
 }

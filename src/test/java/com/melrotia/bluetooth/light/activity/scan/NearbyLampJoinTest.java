@@ -53,4 +53,30 @@ public class NearbyLampJoinTest {
         assertEquals(1, stored.size());
         assertEquals(lamp.address, stored.get(0).getMeshAddress());
     }
+
+    /** A chosen lamp at a group-range address (0x8000 and up) is joined through the mesh update instead. */
+    @Test
+    public void aFactoryLampAtAHighAddressIsJoinedByTheMeshUpdate() throws Exception {
+        MainActivity main = AppRun.start();
+        MeshDevice lamp = LampRun.newFromTheFactory("A4:C1:38:10:00:03");
+        lamp.address = 0x8003;
+        LampRun.lampsAddedEarlier();
+        AppRun.tab(main, AppRun.SYSTEM);
+        AppRun.tab(main, AppRun.DEVICES);
+
+        LampRun.devicesView(main).findViewById(R.id.title_iv_back).performClick();
+        NearbyLampActivity scan = AppRun.next(main);
+        LampRun.run(3000);
+        RecyclerView list = scan.findViewById(R.id.rv_lamps);
+        ((CheckBox) LampRun.row(list, 0).findViewById(R.id.check_isSelect)).performClick();
+        scan.findViewById(R.id.btn_join).performClick();
+        assertTrue(AppRun.clickText(scan, scan.getString(R.string.join)));
+        LampRun.run(5000);
+
+        assertEquals(Mesh.getInstance().name, lamp.meshName);
+        assertTrue(lamp.address > 2 && lamp.address <= 250);
+        List<Light> stored = Lights.getByMacAddress(lamp.mac);
+        assertEquals(1, stored.size());
+        assertEquals(lamp.address, stored.get(0).getMeshAddress());
+    }
 }

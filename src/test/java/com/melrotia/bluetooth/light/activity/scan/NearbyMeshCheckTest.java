@@ -2,6 +2,7 @@ package com.melrotia.bluetooth.light.activity.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -13,14 +14,19 @@ import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.activity.MainActivity;
+import com.melrotia.bluetooth.light.model.Pin;
+import com.melrotia.bluetooth.light.model.Pins;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import mesh.MeshDevice;
+import java.lang.reflect.Method;
 
-/** Nearby mesh check, from the system tab: the meshes in reach by name; log in to the factory mesh and switch its lamp. */
+import mesh.MeshDevice;
+import mesh.NearbyMesh;
+
+/** Nearby mesh check, from the system tab: the meshes in reach by name; log in to a mesh, switch or reset its lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyMeshCheckTest {
 
@@ -49,6 +55,38 @@ public class NearbyMeshCheckTest {
         LampRun.row(list, factory + 1).findViewById(R.id.line_device).performClick();
         LampRun.run(500);
         assertFalse(lamp.on);
+    }
+
+    @Test
+    public void aLampOfTheStoredZoneIsResetToItsFactoryMesh() throws Exception {
+        MainActivity main = AppRun.start();
+        LampRun.lampsAddedEarlier();
+        AppRun.tab(main, AppRun.SYSTEM);
+        main.getSupportFragmentManager().findFragmentByTag("4").getView().findViewById(R.id.rl_nearby_check).performClick();
+        NearByDevicesCheckActivity check = AppRun.next(main);
+        // The screen logs in to a stored zone under a mesh name of its own making (not the one
+        // the zone's lamps got); a lamp left in that mesh, at another address.
+        Pin zone = Pins.getInstance().getCurrentPin();
+        Method meshName = NearByDevicesCheckActivity.class.getDeclaredMethod("buildMeshName", String.class);
+        meshName.setAccessible(true);
+        MeshDevice lamp = NearbyMesh.get().byMac("A4:C1:38:10:00:03");
+        lamp.meshName = (String) meshName.invoke(check, zone.getData());
+        lamp.password = zone.getData();
+        lamp.address = 33;
+        LampRun.run(1500);
+        check.findViewById(R.id.title_iv_add).performClick();
+        check.findViewById(R.id.title_iv_add).performClick();
+        LampRun.run(3000);
+
+        RecyclerView list = check.findViewById(R.id.rv_nearby_devices);
+        int stored = headerOf(list, zone.getName());
+        LampRun.row(list, stored).findViewById(R.id.btn_connect_mesh).performClick();
+        LampRun.run(3000);
+        LampRun.row(list, stored + 1).findViewById(R.id.right_menu_delete).performClick();
+        AppRun.clickText(check, check.getString(R.string.nearby_check_lamp_reset));
+        LampRun.run(1000);
+        assertTrue(lamp.inFactoryMesh());
+        assertEquals(lamp.factoryAddress, lamp.address);
     }
 
     /** The position of the mesh header whose zone label is {@code label}. */

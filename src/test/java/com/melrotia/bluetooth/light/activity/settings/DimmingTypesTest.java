@@ -1,0 +1,103 @@
+package com.melrotia.bluetooth.light.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.LampRun;
+import com.melrotia.bluetooth.light.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.dimming2.DimmingFloorFragment;
+import app.dimming2.DirectIndirectLampFragment;
+import app.dimming2.FloorDimmingFragment;
+import app.dimming2.MonoLampFragment;
+import app.dimming2.TemperatureLampDimmingFragment;
+import mesh.MeshDevice;
+
+/**
+ * The dimming screen's pages for the other lamp types, each opened by a long press on lamp 1 in
+ * the devices tab after it is made that type: mono (5), floor (6), floor with temperature (106),
+ * 4CCT (84) and direct/indirect (108). Each page's main control changes the lamp.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DimmingTypesTest {
+
+    @Test
+    public void theMonoLampsIconSwitchesItOff() throws Exception {
+        LightDimmingActivity dimming = dimmingOfLamp1As(5);
+        assertTrue(page(dimming) instanceof MonoLampFragment);
+
+        dimming.findViewById(R.id.light_type_iv_front).performClick();
+        LampRun.run(600);
+        assertFalse(LampRun.lamp(1).on);
+    }
+
+    @Test
+    public void theFloorLampsTopArcSetsItsTopLevel() throws Exception {
+        LightDimmingActivity dimming = dimmingOfLamp1As(6);
+        assertTrue(page(dimming) instanceof DimmingFloorFragment);
+
+        LampRun.touchArcRight(dimming.findViewById(R.id.seekArc_top));
+        LampRun.run(600);
+        MeshDevice lamp = LampRun.lamp(1);
+        assertEquals(83, lamp.colour[1]);
+        assertEquals(0, lamp.colour[2]);
+    }
+
+    @Test
+    public void theFloorTemperatureLampsBottomArcSetsItsBottomLevel() throws Exception {
+        LightDimmingActivity dimming = dimmingOfLamp1As(106);
+        assertTrue(page(dimming) instanceof FloorDimmingFragment);
+
+        LampRun.touchArcRight(dimming.findViewById(R.id.seekArc_bottom));
+        LampRun.run(600);
+        MeshDevice lamp = LampRun.lamp(1);
+        assertEquals(83, lamp.colour[2]);
+        assertEquals(0, lamp.colour[1]);
+    }
+
+    @Test
+    public void theFourCctLampsChipSetsItsTemperature() throws Exception {
+        LightDimmingActivity dimming = dimmingOfLamp1As(84);
+        assertTrue(page(dimming) instanceof TemperatureLampDimmingFragment);
+
+        // 5000K, 4000K, 3500K, 3000K: 4000K is at 60 of the temperature range
+        LampRun.row((RecyclerView) dimming.findViewById(R.id.psv), 1).performClick();
+        LampRun.run(600);
+        assertEquals(60, LampRun.lamp(1).colour[0]);
+    }
+
+    @Test
+    public void theDirectIndirectLampsSplitSetsItsUpShare() throws Exception {
+        LightDimmingActivity dimming = dimmingOfLamp1As(108);
+        assertTrue(page(dimming) instanceof DirectIndirectLampFragment);
+
+        dimming.findViewById(R.id.tv_dilBri_30).performClick();
+        LampRun.run(600);
+        assertEquals(30, LampRun.lamp(1).colour[1]);
+    }
+
+    /** Lamp 1 of the stand-in mesh made the given type, added to the zone, long-pressed in the devices tab. */
+    private static LightDimmingActivity dimmingOfLamp1As(int productType) throws Exception {
+        MainActivity main = AppRun.start();
+        LampRun.lamp(1).productType = productType;
+        LampRun.lampsAddedEarlier();
+        AppRun.tab(main, AppRun.SYSTEM);
+        AppRun.tab(main, AppRun.DEVICES);
+        LampRun.row((RecyclerView) main.findViewById(R.id.rv_lamps), 1).performLongClick();
+        return AppRun.next(main);
+    }
+
+    private static Fragment page(LightDimmingActivity dimming) {
+        return dimming.getSupportFragmentManager().findFragmentById(R.id.content_light_dimming);
+    }
+}
