@@ -36,7 +36,7 @@ public class TemperatureLampDimmingFragment extends LightDimmingFragment
     private TextView briText;
     private TextView satText;
     private SeekArc seekArc;
-    private HorizontalStratifySeekBar brightnessSeekBar;
+    protected HorizontalStratifySeekBar brightnessSeekBar;
     private ColorsSelectView colorsSelectView;
     /**
      * Brightness as a fraction used to scale the swatch color, e.g. 60% gives 0.6.
@@ -64,7 +64,7 @@ public class TemperatureLampDimmingFragment extends LightDimmingFragment
      * an arc position from 100 (coolest listed) to 0 (warmest) and a swatch color. Any other type
      * gets an empty list.
      */
-    private void populateColorList() {
+    protected void populateColorList() {
         List<ColorSelectData> cctd = new ArrayList<>();
         if (light.getType().equals("84")) {
             cctd.add(new ColorSelectData("5000K", 100, "#6DB4E1"));
@@ -118,7 +118,7 @@ public class TemperatureLampDimmingFragment extends LightDimmingFragment
      * type 1 sets temperature and type 2 sets brightness. The first element of the extra flag,
      * when present, is passed on as the modify flag; otherwise false is used.
      */
-    private void applyValue(int type, int value, boolean fromUser, boolean... fromSystem) {
+    protected void applyValue(int type, int value, boolean fromUser, boolean... fromSystem) {
         boolean isModify = false;
         if (fromSystem != null && fromSystem.length > 0) {
             isModify = fromSystem[0];

@@ -27,11 +27,9 @@ public class DevicesDeleteTest {
 
     @Test
     public void editModeDeletesTheChosenLampFromTheMeshAndTheZone() throws Exception {
-        MainActivity main = LampRun.devicesTab();
+        MainActivity main = LampRun.devicesEditMode();
         RecyclerView grid = main.findViewById(R.id.rv_lamps);
 
-        LampRun.devicesView(main).findViewById(R.id.title_tv_confirm).performClick();
-        AppRun.idle(300);
         ((CheckBox) LampRun.row(grid, 2).findViewById(R.id.check_isSelect)).performClick();
         LampRun.devicesView(main).findViewById(R.id.btn_deleteAll).performClick();
         AppRun.idle(300);

@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
-import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 
@@ -22,10 +21,8 @@ public class DevicesSelectAllTest {
 
     @Test
     public void choosingEveryLampOneByOneChecksSelectAll() throws Exception {
-        MainActivity main = LampRun.devicesTab();
+        MainActivity main = LampRun.devicesEditMode();
         RecyclerView grid = main.findViewById(R.id.rv_lamps);
-        LampRun.devicesView(main).findViewById(R.id.title_tv_confirm).performClick();
-        AppRun.idle(300);
         CheckBox all = LampRun.devicesView(main).findViewById(R.id.cb_allChoose);
 
         ((CheckBox) LampRun.row(grid, 1).findViewById(R.id.check_isSelect)).performClick();

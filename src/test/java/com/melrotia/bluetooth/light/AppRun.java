@@ -29,6 +29,7 @@ import com.melrotia.bluetooth.light.model.Pins;
 import com.melrotia.bluetooth.light.model.Scenes;
 import com.melrotia.bluetooth.light.model.Switches;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +42,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.util.FragmentFactory;
 import mesh.MeshDevice;
@@ -254,14 +256,8 @@ public final class AppRun {
             if (d.isSwitch || !Lights.getByMacAddress(d.mac).isEmpty()) {
                 continue;
             }
-            Light lamp = new Light();
+            Light lamp = listed(d);
             lamp.setUnKnownLamp(false);
-            lamp.setLgtID(String.valueOf(d.address));
-            lamp.setLgtName(Light.getNewLampName(d.address));
-            lamp.setMeshAddress(d.address);
-            lamp.setType(String.valueOf(d.productType));
-            lamp.setMac(d.mac);
-            lamp.setMacAddress(d.mac);
             lamp.setStatus(LightStatus.OFFLINE);
             Lights.getLights().add(lamp);
         }
@@ -312,5 +308,40 @@ public final class AppRun {
             throw new IllegalStateException("the main screen did not log in to the stand-in mesh");
         }
         return main;
+    }
+
+    /** The whole start (start()), then the tab of position {@code tab} (DEVICES .. SYSTEM) shown. */
+    public static MainActivity startOn(int tab) throws Exception {
+        MainActivity main = start();
+        tab(main, tab);
+        return main;
+    }
+
+    /** Runs the main looper while the app's threads and the stand-in servers answer, until done; fails after 15 s. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            idle(50);
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A stand-in device as the app lists a lamp: its address as id and name, its type and MAC. */
+    static Light listed(MeshDevice d) {
+        Light lamp = new Light();
+        lamp.setLgtID(String.valueOf(d.address));
+        lamp.setLgtName(Light.getNewLampName(d.address));
+        lamp.setMeshAddress(d.address);
+        lamp.setType(String.valueOf(d.productType));
+        lamp.setMac(d.mac);
+        lamp.setMacAddress(d.mac);
+        return lamp;
     }
 }

@@ -32,13 +32,7 @@ public final class LampRun {
         Lights.getLights().clear();
         for (MeshDevice d : NearbyMesh.get().getDevices()) {
             if (!d.isSwitch && !d.inFactoryMesh()) {
-                Light l = new Light();
-                l.setLgtID(String.valueOf(d.address));
-                l.setLgtName(Light.getNewLampName(d.address));
-                l.setMeshAddress(d.address);
-                l.setType(String.valueOf(d.productType));
-                l.setMac(d.mac);
-                l.setMacAddress(d.mac);
+                Light l = AppRun.listed(d);
                 l.setStatus(LightStatus.ON);
                 l.setBrightness(d.brightness);
                 Lights.getLights().add(l);
@@ -124,6 +118,14 @@ public final class LampRun {
         MainActivity main = AppRun.start();
         LampDataSync.sync();
         run(1500);
+        return main;
+    }
+
+    /** The devices tab in edit mode (its title's edit button): each lamp tile shows its box. */
+    public static MainActivity devicesEditMode() throws Exception {
+        MainActivity main = devicesTab();
+        devicesView(main).findViewById(com.Xone.bluetooth.light.R.id.title_tv_confirm).performClick();
+        AppRun.idle(300);
         return main;
     }
 }

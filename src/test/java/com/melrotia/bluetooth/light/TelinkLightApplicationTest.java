@@ -1,12 +1,9 @@
 package com.melrotia.bluetooth.light;
 
+import static com.melrotia.bluetooth.light.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.melrotia.bluetooth.light.model.LocalPinLampData;
 import com.melrotia.bluetooth.light.model.Mesh;
@@ -20,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.util.AppFiles;
 import app.util.EncryptUtils;
@@ -36,21 +32,6 @@ public class TelinkLightApplicationTest {
         // Pins lives as long as the test JVM; a run starts with no zone, as a fresh install does.
         Pins.getInstance().getPins().clear();
         app = (TelinkLightApplication) RuntimeEnvironment.getApplication();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     @Test

@@ -37,8 +37,7 @@ public class SystemTabTest {
 
     @Before
     public void startOnTheSystemTab() throws Exception {
-        main = AppRun.start();
-        AppRun.tab(main, AppRun.SYSTEM);
+        main = AppRun.startOn(AppRun.SYSTEM);
         ShadowToast.reset();
     }
 

@@ -58,16 +58,25 @@ public class EmergencyLampTest {
     private void openTheDashboard() {
         AppRun.tab(main, AppRun.SYSTEM);
         AppRun.tab(main, AppRun.DEVICES);
-        RecyclerView grid = main.findViewById(R.id.rv_lamps);
-        String name = Lights.getByMeshAddress(5).getLgtName();
-        for (int i = 1; ; i++) {
-            View row = LampRun.row(grid, i);
-            if (name.contentEquals(((TextView) row.findViewById(R.id.tv_lampName)).getText())) {
-                row.performLongClick();
-                break;
+        rowNamed(main.findViewById(R.id.rv_lamps), R.id.tv_lampName, Lights.getByMeshAddress(5).getLgtName()).performLongClick();
+        dashboard = AppRun.next(main);
+    }
+
+    /** The row of a list whose name view shows this name. */
+    private static View rowNamed(RecyclerView list, int nameId, String name) {
+        for (int i = 0; ; i++) {
+            View row = LampRun.row(list, i);
+            TextView shown = row.findViewById(nameId);
+            if (shown != null && name.contentEquals(shown.getText())) {
+                return row;
             }
         }
-        dashboard = AppRun.next(main);
+    }
+
+    /** A button of the dashboard; the screen it opens. */
+    private Activity fromTheDashboard(int button) {
+        dashboard.findViewById(button).performClick();
+        return AppRun.next(dashboard);
     }
 
     @Test
@@ -141,8 +150,7 @@ public class EmergencyLampTest {
     @Test
     public void scheduleGoesToTheLampAsTwoFramesAndIsKeptOnTheLight() throws Exception {
         openTheDashboard();
-        dashboard.findViewById(R.id.btn_elSet).performClick();
-        Activity schedule = AppRun.next(dashboard);
+        Activity schedule = fromTheDashboard(R.id.btn_elSet);
         schedule.findViewById(R.id.el_wednesday).performClick();
         schedule.findViewById(R.id.rb_two).performClick();
         schedule.findViewById(R.id.btn_saveSetting).performClick();
@@ -158,8 +166,7 @@ public class EmergencyLampTest {
     @Test
     public void controlSendsThePowerLossActionChosenInTheChooser() throws Exception {
         openTheDashboard();
-        dashboard.findViewById(R.id.btn_elControl).performClick();
-        Activity control = AppRun.next(dashboard);
+        Activity control = fromTheDashboard(R.id.btn_elControl);
         control.findViewById(R.id.rb_elLight).performClick();
         control.findViewById(R.id.tv_elOffLightName).performClick();
         Intent asked = shadowOf(control).getNextStartedActivityForResult().intent;
@@ -194,17 +201,9 @@ public class EmergencyLampTest {
         Groups.getGroups().add(exit);
         NearbyMesh.get().byMac(MAC).groups.add(0x8001);
         AppRun.tab(main, AppRun.GROUPS);
-        RecyclerView groups = main.findViewById(R.id.rv_swipe_group);
-        for (int i = 0; ; i++) {
-            View row = LampRun.row(groups, i);
-            if ("Exit".contentEquals(((TextView) row.findViewById(R.id.tv_groupName)).getText())) {
-                row.findViewById(R.id.line_dimmingGroup).performClick();
-                break;
-            }
-        }
+        rowNamed(main.findViewById(R.id.rv_swipe_group), R.id.tv_groupName, "Exit").findViewById(R.id.line_dimmingGroup).performClick();
         dashboard = AppRun.next(main);
-        dashboard.findViewById(R.id.btn_elSet).performClick();
-        Activity schedule = AppRun.next(dashboard);
+        Activity schedule = fromTheDashboard(R.id.btn_elSet);
         schedule.findViewById(R.id.btn_saveSetting).performClick();
         LampRun.run(3000);
 

@@ -152,6 +152,18 @@ public class SwitchJobsTest {
         return null;
     }
 
+    /** The edit screen of the switch with this MAC: its lamp page, this lamp chosen, "next"; the keys page it opens. */
+    private Activity keysPageWithLamp(RecyclerView list, String mac, Light lamp) {
+        panel(list, mac).findViewById(R.id.btn_edit).performClick();
+        Activity edit = AppRun.next(main);
+        edit.findViewById(R.id.rb_lamp).performClick();
+        AppRun.idle(300);
+        lampRow(edit.findViewById(R.id.rv_lamps), lamp.getLgtName()).performClick();
+        AppRun.idle(300);
+        edit.findViewById(R.id.btn_nextStep).performClick();
+        return AppRun.next(edit);
+    }
+
     private static String zoneOnTheServer() throws Exception {
         String pin = Pins.getInstance().getCurrentPin().getData();
         try (InputStream in = new URL(StandInServers.sync().url() + "getdata.php?pin=" + pin).openStream()) {
@@ -163,14 +175,7 @@ public class SwitchJobsTest {
     public void editScreenBindsThePushSwitchKeysToALampSendsThemAndSyncsOnlyExposedFields() throws Exception {
         RecyclerView list = switchesAdded();
         Light lamp = Lights.getByMacAddress("A4:C1:38:10:00:01").get(0);
-        panel(list, "A4:C1:38:10:00:04").findViewById(R.id.btn_edit).performClick();
-        Activity edit = AppRun.next(main);
-        edit.findViewById(R.id.rb_lamp).performClick();
-        AppRun.idle(300);
-        lampRow(edit.findViewById(R.id.rv_lamps), lamp.getLgtName()).performClick();
-        AppRun.idle(300);
-        edit.findViewById(R.id.btn_nextStep).performClick();
-        Activity keys = AppRun.next(edit);
+        Activity keys = keysPageWithLamp(list, "A4:C1:38:10:00:04", lamp);
         assertTrue(keys instanceof EditSwitchSceneOnOneFregActivity);
         keys.findViewById(R.id.btn_save).performClick();
         LampRun.run(3000);
@@ -211,13 +216,7 @@ public class SwitchJobsTest {
         RecyclerView list = switchesAdded();
         Scenes.getScenes().add(new Scene("3", "Reading", "2131231040", new ArrayList<>(), false));
         Light lamp = Lights.getByMacAddress("A4:C1:38:10:00:03").get(0);
-        panel(list, "A4:C1:38:30:00:06").findViewById(R.id.btn_edit).performClick();
-        Activity edit = AppRun.next(main);
-        edit.findViewById(R.id.rb_lamp).performClick();
-        AppRun.idle(300);
-        lampRow(edit.findViewById(R.id.rv_lamps), lamp.getLgtName()).performClick();
-        edit.findViewById(R.id.btn_nextStep).performClick();
-        Activity scenes = AppRun.next(edit);
+        Activity scenes = keysPageWithLamp(list, "A4:C1:38:30:00:06", lamp);
         assertTrue(scenes instanceof EditTouch4SwitchSceneActivity);
         ((ViewGroup) scenes.findViewById(R.id.tagFlow_scenes)).getChildAt(0).performClick();
         assertEquals("Reading", ((TextView) scenes.findViewById(R.id.touch_3)).getText().toString());
@@ -345,13 +344,7 @@ public class SwitchJobsTest {
                 new SwitchKey(1, "3", new ArrayList<>(Arrays.asList(new SwitchValue(0, "4")))));
         AppRun.tab(main, AppRun.SYSTEM);
         AppRun.tab(main, AppRun.SWITCHES);
-        panel(list, "A4:C1:38:30:00:09").findViewById(R.id.btn_edit).performClick();
-        Activity edit = AppRun.next(main);
-        edit.findViewById(R.id.rb_lamp).performClick();
-        AppRun.idle(300);
-        lampRow(edit.findViewById(R.id.rv_lamps), lamp.getLgtName()).performClick();
-        edit.findViewById(R.id.btn_nextStep).performClick();
-        Activity scenes = AppRun.next(edit);
+        Activity scenes = keysPageWithLamp(list, "A4:C1:38:30:00:09", lamp);
         assertTrue(scenes instanceof EditSwitchSceneOnOneFregActivity);
         assertEquals("Cinema", ((TextView) scenes.findViewById(R.id.rb_scene2)).getText().toString());
         ((ViewGroup) scenes.findViewById(R.id.tagFlow_scenes)).getChildAt(0).performClick();

@@ -1,9 +1,9 @@
 package com.melrotia.bluetooth.light.activity.qr;
 
+import static com.melrotia.bluetooth.light.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.view.View;
@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.util.AppFiles;
 import app.util.EncryptUtils;
@@ -90,21 +89,6 @@ public class QRCodeActivityTest {
         LightPrefs.setTcUserName(contractor.username());
         LightPrefs.setTcPsw(contractor.password());
         LightPrefs.setTcDomain(contractor.url());
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            AppRun.idle(50);
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The shown TextViews with this id under view, in layout order. */

@@ -1,10 +1,10 @@
 package com.melrotia.bluetooth.light.activity.qr;
 
+import static com.melrotia.bluetooth.light.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -47,7 +47,6 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.contractor.AesCipher;
 import app.util.AppFiles;
@@ -70,8 +69,7 @@ public class ZoneQrTest {
     public void start() throws Exception {
         // The zone list lives as long as the JVM; each run starts as a fresh install.
         Pins.getInstance().getPins().clear();
-        main = AppRun.start();
-        AppRun.tab(main, AppRun.SYSTEM);
+        main = AppRun.startOn(AppRun.SYSTEM);
         main.findViewById(R.id.rl_qr_code).performClick();
         screen = AppRun.next(main);
     }
@@ -82,21 +80,6 @@ public class ZoneQrTest {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             AppRun.idle(200);
-        }
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            AppRun.idle(50);
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

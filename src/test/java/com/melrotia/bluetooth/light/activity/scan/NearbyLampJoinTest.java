@@ -32,26 +32,12 @@ public class NearbyLampJoinTest {
     public void aFactoryLampIsJoinedIntoTheMeshAtAFreeAddress() throws Exception {
         MainActivity main = AppRun.start();
         MeshDevice lamp = LampRun.newFromTheFactory("A4:C1:38:10:00:03");
-        LampRun.lampsAddedEarlier();
-        AppRun.tab(main, AppRun.SYSTEM);
-        AppRun.tab(main, AppRun.DEVICES);
+        scanAndJoin(main, 22000);
 
-        LampRun.devicesView(main).findViewById(R.id.title_iv_back).performClick();
-        NearbyLampActivity scan = AppRun.next(main);
-        LampRun.run(3000);
-        RecyclerView list = scan.findViewById(R.id.rv_lamps);
-        ((CheckBox) LampRun.row(list, 0).findViewById(R.id.check_isSelect)).performClick();
-        scan.findViewById(R.id.btn_join).performClick();
-        assertTrue(AppRun.clickText(scan, scan.getString(R.string.join)));
-        LampRun.run(22000);
-
-        assertEquals(Mesh.getInstance().name, lamp.meshName);
         assertNotEquals(1, lamp.address);
         assertNotEquals(2, lamp.address);
         assertTrue(lamp.address > 0 && lamp.address <= 250);
-        List<Light> stored = Lights.getByMacAddress(lamp.mac);
-        assertEquals(1, stored.size());
-        assertEquals(lamp.address, stored.get(0).getMeshAddress());
+        assertJoinedAndStored(lamp);
     }
 
     /** A chosen lamp at a group-range address (0x8000 and up) is joined through the mesh update instead. */
@@ -60,10 +46,17 @@ public class NearbyLampJoinTest {
         MainActivity main = AppRun.start();
         MeshDevice lamp = LampRun.newFromTheFactory("A4:C1:38:10:00:03");
         lamp.address = 0x8003;
+        scanAndJoin(main, 5000);
+
+        assertTrue(lamp.address > 2 && lamp.address <= 250);
+        assertJoinedAndStored(lamp);
+    }
+
+    /** The zone's lamps added earlier; the devices tab's scan, the lamp found chosen and joined; the join given this long. */
+    private static void scanAndJoin(MainActivity main, int millis) throws InterruptedException {
         LampRun.lampsAddedEarlier();
         AppRun.tab(main, AppRun.SYSTEM);
         AppRun.tab(main, AppRun.DEVICES);
-
         LampRun.devicesView(main).findViewById(R.id.title_iv_back).performClick();
         NearbyLampActivity scan = AppRun.next(main);
         LampRun.run(3000);
@@ -71,10 +64,12 @@ public class NearbyLampJoinTest {
         ((CheckBox) LampRun.row(list, 0).findViewById(R.id.check_isSelect)).performClick();
         scan.findViewById(R.id.btn_join).performClick();
         assertTrue(AppRun.clickText(scan, scan.getString(R.string.join)));
-        LampRun.run(5000);
+        LampRun.run(millis);
+    }
 
+    /** The lamp is in the zone's mesh and the zone lists it once, at its new address. */
+    private static void assertJoinedAndStored(MeshDevice lamp) {
         assertEquals(Mesh.getInstance().name, lamp.meshName);
-        assertTrue(lamp.address > 2 && lamp.address <= 250);
         List<Light> stored = Lights.getByMacAddress(lamp.mac);
         assertEquals(1, stored.size());
         assertEquals(lamp.address, stored.get(0).getMeshAddress());

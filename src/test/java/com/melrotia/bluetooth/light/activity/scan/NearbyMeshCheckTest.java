@@ -35,14 +35,9 @@ public class NearbyMeshCheckTest {
         MainActivity main = AppRun.start();
         MeshDevice lamp = LampRun.newFromTheFactory("A4:C1:38:10:00:03");
         LampRun.lampsAddedEarlier();
-        AppRun.tab(main, AppRun.SYSTEM);
-        main.getSupportFragmentManager().findFragmentByTag("4").getView().findViewById(R.id.rl_nearby_check).performClick();
-        NearByDevicesCheckActivity check = AppRun.next(main);
+        NearByDevicesCheckActivity check = openTheCheck(main);
         LampRun.run(1500);
-        // it looks for the zone's own mesh first; refresh stops that, refresh again lists every mesh in reach
-        check.findViewById(R.id.title_iv_add).performClick();
-        check.findViewById(R.id.title_iv_add).performClick();
-        LampRun.run(3000);
+        listEveryMeshInReach(check);
 
         RecyclerView list = check.findViewById(R.id.rv_nearby_devices);
         int factory = headerOf(list, check.getString(R.string.nearby_check_mesh_out_lamp));
@@ -61,9 +56,7 @@ public class NearbyMeshCheckTest {
     public void aLampOfTheStoredZoneIsResetToItsFactoryMesh() throws Exception {
         MainActivity main = AppRun.start();
         LampRun.lampsAddedEarlier();
-        AppRun.tab(main, AppRun.SYSTEM);
-        main.getSupportFragmentManager().findFragmentByTag("4").getView().findViewById(R.id.rl_nearby_check).performClick();
-        NearByDevicesCheckActivity check = AppRun.next(main);
+        NearByDevicesCheckActivity check = openTheCheck(main);
         // The screen logs in to a stored zone under a mesh name of its own making (not the one
         // the zone's lamps got); a lamp left in that mesh, at another address.
         Pin zone = Pins.getInstance().getCurrentPin();
@@ -74,9 +67,7 @@ public class NearbyMeshCheckTest {
         lamp.password = zone.getData();
         lamp.address = 33;
         LampRun.run(1500);
-        check.findViewById(R.id.title_iv_add).performClick();
-        check.findViewById(R.id.title_iv_add).performClick();
-        LampRun.run(3000);
+        listEveryMeshInReach(check);
 
         RecyclerView list = check.findViewById(R.id.rv_nearby_devices);
         int stored = headerOf(list, zone.getName());
@@ -87,6 +78,19 @@ public class NearbyMeshCheckTest {
         LampRun.run(1000);
         assertTrue(lamp.inFactoryMesh());
         assertEquals(lamp.factoryAddress, lamp.address);
+    }
+
+    /** System tab → nearby mesh check. */
+    private static NearByDevicesCheckActivity openTheCheck(MainActivity main) {
+        LampRun.systemView(main).findViewById(R.id.rl_nearby_check).performClick();
+        return AppRun.next(main);
+    }
+
+    /** It looks for the zone's own mesh first; refresh stops that, refresh again lists every mesh in reach. */
+    private static void listEveryMeshInReach(NearByDevicesCheckActivity check) throws InterruptedException {
+        check.findViewById(R.id.title_iv_add).performClick();
+        check.findViewById(R.id.title_iv_add).performClick();
+        LampRun.run(3000);
     }
 
     /** The position of the mesh header whose zone label is {@code label}. */

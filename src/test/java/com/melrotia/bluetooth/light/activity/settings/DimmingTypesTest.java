@@ -1,5 +1,6 @@
 package com.melrotia.bluetooth.light.activity.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import app.dimming2.DirectIndirectLampFragment;
 import app.dimming2.FloorDimmingFragment;
 import app.dimming2.MonoLampFragment;
 import app.dimming2.TemperatureLampDimmingFragment;
-import mesh.MeshDevice;
 
 /**
  * The dimming screen's pages for the other lamp types, each opened by a long press on lamp 1 in
@@ -33,8 +33,7 @@ public class DimmingTypesTest {
 
     @Test
     public void theMonoLampsIconSwitchesItOff() throws Exception {
-        LightDimmingActivity dimming = dimmingOfLamp1As(5);
-        assertTrue(page(dimming) instanceof MonoLampFragment);
+        LightDimmingActivity dimming = dimmingOfLamp1As(5, MonoLampFragment.class);
 
         dimming.findViewById(R.id.light_type_iv_front).performClick();
         LampRun.run(600);
@@ -43,32 +42,19 @@ public class DimmingTypesTest {
 
     @Test
     public void theFloorLampsTopArcSetsItsTopLevel() throws Exception {
-        LightDimmingActivity dimming = dimmingOfLamp1As(6);
-        assertTrue(page(dimming) instanceof DimmingFloorFragment);
-
-        LampRun.touchArcRight(dimming.findViewById(R.id.seekArc_top));
-        LampRun.run(600);
-        MeshDevice lamp = LampRun.lamp(1);
-        assertEquals(83, lamp.colour[1]);
-        assertEquals(0, lamp.colour[2]);
+        LightDimmingActivity dimming = dimmingOfLamp1As(6, DimmingFloorFragment.class);
+        assertArrayEquals(new int[] {83, 0}, topAndBottomAfterTouching(dimming, R.id.seekArc_top));
     }
 
     @Test
     public void theFloorTemperatureLampsBottomArcSetsItsBottomLevel() throws Exception {
-        LightDimmingActivity dimming = dimmingOfLamp1As(106);
-        assertTrue(page(dimming) instanceof FloorDimmingFragment);
-
-        LampRun.touchArcRight(dimming.findViewById(R.id.seekArc_bottom));
-        LampRun.run(600);
-        MeshDevice lamp = LampRun.lamp(1);
-        assertEquals(83, lamp.colour[2]);
-        assertEquals(0, lamp.colour[1]);
+        LightDimmingActivity dimming = dimmingOfLamp1As(106, FloorDimmingFragment.class);
+        assertArrayEquals(new int[] {0, 83}, topAndBottomAfterTouching(dimming, R.id.seekArc_bottom));
     }
 
     @Test
     public void theFourCctLampsChipSetsItsTemperature() throws Exception {
-        LightDimmingActivity dimming = dimmingOfLamp1As(84);
-        assertTrue(page(dimming) instanceof TemperatureLampDimmingFragment);
+        LightDimmingActivity dimming = dimmingOfLamp1As(84, TemperatureLampDimmingFragment.class);
 
         // 5000K, 4000K, 3500K, 3000K: 4000K is at 60 of the temperature range
         LampRun.row((RecyclerView) dimming.findViewById(R.id.psv), 1).performClick();
@@ -78,26 +64,33 @@ public class DimmingTypesTest {
 
     @Test
     public void theDirectIndirectLampsSplitSetsItsUpShare() throws Exception {
-        LightDimmingActivity dimming = dimmingOfLamp1As(108);
-        assertTrue(page(dimming) instanceof DirectIndirectLampFragment);
+        LightDimmingActivity dimming = dimmingOfLamp1As(108, DirectIndirectLampFragment.class);
 
         dimming.findViewById(R.id.tv_dilBri_30).performClick();
         LampRun.run(600);
         assertEquals(30, LampRun.lamp(1).colour[1]);
     }
 
-    /** Lamp 1 of the stand-in mesh made the given type, added to the zone, long-pressed in the devices tab. */
-    private static LightDimmingActivity dimmingOfLamp1As(int productType) throws Exception {
+    /**
+     * Lamp 1 of the stand-in mesh made the given type, added to the zone, long-pressed in the
+     * devices tab: the dimming screen, which shows the page of this type.
+     */
+    private static LightDimmingActivity dimmingOfLamp1As(int productType, Class<? extends Fragment> page) throws Exception {
         MainActivity main = AppRun.start();
         LampRun.lamp(1).productType = productType;
         LampRun.lampsAddedEarlier();
         AppRun.tab(main, AppRun.SYSTEM);
         AppRun.tab(main, AppRun.DEVICES);
         LampRun.row((RecyclerView) main.findViewById(R.id.rv_lamps), 1).performLongClick();
-        return AppRun.next(main);
+        LightDimmingActivity dimming = AppRun.next(main);
+        assertTrue(page.isInstance(dimming.getSupportFragmentManager().findFragmentById(R.id.content_light_dimming)));
+        return dimming;
     }
 
-    private static Fragment page(LightDimmingActivity dimming) {
-        return dimming.getSupportFragmentManager().findFragmentById(R.id.content_light_dimming);
+    /** A finger on a floor page's arc at its right; lamp 1's top and bottom levels after. */
+    private static int[] topAndBottomAfterTouching(LightDimmingActivity dimming, int arc) throws InterruptedException {
+        LampRun.touchArcRight(dimming.findViewById(arc));
+        LampRun.run(600);
+        return new int[] {LampRun.lamp(1).colour[1], LampRun.lamp(1).colour[2]};
     }
 }

@@ -44,8 +44,7 @@ public class GroupJobsTest {
 
     @Before
     public void start() throws Exception {
-        main = AppRun.start();
-        AppRun.tab(main, AppRun.GROUPS);
+        main = AppRun.startOn(AppRun.GROUPS);
     }
 
     @After
@@ -82,9 +81,7 @@ public class GroupJobsTest {
             g.getLights().addAll(Lights.getLights());
             Groups.getGroups().add(g);
         }
-        Screens.tab(main, GroupListFragment.class).findViewById(R.id.title_iv_back).performClick();
-        answerInput("Full");
-        GroupEditActivity edit = AppRun.next(main);
+        GroupEditActivity edit = Screens.editScreenForNew(main, AppRun.GROUPS, GroupListFragment.class, "Full");
         tick(edit.findViewById(R.id.rv_lamps), 0);
 
         Dialog prompt = ShadowDialog.getLatestDialog();
@@ -201,9 +198,7 @@ public class GroupJobsTest {
 
     @Test
     public void selectAllTicksAndGroupsEveryLamp() throws Exception {
-        Screens.tab(main, GroupListFragment.class).findViewById(R.id.title_iv_back).performClick();
-        answerInput("Everything");
-        GroupEditActivity edit = AppRun.next(main);
+        GroupEditActivity edit = Screens.editScreenForNew(main, AppRun.GROUPS, GroupListFragment.class, "Everything");
         edit.findViewById(R.id.allselect).performClick();
         AppRun.idle(300);
         RecyclerView lamps = edit.findViewById(R.id.rv_lamps);

@@ -47,8 +47,7 @@ public class SceneJobsTest {
 
     @Before
     public void start() throws Exception {
-        main = AppRun.start();
-        AppRun.tab(main, AppRun.SCENES);
+        main = AppRun.startOn(AppRun.SCENES);
     }
 
     @After

@@ -92,13 +92,19 @@ final class Screens {
         }
     }
 
+    /** The "+" of the tab at this position (of this fragment type): names the new group or scene; its edit screen. */
+    static <T extends Activity> T editScreenForNew(MainActivity main, int position, Class<? extends Fragment> type, String name) {
+        AppRun.tab(main, position);
+        tab(main, type).findViewById(R.id.title_iv_back).performClick();
+        answerInput(name);
+        T edit = AppRun.next(main);
+        assertNotNull(edit);
+        return edit;
+    }
+
     /** Groups tab "+": names the group, ticks these lamps, saves; returns to the groups tab. */
     static Group addGroup(MainActivity main, String name, int... tiles) throws Exception {
-        AppRun.tab(main, AppRun.GROUPS);
-        tab(main, GroupListFragment.class).findViewById(R.id.title_iv_back).performClick();
-        answerInput(name);
-        GroupEditActivity edit = AppRun.next(main);
-        assertNotNull(edit);
+        GroupEditActivity edit = editScreenForNew(main, AppRun.GROUPS, GroupListFragment.class, name);
         tick(edit.findViewById(R.id.rv_lamps), tiles);
         edit.findViewById(R.id.title_tv_confirm).performClick();
         waitFor(() -> edit.getAlertDialog() != null && edit.getAlertDialog().isShowing());
@@ -115,11 +121,7 @@ final class Screens {
 
     /** Scenes tab "+": names the scene, ticks these lamps, saves. */
     static Scene addScene(MainActivity main, String name, int... tiles) throws Exception {
-        AppRun.tab(main, AppRun.SCENES);
-        tab(main, SceneListFragment.class).findViewById(R.id.title_iv_back).performClick();
-        answerInput(name);
-        SceneEditActivity edit = AppRun.next(main);
-        assertNotNull(edit);
+        SceneEditActivity edit = editScreenForNew(main, AppRun.SCENES, SceneListFragment.class, name);
         tick(edit.findViewById(R.id.scene_page_recycleview), tiles);
         edit.findViewById(R.id.title_tv_confirm).performClick();
         waitFor(edit::isFinishing);
