@@ -56,8 +56,8 @@ public class DimmingListFragment extends BaseFragment2 {
     private Disposable refreshDisposable;
 
     /**
-     * One timer for the whole fragment. Its tasks run on the timer's own thread, so the dialog is
-     * dismissed on the main thread; every tap adds another task.
+     * One timer for the whole fragment. Its tasks run on the timer's own thread, not the main
+     * thread, and every tap adds another task.
      */
     private final Timer timer = new Timer();
 
@@ -66,7 +66,7 @@ public class DimmingListFragment extends BaseFragment2 {
         return new TimerTask() {
             @Override
             public void run() {
-                activity.runOnUiThread(activity::dismissLoadingDialog);
+                activity.dismissLoadingDialog();
             }
         };
     }

@@ -1,5 +1,6 @@
 package com.melrotia.bluetooth.light.activity.energyMonitor;
 
+import static com.melrotia.bluetooth.light.AppRun.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.util.EncryptUtils;
 import app.util.PinFileImporter;
@@ -66,16 +66,6 @@ public class EnergyMonitoringTest {
         AppRun.tab(main, AppRun.SYSTEM);
         main.findViewById(R.id.rl_energy_monitoring).performClick();
         energy = AppRun.next(main);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        boolean ok = done.getAsBoolean();
-        for (int i = 0; i < 300 && !ok; i++) {
-            Thread.sleep(50);
-            AppRun.idle(100);
-            ok = done.getAsBoolean();
-        }
-        assertTrue(ok);
     }
 
     private static long records() {

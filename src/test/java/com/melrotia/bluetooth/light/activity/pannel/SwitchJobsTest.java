@@ -22,6 +22,7 @@ import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.activity.scan.DeviceScanningActivity;
 import com.melrotia.bluetooth.light.activity.settings.LightDimmingActivity;
+import com.melrotia.bluetooth.light.activity.settings.Screens;
 import com.melrotia.bluetooth.light.model.Group;
 import com.melrotia.bluetooth.light.model.Groups;
 import com.melrotia.bluetooth.light.model.Light;
@@ -78,10 +79,7 @@ public class SwitchJobsTest {
     /** Lets the uploads the last sync started come back before the next test's app starts. */
     @After
     public void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            AppRun.idle(100);
-        }
+        Screens.settle();
     }
 
     /** The switches tab's scan button, then the scan screen until it has added every device nearby. */

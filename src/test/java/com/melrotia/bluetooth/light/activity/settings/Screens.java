@@ -30,7 +30,7 @@ import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
 /** What a user does on the groups and scenes tabs, for the tests of issue 7's screens. */
-final class Screens {
+public final class Screens {
 
     private Screens() {
     }
@@ -44,7 +44,7 @@ final class Screens {
     }
 
     /** Lets the uploads the last sync started come back before the test ends (they outlive it otherwise). */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             AppRun.idle(100);
