@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -149,6 +150,39 @@ public class TimerJobsTest {
         // 0xE5 [0, index, enabled|weekly|on, month, weekdays (Monday), 7, 30, fade s, 0, fade min]
         assertEquals(Arrays.toString(new byte[]{0, (byte) saved.getIndex(), (byte) 0x91, 0, 2, 7, 30, 5, 0, 0}),
                 Arrays.toString(LampRun.lamp(1).timers.get(saved.getIndex())));
+    }
+
+    @Test
+    public void aOneOffTimerIsSentToItsLampAndListedWithItsDateAndClockTime() throws Exception {
+        MainActivity main = AppRun.start();
+        LampRun.lampsAddedEarlier();
+        TimerListActivity list = openTimerList(main);
+        list.findViewById(R.id.btn_addTimer).performClick();
+        ((EditText) AppRun.rootViews(list).get(0).findViewById(R.id.dialog_input)).setText("Wake");
+        assertTrue(AppRun.clickText(list, list.getString(R.string.done)));
+        TimerEditActivity edit = AppRun.next(list);
+
+        TimerActionActivity action = openForResult(edit, R.id.rl_action);      // lamp 1 on
+        LampRun.row(action.findViewById(R.id.rv_lamps), 0).performClick();
+        action.findViewById(R.id.rb_on).performClick();
+        answer(edit, action, R.id.title_tv_confirm);
+
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1;
+        TimerDateActivity date = openForResult(edit, R.id.rl_time);             // 20 May next year, 6:15
+        ((DatePicker) date.findViewById(R.id.date_picker)).updateDate(year, 4, 20);
+        TimePicker clock = date.findViewById(R.id.timer_picker);
+        clock.setHour(6);
+        clock.setMinute(15);
+        answer(edit, date, R.id.title_tv_confirm);
+        edit.findViewById(R.id.title_tv_confirm).performClick();
+        AppRun.await(() -> !LampRun.lamp(1).timers.isEmpty());
+
+        Timer saved = Timers.getTimers().get(0);
+        // 0xE5 [0, index, enabled|once|on, May, 20, 6, 15, fade s, 0, fade min]
+        assertEquals(Arrays.toString(new byte[]{0, (byte) saved.getIndex(), (byte) 0x81, 5, 20, 6, 15, 5, 0, 0}),
+                Arrays.toString(LampRun.lamp(1).timers.get(saved.getIndex())));
+        TextView when = LampRun.row(openTimerList(main).findViewById(R.id.rv_timer), 0).findViewById(R.id.timer_value1);
+        assertEquals(year + "-05-20 06:15", when.getText().toString());
     }
 
     @Test
