@@ -299,8 +299,8 @@ public class ExportFileActivity extends BaseActivity {
                         // Characters from index 11 on are the time-of-day part of the record time;
                         // the first 10 characters are the date, as collectDates reads them.
                         currentMillis = PinFileImporter.parseDateMillis(cardPinDataList.get(i).getTime().substring(11), 4);
-                        startMillis = PinFileImporter.parseDateMillis(startTime, 4);
-                        endMillis = PinFileImporter.parseDateMillis(endTime, 4);
+                        startMillis = new SimpleDateFormat("hh:mm a").parse(startTime).getTime();
+                        endMillis = new SimpleDateFormat("hh:mm a").parse(endTime).getTime();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -791,6 +791,7 @@ public class ExportFileActivity extends BaseActivity {
                             else
                                 endPosition = index + 89;
                             endTimeView.setText(dateLabels[endPosition]);
+                            endIndex = findEndIndex("");
                         } else {
                             showToastMessage(UiUtils.getAppString(R.string.start_time_tips));
                         }
@@ -816,6 +817,7 @@ public class ExportFileActivity extends BaseActivity {
                             else
                                 startPosition = index - 90;
                             startTimeView.setText(dateLabels[startPosition]);
+                            startIndex = findStartIndex("");
                         } else {
                             showToastMessage(UiUtils.getAppString(R.string.end_time_tips));
                         }

@@ -22,6 +22,7 @@ import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.greendao.CardPinDataDao;
 import com.melrotia.bluetooth.light.model.CardPinData;
+import com.melrotia.bluetooth.light.model.Lights;
 import com.melrotia.bluetooth.light.model.Pin;
 import com.melrotia.bluetooth.light.model.Pins;
 import com.melrotia.bluetooth.light.widget.NumberPickerView;
@@ -95,18 +96,22 @@ public class EnergyMonitoringTest {
         return new CardPinData(null, code, PinFileImporter.parseDateMillis(day, 2), day + " 08:00:00", lamp, brightness);
     }
 
-    @Test
-    public void workingHoursAndCardRecordImport() throws Exception {
-        // working hours 08:00-18:00
+    /** Working hours set on their screen, opened from the energy screen: whole hours, start to end. */
+    private void workingHours(int start, int end) {
         energy.findViewById(R.id.rl_workingTime).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(energy).getNextStartedActivityForResult();
         Activity hours = Robolectric.buildActivity(classOf(asked.intent), asked.intent).setup().get();
-        ((TimePicker) hours.findViewById(R.id.timer_start)).setHour(8);
+        ((TimePicker) hours.findViewById(R.id.timer_start)).setHour(start);
         ((TimePicker) hours.findViewById(R.id.timer_start)).setMinute(0);
-        ((TimePicker) hours.findViewById(R.id.timer_end)).setHour(18);
+        ((TimePicker) hours.findViewById(R.id.timer_end)).setHour(end);
         ((TimePicker) hours.findViewById(R.id.timer_end)).setMinute(0);
         hours.findViewById(R.id.title_tv_confirm).performClick();
         shadowOf(energy).receiveResult(asked.intent, shadowOf(hours).getResultCode(), shadowOf(hours).getResultIntent());
+    }
+
+    @Test
+    public void workingHoursAndCardRecordImport() throws Exception {
+        workingHours(8, 18);
         Pin zone = Pins.getInstance().getCurrentPin();
         assertEquals("18:0", zone.getEndWorkTime());
 
@@ -120,7 +125,7 @@ public class EnergyMonitoringTest {
                 + "[2024-03-05 09:30:00]\n"
                 + "SST," + code + ",1,0,0,0,0,0,60;\n").getBytes(Charset.forName("GB2312")));
         energy.findViewById(R.id.rl_importFile).performClick();
-        asked = shadowOf(energy).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = shadowOf(energy).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.getAction());
         shadowOf(energy).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         await(() -> records() == 3);
@@ -134,11 +139,15 @@ public class EnergyMonitoringTest {
      * first test's database).
      */
     private static CardPinDataDao zoneRecords(Pin zone) throws Exception {
-        String code = "GJ" + EncryptUtils.encrypt("PIN_SALT_PLACEHOLDER" + zone.getData()).substring(0, 10);
+        String code = zoneCode(zone);
         CardPinDataDao dao = TelinkLightApplication.getInstance().getPinLampSession().getCardPinDataDao();
         dao.insertInTx(record(code, "2024-03-04", "1", 80), record(code, "2024-03-04", "2", 0),
                 record(code, "2024-03-05", "1", 60));
         return dao;
+    }
+
+    private static String zoneCode(Pin zone) {
+        return "GJ" + EncryptUtils.encrypt("PIN_SALT_PLACEHOLDER" + zone.getData()).substring(0, 10);
     }
 
     @Test
@@ -162,13 +171,12 @@ public class EnergyMonitoringTest {
         assertEquals(60, left.getBrightness());
     }
 
-    @Test
-    public void zoneRecordsExportedAsCsvAndShared() throws Exception {
-        Pin zone = Pins.getInstance().getCurrentPin();
-        zoneRecords(zone);
-        File download = new File(Environment.getExternalStorageDirectory(), "Download");
-        download.mkdirs(); // the phone's shared Download folder
-
+    /**
+     * The export screen opened from the energy screen: the one zone with records chosen (its dates
+     * shown), a building type and an area given.
+     */
+    private Activity openExport() {
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs(); // the phone's shared Download folder
         energy.findViewById(R.id.rl_exportFile).performClick();
         Activity export = AppRun.next(energy);
         await(() -> AppRun.rootViews(export).size() == 1); // records read, the loading dialog gone
@@ -177,34 +185,96 @@ public class EnergyMonitoringTest {
         await(() -> AppRun.rootViews(export).size() == 1);
         export.findViewById(R.id.tv_buildingType).performClick();
         pick(R.id.np_codeTypes, 20);
+        ((EditText) export.findViewById(R.id.et_area)).setText("1200");
+        return export;
+    }
+
+    /**
+     * Taps Export and answers "share the file?" with the given button (only one test may share:
+     * FileProvider keeps the first test's folders): the zone's CSV, the only one in Download.
+     */
+    private static File exportCsv(Activity export, Pin zone, int answer) {
+        export.findViewById(R.id.btn_export).performClick();
+        await(() -> AppRun.clickText(export, export.getString(answer)));
+        File[] csv = new File(Environment.getExternalStorageDirectory(), "Download")
+                .listFiles((dir, name) -> name.endsWith("." + zone.getName() + ".csv"));
+        assertEquals(1, csv.length);
+        return csv[0];
+    }
+
+    /** A CSV's rows, one per record: its time, its lamp and the given column (6 power, 8 light output %). */
+    private static List<String> rows(File csv, int column) throws Exception {
+        List<String> lines = Files.readAllLines(csv.toPath(), Charset.forName("GBK"));
+        List<String> rows = new ArrayList<>();
+        for (String row : lines.subList(12, lines.size())) {
+            String[] cells = row.split(",");
+            rows.add(cells[0] + " " + cells[1] + " " + cells[column]);
+        }
+        return rows;
+    }
+
+    private static String shown(Activity export, int view) {
+        return ((TextView) export.findViewById(view)).getText().toString();
+    }
+
+    @Test
+    public void zoneRecordsExportedAsCsvAndShared() throws Exception {
+        Pin zone = Pins.getInstance().getCurrentPin();
+        zoneRecords(zone);
+
+        Activity export = openExport();
         export.findViewById(R.id.tv_startTime).performClick();
         pick(R.id.np_codeStartTimes, 1);
         export.findViewById(R.id.tv_endTime).performClick();
         pick(R.id.np_codeEndTimes, 1); // the first day: its records are the list's first two
-        assertEquals("2024-03-04", ((TextView) export.findViewById(R.id.tv_endTime)).getText().toString());
-        ((EditText) export.findViewById(R.id.et_area)).setText("1200");
-        export.findViewById(R.id.btn_export).performClick();
-        await(() -> AppRun.clickText(export, export.getString(R.string.confirm))); // "share the file?"
+        assertEquals("2024-03-04", shown(export, R.id.tv_endTime));
+        File csv = exportCsv(export, zone, R.string.confirm);
 
-        File[] csv = download.listFiles((dir, name) -> name.endsWith("." + zone.getName() + ".csv"));
-        assertEquals(1, csv.length);
-        List<String> lines = Files.readAllLines(csv[0].toPath(), Charset.forName("GBK"));
+        List<String> lines = Files.readAllLines(csv.toPath(), Charset.forName("GBK"));
         assertTrue(lines.contains("Zone ID / Name," + zone.getName()));
         assertTrue(lines.contains("Gross Sq.Ft,1200"));
-        // a row per record: its time, its lamp, ..., its light output %
-        List<String> rows = new ArrayList<>();
-        for (String row : lines.subList(12, lines.size())) {
-            String[] cells = row.split(",");
-            rows.add(cells[0] + " " + cells[1] + " " + cells[8]);
-        }
-        assertEquals(Arrays.asList("2024-03-04 08:00:00 1 80", "2024-03-04 08:00:00 2 0"), rows);
+        assertEquals(Arrays.asList("2024-03-04 08:00:00 1 80", "2024-03-04 08:00:00 2 0"), rows(csv, 8));
 
         Intent chooser = shadowOf(export).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         try (InputStream in = export.getContentResolver().openInputStream(shared)) {
-            assertArrayEquals(Files.readAllBytes(csv[0].toPath()), in.readAllBytes());
+            assertArrayEquals(Files.readAllBytes(csv.toPath()), in.readAllBytes());
         }
+    }
+
+    @Test
+    public void zoneExportAfterEachDatePickedCoversTheDatesShown() throws Exception {
+        Pin zone = Pins.getInstance().getCurrentPin();
+        zoneRecords(zone).insert(record(zoneCode(zone), "2024-03-06", "1", 40)); // a third day
+        List<String> all = Arrays.asList("2024-03-04 08:00:00 1 80", "2024-03-04 08:00:00 2 0",
+                "2024-03-05 08:00:00 1 60", "2024-03-06 08:00:00 1 40");
+
+        Activity export = openExport();
+        export.findViewById(R.id.tv_startTime).performClick();
+        pick(R.id.np_codeStartTimes, 2);
+        export.findViewById(R.id.tv_endTime).performClick();
+        pick(R.id.np_codeEndTimes, 2); // moves the start shown back to the first day
+        assertEquals("2024-03-04", shown(export, R.id.tv_startTime));
+        File csv = exportCsv(export, zone, R.string.cancel);
+        assertEquals(all.subList(0, 3), rows(csv, 8));
+        csv.delete();
+
+        export.findViewById(R.id.tv_startTime).performClick();
+        pick(R.id.np_codeStartTimes, 1); // moves the end shown on to the last day
+        assertEquals("2024-03-06", shown(export, R.id.tv_endTime));
+        assertEquals(all, rows(exportCsv(export, zone, R.string.cancel), 8));
+    }
+
+    @Test
+    public void zoneRecordAtZeroInAfternoonWorkingHoursKeepsRatedPower() throws Exception {
+        workingHours(7, 19);
+        Pin zone = Pins.getInstance().getCurrentPin();
+        zoneRecords(zone);
+        Lights.getByLgtId("2").setRatedPower(40);
+
+        // lamp 2 at 0 % at 08:00, inside 07:00-19:00
+        assertTrue(rows(exportCsv(openExport(), zone, R.string.cancel), 6).contains("2024-03-04 08:00:00 2 40"));
     }
 }
