@@ -6,6 +6,7 @@ import static com.melrotia.bluetooth.light.activity.settings.Screens.answerInput
 import static com.melrotia.bluetooth.light.activity.settings.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +92,11 @@ public class SceneJobsTest {
         scenesTab().findViewById(R.id.rl_scene1).performClick();
         AppRun.idle(300);
         assertTrue(allLamps(true));
+    }
+
+    @Test
+    public void theSceneListShowsNoSequenceRowInThisBuild() {
+        assertFalse(scenesTab().findViewById(R.id.rb_sequences).isShown());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.melrotia.bluetooth.light.activity.settings.Screens.addGroup;
 import static com.melrotia.bluetooth.light.activity.settings.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import app.devicelist.ui.GroupListFragment;
 import app.devicelist.ui.SceneListFragment;
@@ -64,6 +67,12 @@ public class SensorAndMotorJobsTest {
         return AppRun.next(dimming);
     }
 
+    private DaylightHarvestingSettingActivity daylight() throws Exception {
+        SensorSettingsActivity sensor = sensorSettings();
+        sensor.findViewById(R.id.ib_dhSetting).performClick();
+        return AppRun.next(sensor);
+    }
+
     @Test
     public void sensorHoldTimeIsSavedToTheGroupsSensorLamp() throws Exception {
         SensorSettingsActivity sensor = sensorSettings();
@@ -76,14 +85,21 @@ public class SensorAndMotorJobsTest {
 
     @Test
     public void daylightHarvestingPresetIsSavedToTheGroupsSensorLamp() throws Exception {
-        SensorSettingsActivity sensor = sensorSettings();
-        sensor.findViewById(R.id.ib_dhSetting).performClick();
-        DaylightHarvestingSettingActivity daylight = AppRun.next(sensor);
+        DaylightHarvestingSettingActivity daylight = daylight();
         daylight.findViewById(R.id.rb_mild).performClick();
         daylight.findViewById(R.id.btn_dhSend).performClick();
         waitFor(daylight::isFinishing);
 
         assertArrayEquals(new byte[]{2, 5, 30, 20, 30}, sensorLamp.settings.get(2));
+    }
+
+    @Test
+    public void daylightHarvestingPresetShowsItsValues() throws Exception {
+        DaylightHarvestingSettingActivity daylight = daylight();
+        daylight.findViewById(R.id.rb_soft).performClick();
+
+        assertTrue(AppRun.texts(daylight).containsAll(Arrays.asList(
+                "Soft", "Mild", "Aggressive", "Custom", "Minimum dim level", "50", "Delay time", "60", "Speed", "6.0", "Send")));
     }
 
     @Test
