@@ -93,13 +93,16 @@ public class LampListAdapter extends RecyclerView.Adapter<LampHolder> {
             }
         });
         // If onItemTouch returns true, the touch is consumed and the click and long-click
-        // listeners above do not fire.
+        // listeners above do not fire, and the list does not take the rest of it as a scroll.
         holder.container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 boolean isProcess = false;
                 if (holder.getLayoutPosition() >= 0) {
                     isProcess = listener.onItemTouch(view, event, holder.getLayoutPosition());
+                }
+                if (isProcess) {
+                    view.getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 return isProcess;
             }
