@@ -14,11 +14,6 @@ public class EncryptUtils {
         return hex("MD5", text);
     }
 
-    /** SHA-256 of the text's UTF-8 bytes, 64 lower-case hex digits. */
-    public static String digest(String text) {
-        return hex("SHA-256", text);
-    }
-
     private static String hex(String algorithm, String text) {
         if (text == null) {
             return null;

@@ -124,17 +124,22 @@ public class PinQrCode {
     }
 
 
-    public static void applyPin(Pin pins) {
+    /** The mesh name of a zone's pin, as its lamps are put in that mesh. */
+    public static String meshName(String pinData) {
         String name = "";
         // The mesh name is "GJ" plus the first 10 characters of the hash, 12 characters in all. If
         // the hash is null, the name stays empty.
-        String md5 = EncryptUtils.encrypt("MESH_SALT_PLACEHOLDER" + pins.getData());
+        String md5 = EncryptUtils.encrypt("MESH_SALT_PLACEHOLDER" + pinData);
         if (md5 != null) {
             name = "GJ" + md5.substring(0, 10);
         }
+        return name;
+    }
+
+    public static void applyPin(Pin pins) {
         //name mesh名
         final Mesh mesh = Mesh.getInstance();
-        mesh.name = name;
+        mesh.name = meshName(pins.getData());
         mesh.password = pins.getData();
         // The mesh is saved with the new name and password before any lamp data for it is loaded.
         LightPrefs.setMeshInfo(new Gson().toJson(mesh));

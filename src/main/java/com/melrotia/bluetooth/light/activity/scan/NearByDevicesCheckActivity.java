@@ -29,10 +29,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.NearbyDeviceAdapter;
 import app.util.AppFiles;
 import app.util.ApkInstaller;
-import app.util.EncryptUtils;
 import app.util.LightCommands;
 import app.util.LogHelper;
 import app.util.OfflineCheckTimer;
+import app.util.PinQrCode;
 import app.util.UiUtils;
 
 import bluetooth.BluetoothScanner;
@@ -546,22 +546,9 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
         );
     }
 
-    /**
-     * For example, a digest beginning "0123456789ab" yields "GJ0123456789", 12 characters. A null
-     * digest gives an empty name, and a digest shorter than 10 characters makes substring throw.
-     */
-    private String buildMeshName(String pinData) {
-        String sha256 = EncryptUtils.digest("GuangJi2017" + pinData);
-        // 取签名结果前10位，前添加GJ
-        if (sha256 != null) {
-            sha256 = "GJ".concat(sha256.substring(0, 10));
-        } else sha256 = "";
-        return sha256;
-    }
-
     private String getMeshDescription(String meshName) {
         // This check runs first and by substring, so any name containing "GJ", including names
-        // built by buildMeshName, gets the unknown-mesh text.
+        // built by PinQrCode.meshName, gets the unknown-mesh text.
         if (meshName.contains("GJ")) {
             return UiUtils.getAppString(R.string.nearby_check_unknow_mesh);
         } else if (meshName.equals("Other Devices")) {
@@ -629,7 +616,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
             }
             MeshQRCode qrCode = new MeshQRCode(
                     2,
-                    buildMeshName(matchedPin.getData()),
+                    PinQrCode.meshName(matchedPin.getData()),
                     matchedPin.getData(),
                     matchedPin.getName()
             );
@@ -687,7 +674,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
                             if (!exists) {
                                 MeshQRCode qrCode = new MeshQRCode(
                                         3,
-                                        buildMeshName(imageQr.getPinData()),
+                                        PinQrCode.meshName(imageQr.getPinData()),
                                         imageQr.getPinData(),
                                         imageQr.getPinName()
                                 );
@@ -749,7 +736,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
                 // Every other index uses the name derived from the pin, with the pin itself as
                 // password.
                 String name = currentCode.getIndex() == 0
-                        ? Mesh.getInstance().factoryName : buildMeshName(currentCode.getPinData());
+                        ? Mesh.getInstance().factoryName : PinQrCode.meshName(currentCode.getPinData());
                 String pwd = currentCode.getIndex() == 0
                         ? Mesh.getInstance().factoryPassword : currentCode.getPinData();
                 if (currentCode.getIndex() == 0) {
@@ -757,7 +744,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
                 } else {
                     LogHelper.logInfo("连接灯网",
                             "登录名mesh.name",
-                            buildMeshName(currentCode.getPinData())
+                            PinQrCode.meshName(currentCode.getPinData())
                     );
                 }
                 LoginParams command = CommandFactory.createLoginParams();

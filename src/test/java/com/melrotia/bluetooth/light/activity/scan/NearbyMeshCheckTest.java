@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
-
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
@@ -57,27 +55,21 @@ public class NearbyMeshCheckTest {
         MainActivity main = AppRun.start();
         LampRun.lampsAddedEarlier();
         NearByDevicesCheckActivity check = openTheCheck(main);
-        // The screen logs in to a stored zone under a mesh name of its own making (not the one
-        // the zone's lamps got); a lamp left in that mesh, at another address.
+        // the zone's lamps are in the zone's own mesh; the nearest is listed first
         Pin zone = Pins.getInstance().getCurrentPin();
-        Method meshName = NearByDevicesCheckActivity.class.getDeclaredMethod("buildMeshName", String.class);
-        meshName.setAccessible(true);
-        MeshDevice lamp = NearbyMesh.get().byMac("A4:C1:38:10:00:03");
-        lamp.meshName = (String) meshName.invoke(check, zone.getData());
-        lamp.password = zone.getData();
-        lamp.address = 33;
+        MeshDevice lamp = NearbyMesh.get().byMac("A4:C1:38:10:00:01");
         LampRun.run(1500);
         listEveryMeshInReach(check);
 
         RecyclerView list = check.findViewById(R.id.rv_nearby_devices);
         int stored = headerOf(list, zone.getName());
+        assertEquals(lamp.mac, ((TextView) LampRun.row(list, stored + 1).findViewById(R.id.tv_mac)).getText().toString());
         LampRun.row(list, stored).findViewById(R.id.btn_connect_mesh).performClick();
         LampRun.run(3000);
         LampRun.row(list, stored + 1).findViewById(R.id.right_menu_delete).performClick();
         AppRun.clickText(check, check.getString(R.string.nearby_check_lamp_reset));
         LampRun.run(1000);
         assertTrue(lamp.inFactoryMesh());
-        assertEquals(lamp.factoryAddress, lamp.address);
     }
 
     /** System tab → nearby mesh check. */
