@@ -47,9 +47,8 @@ import org.greenrobot.greendao.database.Database;
 public final class TelinkLightApplication extends BaseApplication {
 
     private Map<String, Map<String, Map<String, Object>>> cache;
-    public static boolean debugMode = false;
     /** Set when a zone was imported or changed, so the main screen reloads when it shows again. */
-    public static boolean refreshOnResume = false;
+    public static boolean debugMode = false;
     public int retryCount = 0;
     public int groupCount = 0;
     private DaoSession pinLampSession;

@@ -920,7 +920,9 @@ public final class MainActivity extends BaseActivity implements Listener<String>
             default:
                 break;
         }
-        fragmentTransaction.commit();
+        // onRestart shows the devices tab after a zone change while the fragments are still
+        // stopped; the transaction then runs in onStart.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void hideFragments(FragmentTransaction fragmentTransaction) {

@@ -802,7 +802,7 @@ public class QRCodeActivity extends BasePermissionActivity {
                 UiUtils.getAppString(R.string.scan_text_ok), null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TelinkLightApplication.refreshOnResume = true;
+                        TelinkLightApplication.debugMode = true;
                         if (backToMain) {
                             ActivityStack.getInstance().returnTo(MainActivity.class);
                         }
@@ -877,7 +877,7 @@ public class QRCodeActivity extends BasePermissionActivity {
                                 if (!isSyncTCData) {
                                     showSyncSuccessDialog(true);
                                 } else {
-                                    TelinkLightApplication.refreshOnResume = true;
+                                    TelinkLightApplication.debugMode = true;
                                     ActivityStack.getInstance().returnTo(MainActivity.class);
                                 }
                             } else {

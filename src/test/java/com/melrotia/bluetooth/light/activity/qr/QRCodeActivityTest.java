@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,9 +14,11 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.LocalPinLampData;
@@ -202,10 +205,15 @@ public class QRCodeActivityTest {
     }
 
     @Test
-    public void switchingToAnotherZoneTakesItsMeshNameAndPassword() {
+    public void switchingToAnotherZoneTakesItsMeshAndTheMainScreenComesBackWithItsLamps() throws Exception {
         String first = Pins.getInstance().getCurrentPin().getData();
+        LampRun.lampsAddedEarlier();
         warehouseZone();
         QRCodeActivity screen = openZones();
+        // the zones screen covers the main screen, which the system pauses and stops
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnStop(main);
 
         click(zoneRow(screen, main.getString(R.string.new_qrCode_name)));
         confirm(null);
@@ -214,6 +222,12 @@ public class QRCodeActivityTest {
         assertEquals(first, Pins.getInstance().getCurrentPin().getData());
         assertEquals(first, Mesh.getInstance().password);
         assertEquals("GJ" + EncryptUtils.encrypt("MESH_SALT_PLACEHOLDER" + first).substring(0, 10), Mesh.getInstance().name);
+        // back on the main screen (it was on the system tab): the zone's lamps show without a tab tap
+        system.callActivityOnRestart(main);
+        system.callActivityOnStart(main);
+        system.callActivityOnResume(main);
+        AppRun.idle(500);
+        assertTrue(AppRun.texts(main).containsAll(List.of("ID001", "ID002", "ID003")));
     }
 
     @Test
