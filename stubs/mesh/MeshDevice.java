@@ -35,6 +35,8 @@ public class MeshDevice {
     public int brightness = 100;
     /** Record bytes 5..7 of a status: temperature or red, top/power or green, bottom or blue. */
     public final int[] colour = {50, 0, 0};
+    /** The app's RGB lamp types: red in colour[0]; every other lamp keeps its temperature there. */
+    public static final java.util.Set<Integer> RGB_TYPES = java.util.Set.of(3, 4, 128, 129, 130, 136, 137, 138);
     public int flags;
     public int maxBrightness = 100;
     public int minPwmBrightness = 1;
@@ -47,7 +49,7 @@ public class MeshDevice {
     public final TreeSet<Integer> groups = new TreeSet<>();
     /** The groups it follows in linkage (the 0xD7 add's last byte). */
     public final TreeSet<Integer> linkedGroups = new TreeSet<>();
-    /** Scene id to the stored {brightness, byte5, byte6, byte7}. */
+    /** Scene id to the stored {brightness, r, g, b, temperature} (0xEE [1, id, ...]). */
     public final Map<Integer, int[]> scenes = new LinkedHashMap<>();
     /** Sequence id to its stored {fade, hold, scene 1..6} (0xEE [3, ...]). */
     public final Map<Integer, byte[]> sequences = new LinkedHashMap<>();
@@ -99,11 +101,16 @@ public class MeshDevice {
 
     /** Still in the factory mesh it left the factory with. */
     public boolean inFactoryMesh() {
-        return factoryName.equals(meshName) && factoryPassword.equals(password);
+        return sameField(factoryName, meshName) && sameField(factoryPassword, password);
     }
 
     public boolean sameMesh(MeshDevice other) {
-        return meshName.equals(other.meshName) && password.equals(other.password);
+        return sameField(meshName, other.meshName) && sameField(password, other.password);
+    }
+
+    /** A mesh name or password is a 16-byte field on the lamp: only the first 16 characters count. */
+    public static boolean sameField(String a, String b) {
+        return a != null && b != null && a.substring(0, Math.min(a.length(), 16)).equals(b.substring(0, Math.min(b.length(), 16)));
     }
 
     /** Back to the factory mesh and address, forgetting groups, scenes and timers (0xE3). */

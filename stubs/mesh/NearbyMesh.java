@@ -102,7 +102,7 @@ public class NearbyMesh {
     public synchronized List<MeshDevice> named(String meshName) {
         List<MeshDevice> found = new ArrayList<>();
         for (MeshDevice d : devices) {
-            if (d.meshName.equals(meshName)) {
+            if (MeshDevice.sameField(d.meshName, meshName)) {
                 found.add(d);
             }
         }
@@ -186,22 +186,22 @@ public class NearbyMesh {
                         }
                     }
                     break;
-                case 0xEE: // scene: [1, id, brightness, b5, b6, b7, ...] stores, [0, id] deletes (a sequence too)
+                case 0xEE: // scene: [1, id, brightness, r, g, b, temperature] stores, [0, id] deletes (a sequence too)
                     if (params.length >= 2 && params[0] == 0) {
                         d.scenes.remove(params[1] & 0xFF);
                         d.sequences.remove(params[1] & 0xFF);
                     } else if (params.length >= 10 && params[0] == 3) { // sequence: [3, id, fade, hold, scene 1..6]
                         d.sequences.put(params[1] & 0xFF, java.util.Arrays.copyOfRange(params, 2, 10));
-                    } else if (params.length >= 6 && params[0] == 1) {
-                        d.scenes.put(params[1] & 0xFF, new int[]{params[2] & 0xFF, params[3] & 0xFF, params[4] & 0xFF, params[5] & 0xFF});
+                    } else if (params.length >= 7 && params[0] == 1) {
+                        d.scenes.put(params[1] & 0xFF, new int[]{params[2] & 0xFF, params[3] & 0xFF, params[4] & 0xFF, params[5] & 0xFF, params[6] & 0xFF});
                     }
                     break;
-                case 0xEF: // load scene: [id, 05, 00]
+                case 0xEF: // load scene: [id, 05, 00]; an RGB lamp takes its r, g, b, another lamp its temperature, g, b
                     int[] scene = params.length > 0 ? d.scenes.get(params[0] & 0xFF) : null;
                     if (scene != null) {
                         d.brightness = Math.min(scene[0], 100);
                         d.on = d.brightness > 0;
-                        d.colour[0] = scene[1];
+                        d.colour[0] = MeshDevice.RGB_TYPES.contains(d.productType) ? scene[1] : scene[4];
                         d.colour[1] = scene[2];
                         d.colour[2] = scene[3];
                         replies.add(status(d));
@@ -267,6 +267,8 @@ public class NearbyMesh {
             if (p[4] != 0) {
                 d.colour[2] = p[5] & 0xFF;
             }
+        } else if (p.length >= 6 && p[0] == 0x07 && p[1] == 0x02 && (p[2] != 0 || p[4] != 0)) { // [07, 02 temperature, top?, top value, bottom?, bottom value, 05, 00, flag]: the lamp's one temperature
+            d.colour[0] = (p[2] != 0 ? p[3] : p[5]) & 0xFF;
         }
     }
 

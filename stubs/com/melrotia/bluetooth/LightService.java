@@ -138,7 +138,7 @@ public class LightService {
         final List<MeshDevice> found = new ArrayList<>();
         for (MeshDevice d : mesh.getDevices()) {
             if (d.online && (params.isScanAllMeshes() || isEmpty(params.getMeshName()) && isEmpty(params.getFactoryName())
-                    || d.meshName.equals(params.getMeshName()) || d.meshName.equals(params.getFactoryName()))) {
+                    || MeshDevice.sameField(d.meshName, params.getMeshName()) || MeshDevice.sameField(d.meshName, params.getFactoryName()))) {
                 found.add(d);
             }
         }
@@ -281,7 +281,7 @@ public class LightService {
             }
         });
         post(loginToken, LOGIN_DELAY * 2, () -> {
-            if (target != null && target.online && target.meshName.equals(name) && target.password.equals(password)) {
+            if (target != null && target.online && MeshDevice.sameField(target.meshName, name) && MeshDevice.sameField(target.password, password)) {
                 connected = target;
                 offlineReported = false;
                 loginName = name;
@@ -311,7 +311,7 @@ public class LightService {
      * changed its address. Reported as status 4; auto-connect mode then looks again.
      */
     private void checkLogin() {
-        if (connected != null && !(connected.online && connected.meshName.equals(loginName) && connected.password.equals(loginPassword))) {
+        if (connected != null && !(connected.online && MeshDevice.sameField(connected.meshName, loginName) && MeshDevice.sameField(connected.password, loginPassword))) {
             MeshDevice lost = connected;
             connected = null;
             app.onStatusChanged(info(lost, STATUS_LOGOUT));
@@ -422,7 +422,7 @@ public class LightService {
             final DeviceInfo target = targets.get(i);
             post(jobToken, UPDATE_STEP * (i + 1), () -> {
                 MeshDevice d = target.macAddress == null ? null : mesh.byMac(target.macAddress);
-                if (d != null && d.online && d.meshName.equals(params.getFactoryName()) && d.password.equals(params.getFactoryPassword())) {
+                if (d != null && d.online && MeshDevice.sameField(d.meshName, params.getFactoryName()) && MeshDevice.sameField(d.password, params.getFactoryPassword())) {
                     d.meshName = params.getMeshName();
                     d.password = params.getMeshPassword();
                     if (target.meshAddress > 0) {
@@ -458,7 +458,7 @@ public class LightService {
         final OtaDeviceInfo target = request.getDeviceInfo();
         final MeshDevice d = target == null ? null : mesh.byMac(target.macAddress);
         final byte[] firmware = target == null ? null : target.firmware;
-        if (d == null || !d.online || !d.password.equals(request.getMeshPassword()) || firmware == null || firmware.length == 0) {
+        if (d == null || !d.online || !MeshDevice.sameField(d.password, request.getMeshPassword()) || firmware == null || firmware.length == 0) {
             post(jobToken, LOGIN_DELAY * 2, () -> {
                 mode = MODE_IDLE;
                 app.onStatusChanged(ota(d, target, STATUS_OTA_FAILURE, 0));

@@ -42,6 +42,8 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import app.util.FragmentFactory;
@@ -212,6 +214,22 @@ public final class AppRun {
         return null;
     }
 
+    /** The controllers of the activities next() built. */
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
+
+    /**
+     * The back key on {@code screen}, both built by next(): the screen goes away
+     * and {@code under}, hidden (stopped) while it showed, comes back to the front.
+     */
+    public static void back(Activity screen, Activity under) {
+        screen.onBackPressed();
+        controllers.get(under).pause().stop();
+        controllers.get(screen).pause();
+        controllers.get(under).restart().resume();
+        controllers.get(screen).stop().destroy();
+        idle(300);
+    }
+
     /** Builds the activity that {@code from} started last (resumed), or null. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) {
@@ -224,9 +242,10 @@ public final class AppRun {
         }
         try {
             Class<T> type = (Class<T>) Class.forName(started.getComponent().getClassName());
-            T activity = Robolectric.buildActivity(type, started).setup().get();
+            ActivityController<T> built = Robolectric.buildActivity(type, started).setup();
+            controllers.put(built.get(), built);
             idle(300);
-            return activity;
+            return built.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

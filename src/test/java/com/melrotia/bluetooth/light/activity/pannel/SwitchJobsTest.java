@@ -364,7 +364,7 @@ public class SwitchJobsTest {
         Switche panel = Switches.getByMacAddress("A4:C1:38:10:00:04").get(0);
         int lamp = Lights.getByMacAddress("A4:C1:38:10:00:01").get(0).getMeshAddress();
         Scenes.getScenes().add(new Scene("3", "Reading", "2131231040", new ArrayList<>(), false));
-        NearbyMesh.get().byMac("A4:C1:38:10:00:01").scenes.put(3, new int[]{30, 50, 0, 0});
+        NearbyMesh.get().byMac("A4:C1:38:10:00:01").scenes.put(3, new int[]{30, 50, 0, 0, 50});
         panel.getKeySet().add(new SwitchKey(0, "3", new ArrayList<>(Arrays.asList(new SwitchValue(0, "3")))));
         panel.getKeySet().add(new SwitchKey(1, "1", new ArrayList<>(Arrays.asList(new SwitchValue(0, "" + lamp), new SwitchValue(1, "1")))));
         panel.getKeySet().add(new SwitchKey(2, "1", new ArrayList<>(Arrays.asList(new SwitchValue(0, "" + lamp), new SwitchValue(1, "3")))));

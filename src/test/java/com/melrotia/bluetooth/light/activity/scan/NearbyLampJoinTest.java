@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.LampRun;
+import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.Light;
 import com.melrotia.bluetooth.light.model.Lights;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import mesh.MeshDevice;
+import mesh.NearbyMesh;
 
 /** Scan and add: a lamp from the factory is found by the devices tab's scan and joined into the zone's mesh. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,29 @@ public class NearbyLampJoinTest {
 
         assertTrue(lamp.address > 2 && lamp.address <= 250);
         assertJoinedAndStored(lamp);
+    }
+
+    /** A new zone (17-character password): two factory lamps added from the scan screen, then the main screen switches one. */
+    @Test
+    public void lampsAddedInANewZoneAreSwitchedFromTheMainScreen() throws Exception {
+        MainActivity main = AppRun.mainScreen();
+        AppRun.connect(main);
+        LampRun.devicesView(main).findViewById(R.id.title_iv_back).performClick();
+        NearbyLampActivity scan = AppRun.next(main);
+        LampRun.run(3000);
+        RecyclerView list = scan.findViewById(R.id.rv_lamps);
+        ((CheckBox) LampRun.row(list, 0).findViewById(R.id.check_isSelect)).performClick();
+        ((CheckBox) LampRun.row(list, 1).findViewById(R.id.check_isSelect)).performClick();
+        scan.findViewById(R.id.btn_join).performClick();
+        assertTrue(AppRun.clickText(scan, scan.getString(R.string.join)));
+        AppRun.await(() -> Lights.getLights().size() == 2);
+        AppRun.back(scan, main);
+        AppRun.await(() -> TelinkLightApplication.getInstance().getConnectDevice() != null);
+
+        MeshDevice nearest = NearbyMesh.get().byMac("A4:C1:38:10:00:01"), second = NearbyMesh.get().byMac("A4:C1:38:10:00:02");
+        LampRun.row(main.findViewById(R.id.rv_lamps), 1).performClick(); // the first lamp tile: the nearest, at the lower address
+        AppRun.await(() -> !nearest.on);
+        assertTrue(second.on);
     }
 
     /** The zone's lamps added earlier; the devices tab's scan, the lamp found chosen and joined; the join given this long. */

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,6 +54,19 @@ public class DimmingTypesTest {
     public void theFloorTemperatureLampsBottomArcSetsItsBottomLevel() throws Exception {
         LightDimmingActivity dimming = dimmingOfLamp1As(106, FloorDimmingFragment.class);
         assertArrayEquals(new int[] {0, 83}, topAndBottomAfterTouching(dimming, R.id.seekArc_bottom));
+    }
+
+    @Test
+    public void theFloorTemperatureLampsBarSetsItsTemperature() throws Exception {
+        LightDimmingActivity dimming = dimmingOfLamp1As(106, FloorDimmingFragment.class);
+
+        View bar = dimming.findViewById(R.id.lamp_seekbar_temp);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.2f, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() * 0.2f, bar.getHeight() / 2f, 0));
+        LampRun.run(600);
+        int temperature = LampRun.lamp(1).colour[0];
+        assertTrue(temperature > 5 && temperature < 35);
     }
 
     @Test

@@ -35,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import app.devicelist.ui.SceneListFragment;
 import app.util.AddressAllocator;
 import mesh.MeshDevice;
@@ -109,7 +111,7 @@ public class SceneJobsTest {
         // the single-colour lamp keeps its level and its colour's 0-255 parts
         int colour = Lights.getByMeshAddress(1).getColor();
         assertArrayEquals(new int[]{100, Color.red(colour), Color.green(colour), Color.blue(colour)},
-                NearbyMesh.get().getDevices().get(0).scenes.get(id));
+                Arrays.copyOf(NearbyMesh.get().getDevices().get(0).scenes.get(id), 4));
         assertEquals(1, sceneGrid().getCount());
     }
 
@@ -168,6 +170,27 @@ public class SceneJobsTest {
                 assertEquals(30, d.scenes.get(3)[0]);
             }
         }
+    }
+
+    @Test
+    public void aQuickSceneRecallsItsTemperatureInTheTemperatureLamp() throws Exception {
+        addGroup(main, "Warm", 1);
+        AppRun.tab(main, AppRun.SCENES);
+        scenesTab().findViewById(R.id.btn_addScene).performClick();
+        FastAddSceneActivity fast = AppRun.next(main);
+        Screens.row(fast.findViewById(R.id.rv_choose_groups), 1).findViewById(R.id.cb_addGroups).performClick();
+        ((NumberPickerView) fast.findViewById(R.id.picker_group_temperature)).setValue(20);
+        fast.findViewById(R.id.btn_fastAddSave).performClick();
+        waitFor(fast::isFinishing);
+        AppRun.tab(main, AppRun.GROUPS);
+        AppRun.tab(main, AppRun.SCENES);
+
+        MeshDevice warm = NearbyMesh.get().byMac("A4:C1:38:10:00:02"); // lamp 2, a temperature lamp (type 2)
+        assertEquals(50, warm.colour[0]);
+        GridView grid = sceneGrid();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AppRun.idle(300);
+        assertEquals(20, warm.colour[0]);
     }
 
     @Test
