@@ -11,18 +11,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.Lights;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import mesh.NearbyMesh;
 
 /** Devices tab, edit mode: the chosen lamp is sent out of the mesh (0xE3) and leaves the zone. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DevicesDeleteTest {
 
     @Test

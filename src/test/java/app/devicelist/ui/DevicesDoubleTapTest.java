@@ -6,15 +6,15 @@ import static com.melrotia.bluetooth.light.LampRun.lamp;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Devices tab: a double tap makes the lamp blink its brightness (0xD2 1, then 100). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DevicesDoubleTapTest {
 
     @Test

@@ -12,18 +12,18 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.dimming2.DimmingDialogFragment;
 
 /** Devices tab: a sideways drag on a lamp's cell opens the drag dimming overlay and dims the lamp; an upward one warms a temperature lamp. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's 1080 x 1920 screen: one dimming step per 2 px
 public class DevicesDragTest {
 

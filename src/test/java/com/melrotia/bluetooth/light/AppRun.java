@@ -44,9 +44,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.util.FragmentFactory;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
 import server.StandInServers;
@@ -79,6 +84,8 @@ public final class AppRun {
 
     /** Starts the stand-in servers and builds the manifest's launcher activity, as the home screen does. */
     public static ActivityController<? extends Activity> launch() throws Exception {
+        RxJavaPlugins.setIoSchedulerHandler(AppRun::counted);
+        RxJavaPlugins.setComputationSchedulerHandler(AppRun::counted);
         StandInServers.start();
         NearbyMesh.reload();
         newProcess();
@@ -117,9 +124,76 @@ public final class AppRun {
         ((SparseArray<?>) cache.get(null)).clear();
     }
 
-    /** Lets the splash animations end; the splash then asks for its permissions (or its dialog first). */
-    public static void playSplash() {
-        idle(6000);
+    /** Runs the splash's animations until it asks for its permissions (or shows its "I know" dialog first). */
+    public static void playSplash(Activity splash) {
+        String explained = splash.getString(com.Xone.bluetooth.light.R.string.I_know);
+        for (int i = 0; i < 100 && shadowOf(splash).getLastRequestedPermission() == null
+                && !texts(splash).contains(explained); i++) {
+            idle(100);
+        }
+    }
+
+    /**
+     * The app's Rx tasks (its HTTP calls, database reads and timed command sends) scheduled and
+     * not yet run, with the worker each waits on: a disposed worker runs none of its tasks.
+     */
+    private static final Map<Runnable, Scheduler.Worker> tasks = new ConcurrentHashMap<>();
+
+    /** An Rx scheduler (io, computation) with its tasks recorded in tasks until they end. */
+    private static Scheduler counted(Scheduler scheduler) {
+        return new Scheduler() {
+            @Override
+            public Worker createWorker() {
+                Worker worker = scheduler.createWorker();
+                return new Worker() {
+                    @Override
+                    public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
+                        Runnable task = new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    run.run();
+                                } finally {
+                                    tasks.remove(this);
+                                }
+                            }
+                        };
+                        tasks.put(task, worker);
+                        return worker.schedule(task, delay, unit);
+                    }
+
+                    @Override
+                    public void dispose() {
+                        worker.dispose();
+                    }
+
+                    @Override
+                    public boolean isDisposed() {
+                        return worker.isDisposed();
+                    }
+                };
+            }
+        };
+    }
+
+    /**
+     * Runs what the main thread has due while the app's Rx tasks end (a sync's calls one after
+     * another, a command sent several times), until none is left and nothing is due; 20 s at
+     * most. The main thread's clock stays: what the app put off on it is not run. AppTestRunner
+     * calls it after each test, so nothing one test started reaches the next.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 20_000;
+        for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            tasks.values().removeIf(Scheduler.Worker::isDisposed);
+            quiet = !tasks.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /**
@@ -285,7 +359,7 @@ public final class AppRun {
     /** Splash, permissions granted, then the main screen as the splash opens it (not yet connected). */
     public static MainActivity mainScreen() throws Exception {
         Activity splash = launch().get();
-        playSplash();
+        playSplash(splash);
         if (!answerPermissions(splash, true)) {
             // SDK 33+ first explains why: "I know" asks for the whole set.
             clickText(splash, splash.getString(com.Xone.bluetooth.light.R.string.I_know));

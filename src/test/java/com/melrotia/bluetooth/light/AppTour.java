@@ -22,7 +22,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +40,7 @@ import mesh.NearbyMesh;
  * target/screens (or -Dtour.out=DIR).
  * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.melrotia.bluetooth.light.AppTour
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppTour {
 
@@ -59,7 +58,7 @@ public class AppTour {
     @Test
     public void tour() throws Exception {
         Activity splash = AppRun.launch().get();
-        AppRun.playSplash();
+        AppRun.playSplash(splash);
         show("Splash (the manifest's launcher) after its animations: the permission explanation", splash);
         AppRun.clickText(splash, splash.getString(R.string.I_know));
         AppRun.answerPermissions(splash, true);

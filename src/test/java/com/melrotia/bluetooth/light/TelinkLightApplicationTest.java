@@ -13,7 +13,6 @@ import com.melrotia.bluetooth.light.model.Pins;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -22,7 +21,7 @@ import app.util.AppFiles;
 import app.util.EncryptUtils;
 
 /** The application as the manifest starts it, and its first run (doInit2, as MainActivity calls it). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class TelinkLightApplicationTest {
 
     private TelinkLightApplication app;

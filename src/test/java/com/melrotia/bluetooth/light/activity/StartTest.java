@@ -10,17 +10,17 @@ import android.app.Activity;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.model.Light;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import mesh.NearbyMesh;
 
 /** The start as a phone runs it: splash, permissions, main screen logged in to the stand-in mesh. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartTest {
 
     @Test
@@ -46,7 +46,7 @@ public class StartTest {
     @Test
     public void refusedPermissionsCloseTheSplashWithoutTheMainScreen() throws Exception {
         Activity splash = AppRun.launch().get();
-        AppRun.playSplash();
+        AppRun.playSplash(splash);
         AppRun.clickText(splash, splash.getString(R.string.I_know));
         AppRun.answerPermissions(splash, false);
         String refused = String.join(" ", AppRun.texts(splash));

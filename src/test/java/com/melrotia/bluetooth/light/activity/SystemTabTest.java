@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.model.Light;
 import com.melrotia.bluetooth.light.model.Lights;
@@ -18,7 +19,6 @@ import com.melrotia.bluetooth.light.model.Pins;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,7 +30,7 @@ import mesh.NearbyMesh;
 import server.StandInServers;
 
 /** The System tab's own jobs, clicked on the tab of a started app. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SystemTabTest {
 
     private MainActivity main;

@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.Xone.bluetooth.light.R;
 import com.google.android.material.tabs.TabLayout;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import app.util.LampDataSync;
 import mesh.NearbyMesh;
 
 /** Disable BLE from the system tab: a lamp from the lamp tab, then the all-lamps group from the group tab. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DisableBLEActivityTest {
 
 

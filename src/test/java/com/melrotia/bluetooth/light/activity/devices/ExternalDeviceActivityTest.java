@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.Light;
@@ -22,7 +23,6 @@ import com.melrotia.bluetooth.light.widget.NumberPickerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
@@ -31,7 +31,7 @@ import mesh.NearbyMesh;
  * The external devices screen from the system tab, against the UL924 (6), BLE-Wi-Fi bridge (7) and
  * card reader (8) of stubs/mesh/site.properties, which the zone holds.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ExternalDeviceActivityTest {
 
     private MainActivity main;

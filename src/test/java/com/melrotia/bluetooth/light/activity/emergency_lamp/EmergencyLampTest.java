@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.activity.MainActivity;
@@ -30,7 +31,6 @@ import com.melrotia.bluetooth.light.model.Lights;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -42,7 +42,7 @@ import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
 /** The emergency lamp jobs, from a long press on the emergency lamp (address 5 of stubs/mesh/site.properties). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class EmergencyLampTest {
 
     private static final String MAC = "A4:C1:38:20:00:05";

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.activity.scan.DeviceScanningActivity;
@@ -36,12 +37,10 @@ import com.melrotia.bluetooth.light.model.SwitchValue;
 import com.melrotia.bluetooth.light.model.Switche;
 import com.melrotia.bluetooth.light.model.Switches;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +63,7 @@ import server.StandInServers;
  * The switch and sensor jobs from the main screen's switches tab, against the stand-in mesh of
  * stubs/mesh/panels.properties (three lamps; switches of type 11, 14, 16 and 23; sensors 161 and 167).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SwitchJobsTest {
 
     private MainActivity main;
@@ -74,12 +73,6 @@ public class SwitchJobsTest {
         System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "stubs/mesh/panels.properties");
         main = AppRun.mainScreen();
         AppRun.connect(main);
-    }
-
-    /** Lets the uploads the last sync started come back before the next test's app starts. */
-    @After
-    public void settle() throws InterruptedException {
-        Screens.settle();
     }
 
     /** The switches tab's scan button, then the scan screen until it has added every device nearby. */

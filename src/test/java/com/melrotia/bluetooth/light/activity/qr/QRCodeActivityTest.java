@@ -18,6 +18,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.activity.MainActivity;
@@ -30,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import server.ContractorServer;
 import server.StandInServers;
 
 /** The zones screen (system tab → zones) with the stand-in sync and contractor servers. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class QRCodeActivityTest {
 
     private static final String WAREHOUSE = "Kx81mQ2vZ0pLr7TbY";

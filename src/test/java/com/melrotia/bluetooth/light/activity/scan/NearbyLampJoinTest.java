@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.activity.MainActivity;
@@ -19,7 +20,6 @@ import com.melrotia.bluetooth.light.model.Mesh;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
 /** Scan and add: a lamp from the factory is found by the devices tab's scan and joined into the zone's mesh. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class NearbyLampJoinTest {
 
     @Test

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.activity.MainActivity;
@@ -19,13 +20,12 @@ import com.melrotia.bluetooth.light.model.Pins;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
 /** Nearby mesh check, from the system tab: the meshes in reach by name; log in to a mesh, switch or reset its lamp. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class NearbyMeshCheckTest {
 
     @Test

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.Lights;
@@ -19,7 +20,6 @@ import com.melrotia.bluetooth.light.model.Pins;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -34,12 +34,11 @@ import server.StandInServers;
  * The lamp's own settings on its dimming screen (a long press on the devices tab): its name and
  * rated power, kept in the zone and synced, and the one-touch auto-calibration sent to the lamp.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DimmingSettingsTest {
 
     @After
-    public void settle() throws InterruptedException {
-        Screens.settle();
+    public void defaultMesh() {
         System.clearProperty(NearbyMesh.SETTINGS_PROPERTY);
     }
 

@@ -14,12 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import app.dimming2.DimmingFloorFragment;
 import app.dimming2.DirectIndirectLampFragment;
@@ -32,7 +32,7 @@ import app.dimming2.TemperatureLampDimmingFragment;
  * the devices tab after it is made that type: mono (5), floor (6), floor with temperature (106),
  * 4CCT (84) and direct/indirect (108). Each page's main control changes the lamp.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DimmingTypesTest {
 
     @Test

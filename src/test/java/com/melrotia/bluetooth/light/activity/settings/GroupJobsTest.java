@@ -19,17 +19,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.Group;
 import com.melrotia.bluetooth.light.model.Groups;
 import com.melrotia.bluetooth.light.model.Lights;
 import com.melrotia.bluetooth.light.widget.NumberPickerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.devicelist.ui.GroupListFragment;
@@ -37,7 +36,7 @@ import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
 /** The groups tab's jobs, run from the main screen against the stand-in mesh. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GroupJobsTest {
 
     private MainActivity main;
@@ -45,11 +44,6 @@ public class GroupJobsTest {
     @Before
     public void start() throws Exception {
         main = AppRun.startOn(AppRun.GROUPS);
-    }
-
-    @After
-    public void settle() throws InterruptedException {
-        Screens.settle();
     }
 
     /** Row 1 of the groups list (row 0 is the all-lamps group). */
@@ -98,7 +92,7 @@ public class GroupJobsTest {
     @Test
     public void editingAGroupTakesAnUntickedLampOutOfItOnTheMesh() throws Exception {
         Group group = addGroup(main, "Hall", 0, 1);
-        Screens.settle(); // the group was made earlier: its sync is over
+        AppRun.settle(); // the group was made earlier: its sync is over
         row1().findViewById(R.id.line_editGroup).performClick();
         GroupEditActivity edit = AppRun.next(main);
         tick(edit.findViewById(R.id.rv_lamps), 0);
@@ -123,7 +117,7 @@ public class GroupJobsTest {
     @Test
     public void deletingAGroupTakesItOffTheLamps() throws Exception {
         Group group = addGroup(main, "Hall", 0, 1);
-        Screens.settle(); // the group was made earlier: its sync is over
+        AppRun.settle(); // the group was made earlier: its sync is over
         row1().findViewById(R.id.right_menu_delete).performClick();
         Screens.confirm();
         waitFor(() -> Groups.getGroupByAddress(group.getGroupAddress()) == null);

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.Group;
 import com.melrotia.bluetooth.light.model.Lights;
@@ -29,11 +30,9 @@ import com.melrotia.bluetooth.light.model.SceneIconTable;
 import com.melrotia.bluetooth.light.model.Scenes;
 import com.melrotia.bluetooth.light.widget.NumberPickerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
@@ -43,7 +42,7 @@ import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
 /** The scenes tab's jobs and the sequence editor, run against the stand-in mesh. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SceneJobsTest {
 
     private MainActivity main;
@@ -51,11 +50,6 @@ public class SceneJobsTest {
     @Before
     public void start() throws Exception {
         main = AppRun.startOn(AppRun.SCENES);
-    }
-
-    @After
-    public void settle() throws InterruptedException {
-        Screens.settle();
     }
 
     private View scenesTab() {
@@ -145,7 +139,7 @@ public class SceneJobsTest {
         shadowOf(edit).receiveResult(asked, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
         edit.findViewById(R.id.tv_scene_name).performClick();
         answerInput("Supper");
-        Screens.settle();
+        AppRun.settle();
 
         assertEquals(SceneIconTable.values()[5].getKey(), Scenes.findSceneById(scene.getScnID()).getIcon());
         assertEquals("Supper", Scenes.findSceneById(scene.getScnID()).getScnName());

@@ -43,14 +43,6 @@ public final class Screens {
         }
     }
 
-    /** Lets the uploads the last sync started come back before the test ends (they outlive it otherwise). */
-    public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            AppRun.idle(100);
-        }
-    }
-
     /** Forgets the activities started so far, so AppRun.next finds the one the next tap opens. */
     static void drain(Activity activity) {
         while (shadowOf(activity).getNextStartedActivity() != null) {

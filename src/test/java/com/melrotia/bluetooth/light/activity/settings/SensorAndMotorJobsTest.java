@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.Group;
 import com.melrotia.bluetooth.light.widget.NumberPickerView;
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
@@ -31,7 +31,7 @@ import mesh.NearbyMesh;
  * Sensor, daylight-harvesting and motor settings of a group, opened from its dimming screen, and the
  * scenes tab's auto preset, with a sensor lamp and a shade motor in the mesh.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SensorAndMotorJobsTest {
 
     private MainActivity main;
@@ -47,8 +47,7 @@ public class SensorAndMotorJobsTest {
     }
 
     @After
-    public void settle() throws InterruptedException {
-        Screens.settle();
+    public void defaultMesh() {
         System.clearProperty(NearbyMesh.SETTINGS_PROPERTY);
     }
 

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.activity.demo.EditSceneRotateTimeActivity;
 import com.melrotia.bluetooth.light.activity.demo.RotateService;
@@ -29,12 +30,10 @@ import com.melrotia.bluetooth.light.activity.settings.functionTest.FunctionTestA
 import com.melrotia.bluetooth.light.model.Group;
 import com.melrotia.bluetooth.light.widget.NumberPickerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -44,7 +43,7 @@ import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
 /** The system tab's scene rotation, function test and group calibration, against the stand-in mesh. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SystemJobsTest {
 
     private MainActivity main;
@@ -52,11 +51,6 @@ public class SystemJobsTest {
     @Before
     public void start() throws Exception {
         main = AppRun.start();
-    }
-
-    @After
-    public void settle() throws InterruptedException {
-        Screens.settle();
     }
 
     private View systemTab() {
@@ -119,7 +113,7 @@ public class SystemJobsTest {
         times.findViewById(R.id.title_tv_confirm).performClick();
         waitFor(times::isFinishing);
         rotate.findViewById(R.id.toggleBtn).performClick();
-        Screens.settle();
+        AppRun.settle();
 
         // "Second" is dragged above "First"
         RecyclerView list = rotate.findViewById(R.id.rv_scenes);

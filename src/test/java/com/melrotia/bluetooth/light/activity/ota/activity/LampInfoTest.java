@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import mesh.MeshDevice;
 
@@ -25,7 +25,7 @@ import mesh.MeshDevice;
  * Lamp info, from the system tab's OTA home: a table of the zone's lamps (type, name, version,
  * id, MAC) with a switch per lamp that turns the lamp on or off.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LampInfoTest {
 
     @Test

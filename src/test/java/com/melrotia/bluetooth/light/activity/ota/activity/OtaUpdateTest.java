@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 
@@ -18,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +33,7 @@ import ota.OtaDialog;
  * Firmware update, from the system tab's OTA home: the lamp chosen gets the catalogue's image for
  * its type from the firmware server, through the mesh, with progress and success.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class OtaUpdateTest {
 
     @Rule

@@ -12,18 +12,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
+import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Factory parameters, from the system tab: the lamps report their parameters (0xF8 02 FF), the
  * list shows them; the edit screen sets one (0xF8 02 type lo hi).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ParamsSettingTest {
 
     @Test
