@@ -54,6 +54,7 @@ public class GroupJobsTest {
     @Test
     public void addingAGroupPutsTheTickedLampsInItOnTheMesh() throws Exception {
         Group kitchen = addGroup(main, "Kitchen", 0, 1);
+        waitFor(() -> membersOnTheMesh(kitchen) == 2);
 
         assertEquals(2, kitchen.getLights().size());
         assertEquals(2, membersOnTheMesh(kitchen));
@@ -98,6 +99,7 @@ public class GroupJobsTest {
         tick(edit.findViewById(R.id.rv_lamps), 0);
         edit.findViewById(R.id.title_tv_confirm).performClick();
         waitFor(() -> edit.getAlertDialog() != null && edit.getAlertDialog().isShowing());
+        waitFor(() -> membersOnTheMesh(group) == 1);
 
         assertEquals(1, group.getLights().size());
         assertEquals(1, membersOnTheMesh(group));
@@ -202,6 +204,7 @@ public class GroupJobsTest {
         }
         edit.findViewById(R.id.title_tv_confirm).performClick();
         waitFor(() -> edit.getAlertDialog() != null && edit.getAlertDialog().isShowing());
+        waitFor(() -> membersOnTheMesh(Groups.getGroupById("1")) == tiles);
 
         assertEquals(tiles, Groups.getGroupById("1").getLights().size());
         assertEquals(tiles, membersOnTheMesh(Groups.getGroupById("1")));

@@ -145,16 +145,21 @@ public class SceneJobsTest {
         assertEquals("Supper", Scenes.findSceneById(scene.getScnID()).getScnName());
     }
 
-    @Test
-    public void fastAddMakesOneSceneForTheGroupAtThePickedLevel() throws Exception {
-        Group hall = addGroup(main, "Hall", 0, 1);
+    /** Scenes tab's quick add: the first group ticked, one of its pickers set, saved. */
+    private void quickAddForTheFirstGroup(int picker, int value) throws InterruptedException {
         AppRun.tab(main, AppRun.SCENES);
         scenesTab().findViewById(R.id.btn_addScene).performClick();
         FastAddSceneActivity fast = AppRun.next(main);
         Screens.row(fast.findViewById(R.id.rv_choose_groups), 1).findViewById(R.id.cb_addGroups).performClick();
-        ((NumberPickerView) fast.findViewById(R.id.picker_group_brightness)).setValue(30);
+        ((NumberPickerView) fast.findViewById(picker)).setValue(value);
         fast.findViewById(R.id.btn_fastAddSave).performClick();
         waitFor(fast::isFinishing);
+    }
+
+    @Test
+    public void fastAddMakesOneSceneForTheGroupAtThePickedLevel() throws Exception {
+        Group hall = addGroup(main, "Hall", 0, 1);
+        quickAddForTheFirstGroup(R.id.picker_group_brightness, 30);
 
         Scene scene = Scenes.findSceneById("3");
         assertEquals("30-Hall", scene.getScnName());
@@ -169,13 +174,7 @@ public class SceneJobsTest {
     @Test
     public void aQuickSceneRecallsItsTemperatureInTheTemperatureLamp() throws Exception {
         addGroup(main, "Warm", 1);
-        AppRun.tab(main, AppRun.SCENES);
-        scenesTab().findViewById(R.id.btn_addScene).performClick();
-        FastAddSceneActivity fast = AppRun.next(main);
-        Screens.row(fast.findViewById(R.id.rv_choose_groups), 1).findViewById(R.id.cb_addGroups).performClick();
-        ((NumberPickerView) fast.findViewById(R.id.picker_group_temperature)).setValue(20);
-        fast.findViewById(R.id.btn_fastAddSave).performClick();
-        waitFor(fast::isFinishing);
+        quickAddForTheFirstGroup(R.id.picker_group_temperature, 20);
         AppRun.tab(main, AppRun.GROUPS);
         AppRun.tab(main, AppRun.SCENES);
 

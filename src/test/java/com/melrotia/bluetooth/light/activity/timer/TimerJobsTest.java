@@ -115,20 +115,24 @@ public class TimerJobsTest {
         AppRun.idle(300);
     }
 
-    @Test
-    public void aTimerMadeInTheEditorIsStoredAndSentToItsLamp() throws Exception {
-        MainActivity main = AppRun.start();
+    /** The zone's lamps added, then Schedule "+", the timer named, its action "lamp 1 on": the editor. */
+    private static TimerEditActivity newTimerForLamp1(MainActivity main, String name) throws Exception {
         LampRun.lampsAddedEarlier();
         TimerListActivity list = openTimerList(main);
         list.findViewById(R.id.btn_addTimer).performClick();
-        ((EditText) AppRun.rootViews(list).get(0).findViewById(R.id.dialog_input)).setText("Evening");
+        ((EditText) AppRun.rootViews(list).get(0).findViewById(R.id.dialog_input)).setText(name);
         assertTrue(AppRun.clickText(list, list.getString(R.string.done)));
         TimerEditActivity edit = AppRun.next(list);
-
-        TimerActionActivity action = openForResult(edit, R.id.rl_action);      // lamp 1 on
+        TimerActionActivity action = openForResult(edit, R.id.rl_action);
         LampRun.row(action.findViewById(R.id.rv_lamps), 0).performClick();
         action.findViewById(R.id.rb_on).performClick();
         answer(edit, action, R.id.title_tv_confirm);
+        return edit;
+    }
+
+    @Test
+    public void aTimerMadeInTheEditorIsStoredAndSentToItsLamp() throws Exception {
+        TimerEditActivity edit = newTimerForLamp1(AppRun.start(), "Evening");
 
         TimerDateActivity date = openForResult(edit, R.id.rl_time);             // Mondays 7:30
         date.findViewById(R.id.repeat_toggle).performClick();
@@ -155,17 +159,7 @@ public class TimerJobsTest {
     @Test
     public void aOneOffTimerIsSentToItsLampAndListedWithItsDateAndClockTime() throws Exception {
         MainActivity main = AppRun.start();
-        LampRun.lampsAddedEarlier();
-        TimerListActivity list = openTimerList(main);
-        list.findViewById(R.id.btn_addTimer).performClick();
-        ((EditText) AppRun.rootViews(list).get(0).findViewById(R.id.dialog_input)).setText("Wake");
-        assertTrue(AppRun.clickText(list, list.getString(R.string.done)));
-        TimerEditActivity edit = AppRun.next(list);
-
-        TimerActionActivity action = openForResult(edit, R.id.rl_action);      // lamp 1 on
-        LampRun.row(action.findViewById(R.id.rv_lamps), 0).performClick();
-        action.findViewById(R.id.rb_on).performClick();
-        answer(edit, action, R.id.title_tv_confirm);
+        TimerEditActivity edit = newTimerForLamp1(main, "Wake");
 
         int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1;
         TimerDateActivity date = openForResult(edit, R.id.rl_time);             // 20 May next year, 6:15
