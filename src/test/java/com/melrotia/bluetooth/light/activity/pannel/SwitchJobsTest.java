@@ -23,7 +23,6 @@ import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.activity.scan.DeviceScanningActivity;
 import com.melrotia.bluetooth.light.activity.settings.LightDimmingActivity;
-import com.melrotia.bluetooth.light.activity.settings.Screens;
 import com.melrotia.bluetooth.light.model.Group;
 import com.melrotia.bluetooth.light.model.Groups;
 import com.melrotia.bluetooth.light.model.Light;

@@ -30,7 +30,7 @@ import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
 /** What a user does on the groups and scenes tabs, for the tests of issue 7's screens. */
-public final class Screens {
+final class Screens {
 
     private Screens() {
     }
