@@ -37,6 +37,9 @@ public class MeshDevice {
     public final int[] colour = {50, 0, 0};
     /** The app's RGB lamp types: red in colour[0]; every other lamp keeps its temperature there. */
     public static final java.util.Set<Integer> RGB_TYPES = java.util.Set.of(3, 4, 128, 129, 130, 136, 137, 138);
+    /** The floor lamp types: their status reports the top and bottom temperature (0xE2 [07, 02]) in record bytes 6 and 7. */
+    public static final java.util.Set<Integer> FLOOR_TYPES = java.util.Set.of(6, 106, 107);
+    public final int[] floorTemperature = {0, 0};
     public int flags;
     public int maxBrightness = 100;
     public int minPwmBrightness = 1;

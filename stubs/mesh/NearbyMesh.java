@@ -269,6 +269,12 @@ public class NearbyMesh {
             }
         } else if (p.length >= 6 && p[0] == 0x07 && p[1] == 0x02 && (p[2] != 0 || p[4] != 0)) { // [07, 02 temperature, top?, top value, bottom?, bottom value, 05, 00, flag]: the lamp's one temperature
             d.colour[0] = (p[2] != 0 ? p[3] : p[5]) & 0xFF;
+            if (p[2] != 0) {
+                d.floorTemperature[0] = p[3] & 0xFF;
+            }
+            if (p[4] != 0) {
+                d.floorTemperature[1] = p[5] & 0xFF;
+            }
         }
     }
 
@@ -500,7 +506,7 @@ public class NearbyMesh {
         return data;
     }
 
-    /** Type 0: address, online, brightness (0 when off), type, address high, colour, flags. */
+    /** Type 0: address, online, brightness (0 when off), type, address high, colour (a floor lamp: temperature, top and bottom temperature), flags. */
     public byte[] status(MeshDevice d) {
         byte[] r = new byte[10];
         r[0] = (byte) d.address;
@@ -509,8 +515,9 @@ public class NearbyMesh {
         r[3] = (byte) d.productType;
         r[4] = (byte) (d.address >> 8);
         r[5] = (byte) d.colour[0];
-        r[6] = (byte) d.colour[1];
-        r[7] = (byte) d.colour[2];
+        boolean floor = MeshDevice.FLOOR_TYPES.contains(d.productType);
+        r[6] = (byte) (floor ? d.floorTemperature[0] : d.colour[1]);
+        r[7] = (byte) (floor ? d.floorTemperature[1] : d.colour[2]);
         r[8] = (byte) d.flags;
         r[9] = 0;
         return packet(d, OPCODE_STATUS, r);

@@ -774,12 +774,13 @@ public class ExportFileActivity extends BaseActivity {
                     if (dateLabels != null && dateLabels.length > 0) {
                         try {
                             startTimestamp = PinFileImporter.parseDateMillis(String.valueOf(dateLabels[index]), 2);
-                            startIndex = findStartIndex(String.valueOf(dateLabels[index]));
+                            endTimestamp = PinFileImporter.parseDateMillis(endTimeView.getText().toString(), 2);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        // Accept the start only if no end is set (0) or the end is not earlier.
+                        // Accept the start only if no end is set (0) or the shown end is not earlier.
                         if (endTimestamp == 0 || endTimestamp - startTimestamp >= 0) {
+                            startIndex = findStartIndex(String.valueOf(dateLabels[index]));
                             startPosition = index;
                             startTimeView.setText(String.valueOf(dateLabels[index]));
                             // Keep the end at most 89 positions after the start. Example: 200
@@ -802,12 +803,13 @@ public class ExportFileActivity extends BaseActivity {
                     if (dateLabels != null) {
                         try {
                             endTimestamp = PinFileImporter.parseDateMillis(String.valueOf(dateLabels[index]), 2);
-                            endIndex = findEndIndex(String.valueOf(dateLabels[index]));
+                            startTimestamp = PinFileImporter.parseDateMillis(startTimeView.getText().toString(), 2);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-                        // Accept the end only if no start is set (0) or the start is not later.
+                        // Accept the end only if no start is set (0) or the shown start is not later.
                         if (startTimestamp == 0 || endTimestamp - startTimestamp >= 0) {
+                            endIndex = findEndIndex(String.valueOf(dateLabels[index]));
                             endPosition = index;
                             endTimeView.setText(String.valueOf(dateLabels[index]));
                             // Example: 200 labels and end index 120 give start 30; any end below

@@ -570,8 +570,11 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
                             } else {
                                 currentFragment.light.setBrightness(notificationInfo.brightness);
                             }
-                            // Temperature is copied from every matching report, offline or not.
-                            currentFragment.light.setTemperature(notificationInfo.temperature);
+                            // Temperature is copied from every matching report, offline or not; a
+                            // floor lamp's is its top and bottom bytes, as the device list reads it.
+                            Light shown = currentFragment.light;
+                            shown.setTemperature(shown.isFloorLight() || shown.isFloorTempLight()
+                                    ? notificationInfo.temperatureTop << 8 | notificationInfo.temperatureBottom : notificationInfo.temperature);
                             LogHelper.logInfo("收到了这个灯的notify","当前亮度"+currentFragment.light.getBrightness()+"，上一次亮度"+currentFragment.light.getLastBrightness());
                             // currentFragment is checked again because it can change before the
                             // posted task runs.

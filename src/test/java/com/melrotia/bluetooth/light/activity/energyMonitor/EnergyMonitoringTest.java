@@ -268,6 +268,22 @@ public class EnergyMonitoringTest {
     }
 
     @Test
+    public void zoneExportAfterARefusedStartDateCoversTheDatesShown() throws Exception {
+        Pin zone = Pins.getInstance().getCurrentPin();
+        zoneRecords(zone).insert(record(zoneCode(zone), "2024-03-06", "1", 40));
+
+        Activity export = openExport();
+        export.findViewById(R.id.tv_endTime).performClick();
+        pick(R.id.np_codeEndTimes, 2);
+        export.findViewById(R.id.tv_startTime).performClick();
+        pick(R.id.np_codeStartTimes, 3); // after the end shown: refused
+        assertEquals("2024-03-04", shown(export, R.id.tv_startTime));
+        assertEquals("2024-03-05", shown(export, R.id.tv_endTime));
+        assertEquals(Arrays.asList("2024-03-04 08:00:00 1 80", "2024-03-04 08:00:00 2 0", "2024-03-05 08:00:00 1 60"),
+                rows(exportCsv(export, zone, R.string.cancel), 8));
+    }
+
+    @Test
     public void zoneRecordAtZeroInAfternoonWorkingHoursKeepsRatedPower() throws Exception {
         workingHours(7, 19);
         Pin zone = Pins.getInstance().getCurrentPin();

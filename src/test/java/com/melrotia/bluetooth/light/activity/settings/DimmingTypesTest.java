@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +17,7 @@ import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
+import com.melrotia.bluetooth.light.widget.StratifySeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,16 +58,22 @@ public class DimmingTypesTest {
     }
 
     @Test
-    public void theFloorTemperatureLampsBarSetsItsTemperature() throws Exception {
-        LightDimmingActivity dimming = dimmingOfLamp1As(106, FloorDimmingFragment.class);
+    public void theFloorTemperatureLampsBarKeepsItsTemperatureAfterTheLampReports() throws Exception {
+        MainActivity main = devicesTabWithLamp1As(106);
+        LightDimmingActivity dimming = dimmingOfLamp1(main, FloorDimmingFragment.class);
 
-        View bar = dimming.findViewById(R.id.lamp_seekbar_temp);
+        StratifySeekBar bar = dimming.findViewById(R.id.lamp_seekbar_temp);
         long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.2f, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() * 0.2f, bar.getHeight() / 2f, 0));
-        LampRun.run(600);
-        int temperature = LampRun.lamp(1).colour[0];
-        assertTrue(temperature > 5 && temperature < 35);
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.7f, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() * 0.7f, bar.getHeight() / 2f, 0));
+        assertEquals(70, bar.getProgress());
+        LampRun.run(600); // the lamp's status report arrives
+        assertArrayEquals(new int[] {70, 70}, LampRun.lamp(1).floorTemperature);
+        assertEquals("70%", ((TextView) dimming.findViewById(R.id.temperature_light_temp)).getText().toString());
+
+        AppRun.back(dimming, main);
+        LightDimmingActivity again = dimmingOfLamp1(main, FloorDimmingFragment.class);
+        assertEquals("70%", ((TextView) again.findViewById(R.id.temperature_light_temp)).getText().toString());
     }
 
     @Test
@@ -93,11 +100,21 @@ public class DimmingTypesTest {
      * devices tab: the dimming screen, which shows the page of this type.
      */
     private static LightDimmingActivity dimmingOfLamp1As(int productType, Class<? extends Fragment> page) throws Exception {
+        return dimmingOfLamp1(devicesTabWithLamp1As(productType), page);
+    }
+
+    /** The main screen's devices tab, lamp 1 of the stand-in mesh made the given type and added to the zone. */
+    private static MainActivity devicesTabWithLamp1As(int productType) throws Exception {
         MainActivity main = AppRun.start();
         LampRun.lamp(1).productType = productType;
         LampRun.lampsAddedEarlier();
         AppRun.tab(main, AppRun.SYSTEM);
         AppRun.tab(main, AppRun.DEVICES);
+        return main;
+    }
+
+    /** Lamp 1 long-pressed in the devices tab: the dimming screen, which shows the given page. */
+    private static LightDimmingActivity dimmingOfLamp1(MainActivity main, Class<? extends Fragment> page) {
         LampRun.row((RecyclerView) main.findViewById(R.id.rv_lamps), 1).performLongClick();
         LightDimmingActivity dimming = AppRun.next(main);
         assertTrue(page.isInstance(dimming.getSupportFragmentManager().findFragmentById(R.id.content_light_dimming)));
