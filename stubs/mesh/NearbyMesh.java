@@ -21,6 +21,8 @@ public class NearbyMesh {
     public static final int OPCODE_SWITCH = 0xEA;
     /** The get-version request; the lamp answers with its version and its status. */
     public static final int OPCODE_GET_VERSION = 0xC7;
+    /** The lamp commands a wall switch does not take: on/off, brightness, colour, scenes, the sensor hand-over, the version request. */
+    private static final java.util.Set<Integer> LAMP_COMMANDS = java.util.Set.of(0xD0, 0xD2, 0xE2, 0xEE, 0xEF, 0xF2, OPCODE_GET_VERSION);
 
     private static NearbyMesh shared;
 
@@ -129,7 +131,7 @@ public class NearbyMesh {
 
     /**
      * Applies one command to the devices it reaches and returns the notifications they send back:
-     * each changed lamp reports its status, requests get their replies.
+     * each changed lamp reports its status, requests get their replies. A switch sends no lamp status.
      */
     public synchronized List<byte[]> command(MeshDevice via, int opcode, int address, byte[] params) {
         List<byte[]> replies = new ArrayList<>();
@@ -138,6 +140,10 @@ public class NearbyMesh {
             params = new byte[0];
         }
         for (MeshDevice d : reached(via, address)) {
+            if (d.isSwitch && LAMP_COMMANDS.contains(opcode)) {
+                continue;
+            }
+            int before = replies.size();
             endTest(d, replies);
             switch (opcode) {
                 case 0xD0: // on/off: [1 on | 0 off, ...]; empty toggles
@@ -242,6 +248,9 @@ public class NearbyMesh {
                     break;
                 default:
                     break;
+            }
+            if (d.isSwitch) { // a switch keeps what it was sent but answers with no lamp record
+                replies.subList(before, replies.size()).clear();
             }
         }
         return replies;

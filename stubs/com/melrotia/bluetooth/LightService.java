@@ -340,7 +340,7 @@ public class LightService {
         }
     }
 
-    /** One round of status reports from every device of the logged-in mesh. */
+    /** One round of status reports from every lamp of the logged-in mesh. */
     public void refreshStatus() {
         notifyOn = true;
         refresh(1, 0);
@@ -353,7 +353,7 @@ public class LightService {
                     return;
                 }
                 for (MeshDevice d : mesh.getDevices()) {
-                    if (d.sameMesh(connected)) {
+                    if (d.sameMesh(connected) && !d.isSwitch) {
                         notify(mesh.status(d));
                     }
                 }

@@ -1,5 +1,6 @@
 package com.melrotia.bluetooth.light.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.TelinkLightApplication;
 import com.melrotia.bluetooth.light.model.Light;
+import com.melrotia.bluetooth.light.model.Lights;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,8 @@ public class StartTest {
 
         assertNotNull(TelinkLightApplication.getInstance().getConnectDevice());
         assertTrue(AppRun.texts(main).contains(Light.getNewLampName(3)));
+        // the stand-in mesh's three lamps; its wall switch is no lamp
+        assertEquals(3, Lights.getLights().size());
     }
 
     @Test

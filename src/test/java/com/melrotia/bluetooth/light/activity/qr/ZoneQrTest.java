@@ -29,7 +29,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.AppTestRunner;
 import com.melrotia.bluetooth.light.activity.MainActivity;
-import com.melrotia.bluetooth.light.model.Lights;
 import com.melrotia.bluetooth.light.model.Mesh;
 import com.melrotia.bluetooth.light.model.Pin;
 import com.melrotia.bluetooth.light.model.Pins;
@@ -52,6 +51,8 @@ import app.contractor.AesCipher;
 import app.util.AppFiles;
 import app.util.LightPrefs;
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerActivity;
+import mesh.MeshDevice;
+import mesh.NearbyMesh;
 import qrcode.QrCodeReader;
 import qrcode.QrEncoder;
 import server.ContractorServer;
@@ -202,6 +203,9 @@ public class ZoneQrTest {
         File csv = new File(Environment.getExternalStorageDirectory(), "Download/" + zone.getName() + ".csv");
         List<String> lines = Files.readAllLines(csv.toPath(), Charset.forName("GBK"));
         assertEquals("Zone," + zone.getName(), lines.get(0));
-        assertTrue(lines.contains("Total lights," + Lights.getLights().size()));
+        // The zone's lamps as they stand in its mesh; the wall switch is no lamp.
+        long lamps = NearbyMesh.get().getDevices().stream().filter(d -> !d.isSwitch && MeshDevice.sameField(d.meshName, Mesh.getInstance().name)).count();
+        assertEquals(3, lamps);
+        assertTrue(lines.contains("Total lights," + lamps));
     }
 }

@@ -88,6 +88,7 @@ public class SceneJobsTest {
         scenesTab().findViewById(R.id.rl_scene1).performClick();
         AppRun.idle(300);
         assertTrue(allLamps(true));
+        assertEquals(3, Lights.getLights().size());
     }
 
     @Test
