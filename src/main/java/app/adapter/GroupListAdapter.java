@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.model.Group;
-import com.melrotia.bluetooth.light.model.Groups;
 
 import java.util.List;
 
@@ -38,7 +37,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
     @Override
     public void onBindViewHolder(GroupViewHolder holder, int position) {
-        Group group = Groups.getGroups().get(position);
+        Group group = groups.get(position);
         holder.groupName.setText(group.getGrpName());
 
         // The listener is cleared before setChecked so restoring a recycled holder's state does
