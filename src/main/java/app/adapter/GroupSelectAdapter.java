@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.model.Group;
-import com.melrotia.bluetooth.light.model.Groups;
 
 import java.util.List;
 
@@ -27,6 +26,10 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
      * false, since a missing key gives false.
      */
     private SparseBooleanArray checkedStates;
+    /**
+     * Toggle flags keyed by position, recorded as the user changes them and restored on bind.
+     */
+    private SparseBooleanArray toggleStates = new SparseBooleanArray();
 
     public GroupSelectAdapter(Context context, List<Group> groups, GroupSelectListener listener) {
         this.context = context;
@@ -40,9 +43,7 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
 
     @Override
     public void onBindViewHolder(GroupSelectViewHolder holder, final int position) {
-        // The row name comes from Groups.getGroups() at this position, while the row count comes
-        // from groups. The two lists have to line up in order and length.
-        final Group group = (Group) Groups.getGroups().get(position);
+        final Group group = groups.get(position);
 
         holder.nameView.setText(group.getGrpName());
 
@@ -59,10 +60,13 @@ public class GroupSelectAdapter extends RecyclerView.Adapter<GroupSelectAdapter.
             }
         });
 
+        holder.toggle.setOnCheckedChangeListener(null);
+        holder.toggle.setChecked(toggleStates.get(position));
         holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 listener.onToggleChanged(buttonView, isChecked, holder.getAdapterPosition());
+                toggleStates.put(holder.getAdapterPosition(), buttonView.isChecked());
             }
         });
     }
