@@ -116,7 +116,7 @@ public class LampListAdapter extends RecyclerView.Adapter<LampHolder> {
             }
         });
         // Bound last, so a listener the binder puts on the row's views replaces the one above.
-        listener.onBindItem(holder,holder.getLayoutPosition());
+        listener.onBindItem(holder,position);
     }
 
     /**
