@@ -64,6 +64,9 @@ public class LampSelectAdapter extends RecyclerView.Adapter<LampHolder> {
         if (position < 0) return;
         Light light = lights.get(position);
         LightViewUpdater.updateLightView(light, position, holder, context, false);
+        // The stored state is restored with no listener attached, so binding fires no callback.
+        holder.selectCheck.setOnCheckedChangeListener(null);
+        holder.selectCheck.setChecked(selectionState.get(position));
         holder.selectCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -71,7 +74,7 @@ public class LampSelectAdapter extends RecyclerView.Adapter<LampHolder> {
                 // to unchecked.
                 if (light.getStatus() == LightStatus.OFFLINE) {
                     ((BaseActivity) context).showToastResId(listener.getOfflineTipId());
-                    selectionState.put(holder.getLayoutPosition(), !b);
+                    selectionState.put(holder.getLayoutPosition(), false);
                     holder.selectCheck.setChecked(false);
                     return;
                 }
@@ -98,9 +101,6 @@ public class LampSelectAdapter extends RecyclerView.Adapter<LampHolder> {
                 listener.onLightChecked(b, holder.getLayoutPosition());
             }
         });
-        // The listener is attached before this call, so restoring the stored state can fire it.
-        holder.selectCheck.setChecked(selectionState.get(position));
-
         holder.nameText.setText(light.getLgtName());
         // Connected lights use a text color chosen by the application package; other lights use
         // the theme attribute.
