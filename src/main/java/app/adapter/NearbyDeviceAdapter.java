@@ -101,6 +101,8 @@ public class NearbyDeviceAdapter extends SectionAdapter<MeshHeaderViewHolder, De
             } else {
                 if (device.isConnected()) {
                     holder.lampNameView.setTextColor(UiUtils.getAppColor(R.color.theme_color));
+                } else {
+                    holder.lampNameView.setTextColor(UiUtils.getTintedColor(context, R.attr.custom_attr_app_lamp_title_color));
                 }
             }
         } else {
