@@ -45,9 +45,11 @@ public class SceneGridAdapter extends BaseAdapter {
         switch (idStr) {
             case "com.melrotia.elite.bluetooth.light3":
                 eliteTheme = true;
+                defaultTheme = false;
                 break;
             case "com.melrotia.nicor.bluetooth.light3":
                 nicorTheme = true;
+                defaultTheme = false;
                 break;
         }
     }
