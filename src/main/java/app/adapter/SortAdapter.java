@@ -1,5 +1,6 @@
 package app.adapter;
 
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,9 +35,11 @@ public class SortAdapter extends RecyclerView.Adapter<SortAdapter.SortViewHolder
     @Override
     public void onBindViewHolder(final SortAdapter.SortViewHolder holder, int position) {
         holder.label.setText(items.get(holder.getAdapterPosition()));
-        // Only the row at currentIndex has its compound drawables cleared.
+        // Only the row at currentIndex has its compound drawables cleared; other rows get the originals back.
         if (holder.getAdapterPosition() == currentIndex) {
             holder.label.setCompoundDrawables(null, null, null, null);
+        } else {
+            holder.label.setCompoundDrawables(holder.drawables[0], holder.drawables[1], holder.drawables[2], holder.drawables[3]);
         }
         // Selection is recomputed on every bind, so each recycled row shows its own state.
         holder.label.setSelected(selectedIndex == holder.getAdapterPosition());
@@ -67,10 +70,12 @@ public class SortAdapter extends RecyclerView.Adapter<SortAdapter.SortViewHolder
 
     class SortViewHolder extends RecyclerView.ViewHolder {
         TextView label;
+        Drawable[] drawables;
 
         public SortViewHolder(View itemView) {
             super(itemView);
             label = (TextView) itemView.findViewById(R.id.rule_name);
+            drawables = label.getCompoundDrawables();
         }
     }
 
