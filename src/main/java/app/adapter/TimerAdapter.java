@@ -48,6 +48,7 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerAdapter.TimerViewHol
                 listener.onNameClick(v, holder.getAdapterPosition());
             }
         });
+        holder.stateToggle.setOnCheckedChangeListener(null);
         holder.stateToggle.setChecked(TimerUtils.isTimerEnabled(timers.get(holder.getAdapterPosition())));
         holder.stateToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
