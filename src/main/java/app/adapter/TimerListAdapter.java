@@ -59,6 +59,7 @@ public class TimerListAdapter extends RecyclerView.Adapter<TimerListAdapter.Time
         });
 
         // 状态开关
+        holder.stateToggle.setOnCheckedChangeListener(null);
         holder.stateToggle.setChecked(TimerUtils.isTimerEnabled(timers.get(holder.getAdapterPosition())));
         // The toggle reports only the new state and index. Saving the timer's enabled state is
         // left to the listener.
