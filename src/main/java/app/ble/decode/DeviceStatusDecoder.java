@@ -166,7 +166,7 @@ public final class DeviceStatusDecoder extends Decoder<List<DeviceStatusDecoder.
                     // Otherwise it is little-endian from record bytes 7-8.
                     if (aps == 0xEA) {
                         int deviceMeshAddress = data[11] & 0xFF;
-                        int i = data[12];
+                        int i = data[12] & 0xFF;
                         deviceMeshAddress = deviceMeshAddress | (i << 8);
                         status.meshAddress = deviceMeshAddress;
                         status.infoType = 0xEA;
