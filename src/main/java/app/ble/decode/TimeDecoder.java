@@ -21,9 +21,9 @@ public final class TimeDecoder extends Decoder<Calendar> {
         int second = data[6] & 0xFF;
         Calendar calendar = Calendar.getInstance();
         Calendar instance = calendar;
-        // The month byte goes unchanged into a field that counts January as 0. Milliseconds keep
-        // the current time's value.
-        instance.set(year, month, day, hour, minute, second);
+        // The month byte counts January as 1, so it is shifted down for a field that counts January
+        // as 0. Milliseconds keep the current time's value.
+        instance.set(year, month - 1, day, hour, minute, second);
         return calendar;
     }
 
