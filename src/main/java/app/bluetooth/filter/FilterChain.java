@@ -49,8 +49,8 @@ public final class FilterChain {
      * 增加自定义的过滤器
      */
     public FilterChain addFilter(DeviceFactory next) {
-        // Adding and creating the iterator share one lock, but iterating does not. An add during
-        // iteration makes the ArrayList iterator throw ConcurrentModificationException.
+        // Adding and creating the iterator share one lock. The iterator walks a snapshot taken
+        // under that lock, so an add during iteration does not affect it.
         synchronized (this) {
             this.filters.add(next);
         }
@@ -63,7 +63,7 @@ public final class FilterChain {
      */
     public Iterator<DeviceFactory> iterator() {
         synchronized (this) {
-            return this.filters.iterator();
+            return new ArrayList<>(this.filters).iterator();
         }
     }
 
