@@ -84,6 +84,9 @@ public class ContractorClient {
         Message message;
         try {
             LoginResponse response = gson.fromJson(data, LoginResponse.class);
+            if (response == null || (response.isSuccess() && response.getResult() == null)) {
+                throw new JsonSyntaxException("incomplete login response");
+            }
             if (!response.isSuccess()) {
                 message = new Message();
                 message.what = -2;
@@ -188,7 +191,12 @@ public class ContractorClient {
                         message.what = 101;
                         if (response.body() != null) {
                             message.obj = token;
-                            message.arg1 = Integer.parseInt(response.body().string());
+                            try {
+                                message.arg1 = Integer.parseInt(response.body().string());
+                            } catch (NumberFormatException e) {
+                                message.what = -1;
+                                message.obj = e;
+                            }
                         }
 
                         handler.sendMessage(message);
@@ -234,7 +242,12 @@ public class ContractorClient {
                 if (response.body() != null) {
                     final Message message = handler.obtainMessage();
                     String data = response.body().string();
-                    if (TextUtils.isEmpty(data)) return;
+                    if (TextUtils.isEmpty(data)) {
+                        message.what = -1;
+                        message.obj = "";
+                        handler.sendMessage(message);
+                        return;
+                    }
 
                     LogHelper.logLongDebug("sync data =", data);
                     Gson gson = new Gson();
