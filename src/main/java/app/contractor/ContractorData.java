@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.List;
 
@@ -61,10 +62,16 @@ public class ContractorData {
             @Override
             public void run() {
                 if (!StringBytesUtils.isBlank(json)) {
-                    TcTreeData switchListener = new Gson().fromJson(json, TcTreeData.class);
+                    TcTreeData switchListener;
+                    try {
+                        switchListener = new Gson().fromJson(json, TcTreeData.class);
+                    } catch (JsonParseException e) {
+                        return;
+                    }
+                    if (switchListener == null) return;
                     LightPrefs.setTcVersion(switchListener.getVersion());
                     List<TcTreeData.TcTreeNode> dataList = switchListener.getData();
-                    if (dataList.size() > 0) {
+                    if (dataList != null && dataList.size() > 0) {
                         Message message = new Message();
                         message.what = 202;
                         message.obj = dataList;
