@@ -218,8 +218,9 @@ public final class GroupListFragment extends BaseFragment {
      * 删除分组
      */
     final void showDeleteGroupDialog(final int position ) {
-        // The position is read here for the title, then read again in the sync callbacks. If the
-        // list changes in between, a different group may be deleted.
+        // The group address is captured here, so the sync callbacks delete this group even if
+        // the list changes in between.
+        final int groupAddress = groups.get(position).getGroupAddress();
         activity.showOptionDialog(String.format(
                 UiUtils.getString2(activity, R.string.delete_group_title),
                 groups.get(position).getGrpName()
@@ -247,12 +248,12 @@ public final class GroupListFragment extends BaseFragment {
                         LampDataSync.startSync(activity, new ResultCallback<String>() {
                             @Override
                             public void onError(String errorCode, Exception exception) {
-                                deleteGroup(groups.get(position).getGroupAddress());
+                                deleteGroup(groupAddress);
                             }
 
                             @Override
                             public void onSuccess(String data) {
-                                deleteGroup(groups.get(position).getGroupAddress());
+                                deleteGroup(groupAddress);
                             }
                         });
                     }
