@@ -145,11 +145,11 @@ public class SystemFragment extends BaseFragment {
     /**
      * Copies the app database file into the log directory under the same name, replacing any older
      * copy. Returns without copying when external storage is not mounted. Failures are logged and
-     * never thrown, so callers cannot tell a failed copy from a good one.
+     * never thrown; the result tells whether the copy completed.
      */
-    public static void exportDatabase() {
+    public static boolean exportDatabase() {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            return;
+            return false;
         }
         // getDatabasePath returns a File, and appending ".db" uses its path string, so the source
         // is the database directory's localpinlamp.db.
@@ -168,6 +168,7 @@ public class SystemFragment extends BaseFragment {
         } catch (Exception error) {
             LogHelper.logWarn("copy dataBase to SD error.");
             error.printStackTrace();
+            return false;
         } finally {
             // Both channels are closed here whether or not the copy failed. Closing a channel also
             // closes the stream it came from.
@@ -181,6 +182,7 @@ public class SystemFragment extends BaseFragment {
                 ioError.printStackTrace();
             }
         }
+        return true;
     }
 
     @Override
@@ -344,6 +346,11 @@ public class SystemFragment extends BaseFragment {
         physiologicalDataToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(android.widget.CompoundButton buttonView, boolean isChecked) {
+                // A change set from stored data is not a user change and needs no checks.
+                if (!suppressCircadianChange) {
+                    return;
+                }
+
                 // Without high permission the toggle is forced back off and nothing is sent.
                 if (!Pins.getInstance().isHighPermission()) {
                     physiologicalDataToggle.setChecked(false);
@@ -557,8 +564,12 @@ public class SystemFragment extends BaseFragment {
                                 Observable.create(new ObservableOnSubscribe<String>() {
                                     @Override
                                     public void subscribe(ObservableEmitter<String> emitter) {
-                                        // The emitted value is ignored. The single item only
-                                        // triggers one exportDatabase call before onComplete.
+                                        // The copy runs here on the IO thread. The emitted value
+                                        // is ignored, and a failed copy ends in onError.
+                                        if (!exportDatabase()) {
+                                            emitter.onError(new IOException("copy database failed"));
+                                            return;
+                                        }
                                         emitter.onNext("");
                                         emitter.onComplete();
                                     }
@@ -568,14 +579,12 @@ public class SystemFragment extends BaseFragment {
 
                                             @Override
                                             public void onNext(String value) {
-                                                exportDatabase();
+                                                // The copy already ran in subscribe.
                                             }
 
                                             @Override
                                             public void onComplete() {
-                                                // Shown after the export call returns, even if
-                                                // exportDatabase logged a failure, because that
-                                                // method does not throw.
+                                                // Shown only after the copy succeeded.
                                                 showToast(UiUtils.getAppString(R.string.lamp_info_count_export_tip2));
                                             }
 
@@ -765,8 +774,8 @@ public class SystemFragment extends BaseFragment {
 
     private boolean suppressCircadianChange = true; // 控制属否执行toggle被改变时候的事件来设置数据的标志
     /**
-     * Pushes the changed lamp data first and sends the circadian command only after that sync
-     * succeeds. On sync error no command is sent.
+     * Pushes the changed lamp data first and sends the circadian command after that sync, whether
+     * it succeeds or fails.
      */
     private void syncCircadianToDevices() {
         LampDataSync.startSync(activity,new ResultCallback<String>() {
@@ -777,7 +786,7 @@ public class SystemFragment extends BaseFragment {
             }
             @Override
             public void onError(String message, Exception error) {
-
+                sendCircadianCommand();
             }
         });
     }
