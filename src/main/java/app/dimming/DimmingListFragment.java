@@ -106,6 +106,12 @@ public class DimmingListFragment extends BaseFragment2 {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
+    @Override
     public void setupAdapter() {
         if (!dimmingIsGroup) {
             // A filtered snapshot. Lights added later only show after setupAdapter runs again; the
