@@ -240,7 +240,7 @@ public class ColorLampFragment extends LightDimmingFragment implements
 		}
 
 		if (mode == 3) {
-			int value = (int) (brightness * 100.0);
+			int value = (int) Math.round(brightness * 100.0);
 			LightCommands.sendRawParams(address, value, lampType, dimmingFlag, local);
 		} else {
 			LightCommands.sendColor(address, lampColor, dimmingFlag, local);
@@ -278,6 +278,7 @@ public class ColorLampFragment extends LightDimmingFragment implements
 					group.setSelected(state);
 				} else {
 					state = group.getPreRgbBri() > 0;
+					group.setRgbOn(state);
 				}
 			} else {
 				state = light.getLastBrightness() > 0;
@@ -372,9 +373,9 @@ public class ColorLampFragment extends LightDimmingFragment implements
 			int color = Color.HSVToColor(new float[] { this.hue * 360, this.saturation,
 					this.brightness });
 			colorCircle.setCircleColor(color);
-			// Unlike the first bind, this gradient end uses the current saturation.
+			// As in the first bind, this gradient end is at full saturation.
 			gradientColors = new int[] { Color.WHITE,
-					Color.HSVToColor(new float[] { this.hue * 360, this.saturation,
+					Color.HSVToColor(new float[] { this.hue * 360, 1,
 							this.brightness }) };
 			positions = new float[] { 0f, 1f };
 			saturationBar.setGradientColors(gradientColors, positions);
@@ -456,9 +457,9 @@ public class ColorLampFragment extends LightDimmingFragment implements
 								.getPreRgbBri() : 100;
 					}
 				} else {
-					// A single lamp restores its last brightness without the 100 fallback, so a
-					// saved 0 restores as 0.
-					brightness = light.getLastBrightness();
+					// A single lamp restores its last brightness, or 100 when none is saved.
+					brightness = light.getLastBrightness() > 0 ? light
+							.getLastBrightness() : 100;
 				}
 				brightnessBar.setProgress(brightness);
 				LightCommands.sendPowerModeAlt(id, mode, dimmingFlag);
