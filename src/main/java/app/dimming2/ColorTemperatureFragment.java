@@ -260,9 +260,9 @@ public class ColorTemperatureFragment extends LightDimmingFragment {
 			break;
 		case R.id.temperature40:
 
-			if (light.getType().equals("83")) {
+			if (light != null && "83".equals(light.getType())) {
 				applyChange(1, 67, false, true);
-			} else if (light.getType().equals("86")) {
+			} else if (light != null && "86".equals(light.getType())) {
 				applyChange(1, 0, false, true);
 			} else {
 				applyChange(1, 60, false, true);
