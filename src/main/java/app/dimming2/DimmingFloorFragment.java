@@ -269,7 +269,7 @@ public class DimmingFloorFragment extends LightDimmingFragment implements SeekAr
                             upBrightness = group.getPreFloorUpBri() > 0 ? group.getPreFloorUpBri() : 100 ;
                         }
                     }else {
-                        upBrightness = light.getPreUpBri();
+                        upBrightness = light.getPreUpBri() > 0 ? light.getPreUpBri() : 100 ;
                     }
                     LightCommands.sendPowerModeAlt(lightAddress[0], icon_type,dimmingFlag,true);
                 }
@@ -310,7 +310,7 @@ public class DimmingFloorFragment extends LightDimmingFragment implements SeekAr
                             downBrightness = group.getPreFloorDownBri() > 0 ? group.getPreFloorDownBri() : 100 ;
                         }
                     }else {
-                        downBrightness = light.getPreDownBri();
+                        downBrightness = light.getPreDownBri() > 0 ? light.getPreDownBri() : 100 ;
                     }
                     LightCommands.sendPowerModeAlt(lightAddress[0], icon_type,dimmingFlag,false);
                 }
