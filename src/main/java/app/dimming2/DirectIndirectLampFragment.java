@@ -450,7 +450,7 @@ public class DirectIndirectLampFragment extends LightDimmingFragment implements 
                         // stored.
                         brightness = group.getAllBri() > 0 ? group.getAllBri() : 100;
                     } else {
-                        brightness =  light.getBrightness();
+                        brightness =  light.getLastBrightness() > 0 ? light.getLastBrightness() : 100;
                     }
                     LightCommands.sendPowerModeAlt(address, flag, dimmingFlag, null);
                 }
