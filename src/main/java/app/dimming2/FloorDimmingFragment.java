@@ -268,7 +268,7 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
                 // flag, and the result is written back so later reads get a concrete value.
                 upBrightness = group.getAllUpBri() == -1 ? (group.isAllUpOn() ? 100 : 0) : group.getAllUpBri();
                 downBrightness = group.getAllDownBri() == -1 ? (group.isAllDownOn() ? 100 : 0) : group.getAllDownBri();
-                temperature = group.getAllFloorTemp() == -1 ? 100 : group.getAllFloorTemp();
+                temperature = group.getAllFloorTemp() == -1 ? (100 | (100 << 8)) : group.getAllFloorTemp();
 
                 group.setAllUpBri(upBrightness);
                 group.setAllDownBri(downBrightness);
@@ -276,7 +276,7 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
             } else {
                 upBrightness = group.getFloorUpBri() == -1 ? (group.isFloorUpOn() ? 100 : 0) : group.getFloorUpBri();
                 downBrightness = group.getFloorDownBri() == -1 ? (group.isFloorDownOn() ? 100 : 0) : group.getFloorDownBri();
-                temperature = group.getFloorTemp() == -1 ? 100 : group.getFloorTemp();
+                temperature = group.getFloorTemp() == -1 ? (100 | (100 << 8)) : group.getFloorTemp();
 
                 group.setFloorUpBri(upBrightness);
                 group.setFloorDownBri(downBrightness);
@@ -445,9 +445,9 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
                             downValue = group.getPreFloorDownBri() > 0 ? group.getPreFloorDownBri() : 100;
                         }
                     } else {
-                        // For a single light the saved value is used as stored, without the 100
-                        // fallback of the group path.
-                        downValue = light.getPreDownBri();
+                        // For a single light a negative saved value falls back to 100, as on the
+                        // power switch.
+                        downValue = light.getPreDownBri() < 0 ? 100 : light.getPreDownBri();
                     }
 
                     downBrightness = downValue;
@@ -500,7 +500,7 @@ public class FloorDimmingFragment extends LightDimmingFragment implements SeekAr
                             topValue = group.getPreFloorUpBri() > 0 ? group.getPreFloorUpBri() : 100;
                         }
                     } else {
-                        topValue = light.getPreUpBri();
+                        topValue = light.getPreUpBri() < 0 ? 100 : light.getPreUpBri();
                     }
 
                     upBrightness = topValue;
