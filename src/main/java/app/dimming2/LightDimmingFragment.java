@@ -143,7 +143,12 @@ public abstract class LightDimmingFragment extends BaseFragment {
                             @Override
                             public void onClick(View v) {
                                 String ratedPower = activity.getAlertDialog().getInput().trim();
-                                int inputRatedPower = TextUtils.isEmpty(ratedPower) ? 0 : Integer.parseInt(ratedPower);
+                                int inputRatedPower;
+                                try {
+                                    inputRatedPower = TextUtils.isEmpty(ratedPower) ? 0 : Integer.parseInt(ratedPower);
+                                } catch (NumberFormatException e) {
+                                    inputRatedPower = 0;
+                                }
                                 // Empty input counts as 0 and is rejected like negatives. The
                                 // field resets to "0W" and the dialog stays open.
                                 if (TextUtils.isEmpty(ratedPower) || inputRatedPower <= 0) {
