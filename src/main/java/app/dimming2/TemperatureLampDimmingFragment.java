@@ -238,16 +238,15 @@ public class TemperatureLampDimmingFragment extends LightDimmingFragment
                     ssC = ColorComparisonTable.getColor((group.getTempTemp() + 1) + "");
                 }
                 int d = Color.parseColor(ssC);
-                // This is stored on the 0-100 scale, not as the 0-1 fraction that applyValue
-                // stores.
-                currentBrightness = group.getAllBri() == -1 ? (group.isAllOn() ? 100 : 0) : group.getAllBri();
+                // The stored 0-100 value is turned into the 0-1 fraction that applyValue stores.
+                currentBrightness = (group.getAllBri() == -1 ? (group.isAllOn() ? 100 : 0) : group.getAllBri()) / 100.f;
                 colorCircle.setCircleColor(UiUtils.adjustColorBrightness(d, currentBrightness));
             }
         } else {
             if (null != light) {
                 String ss = ColorComparisonTable.getColor((light.getTemperature() + 1) + "");
                 int d = Color.parseColor(ss);
-                currentBrightness = light.getBrightness();
+                currentBrightness = light.getBrightness() / 100.f;
                 colorCircle.setCircleColor(UiUtils.adjustColorBrightness(d, currentBrightness));
             }
         }
@@ -447,9 +446,10 @@ public class TemperatureLampDimmingFragment extends LightDimmingFragment
                             brightnessSeekBar.setProgress(p > 0 ? p : 100);
                         }
                     } else {
-                        // The lamp's last brightness is restored as it is, so a stored 0 leaves
-                        // the bar at 0.
-                        brightnessSeekBar.setProgress(light.getLastBrightness());
+                        // The lamp's last brightness is restored, and a stored 0 falls back to
+                        // 100 as for groups.
+                        int p = light.getLastBrightness();
+                        brightnessSeekBar.setProgress(p > 0 ? p : 100);
                     }
                     LightCommands.sendPowerModeAlt(index, type, dimmingFlag);
                 }
