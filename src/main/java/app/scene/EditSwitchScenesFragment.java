@@ -56,8 +56,8 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
     private List<String> toSceneIds(List<Scene> scenes) {
         List<String> sceneIds = new ArrayList<>();
         if (scenes == null) return sceneIds;
-        // Only lists of one to three scenes are converted, keeping their order; an empty list or
-        // one with four or more gives an empty ID list.
+        // Only lists of one to four scenes are converted, keeping their order; an empty list or
+        // one with five or more gives an empty ID list.
         switch (scenes.size()) {
             case 1:
                 sceneIds.add(scenes.get(0).getScnID());
@@ -70,6 +70,12 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
                 sceneIds.add(scenes.get(0).getScnID());
                 sceneIds.add(scenes.get(1).getScnID());
                 sceneIds.add(scenes.get(2).getScnID());
+                break;
+            case 4:
+                sceneIds.add(scenes.get(0).getScnID());
+                sceneIds.add(scenes.get(1).getScnID());
+                sceneIds.add(scenes.get(2).getScnID());
+                sceneIds.add(scenes.get(3).getScnID());
                 break;
             default:
                 break;
@@ -161,7 +167,8 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
         // unless empty, a decimal integer or parseInt throws.
         this.slotIndex = slotIndex;
         if (sceneId1.equals("")) {
-            selectedSceneIndex1 = selectedSceneIndex2 = selectedSceneIndex3 = -1;
+            selectedSceneIndex1 = selectedSceneIndex2 = selectedSceneIndex3 = selectedSceneIndex4 = -1;
+            selectedPresetIndex = -1;
             sceneAdapter.notifyDataChanged();
             if (presetAdapter != null) presetAdapter.notifyDataChanged();
             // 将主场景列表和预设功能列表的选中状态取消
@@ -175,13 +182,13 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
                     selectedPresetIndex = i;
                 }
             }
-            selectedSceneIndex1 = selectedSceneIndex2 = selectedSceneIndex3 = -1;
+            selectedSceneIndex1 = selectedSceneIndex2 = selectedSceneIndex3 = selectedSceneIndex4 = -1;
             sceneAdapter.notifyDataChanged();
             if (presetAdapter != null) presetAdapter.notifyDataChanged();
             // 将主场景列表和预设功能列表的选中状态更新（选中预设功能）
         } else {
             Scene scene1 = Scenes.findSceneById(sceneId1), scene2 = Scenes.findSceneById(sceneId2), scene3 = Scenes.findSceneById(sceneId3);
-            selectedSceneIndex1 = selectedSceneIndex2 = selectedSceneIndex3 = -1;
+            selectedSceneIndex1 = selectedSceneIndex2 = selectedSceneIndex3 = selectedSceneIndex4 = -1;
             // indexOf gives -1 when the scene exists but the edit type filtered it out of scenes,
             // so it stays unselected.
             if (scene1 != null) selectedSceneIndex1 = scenes.indexOf(scene1);
@@ -233,7 +240,7 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
                     selectedPresetIndex = i;
                 }
             }
-            selectedSceneIndex1 = selectedSceneIndex2 = selectedSceneIndex3 = -1;
+            selectedSceneIndex1 = selectedSceneIndex2 = selectedSceneIndex3 = selectedSceneIndex4 = -1;
             sceneAdapter.notifyDataChanged();
             if (presetAdapter != null) presetAdapter.notifyDataChanged();
             // 将主场景列表和预设功能列表的选中状态更新（选中预设功能）
@@ -258,6 +265,14 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
         editSceneType = (int) getArguments().getInt("edit_scene_type");
         scenes = new ArrayList<Scene>();
         List<Scene> allScenes = Scenes.getScenes();
+        if (editSceneType == 4) {
+            // Type 4 also shows the preset list and both labels; initPresetScenes runs once
+            // per load, and each load replaces presetScenes and presetAdapter.
+            presetFlow.setVisibility(View.VISIBLE);
+            sceneSelectLabel.setVisibility(View.VISIBLE);
+            presetSelectLabel.setVisibility(View.VISIBLE);
+            initPresetScenes();
+        }
         // Every scene ID must parse as an int or parseInt throws; 65535, for example, parses but
         // lies outside every range except type 5, which takes all scenes.
         for (Scene s : allScenes) {
@@ -273,12 +288,6 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
                 if (!"-1".equals(s.getScnID()) && Integer.parseInt(s.getScnID()) >= 3 && Integer.parseInt(s.getScnID()) <= 70)
                     scenes.add(s);
             } else if (editSceneType == 4) {
-                // Type 4 also shows the preset list and both labels; initPresetScenes runs once
-                // per scene, and each run replaces presetScenes and presetAdapter.
-                presetFlow.setVisibility(View.VISIBLE);
-                sceneSelectLabel.setVisibility(View.VISIBLE);
-                presetSelectLabel.setVisibility(View.VISIBLE);
-                initPresetScenes();
                 if (!"-1".equals(s.getScnID()) && Integer.parseInt(s.getScnID()) >= 3 && Integer.parseInt(s.getScnID()) <= 70)
                     scenes.add(s);
             } else if (editSceneType == 5) {
@@ -403,8 +412,8 @@ public class EditSwitchScenesFragment extends BaseFragment2 {
             public void onSelectChanged(List<Integer> selectPresets) {
                 //移除一般场景选中
                 if (sceneAdapter != null) {
-                    // Picking a preset clears scene slots 1 to 3, so only one kind is selected.
-                    selectedSceneIndex1 = selectedSceneIndex2 = selectedSceneIndex3 = -1;
+                    // Picking a preset clears scene slots 1 to 4, so only one kind is selected.
+                    selectedSceneIndex1 = selectedSceneIndex2 = selectedSceneIndex3 = selectedSceneIndex4 = -1;
                     sceneAdapter.notifyDataChanged();
                 }
                 // Preset choices go only to the panel and operation hosts; the switch and choose
