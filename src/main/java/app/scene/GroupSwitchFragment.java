@@ -81,7 +81,7 @@ public class GroupSwitchFragment extends BaseFragment2 {
                             switchCallback.onTargetSelected("2", "");
                         }
                         if(operationCallback != null) {
-                            operationCallback.onIdSelected(selectedGroupId);
+                            operationCallback.onIdSelected("");
                         }
                     }
                 }
