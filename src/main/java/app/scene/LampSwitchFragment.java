@@ -90,7 +90,7 @@ public class LampSwitchFragment  extends BaseFragment2 {
                         } else if(switchCallback != null) {
                             switchCallback.onTargetSelected("1", "");
                         } else if(operationCallback != null) {
-                            operationCallback.onIdSelected(selectedLightId);
+                            operationCallback.onIdSelected("");
                         }
                     }
                 }
