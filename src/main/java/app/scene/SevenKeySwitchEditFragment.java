@@ -170,6 +170,7 @@ public class SevenKeySwitchEditFragment extends SwitchEditFragment {
 	@Override
 	public void onSceneReady() {
 		updateSelection(0);
+		updateTextColors(0);
 		host.onKeyNoChanged(0);
 	}
 
