@@ -84,11 +84,14 @@ public class TouchEmbeddedFragment extends SwitchEditFragment {
     }
 
     /**
-     * Type "26" starts on key 3 and any other type on key 0. This requires onResume to have found
-     * the switch, since its type is read without a null check.
+     * Type "26" starts on key 3 and any other type on key 0. Nothing is selected if onResume did
+     * not find the switch.
      */
     @Override
     public void onSceneReady() {
+        if (null == switche) {
+            return;
+        }
         if (switche.getType().equals("26")) {
             updateSelection(3);
             listener.onKeyNoChanged(3);
