@@ -76,10 +76,13 @@ public class TouchMobileFragment extends SwitchEditFragment {
 
     /**
      * Type "26" selects and reports key 3, even though key 3 has no click handler. Other types
-     * start on key 2. switche must have been found in onResume, since its type is read here.
+     * start on key 2. If no switch was found in onResume, nothing is selected.
      */
     @Override
     public void onSceneReady() {
+        if (null == switche) {
+            return;
+        }
         if (switche.getType().equals("26")) {
             updateSelection(3);
             listener.onKeyNoChanged(3);
