@@ -135,7 +135,7 @@ public class TouchT23SwitchEditFragment extends SwitchEditFragment {
 	@Override
 	public void onSceneReady() {
 		// Type "26" starts on the fourth key, others on the third
-		if (switche.getType().equals("26")) {
+		if (switche != null && switche.getType().equals("26")) {
 			updateSelection(3);
 			host.onKeyNoChanged(3);
 		} else {
