@@ -94,8 +94,9 @@ public class TreeNodeAdapter extends RecyclerView.Adapter {
                 if(nodes.get(i).isSelected()){
                     selectedPosition = i; // 记录默认选择的位置
                     selections.put(i, true);
+                } else {
+                    selections.put(i, false);
                 }
-                selections.put(i, false);
             }
         }
     }
@@ -287,12 +288,9 @@ public class TreeNodeAdapter extends RecyclerView.Adapter {
                                     nodes.get(i).setExpanded(false); // 未选中的分支全部收起
                                 }
                             }
-                            // A full refresh runs only when a different row was selected before,
-                            // so its box redraws unchecked. position is the value captured at
-                            // bind.
-                            if(selectedPosition!=-1 && selectedPosition!=position){
-                                notifyDataSetChanged();
-                            }
+                            // Rebuilds the rows from the new expanded flags and redraws them all,
+                            // so a box checked before redraws unchecked.
+                            refreshAll(); // 按分支状态重建可见节点
                             Log.d("TreeNodeAdapter", selectedPosition + "," + position);
                             // indexOfValue gives an index, not a key. The loop above put every key
                             // from 0 to n-1, so index i holds key i.
