@@ -277,8 +277,10 @@ public abstract class SwitchViewHolder<T> extends RecyclerView.ViewHolder {
             String[] lines = text.split("\n");
             if (lines.length == 0)
                 return;
-            else if (lines.length == 1)
+            else if (lines.length == 1) {
+                view.setText(text);
                 return;
+            }
             else if (lines.length == 2) {
                 // Two lines can only come from a scene key, since light and group keys yield a
                 // single name.
@@ -348,8 +350,10 @@ public abstract class SwitchViewHolder<T> extends RecyclerView.ViewHolder {
             String[] lines = text.split("\n");
             if(lines.length == 0)
                 return;
-            else if(lines.length == 1)
+            else if(lines.length == 1){
+                view.setText(text);
                 return;
+            }
             else if(lines.length == 2){
                 if(!key.getType().equals("3"))
                     return;
