@@ -11,6 +11,8 @@ import com.melrotia.bluetooth.light.model.Pins;
 import app.callback.ResultCallback;
 import app.callback.RetrofitObserver;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Handles the downloaded data. retried tells a first attempt from a retry, and version is the
@@ -48,7 +50,11 @@ class DownloadObserver extends RetrofitObserver<String> {
                     //nothing to do
                 } else {
                     String currentPin = Pins.getInstance().getCurrentPin().getData();
-                    if (!lampData.getPin().equals(currentPin)) lampData.setPin(currentPin);
+                    if (!lampData.getPin().equals(currentPin)) {
+                        JsonObject json = JsonParser.parseString(download).getAsJsonObject();
+                        json.addProperty("pin", currentPin);
+                        download = json.toString();
+                    }
                 }
 
                 LightPrefs.setLocalDataVersion(version);
