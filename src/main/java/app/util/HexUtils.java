@@ -50,11 +50,11 @@ public class HexUtils {
                 '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'
         };
 
-        // 0 returns an empty string, and 255 returns "FF" in uppercase. A negative value makes
-        // value % 16 negative, which is outside digits.
+        // 0 returns an empty string, and 255 returns "FF" in uppercase. A negative value is
+        // written as its unsigned 32-bit form, so -1 returns "FFFFFFFF".
         while (value != 0) {
-            builder.append(digits[(value % 16)]);
-            value /= 16;
+            builder.append(digits[(value & 0xF)]);
+            value >>>= 4;
         }
 
 
