@@ -61,14 +61,14 @@ public class LampDataStore {
             List<LocalPinLampData> localPinLampDatas = TelinkLightApplication.getInstance().getPinLampSession().getLocalPinLampDataDao().queryBuilder()
                     .orderDesc(LocalPinLampDataDao.Properties.Pin).build().list();
             // If several rows share the current pin, the last one in the list wins. With no match,
-            // "" is returned. A matched row with no stored data yields null.
+            // "" is returned. A matched row with no stored data also yields "".
             for (LocalPinLampData pinData : localPinLampDatas) {
                 if (pinData.getPin().equals(Pins.getInstance().getCurrentPin().getData())){
                     localPinLampData = pinData;
                 }
             }
             if (localPinLampData != null) {
-                lmpData = localPinLampData.getLampData();
+                lmpData = localPinLampData.getLampData() != null ? localPinLampData.getLampData() : "";
                 LogHelper.logInfo("从数据库读取的LampData数据", "length=" + (lmpData == null ? 0 : lmpData.length()));
             }
             return lmpData;
@@ -459,7 +459,7 @@ public class LampDataStore {
         List<Device> devices_new = new ArrayList<>();
         for (int i = 0; i < devices.size(); i++) {
             Device device = devices.get(i);
-            if (device.getType().equals("165")) {
+            if ("165".equals(device.getType())) {
                 BLE_WIFI bleWifi = new BLE_WIFI();
                 bleWifi.setDeviceID(device.getDeviceID());
                 bleWifi.setDeviceName(device.getDeviceName());
@@ -475,7 +475,7 @@ public class LampDataStore {
                 bleWifi.setDns(device.getDns());
                 bleWifi.setDHCP(device.getIsDHCP());
                 devices_new.add(bleWifi);
-            } else if (device.getType().equals("163")) {
+            } else if ("163".equals(device.getType())) {
                 UL924 ul924 = new UL924();
                 ul924.setDeviceID(device.getDeviceID());
                 ul924.setDeviceName(device.getDeviceName());
@@ -491,7 +491,7 @@ public class LampDataStore {
                 ul924.setOffType(device.getOffType());
                 ul924.setOnType(device.getOnType());
                 devices_new.add(ul924);
-            } else if (device.getType().equals("162")) {
+            } else if ("162".equals(device.getType())) {
                 NLC nlc = new NLC();
                 nlc.setDeviceID(device.getDeviceID());
                 nlc.setDeviceName(device.getDeviceName());
