@@ -37,9 +37,9 @@ public class LightCommandBuilder {
         cs[15] = 70;
         int temp = hex;
         while (temp != 0) {
-            // The index stays in 0-15 only while temp is not negative.
-            sb.append(cs[temp % 16]);
-            temp /= 16;
+            // A negative value is written as its unsigned 32-bit form.
+            sb.append(cs[temp & 0xF]);
+            temp >>>= 4;
         }
         String res = sb.reverse().toString();
         return HexUtils.hexToBytes(res);
@@ -152,6 +152,9 @@ public class LightCommandBuilder {
         } else {
             // Other light types use the hex-digit bytes of index instead.
             indexBytes = toHexBytes(index);
+            if (indexBytes.length == 0) {
+                indexBytes = new byte[]{0};
+            }
         }
 
         switch(type) {
