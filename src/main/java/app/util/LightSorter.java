@@ -77,9 +77,9 @@ public class LightSorter {
     private static class NameDescComparator implements Comparator<Light> {
         @Override
         public int compare(Light lhs, Light rhs) {
-            // A light with a null name compares equal to every other light.
+            // A light with a null name sorts after every named light.
             if (lhs.getLgtName() == null || rhs.getLgtName() == null) {
-                return 0;
+                return lhs.getLgtName() == null ? (rhs.getLgtName() == null ? 0 : 1) : -1;
             }
             return rhs.getLgtName().compareTo(lhs.getLgtName());
         }
@@ -89,7 +89,7 @@ public class LightSorter {
         @Override
         public int compare(Light lhs, Light rhs) {
             if (lhs.getLgtName() == null || rhs.getLgtName() == null) {
-                return 0;
+                return lhs.getLgtName() == null ? (rhs.getLgtName() == null ? 0 : 1) : -1;
             }
             return lhs.getLgtName().compareTo(rhs.getLgtName());
         }
@@ -282,8 +282,8 @@ public class LightSorter {
             } else if (lhsInfo.buildLevel < rhsInfo.buildLevel) {
                 return 1;
             } else {
-                // When both fields are equal this returns 1, never 0.
-                return lhsInfo.buildNumber > rhsInfo.buildNumber ? -1 : 1;
+                // When both fields are equal this returns 0.
+                return lhsInfo.buildNumber > rhsInfo.buildNumber ? -1 : (lhsInfo.buildNumber < rhsInfo.buildNumber ? 1 : 0);
             }
         }
     }
