@@ -150,11 +150,10 @@ public class LightViewUpdater {
                 lampHolder.typeIcon.setImageResource(R.mipmap.ic_lamp_floor);
                 break;
             case "106":
-                // Temperature packs both halves. The top key is the value shifted right by 9, and
-                // the bottom key keeps only bit 8, so it is "0" or "256". For example, 1280 gives
-                // "2" and "256".
-                topProgressColor = Color.parseColor(ColorComparisonTable.getColor((light.getTemperature() >> 9) + ""));
-                bottomProgressColor = Color.parseColor(ColorComparisonTable.getColor((light.getTemperature() & 256) + ""));
+                // Temperature packs both halves. The top key is the high byte, and the bottom key
+                // the low byte. For example, 1280 (0x0500) gives "5" and "0".
+                topProgressColor = Color.parseColor(ColorComparisonTable.getColor((light.getTemperature() >> 8) + ""));
+                bottomProgressColor = Color.parseColor(ColorComparisonTable.getColor((light.getTemperature() & 255) + ""));
                 lampHolder.typeIcon.setImageResource(R.mipmap.ic_lamp_floor_temp);
                 break;
             case "108":
