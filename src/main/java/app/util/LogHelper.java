@@ -99,11 +99,11 @@ public class LogHelper {
             if (args.length == 0) {
                 Log.d(tag, (String) message);
             } else if (args.length == 1) {
-                Log.d(tag, message + "<---------->%s" + args[0]);
+                Log.d(tag, message + "<---------->" + args[0]);
             } else if (args.length == 2) {
-                Log.d(tag, message + "<---------->%s" + args[0] + "<---------->%s" + args[1]);
+                Log.d(tag, message + "<---------->" + args[0] + "<---------->" + args[1]);
             } else if (args.length == 3) {
-                Log.d(tag, message + "<---------->%s" + args[0] + "<---------->%s" + args[1] + "<---------->%s" + args[2]);
+                Log.d(tag, message + "<---------->" + args[0] + "<---------->" + args[1] + "<---------->" + args[2]);
             } else if (args.length == 4) {
                 AppLogger.tag(tag).log(message + "() : " + args[0] + "<---------->%s\t" + args[2] + "<---------->%s", new Object[]{args[1], args[3]});
             } else if (args.length == 5) {
