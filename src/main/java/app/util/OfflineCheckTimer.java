@@ -42,7 +42,7 @@ public class OfflineCheckTimer {
      * schedule4 creates a fresh one.
      */
     private ScheduledExecutorService executor = new ScheduledThreadPoolExecutor(1);
-    private static OfflineCheckTimer offlineInstance;
+    private static volatile OfflineCheckTimer offlineInstance;
     private CheckTask task;
 
     private boolean running;
@@ -64,7 +64,7 @@ public class OfflineCheckTimer {
      * Calling again while running only resets the state to STATE_1 and replaces the callback. No
      * second periodic task is scheduled. The first tick comes after 10 s.
      */
-    public void schedule4(OfflineCallback callback) {
+    public synchronized void schedule4(OfflineCallback callback) {
         if (executor == null) {
             executor = new ScheduledThreadPoolExecutor(1);
         }
@@ -100,7 +100,7 @@ public class OfflineCheckTimer {
      * Sets running to false, so addId and removeId become no-ops until schedule4 runs again.
      * Shutting the executor down stops the periodic task.
      */
-    public void cancelTimer4() {
+    public synchronized void cancelTimer4() {
         LogHelper.logInfo("CheckOfflineTimer", "cancelTimer()");
         running = false;
         state = TimerState.STATE_1;
@@ -168,6 +168,7 @@ public class OfflineCheckTimer {
 
     /** 状态CHECK_1或者CHECK_2时收集各状态的集合 */
     private synchronized TreeSet<Integer> collectOfflineIds() {
+        if (resultSet == null) return new TreeSet<>();
 
         if (firstSet != null && (state == TimerState.STATE_CHECK_1)) {
             resultSet.addAll(firstSet);
@@ -207,6 +208,7 @@ public class OfflineCheckTimer {
 
         @Override
         public void run() {
+            synchronized (OfflineCheckTimer.this) {
             switch (state) {
                 case STATE_1:
                     state = TimerState.STATE_2;
@@ -234,6 +236,7 @@ public class OfflineCheckTimer {
                     }
                     state = TimerState.STATE_1;
                     break;
+            }
             }
         }
     }
