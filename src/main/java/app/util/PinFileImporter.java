@@ -47,6 +47,7 @@ public class PinFileImporter {
      * @param handler 消息处理Handler
      */
     public static void importPinFile(File file, String pwd, Handler handler) {
+        FileInputStream in = null;
         try {
             int totalSize;//文件的总行数（估算）
             long size = file.length();
@@ -56,14 +57,14 @@ public class PinFileImporter {
             // handles, if the quotient exceeds the int range.
             totalSize = Math.toIntExact(size / (count));
 
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             long dateTime;
             List<CardPinData> list = new ArrayList<>();//单次list size 500
             int successCount = 0;//成功导入的行数
             String line = null;
             String oldLine;
             int oldScheduleValue = 0;
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "GB2312"));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in, "GB2312"));
             // The line variable can already hold a header left by the inner loop, so a read
             // happens only when it is null.
             while (true) {
@@ -77,7 +78,7 @@ public class PinFileImporter {
                 //移除所有空白字符
                 String str2 = stripWhitespace(str);
                 String regex = "\u3010";
-                if (str2.length() > 2
+                if (str2.length() > 18
                         && (str2.substring(0, 2).equals(new String(regex.getBytes(Charset.forName("gb2312"))))
                         || str2.substring(0, 2).equals("\u9286\ufffd")
                         || str2.substring(0, 1).equals(regex)
@@ -124,7 +125,7 @@ public class PinFileImporter {
                                         if (substring4.equals("]")) {
                                             if (str.length() > 20) {
                                                 //取结尾的21个字符作为下一个时间头
-                                                str = str.substring(str3.length() - 21, str3.length());
+                                                str = str.substring(str.length() - 21);
                                             }
                                             break;
                                         }
@@ -168,7 +169,7 @@ public class PinFileImporter {
                                                 list.clear();
                                             }
                                         } else {
-                                            successCount = list.size() - 1;
+                                            // Records for another motor code are not counted.
                                         }
                                     }
                                 }
@@ -231,6 +232,14 @@ public class PinFileImporter {
             LogHelper.logLongDebug("TestFile", e.getMessage());
         } catch (ParseException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    LogHelper.logLongDebug("TestFile", e.getMessage());
+                }
+            }
         }
     }
 
