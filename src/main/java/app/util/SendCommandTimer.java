@@ -12,7 +12,7 @@ import java.util.TimerTask;
 
 public class SendCommandTimer {
 
-    private static SendCommandTimer instance;
+    private static volatile SendCommandTimer instance;
     private Timer timer;
     private SendCommandTask task;
     private SendCommand pendingCommand;
@@ -55,7 +55,7 @@ public class SendCommandTimer {
      * Only the latest command is kept. While the timer is running, a new call just replaces the
      * pending command. At most one command goes out every 200 ms.
      */
-    public void schedule3(SendCommand command) {
+    public synchronized void schedule3(SendCommand command) {
         this.setPendingCommand(command);
         if (!this.scheduled) {
             scheduled = true;
@@ -73,7 +73,7 @@ public class SendCommandTimer {
         }
     }
 
-    public void scheduleWithPeriod(SendCommand command, int period) {
+    public synchronized void scheduleWithPeriod(SendCommand command, int period) {
         this.setPendingCommand(command);
         if (!this.scheduled) {
             scheduled = true;
@@ -119,10 +119,19 @@ public class SendCommandTimer {
                     LogHelper.logInfo("SendCommandTask", "发送命令:" + command.toString());
                 } else {
                     LogHelper.logWarn("SendCommandTask", "命令重复:" + command.toString());
+                    synchronized (SendCommandTimer.this) {
+                        if (getPendingCommand() == command) {
+                            setPendingCommand(null);
+                        }
+                    }
                 }
             } else {
-                LogHelper.logWarn("SendCommandTask", "命令为空");
-                cancelTimer3();
+                synchronized (SendCommandTimer.this) {
+                    if (getPendingCommand() == null) {
+                        LogHelper.logWarn("SendCommandTask", "命令为空");
+                        cancelTimer3();
+                    }
+                }
             }
         }
     }
