@@ -298,8 +298,9 @@ public class TimerUtils {
 
     /**
      * Reads hour and minute from the time field, or else from the setting date, and renders them
-     * in the device's 12- or 24-hour style. With more than two colon fields, the time field's
-     * fourth and fifth fields are hour and minute; otherwise it is "HH:mm".
+     * in the device's 12- or 24-hour style. With five or more colon fields, the time field's
+     * fourth and fifth fields are hour and minute; with three or four fields the hour and minute
+     * count as 0; otherwise it is "HH:mm".
      */
     public static String formatClockTime(Timer timer, Context context){
         int intHour = 0;
@@ -308,14 +309,14 @@ public class TimerUtils {
         if (!isEmpty(timer.getTime()) && isEmpty(timer.getSetingDate())) {
             String[] time = timer.getTime().split(":");
             if (is24HourFormat(context)) {
-                if (time.length > 2) {
+                if (time.length > 4) {
                     intHour = Integer.parseInt(time[3]);
                     intMinute = Integer.parseInt(time[4]);
-                } else {
+                } else if (time.length <= 2) {
                     intHour = Integer.parseInt(time[0]);
                     intMinute = Integer.parseInt(time[1]);
                 }
-            } else if (time.length > 2) {
+            } else if (time.length > 4) {
                 String hourStr = time[3];
                 // In 12-hour mode, an hour field of three or more characters has its first two
                 // characters dropped before parsing.
@@ -325,7 +326,7 @@ public class TimerUtils {
                     intHour = Integer.parseInt(time[3]);
                 }
                 intMinute = Integer.parseInt(time[4]);
-            } else {
+            } else if (time.length <= 2) {
                 String hourStr = time[0];
                 String minuteStr = time[1];
                 if (hourStr.length() >= 3) {
@@ -359,10 +360,9 @@ public class TimerUtils {
                 }
                 if (sd.length() >= 16) {
                     sd_time[4] = sd.substring(14, 16);
-                } else if (sd.length() >= 14) {
-                    // With 14 or 15 characters, the minute runs from index 14 up to the
-                    // next-to-last character.
-                    sd_time[4] = sd.substring(14, sd.length() - 1);
+                } else if (sd.length() >= 15) {
+                    // With 15 characters, the minute is the single character at index 14.
+                    sd_time[4] = sd.substring(14);
                 }
             } else {
                 sd_time[3] = sd.substring(0, 2);
