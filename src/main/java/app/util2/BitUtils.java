@@ -13,9 +13,9 @@ public final class BitUtils
     public static int extractBits(byte b, int bitLow, int bitHight)
     {
         int temp = bitHight - bitLow + 1; // 共移动位数
-        int mask = 1 << temp;
+        int mask = (1 << temp) - 1;
         int value = 0;
-        for (int i = bitHight, j = temp; i > bitLow; j--, i--) {
+        for (int i = bitHight, j = temp - 1; i >= bitLow; j--, i--) {
             value += (b >> i & 1) << j;
         }
 
