@@ -84,12 +84,16 @@ public final class BluetoothScanner {
             } catch (Exception ex) {
                 BleLog.debug("startScan exception");
                 pending = false;
-                listener.onScanFail(0);
+                if (listener != null) {
+                    listener.onScanFail(0);
+                }
                 return;
             }
 
             scanning = true;
-            listener.onStartedScan();
+            if (listener != null) {
+                listener.onStartedScan();
+            }
 
         } else {
             if (!adapter.startLeScan(uuids, leCallback)) {
@@ -102,7 +106,9 @@ public final class BluetoothScanner {
             }
 
             scanning = true;
-            listener.onStartedScan();
+            if (listener != null) {
+                listener.onStartedScan();
+            }
         }
     }
 
@@ -153,6 +159,10 @@ public final class BluetoothScanner {
                 @Override
                 public void onScanFailed(int errorCode) {
                     // A scan that is already started is not reported as a failure.
+                    if (errorCode != SCAN_FAILED_ALREADY_STARTED) {
+                        scanning = false;
+                        pending = false;
+                    }
                     if (errorCode != SCAN_FAILED_ALREADY_STARTED && BluetoothScanner.this.listener != null) {
                         BluetoothScanner.this.listener.onScanFail(errorCode);
                     }
@@ -208,12 +218,14 @@ public final class BluetoothScanner {
     @SuppressLint("MissingPermission")
     public synchronized void stop() {
 
-        // Without an active scan, or once Bluetooth is off, stop returns without clearing flags or
-        // notifying the listener.
+        // Without an active scan stop returns at once. Once Bluetooth is off, stop clears the flags
+        // without notifying the listener.
         if (!scanning) {
             return;
         }
         if (!isEnabled()) {
+            pending = false;
+            scanning = false;
             return;
         }
         if (OsVersionUtils.supportsFeature()) {
