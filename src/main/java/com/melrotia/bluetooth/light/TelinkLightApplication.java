@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
@@ -204,13 +205,16 @@ public final class TelinkLightApplication extends BaseApplication {
             //处理蓝牙打开异常
             if (BleExceptionType.findExceptionType(e.getMessage()) != null) {
                 switch (BleExceptionType.findExceptionType(e.getMessage())) {
-                    // Asks the user to enable Bluetooth. Without BLUETOOTH_CONNECT granted it
-                    // returns without starting the activity and without calling defaultHandler.
+                    // Asks the user to enable Bluetooth. On Android 12 and later, without
+                    // BLUETOOTH_CONNECT granted it passes the throwable on without starting the
+                    // activity.
                     case BLE_NO_ON:
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        if (ContextCompat.checkSelfPermission(TelinkLightApplication.this, Manifest.permission.BLUETOOTH_CONNECT)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                && ContextCompat.checkSelfPermission(TelinkLightApplication.this, Manifest.permission.BLUETOOTH_CONNECT)
                                 != PackageManager.PERMISSION_GRANTED) {
+                            passOn(t, e);
                             return;
                         }
                         instance.startActivity(intent);
@@ -253,11 +257,11 @@ public final class TelinkLightApplication extends BaseApplication {
         tcDataSession.clear();
     }
 
-    /** Opens the three databases anew, with fresh sessions. */
+    /** New sessions on the three databases, which stay open (PinFileImporter keeps the first session). */
     public void resetDataSessions() {
-        initPinLampDatabase();
-        initTcDatabase();
-        initLocalDataDatabase();
+        pinLampSession = new DbMaster(pinLampSession.getDatabase()).newSession();
+        tcDataSession = new DbMaster(tcDataSession.getDatabase()).newSession();
+        localDataSession = new DbMaster(localDataSession.getDatabase()).newSession();
     }
 
     /** The activity on top, as the activity stack records it (null when none). */
