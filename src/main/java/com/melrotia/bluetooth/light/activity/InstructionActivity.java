@@ -52,6 +52,12 @@ public class InstructionActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * The loading dialog is dismissed after 10000 ms (10 s) whether or not the page has finished.
      * The task runs on the Timer's background thread.
