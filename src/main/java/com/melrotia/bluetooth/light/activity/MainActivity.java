@@ -186,9 +186,10 @@ public final class MainActivity extends BaseActivity implements Listener<String>
                 case 6: // switch bluetooth back on
                     BluetoothAdapter mb = BluetoothScanner.getInstance().getAdapter(activity);
                     if (mb != null){
-                        // Without BLUETOOTH_CONNECT this returns from dispatchMessage and the
-                        // adapter stays off.
-                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        // On Android 12 and later, without BLUETOOTH_CONNECT this returns from
+                        // dispatchMessage and the adapter stays off.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                                && ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                         mb.enable();
@@ -529,8 +530,8 @@ public final class MainActivity extends BaseActivity implements Listener<String>
 
     /**
      * Marks all lights offline and turns the adapter off. Dismissing the dialog posts message 6,
-     * which turns the adapter back on after 500. Without BLUETOOTH_CONNECT it returns before the
-     * dialog is shown.
+     * which turns the adapter back on after 500. On Android 12 and later, without
+     * BLUETOOTH_CONNECT it returns before the dialog is shown.
      */
     private void onBluetoothError(IntegerRequest event) {
         for (Light dv : Lights.getLights()) {
@@ -540,7 +541,8 @@ public final class MainActivity extends BaseActivity implements Listener<String>
         }
         BluetoothAdapter mb = BluetoothScanner.getInstance().getAdapter(this);
         if (mb != null){
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             mb.disable();
@@ -838,7 +840,8 @@ public final class MainActivity extends BaseActivity implements Listener<String>
             handler.postDelayed(connectRunnable, 500);
         }else{
             Intent ei = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             // Request code 200 is matched in onActivityResult to continue once Bluetooth is on.
