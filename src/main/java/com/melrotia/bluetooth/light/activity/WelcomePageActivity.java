@@ -143,7 +143,7 @@ public class WelcomePageActivity extends BasePermissionActivity {
     }
 
     /**
-     * When the fade-in ends, the fade-scale animation is attached. When that ends, a device with
+     * When the fade-in ends, the fade-scale animation is started. When that ends, a device with
      * no Bluetooth adapter gets a toast and the screen finishes; otherwise the permission check follows.
      */
     private void setupAnimationListeners() {
@@ -154,7 +154,7 @@ public class WelcomePageActivity extends BasePermissionActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                welcomeView.setAnimation(fadeScaleAnimation);
+                welcomeView.startAnimation(fadeScaleAnimation);
             }
 
             @Override
