@@ -127,7 +127,7 @@ public class EditSceneRotateTimeActivity extends BaseActivity {
                 }
                 if (scene != null) {
                     // Saving and syncing happen only when a value changed. If nothing changed,
-                    // nothing is written and the screen stays open.
+                    // nothing is written and the screen closes.
                     if (fadeTime != scene.getFadeTime() || durationTime != scene.getDurationTime()) {
                         scene.setFadeTime(fadeTime);
                         scene.setDurationTime(durationTime);
@@ -147,6 +147,8 @@ public class EditSceneRotateTimeActivity extends BaseActivity {
                                 finish();
                             }
                         });
+                    } else {
+                        finish();
                     }
                 } else {
                     if (fadeTime != LightPrefs.getSameFadeTime() || durationTime != LightPrefs.getSameDurationTime()) {
@@ -165,6 +167,8 @@ public class EditSceneRotateTimeActivity extends BaseActivity {
                                 finish();
                             }
                         });
+                    } else {
+                        finish();
                     }
                 }
                 break;
