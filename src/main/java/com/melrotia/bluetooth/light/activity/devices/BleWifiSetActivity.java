@@ -348,6 +348,12 @@ public class BleWifiSetActivity extends BaseActivity implements Listener<String>
         // Token and password are masked in the log.
         LogHelper.logInfo("ldk--BLE-WIFI_msg", "clientId=" + clientId + ",token=***" +
                 ",wifiSsid=" + wifiSsid + ",wifiPassword=***" + ",ipAddress=" + ipAddress + ",gateway=" + gateway + ",mask=" + mask + ",dns=" + dns + ",isDHCP=" + light.getIsDHCP());
+        // saveDevice reports a missing login or permission, so the packets are sent only when the
+        // local save is allowed.
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null || !Pins.getInstance().isHighPermission()) {
+            saveDevice();
+            return;
+        }
         sendIpV4Config();
     }
 
@@ -363,15 +369,16 @@ public class BleWifiSetActivity extends BaseActivity implements Listener<String>
         // Waits a fixed 5000 ms and then shows whatever ipAddress holds. A report that arrives
         // later is not shown until the next request. Each call starts a new Timer thread, so the
         // message is posted through the handler rather than touching views here.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 Message msg = new Message();
                 msg.what = 1;
                 handler.sendMessage(msg);
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 5000);
     }
 
@@ -442,7 +449,7 @@ public class BleWifiSetActivity extends BaseActivity implements Listener<String>
             }
             // str must be non-null. An empty value gives a count of 0, so nothing is sent for that
             // type.
-            int strLen = str.length();
+            int strLen = str.getBytes().length;
             // 包的总数
             int packageCount = strLen % 5 == 0 ? strLen / 5 : strLen / 5 + 1;
             // 随机数
@@ -602,8 +609,7 @@ public class BleWifiSetActivity extends BaseActivity implements Listener<String>
     }
 
     /**
-     * The checks below block only the local record update, because all packets have already been
-     * sent by the time this runs.
+     * submitWifiSettings runs the login and permission checks below before any packet is sent.
      */
     private void saveDevice() {
         if (deviceId == null) return;
