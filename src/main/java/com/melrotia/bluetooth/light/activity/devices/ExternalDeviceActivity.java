@@ -201,9 +201,10 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
         BluetoothScanner scanner = BluetoothScanner.getInstance();
         BluetoothAdapter adapter = scanner.getAdapter(this);
         if (adapter != null) {
-            // A result other than 0 means BLUETOOTH_CONNECT is not granted. The method then
-            // returns before the dialog, so the adapter is left alone and the user sees nothing.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            // From API 31, a result other than 0 means BLUETOOTH_CONNECT is not granted. The
+            // method then returns before the dialog, so the adapter is left alone and the user
+            // sees nothing.
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
                 return;
             }
 
@@ -271,8 +272,9 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
             }
         } else {
             Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            // Without BLUETOOTH_CONNECT the request to enable Bluetooth is skipped silently.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            // From API 31, without BLUETOOTH_CONNECT the request to enable Bluetooth is skipped
+            // silently.
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
                 return;
             }
 
@@ -285,6 +287,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
         TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_STATUS_CHANGED", this);
         TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_ONLINE_STATUS", this);
         TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_SERVICE_CONNECTED", this);
+        TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_SERVICE_DISCONNECTED", this);
         TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_OFFLINE", this);
         TelinkLightApplication.getInstance().addEventListener("com.telink.bluetooth.light.EVENT_ERROR", this);
     }
@@ -1004,6 +1007,7 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
             ExternalDeviceActivity activity = (ExternalDeviceActivity) this.activityRef.get();
             if (activity != null) {
                 switch (msg.what) {
+                    case 100000:
                     case 2:
                         activity.refreshDeviceList();
                         // deviceAdapter is null until the list has been non-empty.
@@ -1015,9 +1019,9 @@ public class ExternalDeviceActivity extends BaseActivity implements Listener<Str
                         BluetoothScanner scanner = BluetoothScanner.getInstance();
                         BluetoothAdapter adapter = scanner.getAdapter(activity);
                         if (adapter != null) {
-                            // Re-enabling needs BLUETOOTH_CONNECT; without it the adapter stays
-                            // off.
-                            if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                            // From API 31, re-enabling needs BLUETOOTH_CONNECT; without it the
+                            // adapter stays off.
+                            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
                                 return;
                             }
                             adapter.enable();
