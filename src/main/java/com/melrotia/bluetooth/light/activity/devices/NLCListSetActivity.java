@@ -360,7 +360,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
             }else{
                 lastLocation = locationManager.getLastKnownLocation(bestProvider);
                 // On older versions only the continuous updates fill in the fields. They stay
-                // registered until onDestroy removes the listener.
+                // registered until the first fix, the timeout or onDestroy removes the listener.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
             }
         }
@@ -458,6 +458,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
                             }
                         } catch (ParseException e) {
                             e.printStackTrace();
+                            buttonView.setChecked(!isChecked);
                         }
                     } else {
                         updateTimerEnable(isChecked, index);
@@ -517,16 +518,19 @@ public class NLCListSetActivity extends BasePermissionActivity {
 
     }
     /**
-     * Disables past-dated timers through updateTimerEnable, which also sends and syncs. Scanning
-     * ends at the first type "1" timer, so later timers are not checked. Unparseable dates are
-     * skipped.
+     * Disables past-dated timers through updateTimerEnable, which also sends and syncs. Type "1"
+     * timers are skipped. Unparseable dates are skipped.
      */
     public void checkTimerExpiry(){
         for (int i =0; i< timers.size();i++){
             if (timers.get(i).getType().equals("1")){
-                return;
+                continue;
             }
             String date = timers.get(i).getSetingDate();
+            // Date-only values are padded to the end of that day, as the toggle does.
+            if (date != null && date.length() >= 5 && date.length() < 11) {
+                date = date + " 23:59:59";
+            }
             try {
                 long setTime = PinFileImporter.parseDateMillis(date, 1);
                 long now = System.currentTimeMillis();
@@ -754,9 +758,15 @@ public class NLCListSetActivity extends BasePermissionActivity {
             groupId = (int) (Math.random() * 0xFF) + 1;
         }
         groupId = groupId + 1;
-        // An empty or non-numeric field makes parseFloat throw here, before anything is sent.
-        longitude = Float.parseFloat(lonEdit.getText().toString());
-        latitude = Float.parseFloat(latEdit.getText().toString());
+        // An empty or non-numeric field is refused here, before anything is sent.
+        try {
+            longitude = Float.parseFloat(lonEdit.getText().toString());
+            latitude = Float.parseFloat(latEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            dismissLoadingDialog();
+            showToastMessage(UiUtils.getAppString(R.string.save_failed));
+            return;
+        }
         // Coordinates are scaled by 100 and truncated, then split into low and high bytes. For
         // example, 22.5 becomes 2250 = 0x08CA, giving low byte 0xCA and high byte 0x08.
         int longi = (int) (longitude*100);
@@ -806,12 +816,12 @@ public class NLCListSetActivity extends BasePermissionActivity {
                 } else {
                     zoneFlag = 0;
                 }
-                // Six or more characters, such as "+08:00" from loadTimeZone, use only the two
-                // hour digits. That gives 800 = 0x0320, low byte 0x20 and high byte 0x03. Minutes
-                // are dropped, so "+05:30" sends 500.
+                // Six or more characters, such as "+08:00" from loadTimeZone, use the hour and
+                // minute digits. That gives 800 = 0x0320, low byte 0x20 and high byte 0x03, and
+                // "+05:30" sends 530.
                 if (timeZone.length() >= 6) {
                     lastValue = Integer.parseInt(timeZone.substring(1, 3));
-                    lastValue = lastValue * 100 + 0;
+                    lastValue = lastValue * 100 + Integer.parseInt(timeZone.substring(4, 6));
                 } else {
                     // Shorter values come from the picker. "+5" with minutePoint 30 gives 530 =
                     // 0x0212, low byte 0x12 and high byte 0x02.
@@ -828,10 +838,14 @@ public class NLCListSetActivity extends BasePermissionActivity {
         byte [] params = {2,1, (byte) lon, lonLow, lonHit, (byte) lat,
                 latLow, latHit,(byte) zoneFlag, zoneLow, zoneHit};
 
+        // saveNlc reports a missing login or permission, so the packets are sent only when the
+        // local save is allowed.
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null || !Pins.getInstance().isHighPermission()) {
+            saveNlc();
+            return;
+        }
         TimerUtils.sendPackets((byte)0xFD,200,groupId,params,this.nlcAddress);
 
-        // Packets go out before saveNlc's login and permission checks, so the device receives the
-        // settings even when the local save is refused.
         saveNlc();
 
 
@@ -841,6 +855,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
      */
     private void saveNlc(){
         if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+            dismissLoadingDialog();
             showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
             return;
         }
@@ -849,6 +864,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
             return;
         }
         if (!Pins.getInstance().isHighPermission()) {
+            dismissLoadingDialog();
             showPermissionDeniedDialog();
             return;
         }
@@ -874,6 +890,7 @@ public class NLCListSetActivity extends BasePermissionActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(locationTimeout);
         // Stops the GPS updates registered by requestLocation.
         if (locationManager != null && locationListener != null) {
             locationManager.removeUpdates(locationListener);
@@ -942,7 +959,8 @@ public class NLCListSetActivity extends BasePermissionActivity {
         latEdit.setText(String.valueOf(latitude));
         lonEdit.setText(String.valueOf(longitude));
         dismissLoadingDialog();
-        // Runs on every fix, so continuous updates show this dialog repeatedly.
+        // Continuous updates stop after the first fix, so this dialog shows once per request.
+        locationManager.removeUpdates(locationListener);
         showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.get_gps_succeed), UiUtils.getAppString(R.string.I_know));
 
     }
@@ -976,7 +994,6 @@ public class NLCListSetActivity extends BasePermissionActivity {
 
         @Override
         public void onLocationChanged(List<Location> locations) {
-            LocationListener.super.onLocationChanged(locations);
             String lat = decimalFormat.format(locations.get(0).getLatitude());
             latitude = Float.parseFloat(lat);
             String lon = decimalFormat.format(locations.get(0).getLongitude());
@@ -985,14 +1002,15 @@ public class NLCListSetActivity extends BasePermissionActivity {
         }
     };
     /**
-     * Fires once after 10 s and reports failure only if the -1 marker is still set. It does not
-     * cancel pending updates.
+     * Fires once after 10 s and, only if the -1 marker is still set, reports failure and cancels
+     * pending updates.
      */
     private Runnable locationTimeout = new Runnable() {
         @Override
         public void run() {
             if (longitude == -1 && latitude == -1){
                 dismissLoadingDialog();
+                locationManager.removeUpdates(locationListener);
                 showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.get_location_failed), UiUtils.getAppString(R.string.I_know));
             }
         }
