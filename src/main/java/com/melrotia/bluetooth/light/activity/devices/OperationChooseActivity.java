@@ -186,10 +186,13 @@ public class OperationChooseActivity extends BaseActivity implements IdSelectLis
                         UiUtils.getString2(OperationChooseActivity.this, R.string.I_know));
                 return;
             }
+            // Looked up from the current id if no found item was ever selected, for example when
+            // confirming the preset actionId straight away.
+            if (selectedName == null) {
+                onIdSelected(String.valueOf(this.id));
+            }
             Intent data = new Intent();
             data.putExtra("tag", tag);
-            // Stays null if no found item was ever selected, for example when confirming the
-            // preset actionId straight away.
             data.putExtra("name", selectedName);
             data.putExtra("id", this.id);
             setResult(this.resultCode, data);
