@@ -107,10 +107,12 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
                     UiUtils.getString2(this, R.string.login_failed),
                     UiUtils.getString2(this, R.string.I_know)
             );
+            dismissLoadingDialog();
             return;
         }
         if (!Pins.getInstance().isHighPermission()) {
             showPermissionDeniedDialog();
+            dismissLoadingDialog();
             return;
         }
         // These setters run only after both checks pass, so a refused save leaves the light model
@@ -187,6 +189,7 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
 
             @Override
             public void onError(Throwable e) {
+                dismissLoadingDialog();
                 showToastMessage(UiUtils.getAppString(R.string.save_failed));
             }
         });
@@ -237,12 +240,14 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
             }
             // A group or scene is recognised only when object and type agree, both 2 or both 3.
             // Any mix falls back to group for the off action and to none for the resume action.
-            // The name shown first is that of the first group or scene, so get(0) needs that list
-            // to be non-empty.
+            // The name shown first is that of the first group or scene; with no groups the group
+            // name stays empty.
             if (this.offObject == 2 && this.offType == 2) {
                 this.offGroupRadio.setChecked(true);
                 this.offSceneRadio.setChecked(false);
-                this.offGroupNameText.setText(Groups.getGroups().get(0).getGrpName());
+                if (!Groups.getGroups().isEmpty()) {
+                    this.offGroupNameText.setText(Groups.getGroups().get(0).getGrpName());
+                }
             } else if (this.offObject == 3 && this.offType == 3) {
                 this.offGroupRadio.setChecked(false);
                 this.offSceneRadio.setChecked(true);
@@ -255,7 +260,9 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
                 this.onNoneRadio.setChecked(false);
                 this.onSceneRadio.setChecked(false);
                 this.onGroupRadio.setChecked(true);
-                this.onGroupNameText.setText(Groups.getGroups().get(0).getGrpName());
+                if (!Groups.getGroups().isEmpty()) {
+                    this.onGroupNameText.setText(Groups.getGroups().get(0).getGrpName());
+                }
             } else if (this.onObject == 3 && this.onType == 3) {
                 this.onNoneRadio.setChecked(false);
                 this.onSceneRadio.setChecked(true);
@@ -290,7 +297,9 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
                 }
             }
             if (this.onActionId == 0) {
-                this.onGroupNameText.setText(Groups.getGroups().get(0).getGrpName());
+                if (!Groups.getGroups().isEmpty()) {
+                    this.onGroupNameText.setText(Groups.getGroups().get(0).getGrpName());
+                }
                 this.onSceneNameText.setText(Scenes.getScenes().get(0).getScnName());
             } else if (this.onType == 2) {
                 Group onGroupObj = Groups.getGroupById(
@@ -386,12 +395,12 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
                                     selectedOffGroupName =
                                             intent.getStringExtra("name");
                                     offActionId = intent.getIntExtra("id", 0);
-                                    // An empty name falls back to the first entry and its ID, and
-                                    // Integer.parseInt needs that ID to be numeric. A null name
-                                    // skips the fallback and keeps the returned "id", or 0 when
-                                    // that extra is absent.
+                                    // An empty name falls back to the first entry, if any, and its
+                                    // ID, and Integer.parseInt needs that ID to be numeric. A null
+                                    // name skips the fallback and keeps the returned "id", or 0
+                                    // when that extra is absent.
                                     if (selectedOffGroupName != null &&
-                                            selectedOffGroupName.equals("")) {
+                                            selectedOffGroupName.equals("") && !Groups.getGroups().isEmpty()) {
                                         selectedOffGroupName =
                                                 Groups.getGroups().get(0).getGrpName();
                                         offActionId =
@@ -427,7 +436,7 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
                                     selectedOnGroupName = intent.getStringExtra("name");
                                     onActionId = intent.getIntExtra("id", 0);
                                     if (selectedOnGroupName != null &&
-                                            selectedOnGroupName.equals("")) {
+                                            selectedOnGroupName.equals("") && !Groups.getGroups().isEmpty()) {
                                         selectedOnGroupName =
                                                 Groups.getGroups().get(0).getGrpName();
                                         onActionId =
@@ -576,7 +585,7 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
                     this.offType = 2;
                     this.offSceneLayout.setVisibility(View.GONE);
                     this.offGroupLayout.setVisibility(View.VISIBLE);
-                    if (this.offGroupNameText.getText().equals("")) {
+                    if (this.offGroupNameText.getText().equals("") && !Groups.getGroups().isEmpty()) {
                         this.offGroupNameText.setText(Groups.getGroups().get(0).getGrpName());
                         this.offBrightnessPicker.setValue(11);
                     }
@@ -585,7 +594,7 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
                     this.onType = 2;
                     this.onSceneLayout.setVisibility(View.GONE);
                     this.onGroupLayout.setVisibility(View.VISIBLE);
-                    if (this.onGroupNameText.getText().equals("")) {
+                    if (this.onGroupNameText.getText().equals("") && !Groups.getGroups().isEmpty()) {
                         this.onGroupNameText.setText(Groups.getGroups().get(0).getGrpName());
                         this.onBrightnessPicker.setValue(11);
                     }
@@ -734,6 +743,7 @@ public class UL924SetActivity extends BaseActivity implements RadioGroup.OnCheck
             }
             if (!Pins.getInstance().isHighPermission()) {
                 showPermissionDeniedDialog();
+                dismissLoadingDialog();
                 return;
             }
             sendConfig();
