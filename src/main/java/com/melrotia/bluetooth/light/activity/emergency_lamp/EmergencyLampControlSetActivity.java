@@ -169,13 +169,15 @@ public class EmergencyLampControlSetActivity extends BaseActivity implements Rad
                     tvOffLightName.setText(group.getGrpName());
                     offName = group.getGrpName();
                 }
-            } else {
+            } else if (!Groups.getGroups().isEmpty()) {
                 // Without a valid stored group, the first group becomes the target, offId
-                // included. This needs at least one group, because get(0) throws on an empty list.
+                // included. With no groups, the choose prompt is shown instead.
                 Group group = Groups.getGroups().get(0);
                 offId = group.getGroupAddress();
                 tvOffLightName.setText(group.getGrpName());
                 offName = group.getGrpName();
+            } else {
+                tvOffLightName.setText(R.string.emergency_bind_set_group);
             }
         } else if (offActionType == sceneType) {
             offTag = 2;
@@ -271,11 +273,13 @@ public class EmergencyLampControlSetActivity extends BaseActivity implements Rad
                 if (group != null) {
                     tvOnLightName.setText(group.getGrpName());
                 }
-            } else {
+            } else if (!Groups.getGroups().isEmpty()) {
                 Group group = Groups.getGroups().get(0);
-                // As on the off side, an empty group list makes get(0) throw.
+                // As on the off side, an empty group list shows the choose prompt.
                 onId = group.getGroupAddress();
                 tvOnLightName.setText(group.getGrpName());
+            } else {
+                tvOnLightName.setText(R.string.emergency_bind_set_group);
             }
         } else if (onActionType == sceneType) {
             onTag = 4;
@@ -734,6 +738,7 @@ public class EmergencyLampControlSetActivity extends BaseActivity implements Rad
                 }
                 // Only high-permission users reach saveLampData.
                 if (!Pins.getInstance().isHighPermission()) {
+                    dismissLoadingDialog();
                     showPermissionDeniedDialog();
                 } else {
                     saveLampData();
