@@ -1003,6 +1003,9 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
                             null
                     );
                 }
+            }else{
+                dismissLoadingDialog();
+                finish();
             }
         }
     }
@@ -1333,7 +1336,7 @@ public class EmergencyLampDimmingActivity extends BaseActivity implements Listen
 
     private void shareFile(String filePath) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("csv/plain");
+        shareIntent.setType("text/csv");
         // The authority must match the FileProvider declared for this package, and the file must
         // lie under a path that provider exposes.
         Uri uriForFile = FileProvider.getUriForFile(this,
