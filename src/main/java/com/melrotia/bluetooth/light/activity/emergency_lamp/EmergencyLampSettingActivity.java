@@ -411,7 +411,7 @@ public class EmergencyLampSettingActivity extends BaseActivity {
         if (isGroup) {
             // Every light in the group gets the same schedule, in its own EmergencyLamp (a new one
             // when it has none), so no two lights share one instance and the control settings stay.
-            List<Light> groupLight = group.getLights();
+            List<Light> groupLight = group != null ? group.getLights() : new ArrayList<>();
             for (int i = 0; i < groupLight.size(); i++) {
                 Light light = groupLight.get(i);
                 EmergencyLamp lamp = light.getEmergencyLamp() != null ? light.getEmergencyLamp() : new EmergencyLamp();
@@ -431,7 +431,7 @@ public class EmergencyLampSettingActivity extends BaseActivity {
             for (int i = 0; i < lightList.size(); i++) {
                 // Matches by LgtID rather than by reference, so every entry in the list with the
                 // same ID is overwritten.
-                if (this.light.getLgtID().equals(lightList.get(i).getLgtID())) {
+                if (this.light != null && this.light.getLgtID().equals(lightList.get(i).getLgtID())) {
                     Light light = lightList.get(i);
                     EmergencyLamp lamp = light.getEmergencyLamp() != null ? light.getEmergencyLamp() : new EmergencyLamp();
                     lamp.setFtWeek(weekDay);
