@@ -283,9 +283,11 @@ public class EnergyMonitoringActivity extends BaseActivity{
 								Pin pin = Pins.getInstance().getCurrentPin();
 								// Stored back in "H:M" form, the same form loadData splits, and
 								// then written to file.
-								pin.setStartWorkTime(startHour + ":" + startMin);
-								pin.setEndWorkTime(endHour + ":" + endMin);
-								PinQrCode.savePinsToFile();
+								if (pin != null) {
+										pin.setStartWorkTime(startHour + ":" + startMin);
+										pin.setEndWorkTime(endHour + ":" + endMin);
+										PinQrCode.savePinsToFile();
+								}
 								}
 				}
 		}
