@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
@@ -250,6 +249,10 @@ public class ExportFileActivity extends BaseActivity {
             // endIndex is inclusive.
             for (int i = startIndex; i < endIndex+1; i++) {
                 if (cardPinDataList.size() > 0) {
+                    // Only records of the exported zone get a row.
+                    if (!cardPinDataList.get(i).getPinCode().equals(pinCode)) {
+                        continue;
+                    }
                     String occupancy = "N", daylight = "Y";
 
                     String address = cardPinDataList.get(i).getLgtId();
@@ -416,10 +419,10 @@ public class ExportFileActivity extends BaseActivity {
     }
 
     private int computeDayCount(final int startPosition, final int endPosition) {
-        if (cardPinDataList.size() > 0 && startPosition != -1 && endPosition != -1) {
-            long startTime = cardPinDataList.get(startPosition).getDate();
-            long endTime = cardPinDataList.get(endPosition).getDate();
-            // Whole days between the two records, truncated. 86,400,000 still fits in an int.
+        if (dateList.size() > 0 && startPosition != -1 && endPosition != -1) {
+            long startTime = dateList.get(startPosition);
+            long endTime = dateList.get(endPosition);
+            // Whole days between the two dates, truncated. 86,400,000 still fits in an int.
             long num_date = 1000 * 60 * 60 * 24;
             dayCount = (int) ((endTime - startTime) / num_date);
         }
@@ -485,9 +488,8 @@ public class ExportFileActivity extends BaseActivity {
                 if (cardPinDataList.size() > 0) {
                     loadPinCodes();
                 } else {
-                    // This worker thread needs a Looper to show the dialog. Looper.loop does not
-                    // return until that looper quits, so the thread stays parked here.
-                    Looper.prepare();
+                    // The dialog is shown on the main thread; this worker thread then ends.
+                    runOnUiThread(() -> {
                     dismissLoadingDialog();
                     showOptionDialog(UiUtils.getAppString(R.string.prompt),
                             UiUtils.getAppString(R.string.no_data),
@@ -500,7 +502,7 @@ public class ExportFileActivity extends BaseActivity {
                                     dismissAlertDialog();
                                 }
                             });
-                    Looper.loop();
+                    });
                 }
             }
         }).start();
@@ -640,7 +642,7 @@ public class ExportFileActivity extends BaseActivity {
 
     private void shareFile(String path) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("csv/plain");
+        intent.setType("text/csv");
         // The authority must match a FileProvider declared for this package, or getUriForFile
         // throws.
         Uri uri = FileProvider.getUriForFile(this, TelinkLightApplication.getInstance().getPackageName() + ".fileProvider", new File(path));
@@ -937,6 +939,7 @@ public class ExportFileActivity extends BaseActivity {
                 // then a non-empty area.
                 if (!UiUtils.isEmpty(devMac)&&!UiUtils.isEmpty(checkCodeName)&&!UiUtils.isEmpty(buildingType)&&!UiUtils.isEmpty(startTime)&&!UiUtils.isEmpty(endTime)&&dayCount <= 90) {
                     if(area.equals("")){
+                        dismissLoadingDialog();
                         showInfoDialog(UiUtils.getAppString(R.string.prompt),
                                 UiUtils.getAppString(R.string.area_tips),
                                 UiUtils.getAppString(R.string.confirm));
