@@ -134,7 +134,7 @@ public class HomeActivity extends BaseActivity implements Listener<String> {
         this.bluetoothStateReceiver = new BluetoothStateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        // Unregistered in onDestroy only on the is_from_main_act path.
+        // Unregistered in onDestroy.
         registerReceiver(this.bluetoothStateReceiver, filter);
     }
 
@@ -400,7 +400,7 @@ public class HomeActivity extends BaseActivity implements Listener<String> {
                                 // new lamps collapse into one refresh 300 ms after the last.
                                 this.uiHandler.removeMessages(2);
                                 this.uiHandler.sendEmptyMessageDelayed(2, 300);
-                                return;
+                                break;
                             }
                         }
                         break;
@@ -500,9 +500,9 @@ public class HomeActivity extends BaseActivity implements Listener<String> {
             }
         } else {
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            // Without BLUETOOTH_CONNECT granted (0 is PERMISSION_GRANTED) it returns without
-            // asking and without telling the user.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            // On Android 12 and later, without BLUETOOTH_CONNECT granted (0 is PERMISSION_GRANTED)
+            // it returns without asking and without telling the user.
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
                 return;
             }
             startActivityForResult(intent, 200);
@@ -571,12 +571,13 @@ public class HomeActivity extends BaseActivity implements Listener<String> {
 
     /**
      * Turns the adapter off and then offers to turn it back on: confirming sends message 6, which
-     * enables it 500 ms later. Without BLUETOOTH_CONNECT it returns before the dialog.
+     * enables it 500 ms later. On Android 12 and later, without BLUETOOTH_CONNECT it returns
+     * before the dialog.
      */
     private void handleBleError(final IntegerRequest req) {
         BluetoothAdapter bluetoothAdapter = BluetoothScanner.getInstance().getAdapter(this);
         if (bluetoothAdapter != null) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
                 return;
             }
             bluetoothAdapter.disable();
@@ -686,6 +687,7 @@ public class HomeActivity extends BaseActivity implements Listener<String> {
                     if (blueState == 12) {
                         HomeActivity.this.showToastMessage(UiUtils.getString2(HomeActivity.this, R.string.connecting_again));
                         HomeActivity.this.onConnectionLost(false);
+                        HomeActivity.this.uiHandler.sendEmptyMessageDelayed(7, 500);
                     } else if (blueState == 10) {
                         HomeActivity.this.onConnectionLost(true);
                     }
@@ -701,9 +703,10 @@ public class HomeActivity extends BaseActivity implements Listener<String> {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.uiHandler.removeCallbacksAndMessages(null);
+        unregisterReceiver(this.bluetoothStateReceiver);
+        this.telinkApp.removeEventListener(this);
         if (this.isFromMainAct) {
-            this.uiHandler.removeCallbacksAndMessages(null);
-            unregisterReceiver(this.bluetoothStateReceiver);
             return;
         }
         LightService lightService = TelinkLightService.getInstance();
@@ -740,7 +743,7 @@ public class HomeActivity extends BaseActivity implements Listener<String> {
                 case 6:
                     adapter = BluetoothScanner.getInstance().getAdapter(activity);
                     if (adapter != null) {
-                        if (ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
                             return;
                         }
                         adapter.enable();
