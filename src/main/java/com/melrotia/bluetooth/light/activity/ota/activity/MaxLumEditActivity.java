@@ -162,4 +162,10 @@ public class MaxLumEditActivity extends BaseActivity implements Listener<String>
     public void onClick(View v) {
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        TelinkLightApplication.getInstance().removeEventListener(this);
+    }
 }
