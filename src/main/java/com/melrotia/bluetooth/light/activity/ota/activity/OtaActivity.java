@@ -133,6 +133,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
         eventHandler.sendEmptyMessage(24);
 
         isRetrying = false;
+        isOtaRunning = false;
         checkedIndex = 0;
         retryIndex = 0;
         retryLamps.clear();
@@ -700,6 +701,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
         }
 
         isOtaRunning = true;
+        lastUpdateTime = new Date(System.currentTimeMillis());
 
         currentLampIndex = indexOfLamp(isMeshIn ? meshInLamps : meshOutLamps, lampId);
         final Light target = findLampById(lampId);
@@ -766,7 +768,9 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    failCount += 1;
+                    LogHelper.logInfo("升级失败", currentLampIndex + "--->" + checkedIndex + "/" + totalCount + "/" + failCount);
+                    eventHandler.sendEmptyMessageDelayed(23, 3000);
                 }
 
                 @Override
@@ -1001,7 +1005,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
         BluetoothAdapter adapter = BluetoothScanner.getInstance().getAdapter(this);
         if (adapter != null) {
 
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                 return;
             adapter.disable();
         }
@@ -1046,7 +1050,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
                     }
                 }
             }
-            if (targetLight == null) return;
+            if (targetLight == null) continue;
             switch (deviceInfo.infoType) {
                 case 0:
                     if (targetLight.getStatus() != deviceInfo.connectStatus || targetLight.getBrightness() != deviceInfo.brightness || targetLight.getColor() != Color.rgb(deviceInfo.red, deviceInfo.green, deviceInfo.blue)) {
@@ -1283,7 +1287,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
         } else {
 
             Intent enableBLEIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                 return;
             startActivityForResult(enableBLEIntent, 200);
         }
@@ -1614,6 +1618,7 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
 
         this.telinkApp.removeEventListener(this);
         this.eventHandler.removeCallbacksAndMessages(null);
+        this.uiHandler.removeCallbacksAndMessages(null);
         this.refreshButton.clearAnimation();
         VersionChecker.getInstance().stopChecking();
         super.onBackPressed();
