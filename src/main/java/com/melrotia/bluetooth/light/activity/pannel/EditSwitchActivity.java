@@ -801,7 +801,12 @@ public class EditSwitchActivity extends BaseActivity implements PresetActionList
                             String name = EditSwitchActivity.this.getAlertDialog().getInput().trim();
                             // Only a positive whole number is accepted. Empty input counts as 0
                             // and is rejected, which resets the field to "0W".
-                            int rateValue = TextUtils.isEmpty(name) ? 0 : Integer.parseInt(name);
+                            int rateValue;
+                            try {
+                                rateValue = TextUtils.isEmpty(name) ? 0 : Integer.parseInt(name);
+                            } catch (NumberFormatException e) {
+                                rateValue = 0;
+                            }
                             if (!TextUtils.isEmpty(name) && rateValue > 0) {
                                 EditSwitchActivity.this.dismissAlertDialog();
                                 if (EditSwitchActivity.this.switche != null && EditSwitchActivity.this.switche.getRatedPower() != rateValue) {
