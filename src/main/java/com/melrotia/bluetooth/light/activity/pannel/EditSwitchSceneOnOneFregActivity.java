@@ -210,6 +210,9 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
                         scene1Button.setVisibility(View.VISIBLE);
                         scene2Button.setVisibility(View.VISIBLE);
                         scene3Button.setVisibility(View.VISIBLE);
+                        if (switchItem.getType().equals("12") || switchItem.getType().equals("16")) {
+                            scene4Button.setVisibility(View.VISIBLE);
+                        }
                         sequenceActionButton.setVisibility(View.GONE);
                         keyScenePager.setCurrentItem(0);
 
@@ -720,11 +723,11 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
                 String seqId = switchItem.getRealKeySet().get(3).getValues().get(0).getValue();
                 String seqType = switchItem.getRealKeySet().get(4).getType();
 
-                switchItem.getRealKeySet().get(3).getValues().get(0).setValue(
+                switchItem.getRealKeySet().get(2).getValues().get(0).setValue(
                         UiUtils.isEmpty(seqId) ? "" : seqId
                 );
-                switchItem.getRealKeySet().get(3).getValues().get(1).setValue("");
-                switchItem.getRealKeySet().get(3).getValues().get(2).setValue("");
+                switchItem.getRealKeySet().get(2).getValues().get(1).setValue("");
+                switchItem.getRealKeySet().get(2).getValues().get(2).setValue("");
 
                 switchItem.getRealKeySet().get(2).setType(UiUtils.isEmpty(seqId) ? "" : seqType);
 
@@ -1087,6 +1090,7 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
         } else {
             for (int i = 0; i < sceneActionGroup.getChildCount(); i++) {
                 RadioButton radioButton = ((RadioButton) sceneActionGroup.getChildAt(i));
+                if (radioButton == sequenceActionButton) break;
                 if (!StringBytesUtils.isBlank(radioButton.getText().toString())) continue;
                 if (!(switchItem.getType().equals("12")
                         || switchItem.getType().equals("16"))) {
@@ -1113,22 +1117,27 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
         tipText.setText(R.string.select_sequence);
 
         if (switchItem.getType().equals("11")) {
-            sequenceNames.add(getKeyLabels(switchItem.getRealKeySet().get(0)).get(0));
+            sequenceNames.add(firstKeyLabel(switchItem.getRealKeySet().get(0)));
         } else if (switchItem.getType().equals("12")
                 || switchItem.getType().equals("16")) {
             sequenceNames.add(getKeyLabels(switchItem.getRealKeySet().get(0)).get(0));
         } else if (switchItem.getType().equals("13") ||
                 switchItem.getType().equals("22") ||
                 switchItem.getType().equals("21")) {
-            sequenceNames.add(getKeyLabels(switchItem.getRealKeySet().get(2)).get(0));
+            sequenceNames.add(firstKeyLabel(switchItem.getRealKeySet().get(2)));
         } else if (switchItem.getType().equals("18") ||
                 switchItem.getType().equals("30") ||
                 switchItem.getType().equals("20") ||
                 switchItem.getType().equals("28")) {
-            sequenceNames.add(getKeyLabels(switchItem.getRealKeySet().get(3)).get(0));
+            sequenceNames.add(firstKeyLabel(switchItem.getRealKeySet().get(3)));
         }
 
         sequenceActionButton.setText(sequenceNames.get(0));
+    }
+
+    private String firstKeyLabel(SwitchKey key) {
+        List<String> labels = getKeyLabels(key);
+        return labels.isEmpty() ? "" : labels.get(0);
     }
 
 
