@@ -470,6 +470,10 @@ public class GJSensorSetActivity extends BaseActivity implements RadioGroup.OnCh
     private void saveToSwitch() {
         // 更新保存设备的相关参数。
         // #1.处理按键相关的数据。
+        if (switchModel == null) {
+            dismissLoadingDialog();
+            return;
+        }
         final List<SwitchKey> tempKeySets = new ArrayList<>();  // 创建按键的集合。
         // Every key's selected position is reset to -1, and the key list is rebuilt from the real
         // key set before saving.
@@ -512,7 +516,7 @@ public class GJSensorSetActivity extends BaseActivity implements RadioGroup.OnCh
         if (switchType == 0) {
             // Ultrasonic sensitivity values other than 1 and 2 are sent as 3.
             ultraSe = ultraSensitivity == 1 ? 1 : (ultraSensitivity == 2 ? 2 : 3);
-            triggeredBy = this.triggeredBy == 1 ? 1 : (this.triggeredBy == 2 ? 2 : (this.triggeredBy == 3 ? 3 : (this.triggeredBy == 4 ? 4 : 1)));
+            triggeredBy = this.triggeredBy == 1 ? 1 : (this.triggeredBy == 2 ? 2 : (this.triggeredBy == 3 ? 3 : (this.triggeredBy == 4 ? 4 : (this.triggeredBy == 0 ? 0 : 1))));
             // holdBy values outside 1–4 are sent as 1.
             holdBy = this.holdBy == 1 ? 1 : (this.holdBy == 2 ? 2 : (this.holdBy == 3 ? 3 : (this.holdBy == 4 ? 4 : 1)));
         } else if (switchType == 1) {
@@ -610,8 +614,8 @@ public class GJSensorSetActivity extends BaseActivity implements RadioGroup.OnCh
                 break;
             case R.id.tv_mtlcName: {
                 // Renaming is offered only with high permission. Without it, tapping the name does
-                // nothing.
-                if (Pins.getInstance().isHighPermission()) {
+                // nothing, and so does a missing stored device.
+                if (Pins.getInstance().isHighPermission() && switchModel != null) {
                     showConfirmDialog(UiUtils.getString2(this, R.string.change_sceneName), UiUtils.getString2(this, R.string.name_tip),
                             UiUtils.getString2(this, R.string.please_input_switchName), switchModel.getSwitchName(),
                             UiUtils.getString2(this, R.string.cancel), UiUtils.getAppString(R.string.done),
