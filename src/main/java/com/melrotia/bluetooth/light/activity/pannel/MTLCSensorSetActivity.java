@@ -207,13 +207,13 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
         // For 164/166 the two values are shown by the mode group instead: 0 is vacancy and 1 is
         // occupancy. Any other value leaves that group unchecked.
         if (triggeredBy == 0) {
-            if ((switchItem.getType().equals("164") || switchItem.getType().equals("166"))) {
+            if (switchItem != null && (switchItem.getType().equals("164") || switchItem.getType().equals("166"))) {
                 vacancyButton.setChecked(true);
             } else {
                 byNoneButton.setChecked(true);
             }
         } else if (triggeredBy == 1) {
-            if ((switchItem.getType().equals("164") || switchItem.getType().equals("166"))) {
+            if (switchItem != null && (switchItem.getType().equals("164") || switchItem.getType().equals("166"))) {
                 occupancyButton.setChecked(true);
             } else {
                 byPirButton.setChecked(true);
@@ -309,13 +309,14 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
             // Save re-reads every widget, so values from onCheckedChanged are overwritten by the
             // checked state at this moment.
             case R.id.title_tv_confirm:
+                if (switchItem == null) break;
                 showLoadingDialog();
                 readViews();
                 break;
             case R.id.tv_mtlcName:
                 // Only users with high permission can rename. Empty names and names rejected by
                 // PinQrCode.isSafeName stop here.
-                if (Pins.getInstance().isHighPermission()) {
+                if (Pins.getInstance().isHighPermission() && switchItem != null) {
                     showConfirmDialog(UiUtils.getString2(this, R.string.change_sceneName),
                             UiUtils.getString2(this, R.string.name_tip), UiUtils.getString2(this, R.string.please_input_switchName),
                             switchItem.getSwitchName(), UiUtils.getString2(this, R.string.cancel),
@@ -611,7 +612,7 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
         // association kind in the low three bits. For example, id 5 with association 2 gives (5 <<
         // 3) + 2 = 42, so t7 = 0x2A and t8 = 0x00.
         byte t7Byte0 = (byte) (associationId & 0xff);
-        int t7Int = ((t7Byte0 << 3) + HexUtils.hexToByte(Integer.toHexString(association)));
+        int t7Int = (((t7Byte0 & 0xff) << 3) + HexUtils.hexToByte(Integer.toHexString(association)));
 
         byte t7 = (byte) (t7Int & 0xff); // 先存低8位
         byte t8 = (byte) ((t7Int >> 8) & 0xff);  // 再存高8位
