@@ -36,6 +36,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 二维码扫描界面
@@ -49,6 +50,7 @@ public class MipcaActivityCapture extends BaseActivity implements QRCodeView.Del
 
     private ProgressDialog progressDialog;
     private boolean flashOn = false;
+    private Disposable decodeDisposable;
 
     @Override
     public int getLayoutId() {
@@ -177,7 +179,7 @@ public class MipcaActivityCapture extends BaseActivity implements QRCodeView.Del
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            Observable.create(new ObservableOnSubscribe<String>() {
+            decodeDisposable = Observable.create(new ObservableOnSubscribe<String>() {
 
                 @Override
                 public void subscribe(ObservableEmitter<String> e) throws Exception {
@@ -211,6 +213,8 @@ public class MipcaActivityCapture extends BaseActivity implements QRCodeView.Del
 
     @Override
     protected void onDestroy() {
+        if (decodeDisposable != null) decodeDisposable.dispose();
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         scanView.onDestroy();
         super.onDestroy();
 
