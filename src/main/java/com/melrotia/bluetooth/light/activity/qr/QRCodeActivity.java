@@ -656,12 +656,12 @@ public class QRCodeActivity extends BasePermissionActivity {
             // A node with children passes its assign type down. Only non-zone nodes are descended
             // into, and those are collapsed.
             if (childList != null && childList.size() > 0) {
-                childAssignType = bean.getAssignType();
+                String subAssignType = bean.getAssignType();
                 List<TcTreeNode> list = bean.getChildren();
                 List newList = new ArrayList(list);
                 if (!bean.getDataType().equals("zone")) {
                     bean.setExpand(false);
-                    collectZones(childAssignType,newList);
+                    collectZones(subAssignType,newList);
                 }
             } else {
                 // Leaf zones take the nearest ancestor's assign type. At top level that is "",
@@ -692,8 +692,8 @@ public class QRCodeActivity extends BasePermissionActivity {
         }
     }
     /**
-     * Rebuilding runs on the IO scheduler; the tree view is created on the main thread in
-     * onTreeLoaded.
+     * Rebuilding runs on the main thread, where the list adapter reads the same lists; the tree
+     * view is created in onTreeLoaded.
      */
     private void refreshTree() {
         if (treeData == null || treeData.isEmpty()) {
@@ -701,7 +701,7 @@ public class QRCodeActivity extends BasePermissionActivity {
             syncCurrentZone();
         } else {
             Disposable disposable = Observable.just(treeData)
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .map(this::loadTreeFromList)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onTreeLoaded);
@@ -823,7 +823,7 @@ public class QRCodeActivity extends BasePermissionActivity {
                     saveAndSync(isShowSyncDialog,finishQrCodeActivity);
                 }else {
                     syncParentId = dataId;
-                    mTcLoginManager.syncAppData(savedUserName, savedPassword, savedDomain,data,name,"zone",dataId);
+                    mTcLoginManager.syncAppData(LightPrefs.getTcUserName(), LightPrefs.getTcPsw(), LightPrefs.getTcDomain(),data,name,"zone",dataId);
                 }
             }
 
@@ -1013,7 +1013,7 @@ public class QRCodeActivity extends BasePermissionActivity {
     }
 
     /**
-     * Runs on the IO scheduler. Rebuilds tcPins and the tree, then merges the tree zones into the
+     * Runs on the main thread. Rebuilds tcPins and the tree, then merges the tree zones into the
      * global pin list. Any pin with the same data is removed, and the zone pin is appended at the
      * end; the visible list still leaves them out.
      */
@@ -1106,10 +1106,8 @@ public class QRCodeActivity extends BasePermissionActivity {
             node.setMarked("adminuser".equals(nodeType));
             List<TcTreeNode> newChildren = childrenList.get(i).getChildren();
             if (newChildren != null && newChildren.size() > 0) {
-                childAssignType = childrenList.get(i).getAssignType();
                 parentTree.addChild(node);
-                treeLevel += 1;
-                addTreeNodes(node, newChildren, treeLevel, childAssignType);
+                addTreeNodes(node, newChildren, treeLevel + 1, childrenList.get(i).getAssignType());
             } else {
                 if (childrenList.get(i).getDataType().equals("zone")) {
                     childrenList.get(i).setAssignType(childAssignType.equals("user") ? "user" : childAssignType);
@@ -1145,8 +1143,6 @@ public class QRCodeActivity extends BasePermissionActivity {
                 }
                 parentTree.addChild(node);
             }
-            // 之后的同级节点层级从1开始
-            treeLevel = 1;
         }
     }
 
@@ -1179,9 +1175,8 @@ public class QRCodeActivity extends BasePermissionActivity {
 
             @Override
             public void onNodeSelected(TreeNode node) {
-                // The loading dialog is shown for every selection; only a different zone leaf goes
-                // on to the import below.
-                showLoadingDialog();
+                // The loading dialog is shown only for a different zone leaf, which goes on to the
+                // import below.
                 if (node.getLevel() == 8) {
                     Pin selectPin = new Pin();
                     for (int i = 0;i < tcPins.size();i ++){
@@ -1192,6 +1187,7 @@ public class QRCodeActivity extends BasePermissionActivity {
                     if (selectPin.getDataType().equals("zone")){
                         Log.d("qrc", currentPin.getData()+","+selectPin.getData());
                         if (!currentPin.getData().equals(selectPin.getData())){
+                            showLoadingDialog();
                             isSyncTCData = true;
                             // Same prefix rule as the shared QR codes: "0" for adminuser, "1" for
                             // everything else.
@@ -1339,8 +1335,9 @@ public class QRCodeActivity extends BasePermissionActivity {
         Message msg = new Message();
         // One package name gets the shorter column set for lights and groups.
         boolean isKeystoneApp = getApplicationInfo().packageName.equals("com.keystone.smartloop.light3");
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             OutputStreamWriter outWriter = new OutputStreamWriter(out, "GBK");
             BufferedWriter writer = new BufferedWriter(outWriter);
             writer.write("Zone" + "," + pin.getName());
@@ -1601,6 +1598,13 @@ public class QRCodeActivity extends BasePermissionActivity {
             e.printStackTrace();
             dismissLoadingDialog();
             showToastResId(R.string.save_failed);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
