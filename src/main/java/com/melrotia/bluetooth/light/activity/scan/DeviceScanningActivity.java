@@ -111,9 +111,9 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
                 case 6: {
                     final BluetoothAdapter bluetoothAdapter = BluetoothScanner.getInstance().getAdapter(activity);
                     if (bluetoothAdapter != null) {
-                        // Without BLUETOOTH_CONNECT the adapter stays off and nothing else
-                        // happens.
-                        if (ContextCompat.checkSelfPermission(DeviceScanningActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        // On API 31 and above, without BLUETOOTH_CONNECT the adapter stays off
+                        // and nothing else happens.
+                        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(DeviceScanningActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
                         bluetoothAdapter.enable();
@@ -259,13 +259,13 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
 
     /**
      * The adapter is switched off first and turned back on through message 6 once the user
-     * confirms the dialog. If BLUETOOTH_CONNECT is missing, the method returns before the dialog
-     * and Bluetooth is left as it was.
+     * confirms the dialog. On API 31 and above, if BLUETOOTH_CONNECT is missing, the method
+     * returns before the dialog and Bluetooth is left as it was.
      */
     private void onBluetoothError(IntegerRequest request) {
         BluetoothAdapter bluetoothAdapter = BluetoothScanner.getInstance().getAdapter(this);
         if (bluetoothAdapter != null) {
-            if (ContextCompat.checkSelfPermission(DeviceScanningActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(DeviceScanningActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             bluetoothAdapter.disable();
@@ -453,6 +453,9 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
                         if (switches.size() > 0) {
                             switche = switches.get(0);
                             Switches.getSwitches().removeAll(switches);
+                            if (switche.isLightCount(switche.getType())) {
+                                lightCountBase -= switches.size();
+                            }
                         }
                         switche.setSwitchID("" + meshAddress);
                         switche.setMeshAddress(meshAddress);
@@ -463,6 +466,10 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
                             switche.setKeySet(new ArrayList<>());
                         }
                         switche.setType(String.valueOf(deviceInfo.productType));
+                        if (switche.isLightCount(switche.getType())) {
+                            lightCountBase++;
+                        }
+                        TelinkLightApplication.getInstance().setRetryCount(lightCountBase);
                         Switches.getSwitches().add(switche);
                     } else {
                         Lights.getLights().add(light);
@@ -494,7 +501,7 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
     }
 
     /**
-     * Confirm action of the light-limit dialog, which ends the scan screen.
+     * Confirm action of the light and switch limit dialogs, which ends the scan screen.
      */
     private void closeOnLimitConfirm(View v) {
         finish();
@@ -559,10 +566,10 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
             TelinkLightService.getInstance().setMeshUpdating(true);
             TelinkLightService.getInstance().updateMesh(connectionConfig);
         } else {
-            showInfoDialog(UiUtils.getAppString(R.string.prompt),
+            showOptionDialog(UiUtils.getAppString(R.string.prompt),
                     UiUtils.getAppString(R.string.switche_too_much),
-                    UiUtils.getAppString(R.string.I_know));
-            finish();
+                    "", UiUtils.getAppString(R.string.I_know),
+                    null, this::closeOnLimitConfirm);
         }
     }
 
@@ -572,9 +579,9 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
 
     private void startScan(int delayTime) {
 
-        // Example: 34 switches, a base of 4 and 3 switches found this visit give 33, so the dialog
-        // is shown and no scan starts.
-        if (Switches.getSwitches().size() - lightCountBase + switchCount > 32) {
+        // Example: 37 switches and a base of 4 give 33, so the dialog is shown and no scan
+        // starts.
+        if (Switches.getSwitches().size() - lightCountBase > 32) {
             showInfoDialog(UiUtils.getAppString(R.string.prompt),
                     UiUtils.getAppString(R.string.switche_too_much),
                     UiUtils.getAppString(R.string.I_know));
@@ -621,8 +628,9 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
             }, 1000);
         } else {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // Without BLUETOOTH_CONNECT no enable request is shown and the scan is not started.
-            if (ContextCompat.checkSelfPermission(DeviceScanningActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            // On API 31 and above, without BLUETOOTH_CONNECT no enable request is shown and the
+            // scan is not started.
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(DeviceScanningActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             startActivityForResult(enableBtIntent, 200);
