@@ -136,7 +136,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
                 case 6:
                     BluetoothAdapter adapter = BluetoothScanner.getInstance().getAdapter(activity);
                     if (adapter != null) {
-                        if (ContextCompat.checkSelfPermission(
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                                 NearByDevicesCheckActivity.this,
                                 Manifest.permission.BLUETOOTH_CONNECT
                         ) != PackageManager.PERMISSION_GRANTED) {
@@ -240,7 +240,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
 
     private void refreshListIfIdle() {
         if (deviceList.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
-                || !deviceList.isMenuOpen()) {
+                && !deviceList.isMenuOpen()) {
             filterMeshList(searchKeyword, 1);
         }
     }
@@ -311,7 +311,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
     private void onErrorEvent(IntegerRequest event) {
         BluetoothAdapter adapter = BluetoothScanner.getInstance().getAdapter(this);
         if (adapter != null) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -380,7 +380,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
             }
         } else {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
