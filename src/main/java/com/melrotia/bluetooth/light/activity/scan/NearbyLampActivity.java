@@ -522,10 +522,11 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
      */
     private void onBluetoothError(IntegerRequest event) {
         // Disables the adapter and, once the user confirms, re-enables it 500 ms later through
-        // MESSAGE_OPEN_BLE. Without BLUETOOTH_CONNECT it returns before any dialog is shown.
+        // MESSAGE_OPEN_BLE. On API 31 and above, without BLUETOOTH_CONNECT it returns before any
+        // dialog is shown.
         BluetoothAdapter adapter = BluetoothScanner.getInstance().getAdapter(this);
         if (adapter != null) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
 
@@ -757,8 +758,9 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         } else {
             // 请求打开蓝牙
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // Without BLUETOOTH_CONNECT the enable request is not shown and nothing else happens.
-            if (ContextCompat.checkSelfPermission(NearbyLampActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            // On API 31 and above, without BLUETOOTH_CONNECT the enable request is not shown and
+            // nothing else happens.
+            if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(NearbyLampActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             startActivityForResult(intent, 200);
@@ -1128,19 +1130,18 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
      * 连接长按选中的灯
      */
     private void connectToLight() {
-        // joinConfig is built once, so the mode, password choice and autoConnect from the first
-        // call stay in effect after later mode switches. The mesh password is used inside the
-        // mesh, the factory password outside.
+        // joinConfig is built once; the mode, password choice and autoConnect are set again on
+        // every call. The mesh password is used inside the mesh, the factory password outside.
         if (joinConfig == null) {
             joinConfig = CommandFactory.createJoinConfig();
-            joinConfig.setInMesh(inMeshMode);
             joinConfig.setFastScan(true);
-            joinConfig.setAutoConnect(!isAddingLamps);
             joinConfig.setMeshName(Mesh.getInstance().name);
-            joinConfig.setPassword(inMeshMode ? Mesh.getInstance().password : Mesh.getInstance().factoryPassword);
             joinConfig.setFactoryName(Mesh.getInstance().factoryName);
             joinConfig.setRetryCount(3);
         }
+        joinConfig.setInMesh(inMeshMode);
+        joinConfig.setAutoConnect(!isAddingLamps);
+        joinConfig.setPassword(inMeshMode ? Mesh.getInstance().password : Mesh.getInstance().factoryPassword);
         BluetoothAdapter adapter = BluetoothScanner.getInstance().getAdapter(this);
         if (adapter != null && adapter.isEnabled()) {
             // Connects to the long-pressed currentLight. stopScan then clears every pending
@@ -1719,7 +1720,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         // so it is handled last in both passes; selectedLights keeps its order. Only the first
         // match is moved.
         for (int i = 0; i < selectedLights.size(); i++) {
-            if (selectedLights.get(i).getMeshAddress() == mApp.getConnectDevice().meshAddress) {
+            if (mApp.getConnectDevice() != null && selectedLights.get(i).getMeshAddress() == mApp.getConnectDevice().meshAddress) {
                 joinMats.add(joinMats.get(i));
                 joinMats.remove(joinMats.get(i));
                 break;
