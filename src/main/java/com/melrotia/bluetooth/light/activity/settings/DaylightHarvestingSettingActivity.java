@@ -82,8 +82,14 @@ public class DaylightHarvestingSettingActivity extends BaseActivity {
             delayTime = delayTimePicker.getValue();
             speed = speedPicker.getValue();
         }
-        // The in-memory model is changed here, before the connection check, and stays changed even
-        // if that check returns early.
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+            dismissLoadingDialog();
+            showInfoDialog(UiUtils.getAppString(R.string.prompt),
+                    UiUtils.getAppString(R.string.login_failed),
+                    UiUtils.getAppString(R.string.I_know));
+            return;
+        }
+        // The in-memory model is changed here, after the connection check.
         if (isGroup) {
             group.setDhGroupType(dhType);
             group.setDhGroupMinDim(minDim);
@@ -102,12 +108,6 @@ public class DaylightHarvestingSettingActivity extends BaseActivity {
             light.setDhSpeed(speed);
         }
 
-        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
-            showInfoDialog(UiUtils.getAppString(R.string.prompt),
-                    UiUtils.getAppString(R.string.login_failed),
-                    UiUtils.getAppString(R.string.I_know));
-            return;
-        }
         byte[] hex = LightCommandBuilder.toHexBytes(speed);
         final byte[] params;
         if (hex.length > 1){
@@ -362,7 +362,7 @@ public class DaylightHarvestingSettingActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_dhSend) {
-            // Only the saveDhSettings callbacks dismiss this dialog.
+            // The saveDhSettings callbacks, or a missing connection, dismiss this dialog.
             showLoadingDialog();
             if (sourceType == 0) {
                 sendDhSettings();
