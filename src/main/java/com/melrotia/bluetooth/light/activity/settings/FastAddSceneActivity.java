@@ -63,6 +63,9 @@ public class FastAddSceneActivity extends BaseActivity {
     private List<Scene> scenesToSend;               // 待发送的场景
     private Scene currentScene;                      // 当前场景
 
+    private boolean isSendingScenes;
+    private Disposable sendDisposable;
+
 
     /**
      * Holds the activity through a WeakReference so that queued delayed messages do not keep a
@@ -107,6 +110,7 @@ public class FastAddSceneActivity extends BaseActivity {
         RxTimers.countedSequence(deviceStatuses.size()).subscribe(new SimpleObserver<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
+                sendDisposable = d;
             }
 
             @Override
@@ -117,6 +121,7 @@ public class FastAddSceneActivity extends BaseActivity {
             @Override
             public void onError(Throwable e) {
                 // An error stops the chain here, so the later scenes are not sent.
+                isSendingScenes = false;
                 dismissLoadingDialog();
             }
 
@@ -140,9 +145,9 @@ public class FastAddSceneActivity extends BaseActivity {
             showInfoDialog(UiUtils.getAppString(R.string.prompt),UiUtils.getAppString(R.string.scene_too_much),UiUtils.getAppString(R.string.I_know));
             return;
         } else {
-            // This guards against a second tap while the dialog is up, which would queue every
+            // This guards against a second tap while scenes are being sent, which would queue every
             // group again.
-            if (loadingDialog2.isShowing()) {
+            if (isSendingScenes) {
                 return;
             }
             showLoadingDialog();
@@ -283,8 +288,12 @@ public class FastAddSceneActivity extends BaseActivity {
 
     private void checkHighPermission() {
         if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+            isSendingScenes = false;
+            dismissLoadingDialog();
             showInfoDialog(UiUtils.getString2(this, R.string.prompt),UiUtils.getString2(this, R.string.login_failed),UiUtils.getString2(this, R.string.I_know));
         } else if (!Pins.getInstance().isHighPermission()) {
+            isSendingScenes = false;
+            dismissLoadingDialog();
             showPermissionDeniedDialog();
         } else {
             LampDataSync.startSync(this, new ResultCallback<String>() {
@@ -338,9 +347,10 @@ public class FastAddSceneActivity extends BaseActivity {
         int id = v.getId();
         if (id == R.id.btn_fastAddSave) {
             createScenesFromGroups();
-            // Sending starts only when at least one scene was queued, either in this call or in an
-            // earlier one.
-            if (scenesToSend.size() > 0) {
+            // Sending starts only when no send is running and at least one scene was queued, either
+            // in this call or in an earlier one.
+            if (!isSendingScenes && scenesToSend.size() > 0) {
+                isSendingScenes = true;
                 sendScenesToDevices(scenesToSend, 0);
             }
         }
@@ -362,6 +372,10 @@ public class FastAddSceneActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sceneHandler.removeCallbacksAndMessages(null);
+        if (sendDisposable != null) {
+            sendDisposable.dispose();
+        }
         // The dialog is dismissed so it is not left attached to a window that has been destroyed.
         if (loadingDialog2.isShowing()) {
            dismissLoadingDialog();
