@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -186,9 +187,13 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
         // The list indices therefore follow string order, not numeric order.
         Set<String> types = new TreeSet<>();
         String dimmingType;
+        String firstType = null;
         for (Light light : list) {
             if (light.isOutSideDevice(light.getDimmingType()) || light.isEmergencyLamp()) {
                 continue;
+            }
+            if (firstType == null) {
+                firstType = light.getType();
             }
             types.add(light.getDimmingType());
         }
@@ -198,9 +203,8 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
             dimmingType = "5";
         } else if (types.size() == 1) {
             //如果不包含照明的情况下,只有一个类型,这里得到设备的类型,而不是调光类型
-            String type = list.get(0).getType();
-            // This reads the device type of the first light in the list, even if the second pass
-            // skipped that light.
+            String type = firstType;
+            // This reads the device type of the first light that the second pass kept.
             if (type.equals("108")) {
                 dimmingType = "108";
             } else {
@@ -492,7 +496,12 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
      */
     @Override
     public void onBackPressed() {
-        BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentById(R.id.content_light_dimming);
+        BaseFragment fragment = null;
+        for (Fragment f : fragmentManager.getFragments()) {
+            if (f.getId() == R.id.content_light_dimming && !f.isHidden()) {
+                fragment = (BaseFragment) f;
+            }
+        }
         if (fragment == null || !fragment.onBackPressed()) {
             super.onBackPressed();
         }
@@ -561,11 +570,13 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
                             if (notificationInfo.connectStatus != LightStatus.OFFLINE) {
                                 currentFragment.light.setStatus(notificationInfo.connectStatus);
                             }
-                            // When the light is off, the current brightness is kept as last
+                            // When the light is off, a nonzero current brightness is kept as last
                             // brightness before it is set to 0. Otherwise the reported brightness
                             // is used.
                             if (currentFragment.light.getStatus() == LightStatus.OFF) {
-                                currentFragment.light.setLastBrightness(currentFragment.light.getBrightness());
+                                if (currentFragment.light.getBrightness() != 0) {
+                                    currentFragment.light.setLastBrightness(currentFragment.light.getBrightness());
+                                }
                                 currentFragment.light.setBrightness(0);
                             } else {
                                 currentFragment.light.setBrightness(notificationInfo.brightness);
