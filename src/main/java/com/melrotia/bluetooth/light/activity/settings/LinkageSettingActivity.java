@@ -100,6 +100,9 @@ public class LinkageSettingActivity extends BaseActivity implements SeekArc.OnSe
             public void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
                 // Each picker step is sent to the group straight away, so the user sees the level
                 // before saving.
+                if (group == null) {
+                    return;
+                }
                 LightCommands.sendRawParams(group.getGroupAddress(), newVal, 0, 1, true);
 
             }
@@ -206,6 +209,10 @@ public class LinkageSettingActivity extends BaseActivity implements SeekArc.OnSe
     }
 
     private void saveMinLevel() {
+        if (group == null) {
+            dismissLoadingDialog();
+            return;
+        }
         int groupAddress = group.getGroupAddress();
         final byte[] params = new byte[5];
         params[0] = 0x01;
