@@ -377,12 +377,13 @@ public class MotorSettingActivity extends BaseActivity {
             int motorValue = (int) (value * 200);
             updateBarText(seekArc, motorValue);
             sendMotorValue((Integer) seekArc.getTag(R.id.motorIdTagKey), motorValue); //注意getTag要用key,不可用index
-            isPressing = false;
+            isPressing = true;
 
         }
 
         @Override
         public void onSlideEnd(SlideBar seekArc, float slideValue) {
+            isPressing = false;
         }
 
 
@@ -398,8 +399,8 @@ public class MotorSettingActivity extends BaseActivity {
 
     //========================================= 接受mesh notification
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         //取消监听器
         this.unregisterReceiver(motorReceiver);
     }
@@ -536,6 +537,7 @@ public class MotorSettingActivity extends BaseActivity {
     }
 
     private void sendMotorDataRequest() {
+        if (isGroup ? group == null : light == null) return;
         final int address = isGroup ? group.getGroupAddress() : light.getMeshAddress();
 
         // The request is sent with no response. Bars change afterwards only through
