@@ -655,8 +655,8 @@ public class SceneEditActivity extends BaseActivity {
     private void syncSelectAllState() {
         // Touch the box only when its state disagrees with the count of checked lights. The flag
         // is cleared first so the select-all listener swallows this change made from code instead
-        // of re-checking every light. With an empty list the box is set unchecked.
-        if (!selectAllBox.isChecked() && countCheckedLights() == lights.size() || selectAllBox.isChecked() && countCheckedLights() != lights.size()) {
+        // of re-checking every light. With an empty list an unchecked box is left as it is.
+        if (!selectAllBox.isChecked() && countCheckedLights() == lights.size() && lights.size() != 0 || selectAllBox.isChecked() && countCheckedLights() != lights.size()) {
             suppressSelectAllCallback = false;
             selectAllBox.setChecked(countCheckedLights() == lights.size() && lights.size() != 0);
         }
