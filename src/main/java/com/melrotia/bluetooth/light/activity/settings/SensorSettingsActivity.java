@@ -860,6 +860,7 @@ public class SensorSettingsActivity extends BaseActivity {
 
 
         if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+            dismissLoadingDialog();
             showInfoDialog(UiUtils.getAppString(R.string.prompt), UiUtils.getAppString(R.string.login_failed), UiUtils.getAppString(R.string.I_know));
             return;
         }
@@ -884,6 +885,7 @@ public class SensorSettingsActivity extends BaseActivity {
                 sensitivityPicker.stopScrolling();
                 sensitivityPicker.setValue(this.savedSensitivity);
             }
+            dismissLoadingDialog();
             showPermissionDeniedDialog();
         } else {
             int situation = overridePicker.getValue();
@@ -894,7 +896,7 @@ public class SensorSettingsActivity extends BaseActivity {
             // before syncing.
             if (this.situation == 0) {
                 if (!isGroup) {
-                    light.setSaturation(occupancyMode ? 1 : 2);
+                    light.setSituation(occupancyMode ? 1 : 2);
                     light.setManualOffOverrideTime(situation);
                     light.setDisMotion(disMotion);
                 } else {
