@@ -185,6 +185,9 @@ public class SequencesSetTimeActivity extends BaseActivity {
         // Order: first update Scenes, then sync, and only after a successful sync send to the
         // device. A sync error leaves the local update in place.
         updateScene(holdTime, fadeTime);
+        if (isNewScene) {
+            return;
+        }
 
         LampDataSync.startSync(this, new ResultCallback<String>() {
             @Override
@@ -283,6 +286,8 @@ public class SequencesSetTimeActivity extends BaseActivity {
             scene.setSequenceFadeTime(fadeTime);
             scene.setSequenceScenes(sceneList);
             Scenes.getScenes().add(scene);
+            sceneId = scene.getScnID();
+            isNewScene = false;
         } else {
 
             // An existing scene is fetched again and overwritten with the values passed in. If it
