@@ -274,6 +274,10 @@ public class ParamsEditActivity extends BaseActivity {
      * its lights are updated, and the command goes to the group address.
      */
     private void saveParam(int type,int data) {
+        if (isGroupMode ? group == null : light == null) {
+            showToastMessage(UiUtils.getAppString(R.string.save_failed));
+            return;
+        }
         showLoadingDialog();
 
         int address = 0;
