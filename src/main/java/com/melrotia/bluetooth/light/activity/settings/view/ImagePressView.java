@@ -29,7 +29,7 @@ public class ImagePressView extends androidx.appcompat.widget.AppCompatImageView
      * With the defaults, 100 / 25 = 4, so the first long-press tick reports count 5, about 125 ms
      * after touch-down.
      */
-    void tick(){
+    synchronized void tick(){
         if (!released) {
             if (this.pressCount > this.longPressThreshold / this.pressTime && this.pressListener != null) {
                 this.pressListener.onLongPressTick(this, this.pressCount);
@@ -73,6 +73,10 @@ public class ImagePressView extends androidx.appcompat.widget.AppCompatImageView
                 timer.schedule(pressTask, 0, pressTime);
                 break;
             case MotionEvent.ACTION_UP:
+                synchronized (this) {
+                    timer.cancel();
+                    released = true;
+                }
                 // The same count limit as in tick decides between a click and a long-press
                 // release.
                 if (this.pressCount <= this.longPressThreshold / this.pressTime) {
@@ -82,8 +86,14 @@ public class ImagePressView extends androidx.appcompat.widget.AppCompatImageView
                 }
 
                 this.pressCount = 0;
-                timer.cancel();
-                released = true;
+                this.setPressed(false);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                synchronized (this) {
+                    timer.cancel();
+                    released = true;
+                }
+                this.pressCount = 0;
                 this.setPressed(false);
                 break;
         }
