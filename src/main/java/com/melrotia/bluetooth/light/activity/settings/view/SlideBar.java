@@ -43,6 +43,7 @@ public class SlideBar extends ViewGroup {
 
     public SlideBar(Context context) {
         super(context);
+        initViews(context);
     }
 
     void initViews(Context context) {
@@ -86,9 +87,9 @@ public class SlideBar extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (this.thumbX < 0) thumbX = 0;
         // Keeps the thumb from starting left of zero. Past the right limit it is set to width
-        // minus thumb width plus margin.
+        // minus thumb width.
         if (this.thumbX > getMeasuredWidth() - thumbView.getMeasuredWidth())
-            thumbX = getMeasuredWidth() - thumbView.getMeasuredWidth() +margin;
+            thumbX = getMeasuredWidth() - thumbView.getMeasuredWidth();
 
         this.thumbView.layout(thumbX, (int)((getMeasuredHeight()-thumbHeight)*0.5),
                 thumbX + thumbView.getMeasuredWidth(), (int)((getMeasuredHeight()+thumbHeight)*0.5));
@@ -113,12 +114,12 @@ public class SlideBar extends ViewGroup {
 
         if (wMode == MeasureSpec.AT_MOST) {
             // With wrap_content the bar takes half the display width. Its height becomes the
-            // thumb's measured width.
+            // thumb's measured height.
             w = getResources().getDisplayMetrics().widthPixels / 2;
         }
 
         if (hMode == MeasureSpec.AT_MOST) {
-            h = thumbView.getMeasuredWidth();
+            h = thumbView.getMeasuredHeight();
         }
         this.setMeasuredDimension(w, h);
 
@@ -140,7 +141,7 @@ public class SlideBar extends ViewGroup {
                 // Centres the thumb on the touch point. Listeners hear only values inside 0..1
                 // that differ from the current one.
                 thumbX = (int)(touchX - thumbView.getMeasuredWidth()*0.5);
-                float v = (float) thumbX / (getMeasuredWidth() - thumbView.getMeasuredWidth());
+                float v = (float)(thumbX - margin) / (getMeasuredWidth() - thumbView.getMeasuredWidth() - margin*2);
 
                 if (0<=v && v<=1f && v != this.currentValue)
                 {
