@@ -198,7 +198,7 @@ public class TimerDateActivity extends BaseActivity {
                     timeArr[3] = setDate.substring(11,13);//HH
                 } else if (setDate.length() >= 14 && setDate.length() < 16) {
                     timeArr[3] = setDate.substring(11,13);//HH
-                    timeArr[4] = setDate.substring(14,setDate.length() - 1);//mm
+                    timeArr[4] = setDate.substring(14);//mm
                 } else if (setDate.length() >= 16) {
                     timeArr[3] = setDate.substring(11,13);//HH
                     timeArr[4] = setDate.substring(14,16);//mm
