@@ -73,11 +73,11 @@ public class TimerListActivity extends BaseActivity {
                 timers.add(timer);
             }
         }
-        // With nothing to show, no adapter is created and the empty view is left as it was.
+        // With nothing to show, no adapter is created.
         if (timers.size() > 0) {
             initAdapter();
-            updateEmptyView();
         }
+        updateEmptyView();
     }
 
     @Override
@@ -226,8 +226,8 @@ public class TimerListActivity extends BaseActivity {
                                 }
                             }
                         } catch (ParseException e) {
-                            // On a parse error nothing is sent and the switch keeps its new
-                            // position.
+                            // On a parse error nothing is sent and the switch is put back.
+                            button.setChecked(!isChecked);
                             e.printStackTrace();
                         }
                     } else {
