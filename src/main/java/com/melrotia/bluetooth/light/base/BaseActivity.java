@@ -112,6 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                                  View.OnClickListener cancelClick, View.OnClickListener okClick, boolean cancelable,
                                  String updateInfo, boolean progressTextVisible, int progress,
                                  String inputHint, String inputContent) {
+        dismissAlertDialog();
         alertDialog = new CommonDialog(this);
         alertDialog.setTitle(title);
         alertDialog.setSubTitle(subtitle);
