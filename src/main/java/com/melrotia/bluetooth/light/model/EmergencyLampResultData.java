@@ -24,8 +24,8 @@ public class EmergencyLampResultData implements Parcelable {
     }
 
     protected EmergencyLampResultData(Parcel in) {
-        // id is read as a primitive long, so a read-back object always has a non-null id.
-        id = in.readLong();
+        // id is read as a nullable value, so a read-back object keeps a null id as null.
+        id = (Long) in.readValue(Long.class.getClassLoader());
         pin = in.readString();
         md5 = in.readString();
         result = in.readString();
@@ -34,7 +34,7 @@ public class EmergencyLampResultData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int i) {
         // Must stay in step with the read constructor: id first, then pin, md5 and result.
-        dest.writeLong(id);
+        dest.writeValue(id);
 
         dest.writeString(pin);
         dest.writeString(md5);
