@@ -13,7 +13,7 @@ public class Pins {
 
     @Expose
     private List<Pin> mPins;
-    private static Pins sPins;
+    private static volatile Pins sPins;
 
     /**
      * Built on the first call; the null check is repeated inside the lock so two threads passing
