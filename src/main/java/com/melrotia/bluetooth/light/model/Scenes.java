@@ -11,7 +11,7 @@ public class Scenes {
      * The list is created lazily by getScenes and stays null until then; isNull and findSceneById
      * both depend on that.
      */
-    private static List<Scene> sScenes;
+    private static volatile List<Scene> sScenes;
 
     /**
      * 根据id查询
