@@ -5,7 +5,7 @@ import java.util.List;
 
 public class Timers {
 
-    private static List<Timer> sTimers;
+    private static volatile List<Timer> sTimers;
 
     /**
      * Returns null when the list was never created or when no timer has that index; the first
