@@ -100,10 +100,10 @@ public class PageRecyclerView extends RecyclerView {
         }
         page = Math.max(0, Math.min(count - 1, page));
         int dx = page * pageLayout.pageWidth() - pageLayout.offset;
-        if (dx == 0) {
-            judgePage();
-        } else if (pageLayout.pageWidth() == 0) {
+        if (pageLayout.pageWidth() == 0) {
             currentPage = page;
+            judgePage();
+        } else if (dx == 0) {
             judgePage();
         } else {
             smoothScrollBy(dx, 0);
@@ -166,6 +166,7 @@ public class PageRecyclerView extends RecyclerView {
     private class PageLayoutManager extends LayoutManager {
 
         int offset;
+        private int lastWidth;
         private final Rect insets = new Rect();
 
         int pageWidth() {
@@ -203,6 +204,11 @@ public class PageRecyclerView extends RecyclerView {
         @Override
         public void onLayoutChildren(Recycler recycler, State state) {
             int width = pageWidth();
+            if (width != lastWidth) {
+                // A new width puts the current page back in place.
+                offset = currentPage * width;
+                lastWidth = width;
+            }
             int max = Math.max(0, (getPageCount() - 1) * width);
             offset = Math.max(0, Math.min(max, offset));
             fill(recycler, state);
