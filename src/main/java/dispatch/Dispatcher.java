@@ -32,6 +32,7 @@ public class Dispatcher<T> {
     protected final Queue<Request<T>> queue;
     private final Object lock;
     private final Runnable drainTask;
+    private boolean drainScheduled;
 
     private static class DispatchThreadFactory implements ThreadFactory {
         private final ThreadGroup group;
@@ -99,9 +100,9 @@ public class Dispatcher<T> {
         Request<T> requestQ;
         synchronized (this.queue) {
             requestQ = this.queue.poll();
+            this.drainScheduled = false;
         }
-        // Enqueue and drain can both schedule runs, so there can be more runs than requests;
-        // surplus runs find nothing and return.
+        // At most one run is pending at a time; a run that finds nothing just returns.
         if (requestQ == null) {
             return;
         }
@@ -109,7 +110,7 @@ public class Dispatcher<T> {
 
         List<Listener<T>> aList;
         synchronized (this.listeners) {
-            aList = this.listeners.containsKey(key) ? this.listeners.get(key) : null;
+            aList = this.listeners.containsKey(key) ? new ArrayList<Listener<T>>(this.listeners.get(key)) : null;
         }
         if (aList != null && !aList.isEmpty()) {
             for (Listener<T> listener : aList) {
@@ -125,11 +126,15 @@ public class Dispatcher<T> {
     }
 
     private void dispatchNext() {
-        if (this.queue.isEmpty()) {
-            return;
+        Request<T> request;
+        synchronized (this.queue) {
+            if (this.drainScheduled || this.queue.isEmpty()) {
+                return;
+            }
+            // Only peeks; the chosen thread polls the request later.
+            request = this.queue.peek();
+            this.drainScheduled = request != null;
         }
-        // Only peeks; the chosen thread polls the request later.
-        Request<T> request = this.queue.peek();
         if (request != null) {
             switch (request.getPriority()) {
                 case Background:
@@ -201,7 +206,7 @@ public class Dispatcher<T> {
             Iterator it = this.listeners.keySet().iterator();
             while (it.hasNext()) {
                 Object key = it.next();
-                // Emptying the list first means a drain still holding it delivers to no one.
+                // Empties the list before dropping the key.
                 this.listeners.get(key).clear();
                 this.listeners.remove(key);
             }
