@@ -133,7 +133,7 @@ public class b_2 {
             n.e_2.b_2 horizontalBehavior = child.w(0);
             n.e_2.b_2 verticalBehavior = child.w(1);
 
-            // By default a child is measured only when both axes are MATCH_CONSTRAINT and neither
+            // By default a child is skipped only when both axes are MATCH_CONSTRAINT and neither
             // w nor x equals 1. The flag-1 block below can add cases but never removes one.
             boolean measureChild = horizontalBehavior == n.e_2.b_2.MATCH_CONSTRAINT
                     && child.w != 1
@@ -167,7 +167,7 @@ public class b_2 {
                 }
             }
 
-            if (measureChild) {
+            if (!measureChild) {
                 a(measurer, child, a_2.k);
             }
         }
