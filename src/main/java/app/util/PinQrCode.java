@@ -168,7 +168,7 @@ public class PinQrCode {
             Switches.getSwitches().clear();
             Timers.getTimers().clear();
             Mac2Addresses.getMac2Addresses().clear();
-            LampDataStore.parseLampData(localData.getLampData());
+            LampDataStore.parseLampData(localData.getLampData() != null ? localData.getLampData() : "");
         } else {
             //如果数据库没有数据，那么就初始化一份数据，并且保存到数据库中
             LightPrefs.setLocalDataVersion(0);

@@ -623,7 +623,7 @@ public class NearByDevicesCheckActivity extends BaseActivity implements Listener
             qrCode.setHighPermission(matchedPin.isHighPermission());
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             LampData data = gson.fromJson(localData.getLampData(), LampData.class);
-            qrCode.setLights(data.getLights());
+            qrCode.setLights(data != null ? data.getLights() : new ArrayList<>());
             // The checked pin gets index 1. It becomes currentCode only if one of its lights is of
             // a known type; otherwise the first connection falls back to a full scan.
             if (matchedPin.isChecked()) {
