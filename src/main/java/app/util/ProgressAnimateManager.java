@@ -13,7 +13,7 @@ import java.util.Map;
  * Keeps one ProgressAnimate per integer key and reuses it across calls with that key.
  */
 public class ProgressAnimateManager {
-    private static ProgressAnimateManager instance;
+    private static volatile ProgressAnimateManager instance;
 
     private Map<Integer, ProgressAnimate> animates;
 

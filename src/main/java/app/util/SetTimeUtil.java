@@ -5,7 +5,7 @@ public class SetTimeUtil {
     private boolean started = false;
     private boolean active = true;
     private static long lastTouchTime;
-    private static SetTimeUtil instance;
+    private static volatile SetTimeUtil instance;
     private SetTimeUtil() {
     }
 

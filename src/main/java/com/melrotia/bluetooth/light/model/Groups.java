@@ -11,7 +11,7 @@ import status.LightStatus;
  */
 public class Groups {
 
-    private static List<Group> sGroups;
+    private static volatile List<Group> sGroups;
 
     public static List<Group> getGroups() {
         if (sGroups == null) {

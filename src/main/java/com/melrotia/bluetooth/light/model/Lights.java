@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class Lights {
 
-    private static List<Light> sLights;
+    private static volatile List<Light> sLights;
 
     public static List<Light> getLights() {
         if (sLights == null) {

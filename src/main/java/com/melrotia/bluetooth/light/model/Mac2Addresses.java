@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class Mac2Addresses {
 
-    private static List<Mac2Address> sMac2Addresses;
+    private static volatile List<Mac2Address> sMac2Addresses;
 
     public static List<Mac2Address> getMac2Addresses() {
         if (sMac2Addresses == null) {

@@ -6,7 +6,7 @@ package com.melrotia.bluetooth.light.model;
  */
 public class Mesh {
 
-    private static Mesh sMesh;
+    private static volatile Mesh sMesh;
 
     public String name;
     public String password;

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class Switches {
 
-    private static List<Switche> sSwitches;
+    private static volatile List<Switche> sSwitches;
 
     /**
      * Collects every entry whose MAC equals data, not just the first; returns an empty list when
