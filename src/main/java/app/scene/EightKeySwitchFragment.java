@@ -116,11 +116,12 @@ public class EightKeySwitchFragment extends SwitchEditFragment {
     }
 
     /**
-     * Starts on slot 0 and reports it to the listener. Text colors are changed only in onClick.
+     * Starts on slot 0, with its text color as a click gives, and reports it to the listener.
      */
     @Override
     public void onSceneReady() {
         updateSelection(0);
+        updateTextColors(0);
         listener.onKeyNoChanged(0);
     }
 
