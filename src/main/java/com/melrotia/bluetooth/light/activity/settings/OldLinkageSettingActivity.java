@@ -145,7 +145,7 @@ public class OldLinkageSettingActivity extends BaseActivity implements SeekArc.O
         int color = UiUtils.getGrayColorByPercent(brightness);
         colorFragment.setCircleColor(color);
         if (isResumed) {
-            if (fromUser) {
+            if (fromUser && group != null) {
                 if (brightness == 0) {
                     group.setSelected(false);
                 } else {
@@ -216,6 +216,9 @@ public class OldLinkageSettingActivity extends BaseActivity implements SeekArc.O
     }
 
     private void saveMinBrightness() {
+        if (group == null) {
+            return;
+        }
         // The minimum is stored in the group model first. The command bytes below are fixed and do
         // not carry the value.
         group.setMinBrightness(seekArc.getProgress());
