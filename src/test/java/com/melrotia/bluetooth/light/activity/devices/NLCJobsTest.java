@@ -35,7 +35,7 @@ import java.util.Arrays;
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
-/** Issue 8: an NLC device (type 162 of stubs/mesh/nlc.properties), opened from the external devices. */
+/** An NLC device (type 162 of stubs/mesh/nlc.properties), opened from the external devices. */
 @RunWith(AppTestRunner.class)
 public class NLCJobsTest {
 

@@ -29,7 +29,7 @@ import app.devicelist.ui.SceneListFragment;
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
 
-/** What a user does on the groups and scenes tabs, for the tests of issue 7's screens. */
+/** What a user does on the groups and scenes tabs, for the tests of their screens. */
 final class Screens {
 
     private Screens() {

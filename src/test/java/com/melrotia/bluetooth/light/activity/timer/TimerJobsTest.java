@@ -32,7 +32,7 @@ import java.util.Arrays;
 
 import mesh.MeshDevice;
 
-/** Issue 8: the timer jobs, from the system tab, against the stand-in mesh. */
+/** The timer jobs, from the system tab, against the stand-in mesh. */
 @RunWith(AppTestRunner.class)
 public class TimerJobsTest {
 
