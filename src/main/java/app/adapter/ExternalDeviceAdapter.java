@@ -86,11 +86,11 @@ public class ExternalDeviceAdapter extends RecyclerView.Adapter<ExternalDeviceAd
         } else if (devices.get(position).isSeton(devices.get(position).getType())) {
             holder.checkView.setBackgroundResource(online ? R.drawable.standby_setting_button : R.drawable.standby_setting_button_norml);
         } else if (devices.get(position).isUsb(devices.get(position).getType())) {
-            holder.checkView.setBackgroundResource(online ? 2131231426 : 2131231425);
+            holder.checkView.setBackgroundResource(online ? R.drawable.nlc_device_online : R.drawable.nlc_device_offline);
         } else if (devices.get(position).isUL924(devices.get(position).getType())) {
-            holder.checkView.setBackgroundResource(online ? 2131231424 : 2131231423);
+            holder.checkView.setBackgroundResource(online ? R.drawable.ul924_device_online : R.drawable.ul924_device_offline);
         } else if (devices.get(position).isBleWifi(devices.get(position).getType())) {
-            holder.checkView.setBackgroundResource(online ? 2131230852 : 2131230851);
+            holder.checkView.setBackgroundResource(online ? R.drawable.ble_wifi_device_online : R.drawable.ble_wifi_device_offline);
         }
         holder.nameView.setText(devices.get(position).getLgtName());
         // Text colour follows isConnected(), not status, so a row can show an online icon with

@@ -217,7 +217,7 @@ public class NearbyDeviceAdapter extends SectionAdapter<MeshHeaderViewHolder, De
                 iconResId = R.mipmap.ic_switche_5key;
                 break;
             case 37:
-                iconResId = 2131230872;
+                iconResId = R.drawable.ic_ceiling_sensor;
                 break;
             case 106:
             case 107:
@@ -225,7 +225,7 @@ public class NearbyDeviceAdapter extends SectionAdapter<MeshHeaderViewHolder, De
                 break;
             case 147:
             case 148:
-                iconResId = 2131230894;
+                iconResId = R.drawable.ic_emergency_lamp;
                 break;
             case 149:
                 iconResId = R.mipmap.ic_samrt_socket_on;
@@ -235,16 +235,16 @@ public class NearbyDeviceAdapter extends SectionAdapter<MeshHeaderViewHolder, De
                 break;
             case 161:
             case 164:
-                iconResId = 2131230943;
+                iconResId = R.drawable.ic_mtlc_sensor;
                 break;
             case 162:
-                iconResId = 2131231426;
+                iconResId = R.drawable.nlc_device_online;
                 break;
             case 163:
-                iconResId = 2131231424;
+                iconResId = R.drawable.ul924_device_online;
                 break;
             case 165:
-                iconResId = 2131230852;
+                iconResId = R.drawable.ble_wifi_device_online;
                 break;
             case 166:
                 iconResId = R.drawable.ic_iws102;
@@ -253,7 +253,7 @@ public class NearbyDeviceAdapter extends SectionAdapter<MeshHeaderViewHolder, De
             case 168:
             case 169:
             case 170:
-                iconResId = 2131231297;
+                iconResId = R.drawable.ic_gj_sensor;
                 break;
             default:
                 iconResId = R.mipmap.ic_ble_device;
