@@ -51,7 +51,7 @@ public class ExternalDeviceAdapter extends RecyclerView.Adapter<ExternalDeviceAd
 
         public DeviceViewHolder(View v) {
             super(v);
-            this.checkView = (TextView) v.findViewById(R.id.check_device);
+            this.checkView = v.findViewById(R.id.check_device);
             this.selectView = v.findViewById(R.id.device_select);
             this.nameView = v.findViewById(R.id.tv_device_name);
         }

@@ -42,7 +42,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
     private void updateSelection(String selectedGroupId) {
         selectedPosition = -1;
         for (int i = 0; i < Groups.getGroups().size(); i++) {
-            if (((Group) Groups.getGroups().get(i)).getGrpID().equals(selectedGroupId)) {
+            if (Groups.getGroups().get(i).getGrpID().equals(selectedGroupId)) {
                 selectedPosition = i;
                 selectionState.put(i, true);
             } else {

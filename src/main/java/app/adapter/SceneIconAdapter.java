@@ -37,8 +37,8 @@ public class SceneIconAdapter extends BaseAdapter {
          * @param view
          */
         public IconViewHolder(View view) {
-            iconView = (ImageView) view.findViewById(R.id.scene_icon);
-            container = (LinearLayout) view.findViewById(R.id.item_package);
+            iconView = view.findViewById(R.id.scene_icon);
+            container = view.findViewById(R.id.item_package);
         }
     }
 

@@ -74,7 +74,7 @@ public class SortAdapter extends RecyclerView.Adapter<SortAdapter.SortViewHolder
 
         public SortViewHolder(View itemView) {
             super(itemView);
-            label = (TextView) itemView.findViewById(R.id.rule_name);
+            label = itemView.findViewById(R.id.rule_name);
             drawables = label.getCompoundDrawables();
         }
     }

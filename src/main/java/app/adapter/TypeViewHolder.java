@@ -13,7 +13,7 @@ public class TypeViewHolder extends RecyclerView.ViewHolder {
     public TypeViewHolder(View itemView) {
         super(itemView);
         // The cast throws unless tv_typeName is a CheckedTextView in the layout.
-        typeNameView = (CheckedTextView) itemView.findViewById(R.id.tv_typeName);
+        typeNameView = itemView.findViewById(R.id.tv_typeName);
     }
 
 }

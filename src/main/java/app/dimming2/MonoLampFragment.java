@@ -44,8 +44,8 @@ public class MonoLampFragment extends LightDimmingFragment {
     @Override
     public void initViews(View contentView) {
         super.initViews(contentView);
-        colorCircle = (CircleView) contentView.findViewById(R.id.light_selected_color);
-        typeIcon = (ImageView) contentView.findViewById(R.id.light_type_iv_front);
+        colorCircle = contentView.findViewById(R.id.light_selected_color);
+        typeIcon = contentView.findViewById(R.id.light_type_iv_front);
 
     }
 

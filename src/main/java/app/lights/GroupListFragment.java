@@ -106,7 +106,7 @@ public class GroupListFragment extends BaseFragment2 {
 
     @Override
     public void bindViews(View container) {
-        recyclerView = (RecyclerView) container.findViewById(R.id.rec_show_table_data);
+        recyclerView = container.findViewById(R.id.rec_show_table_data);
     }
 
     @Override

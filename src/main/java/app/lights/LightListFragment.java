@@ -146,7 +146,7 @@ public class LightListFragment extends BaseFragment2 {
 
     @Override
     public void bindViews(View container) {
-        recyclerView = (RecyclerView) container.findViewById(R.id.rec_show_table_data);
+        recyclerView = container.findViewById(R.id.rec_show_table_data);
     }
 
     @Override

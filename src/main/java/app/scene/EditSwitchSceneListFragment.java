@@ -159,7 +159,7 @@ public class EditSwitchSceneListFragment extends BaseFragment2 {
 
     @Override
     public void bindViews(View baseView) {
-        sceneFlow = (TagFlowLayout) baseView.findViewById(R.id.tagFlow_scenes);
+        sceneFlow = baseView.findViewById(R.id.tagFlow_scenes);
         sceneFlow.setOnSelectListener(new TagFlowLayout.OnSelectListener() {
             @Override
             public void onSelectChanged(List<Integer> selectdScenes) {

@@ -16,8 +16,8 @@ public class ImageSwitchHolder extends SwitchViewHolder<Switche> {
     public ImageSwitchHolder(View itemView) {
         super(itemView);
 
-        deviceIdText = (TextView) itemView.findViewById(R.id.tv_switch_deviceId);
-        switchImage = (ImageView) itemView.findViewById(R.id.switch_image);
+        deviceIdText = itemView.findViewById(R.id.tv_switch_deviceId);
+        switchImage = itemView.findViewById(R.id.switch_image);
 
     }
 

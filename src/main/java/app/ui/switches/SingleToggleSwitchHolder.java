@@ -23,8 +23,8 @@ public class SingleToggleSwitchHolder extends SwitchViewHolder<Switche> {
     public SingleToggleSwitchHolder(View itemView) {
         super(itemView);
 
-        lineBtn = (LinearLayout) itemView.findViewById(R.id.line_btn);
-        sceneButton = (TextView) itemView.findViewById(R.id.btnSwitchScene);
+        lineBtn = itemView.findViewById(R.id.line_btn);
+        sceneButton = itemView.findViewById(R.id.btnSwitchScene);
     }
 
     private void handleToggleClick(Switche switche) {

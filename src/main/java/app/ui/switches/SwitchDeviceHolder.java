@@ -13,7 +13,7 @@ public class SwitchDeviceHolder extends SwitchViewHolder<Switche> {
 
     public SwitchDeviceHolder(View itemView) {
         super(itemView);
-        deviceIdText = (TextView) itemView.findViewById(R.id.tv_switch_deviceId);
+        deviceIdText = itemView.findViewById(R.id.tv_switch_deviceId);
     }
 
     @Override

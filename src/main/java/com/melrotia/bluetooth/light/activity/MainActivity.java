@@ -1142,7 +1142,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
     public void showScenesTab() {
         // Moves the scenes button to child index 3. addView needs at least three other buttons
         // left in the group.
-        RadioButton scenesTab = (RadioButton) tabGroup.findViewById(R.id.tab_scenes);
+        RadioButton scenesTab = tabGroup.findViewById(R.id.tab_scenes);
         if (scenesTab != null) {
             tabGroup.removeView(scenesTab);
             tabGroup.addView(scenesTab, 3);
@@ -1162,7 +1162,7 @@ public final class MainActivity extends BaseActivity implements Listener<String>
 
     @Override
     public void initViews() {
-        tabGroup = (RadioGroup) findViewById(R.id.tabs);
+        tabGroup = findViewById(R.id.tabs);
         applyTabColors();
     }
 

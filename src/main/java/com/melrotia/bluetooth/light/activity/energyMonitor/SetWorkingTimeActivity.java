@@ -61,8 +61,8 @@ public class SetWorkingTimeActivity extends BaseActivity {
         titleTextView.setText(R.string.working_time);
         confirmTextView.setVisibility(View.VISIBLE);
         confirmTextView.setText(R.string.done);
-        startPicker = (TimePicker) findViewById(R.id.timer_start);
-        endPicker = (TimePicker) findViewById(R.id.timer_end);
+        startPicker = findViewById(R.id.timer_start);
+        endPicker = findViewById(R.id.timer_end);
         // This only changes the display; getHour stays on a 24-hour scale.
         startPicker.setIs24HourView(TimerUtils.is24HourFormat(this));
         endPicker.setIs24HourView(TimerUtils.is24HourFormat(this));

@@ -2507,7 +2507,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         joinButton = findViewById(R.id.btn_join);
         allOnButton = findViewById(R.id.btn_all_on);
         contentLayout = findViewById(R.id.content);
-        progressContainer = (LinearLayout) findViewById(R.id.progress_container);
+        progressContainer = findViewById(R.id.progress_container);
         // The progress overlay consumes every touch, so the list cannot be used while loading.
         progressContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override

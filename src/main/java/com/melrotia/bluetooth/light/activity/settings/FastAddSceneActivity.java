@@ -327,12 +327,12 @@ public class FastAddSceneActivity extends BaseActivity {
         confirmTextView.setVisibility(View.GONE);
         titleTextView.setText(R.string.fast_add_scenes);
 
-        groupRecyclerView = (RecyclerView)findViewById(R.id.rv_choose_groups);
+        groupRecyclerView = findViewById(R.id.rv_choose_groups);
 
         brightnessPicker = findViewById(R.id.picker_group_brightness);
         temperaturePicker = findViewById(R.id.picker_group_temperature);
 
-        saveButton = (Button)findViewById(R.id.btn_fastAddSave);
+        saveButton = findViewById(R.id.btn_fastAddSave);
     }
 
     @Override

@@ -486,7 +486,7 @@ public class LightDimmingActivity extends BaseActivity implements Listener<Strin
             }
         });
         addButton.setVisibility(View.GONE);
-        typeRecyclerView = (RecyclerView) findViewById(R.id.rv_dimmingType);
+        typeRecyclerView = findViewById(R.id.rv_dimmingType);
 
     }
 

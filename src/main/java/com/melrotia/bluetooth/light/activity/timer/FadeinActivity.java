@@ -52,8 +52,8 @@ implements NumberPickerView.OnValueChangeListener{
     public void initViews() {
         titleTextView.setText(UiUtils.getString2(this, R.string.fade_time));
 
-        hourPicker = (NumberPickerView) findViewById(R.id.picker_hour);
-        minutePicker = (NumberPickerView) findViewById(R.id.picker_minute);
+        hourPicker = findViewById(R.id.picker_hour);
+        minutePicker = findViewById(R.id.picker_minute);
 
 
         addButton.setVisibility(View.GONE);

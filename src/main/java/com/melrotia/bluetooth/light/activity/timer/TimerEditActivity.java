@@ -473,8 +473,8 @@ public class TimerEditActivity extends BaseActivity {
         // Counts only non-NLC timers, and does so before the new timer is added. That count is
         // checked against the limit of 32 below.
         for(int i=0;i<Timers.getTimers().size();i++){
-            if(!((Timer) Timers.getTimers().get(i)).isNLCDongleDevice()){
-                otherTimers.add((Timer) Timers.getTimers().get(i));
+            if(!Timers.getTimers().get(i).isNLCDongleDevice()){
+                otherTimers.add(Timers.getTimers().get(i));
             }
         }
 

@@ -107,7 +107,7 @@ public class FunctionTestActivity extends BaseActivity{
     public void initViews() {
         addButton.setVisibility(View.GONE);
         titleTextView.setText(UiUtils.getString2(this,R.string.function_title));
-        recyclerView = (RecyclerView) findViewById(R.id.rv_functionTestList);
+        recyclerView = findViewById(R.id.rv_functionTestList);
     }
 
     @Override

@@ -98,8 +98,8 @@ public class ParamsSettingActivity extends BaseActivity implements Listener<Stri
 
     @Override
     public void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.vp_id_show);
-        tabLayout = (TabLayout) findViewById(R.id.tablayout_id_show);
+        viewPager = findViewById(R.id.vp_id_show);
+        tabLayout = findViewById(R.id.tablayout_id_show);
         addButton.setImageResource(R.drawable.btn_refresh_style_selector);
         titleTextView.setText(UiUtils.getString2(this,R.string.FactoryItem));
 
