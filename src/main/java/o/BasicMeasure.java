@@ -7,83 +7,84 @@ import java.util.ArrayList;
 /**
  * 测量约束容器中的子组件
  */
-public class b_2 {
+public class BasicMeasure {
 
     /**
      * One instance is reused for every child measurement, so its fields hold only the latest
      * child's input and result.
      */
-    public static class a_2 {
+    public static class Measure {
         //测量策略
-        public static int k;
-        public static int l;
-        public static int m;
+        public static int SELF_DIMENSIONS;
+        public static int TRY_GIVEN_DIMENSIONS;
+        public static int USE_GIVEN_DIMENSIONS;
 
         //基线
-        public int g;
+        public int measuredBaseline;
         //测量后的高
-        public int f;
+        public int measuredHeight;
         //是否需要再次布局
-        public boolean i;
+        public boolean measuredNeedsSolverPass;
         //当前测量策略
-        public int j;
+        public int measureStrategy;
         //测量后的宽
-        public int e;
+        public int measuredWidth;
         //当前高
-        public int d;
+        public int verticalDimension;
         //当前宽
-        public int c;
+        public int horizontalDimension;
         //测量结果标志
-        public boolean h;
+        public boolean measuredHasBaseline;
 
         //水平尺寸行为
-        public n.e_2.b_2 a;
+        public n.e_2.b_2 horizontalBehavior;
         //垂直尺寸行为
-        public n.e_2.b_2 b;
+        public n.e_2.b_2 verticalBehavior;
 
         static {
-            // Strategies sent as j: k for the initial measure, l for the first re-measure round, m
-            // for the second. They are not final, so reassigning one changes what every pass
-            // sends.
-            k = 0;
-            l = 1;
-            m = 2;
+            // Strategies sent as measureStrategy: SELF_DIMENSIONS for the initial measure,
+            // TRY_GIVEN_DIMENSIONS for the first re-measure round, USE_GIVEN_DIMENSIONS for the
+            // second. They are not final, so reassigning one changes what every pass sends.
+            SELF_DIMENSIONS = 0;
+            TRY_GIVEN_DIMENSIONS = 1;
+            USE_GIVEN_DIMENSIONS = 2;
         }
     }
 
-    public interface b_3 {
+    public interface Measurer {
         //测量单个子组件
-        void b(n.e_2 widget, a_2 measure);
+        void measure(n.e_2 widget, Measure measure);
 
         //一轮测量结束
-        void a();
+        void didMeasures();
     }
 
-    private n.f_2 c;
+    private n.f_2 constraintWidgetContainer;
     /**
-     * Refilled by e() on each measure. d() reads it only after calling e().
+     * Refilled by updateHierarchy() on each measure. solverMeasure() reads it only after calling
+     * updateHierarchy().
      */
-    private final ArrayList<n.e_2> a = new ArrayList<n.e_2>();
-    private a_2 b;
+    private final ArrayList<n.e_2> variableDimensionsWidgets = new ArrayList<n.e_2>();
+    private Measure measure;
 
-    public b_2(n.f_2 layout) {
-        b = new a_2();
-        c = layout;
+    public BasicMeasure(n.f_2 layout) {
+        measure = new Measure();
+        constraintWidgetContainer = layout;
     }
 
     //请求测量子组件
-    private boolean a(b_3 me, n.e_2 child, int strategy) {
-        b.a = child.C();
-        b.b = child.V();
-        b.c = child.Y();
-        b.d = child.z();
-        b.i = false;
-        b.j = strategy;
+    private boolean measure(Measurer me, n.e_2 child, int strategy) {
+        measure.horizontalBehavior = child.C();
+        measure.verticalBehavior = child.V();
+        measure.horizontalDimension = child.Y();
+        measure.verticalDimension = child.z();
+        measure.measuredNeedsSolverPass = false;
+        measure.measureStrategy = strategy;
 
-        n.e_2.b_2 horizontal = b.a;
+        n.e_2.b_2 horizontal = measure.horizontalBehavior;
         n.e_2.b_2 matchConstraint = n.e_2.b_2.MATCH_CONSTRAINT;
         int horizontalMatch = (horizontal == matchConstraint) ? 1 : 0;
-        int verticalMatch = (b.b == matchConstraint) ? 1 : 0;
+        int verticalMatch = (measure.verticalBehavior == matchConstraint) ? 1 : 0;
 
         // The FIXED substitution changes only the copy handed to the measurer. The child's own
         // behaviors stay as they are.
@@ -91,34 +92,34 @@ public class b_2 {
         int matchConstraint2 = ((verticalMatch != 0) && (child.f0 > 0.0F)) ? 1 : 0;
 
         if ((matchConstraint1 != 0) && (child.y[0] == 4)) {
-            b.a = n.e_2.b_2.FIXED;
+            measure.horizontalBehavior = n.e_2.b_2.FIXED;
         }
 
         if ((matchConstraint2 != 0) && (child.y[1] == 4)) {
-            b.b = n.e_2.b_2.FIXED;
+            measure.verticalBehavior = n.e_2.b_2.FIXED;
         }
 
-        // Results are read back from b right after this call, so the measurer must fill e, f, h
-        // and g before returning.
-        me.b(child, b);
+        // Results are read back from measure right after this call, so the measurer must fill
+        // measuredWidth, measuredHeight, measuredHasBaseline and measuredBaseline before returning.
+        me.measure(child, measure);
 
         //这里set size和baseline
-        child.o1(this.b.e);
-        child.P0(b.f);
-        child.O0(b.h);
-        child.E0(b.g);
+        child.o1(this.measure.measuredWidth);
+        child.P0(measure.measuredHeight);
+        child.O0(measure.measuredHasBaseline);
+        child.E0(measure.measuredBaseline);
 
         // Resets the strategy so the shared instance never carries a stale one into the next call.
         // The return value says whether the measurer asked for another pass.
-        b.j = a_2.k;
-        return b.i;
+        measure.measureStrategy = Measure.SELF_DIMENSIONS;
+        return measure.measuredNeedsSolverPass;
     }
 
     //测量需要重新测量的子组件，一般是match_constraint
-    private void b(n.f_2 layout) {
+    private void measureChildren(n.f_2 layout) {
         int childCount = layout.V0.size();
         boolean onAnchorMeasure = layout.X1(64);
-        b_3 measurer = layout.M1();
+        Measurer measurer = layout.M1();
         for (int i = 0; i < childCount; i++) {
             n.e_2 child = layout.V0.get(i);
             if ((child instanceof n.h_2) || (child instanceof n.a_2) || (child.n0())) {
@@ -168,15 +169,15 @@ public class b_2 {
             }
 
             if (!measureChild) {
-                a(measurer, child, a_2.k);
+                measure(measurer, child, Measure.SELF_DIMENSIONS);
             }
         }
-        // Called once per call of b(), even when no child was measured.
-        measurer.a();
+        // Called once per call of measureChildren(), even when no child was measured.
+        measurer.didMeasures();
     }
 
     //按给定宽高重新布局一遍
-    private void c(n.f_2 layout, String str, int passIndex, int widthManner, int heightManner) {
+    private void solveLinearSystem(n.f_2 layout, String str, int passIndex, int widthManner, int heightManner) {
         int paddingWidth = layout.K();
         int paddingHeight = layout.J();
 
@@ -190,15 +191,15 @@ public class b_2 {
 
         layout.e1(paddingWidth);
         layout.d1(paddingHeight);
-        c.b2(passIndex);
-        c.w1();
+        constraintWidgetContainer.b2(passIndex);
+        constraintWidgetContainer.w1();
     }
 
     //开始测量
-    public long d(n.f_2 layout, int optimizationLevel, int paddingX,
+    public long solverMeasure(n.f_2 layout, int optimizationLevel, int paddingX,
                   int paddingY, int widthMode, int widthSize, int heightMode, int heightSize,
                   int lastMeasureWidth, int lastMeasureHeight) {
-        b_3 measurer = layout.M1();
+        Measurer measurer = layout.M1();
         int childCount = layout.V0.size();
         // Captured before the optimization block. The later passes reuse these sizes, not any size
         // set at 549 or 554.
@@ -309,14 +310,14 @@ public class b_2 {
             // Taken before the passes and handed to a2 after them.
             int optimizationState = layout.N1();
             if (childCount > 0) {
-                b(layout);
+                measureChildren(layout);
             }
-            e(layout);
+            updateHierarchy(layout);
 
-            int secondChildrenCount = a.size();
+            int secondChildrenCount = variableDimensionsWidgets.size();
             //第一遍布局
             if (childCount > 0) {
-                c(layout, "First pass", 0, widgetsWidth, widgetsHeight);
+                solveLinearSystem(layout, "First pass", 0, widgetsWidth, widgetsHeight);
             }
 
             if (secondChildrenCount > 0) {
@@ -330,21 +331,21 @@ public class b_2 {
                     isWrapContentVertical = true;
                 }
 
-                int maxX = Math.max(layout.Y(), c.K());
-                int maxY = Math.max(layout.z(), c.J());
+                int maxX = Math.max(layout.Y(), constraintWidgetContainer.K());
+                int maxY = Math.max(layout.z(), constraintWidgetContainer.J());
 
                 boolean needPass = false;
 
-                // m_2 children are measured first, once, with strategy l. The rounds below skip
-                // them.
+                // m_2 children are measured first, once, with strategy TRY_GIVEN_DIMENSIONS. The
+                // rounds below skip them.
                 for (int i = 0; i < secondChildrenCount; i++) {
-                    n.e_2 widget = a.get(i);
+                    n.e_2 widget = variableDimensionsWidgets.get(i);
                     if (!(widget instanceof n.m_2)) {//这一轮只处理 n.m_2 类型的组件
                         continue;
                     }
                     int widgetWidth = widget.Y();
                     int widgetHeight = widget.z();
-                    needPass |= a(measurer, widget, a_2.l);
+                    needPass |= measure(measurer, widget, Measure.TRY_GIVEN_DIMENSIONS);
                     int finalWidth = widget.Y();
                     int finalHeight = widget.z();
                     if (finalWidth != widgetWidth) {
@@ -370,12 +371,13 @@ public class b_2 {
                     }
                 }
 
-                // At most two re-measure rounds: k 0 uses strategy l and k 1 uses strategy m. Each
-                // round that changed something is followed by a layout with pass index 1 or 2. A
-                // needPass set by the m_2 loop above also forces the first of these layouts.
+                // At most two re-measure rounds: k 0 uses strategy TRY_GIVEN_DIMENSIONS and k 1 uses
+                // strategy USE_GIVEN_DIMENSIONS. Each round that changed something is followed by a
+                // layout with pass index 1 or 2. A needPass set by the m_2 loop above also forces
+                // the first of these layouts.
                 for (int k = 0; k < 2; k++) {
                     for (int i = 0; i < secondChildrenCount; i++) {
-                        n.e_2 child = a.get(i);
+                        n.e_2 child = variableDimensionsWidgets.get(i);
 
                         boolean onePass = (child instanceof n.i_2) && !(child instanceof n.m_2);
                         if (onePass) {
@@ -409,12 +411,12 @@ public class b_2 {
 
                         int widgetStamp = child.r();
 
-                        int widgetstrategy = a_2.l;
+                        int widgetstrategy = Measure.TRY_GIVEN_DIMENSIONS;
                         if (k == 1) {
-                            widgetstrategy = a_2.m;
+                            widgetstrategy = Measure.USE_GIVEN_DIMENSIONS;
                         }
 
-                        needPass |= a(measurer, child, widgetstrategy);
+                        needPass |= measure(measurer, child, widgetstrategy);
                         int finalWidth = child.Y();
                         int finalHeight = child.z();
 
@@ -448,7 +450,7 @@ public class b_2 {
                         break;
                     }
 
-                    c(layout, "intermediate pass", k + 1, widgetsWidth, widgetsHeight);
+                    solveLinearSystem(layout, "intermediate pass", k + 1, widgetsWidth, widgetsHeight);
 
                     needPass = false;
                 }
@@ -462,10 +464,10 @@ public class b_2 {
 
 
     //把所有match_constraint的子组件查找出来
-    public void e(n.f_2 layout) {
+    public void updateHierarchy(n.f_2 layout) {
         // Cleared first so repeated calls do not accumulate. A child that is MATCH_CONSTRAINT on
         // both axes is added once.
-        a.clear();
+        variableDimensionsWidgets.clear();
         int childCount = layout.V0.size();
         for (int i = 0; i < childCount; i++) {
             n.e_2 child = layout.V0.get(i);
@@ -473,7 +475,7 @@ public class b_2 {
             if ((behaviourX == n.e_2.b_2.MATCH_CONSTRAINT)
                     ||
                     (child.V() == n.e_2.b_2.MATCH_CONSTRAINT)) {
-                a.add(child);
+                variableDimensionsWidgets.add(child);
             }
         }
         layout.Q1();
