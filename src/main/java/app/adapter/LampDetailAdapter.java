@@ -76,8 +76,7 @@ public class LampDetailAdapter extends RecyclerView.Adapter<LampDetailAdapter.De
         } else {
             v = LayoutInflater.from(context).inflate(R.layout.item_id_show_content, viewGroup, false);
         }
-        DetailHolder holder = new DetailHolder(v,viewType);
-        return holder;
+        return new DetailHolder(v,viewType);
     }
 
     @Override

@@ -133,8 +133,7 @@ public class LampSelectAdapter extends RecyclerView.Adapter<LampHolder> {
     @Override
     public LampHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_lamp_select, parent, false);
-        LampHolder holder = new LampHolder(view);
-        return holder;
+        return new LampHolder(view);
     }
 
     /**

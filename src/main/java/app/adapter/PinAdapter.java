@@ -200,8 +200,7 @@ public class PinAdapter extends RecyclerView.Adapter<PinViewHolder> {
     @Override
     public PinViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_pin, parent, false);
-        PinViewHolder holder = new PinViewHolder(view);
-        return holder;
+        return new PinViewHolder(view);
     }
 
     /**

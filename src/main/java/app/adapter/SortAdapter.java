@@ -28,8 +28,7 @@ public class SortAdapter extends RecyclerView.Adapter<SortAdapter.SortViewHolder
 
     @Override
     public SortAdapter.SortViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        SortViewHolder showHolder = new SortViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_light_sort, parent, false));
-        return showHolder;
+        return new SortViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_light_sort, parent, false));
     }
 
     @Override

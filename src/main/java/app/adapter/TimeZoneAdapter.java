@@ -54,8 +54,7 @@ public class TimeZoneAdapter extends RecyclerView.Adapter<TimeZoneAdapter.TimeZo
     @Override
     public TimeZoneHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(context).inflate(R.layout.layout_nlc_time_zone_item,viewGroup,false);
-        TimeZoneHolder holder = new TimeZoneHolder(v);
-        return holder;
+        return new TimeZoneHolder(v);
     }
 
     @Override

@@ -92,8 +92,7 @@ public class TimerListAdapter extends RecyclerView.Adapter<TimerListAdapter.Time
     @Override
     public TimerHolder onCreateViewHolder(ViewGroup parent, int type) {
         View v = LayoutInflater.from(context).inflate(R.layout.layout_nlc_item,parent,false);
-        TimerHolder holder = new TimerHolder(v);
-        return holder;
+        return new TimerHolder(v);
     }
 
     @Override

@@ -117,8 +117,7 @@ public class LightCommandBuilder {
         // address 5 gives 1311 = 0x051F, sent as {0x1F, 0x05, 0x00}.
         int sceneBytes = type | (state << 3 | (address << 8 | 0));
         // Little-endian; only bits 0-23 survive.
-        byte[] res = new byte[]{(byte)sceneBytes, (byte)(sceneBytes >> 8), (byte)(sceneBytes >> 16)};
-        return res;
+        return new byte[]{(byte)sceneBytes, (byte)(sceneBytes >> 8), (byte)(sceneBytes >> 16)};
     }
 
     /**
@@ -242,8 +241,7 @@ public class LightCommandBuilder {
         LogHelper.logInfo("" + b1);
         byte b2 = (byte)(sceneBytes >> 16 & 255);
         LogHelper.logInfo("" + b2);
-        byte[] res = new byte[]{b0, b1, b2};
-        return res;
+        return new byte[]{b0, b1, b2};
     }
 
     /**
