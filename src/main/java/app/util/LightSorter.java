@@ -46,11 +46,11 @@ public class LightSorter {
      * This uses a separate numbering from sortLights. Here 0 and 1 are RSSI, 2 and 3 are version,
      * and 4 and 5 are name.
      */
-    public static void sortLightsAlt(List<Light> list, int i) {
+    public static void sortLightsAlt(List<Light> list, int sortType) {
         if (list == null || list.isEmpty()) {
             return;
         }
-        switch (i) {
+        switch (sortType) {
             case 0:
                 Collections.sort(list, new RssiDescComparator());
                 return;

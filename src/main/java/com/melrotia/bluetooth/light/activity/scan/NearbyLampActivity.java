@@ -1886,7 +1886,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
     }
 
 
-    private void filterByRssi(int i1) {
+    private void filterByRssi(int checkedId) {
         // Rebuilds scannedLights from outMeshLights, sorted by LightSorter mode 6, with USB
         // devices moved to the front in that sorted order. Top-20 and top-50 keep the first 20 or
         // 50 lamps and uncheck the rest. With 30 lamps of which 2 are USB, top-20 keeps both USB
@@ -1918,7 +1918,7 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
             }
         }
 
-        switch (i1) {
+        switch (checkedId) {
             case R.id.rb_all:
                 scannedLights.addAll(tempList);
                 break;
