@@ -59,7 +59,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.GroupViewHol
 
     @Override
     public void onBindViewHolder(GroupViewHolder holder, int position) {
-        Group group = (Group) Groups.getGroups().get(holder.getAdapterPosition());
+        Group group = Groups.getGroups().get(holder.getAdapterPosition());
         holder.nameView.setText(group.getGrpName());
         // The old listener is detached first, so setting the bound state does not fire the
         // previous row's callback.

@@ -306,7 +306,7 @@ public class SwitchPanelAdapter extends RecyclerView.Adapter<SwitchViewHolder<Sw
                 public void onClick(View v) {
                     int position = holder.getAdapterPosition();
                     selectPosition(position, true);
-                    SwitchKey sw = (SwitchKey) item.getRealKeySet().get(0);
+                    SwitchKey sw = item.getRealKeySet().get(0);
                     String key = sw.getValues().get(0).getValue();
                     int pirSensitivity = item.getPirSensitivity();
                     int ultraSensitivity = item.getUltraSensitivity();

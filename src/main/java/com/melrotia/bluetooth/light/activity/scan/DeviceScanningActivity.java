@@ -661,7 +661,7 @@ public final class DeviceScanningActivity extends BaseActivity implements Listen
         operatingImage.clearAnimation();
 
         for (int i = 0; i < Lights.getLights().size(); i++) {
-            Light light = (Light) Lights.getLights().get(i);
+            Light light = Lights.getLights().get(i);
             light.setStatus(LightStatus.OFFLINE);
             light.setConnected(false);
         }

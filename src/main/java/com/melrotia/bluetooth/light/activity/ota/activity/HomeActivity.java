@@ -294,7 +294,7 @@ public class HomeActivity extends BaseActivity implements Listener<String> {
                 // Every light is reset to offline first. Only the light in this event is brought
                 // back, so other lights wait for online-status notifications.
                 for (int i = 0; i < Lights.getLights().size(); i++) {
-                    Light light2 = (Light) Lights.getLights().get(i);
+                    Light light2 = Lights.getLights().get(i);
                     light2.setStatus(LightStatus.OFFLINE);
                     light2.setConnected(false);
                 }
@@ -733,7 +733,7 @@ public class HomeActivity extends BaseActivity implements Listener<String> {
             // Lets posted runnables such as connectCheckTask run before the message code is
             // checked. Their what is 0, so they fall through to default.
             super.dispatchMessage(msg);
-            HomeActivity activity = (HomeActivity) this.activityRef.get();
+            HomeActivity activity = this.activityRef.get();
             if (activity == null) {
                 return;
             }
