@@ -172,8 +172,8 @@ abstract class BaseMvpActivity<V : MvpView, P : MvpPresenter<V>> : com.asura.mvp
         // The base layout must be set first so content_container exists. Inflating with a null
         // root drops the root's layout attributes, and addView applies default params.
         setContentView(R.layout.layout_base_activity)
-        val contentViewResId = layoutInflater.inflate(getLayoutId(), null)
-        content_container.addView(contentViewResId)
+        val contentView = layoutInflater.inflate(getLayoutId(), null)
+        content_container.addView(contentView)
         ActivityStack.getInstance().register(this)
         setupBackButton()
         // Views are bound before listeners are attached and before data is loaded.

@@ -383,8 +383,8 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
                         light2.setChecked(false);
                     }
                     light.setChecked(true);
-                    View findViewById = findViewById(R.id.btn_Update);
-                    onClick(findViewById);
+                    View updateButton = findViewById(R.id.btn_Update);
+                    onClick(updateButton);
                 }
 
             }
