@@ -25,7 +25,6 @@ public class Request<T> {
     }
 
     public Request(Object requester, T key, Priority priority) {
-        Priority mPri = Priority.Background;
         source = requester;
         this.key = key;
         this.priority = priority;

@@ -843,7 +843,6 @@ public final class DeviceListFragment extends BaseFragment {
      * yet classified. The header cell and edit mode never consume.
      */
     public boolean onItemTouch(final View view, MotionEvent event, int position) {
-        List<Light> checkedLights = new ArrayList<>();
         if (position == RecyclerView.NO_POSITION) {
             return false;
         }

@@ -2549,7 +2549,6 @@ public class NearbyLampActivity extends BaseActivity implements Listener<String>
         Button meshOutRadioButton = findViewById(R.id.rb_meshOut);
         Paint paint = meshOutRadioButton.getPaint();
         paint.measureText(UiUtils.getString2(NearbyLampActivity.this, R.string.mesh_out));
-        Button meshInRadioButton = findViewById(R.id.rb_meshIn);
         paint.measureText(UiUtils.getString2(NearbyLampActivity.this, R.string.mesh_in));
         // The select-all label is shrunk to fit 150 px.
         fitTextSize(allSelectCheckBox, allSelectCheckBox.getText().toString(), 150);

@@ -377,7 +377,6 @@ public class OtaActivity extends BaseActivity implements Listener<String> {
                     light = meshOutLamps.get(position);
                 }
                 if (light != null) {
-                    ArrayList arrayList = new ArrayList();
                     buildCheckedIds();
                     for (Light light2 : isMeshIn ? meshInLamps : meshOutLamps) {
                         light2.setChecked(false);
