@@ -136,14 +136,14 @@ public class BasicMeasure {
 
             // By default a child is skipped only when both axes are MATCH_CONSTRAINT and neither
             // w nor x equals 1. The flag-1 block below can add cases but never removes one.
-            boolean measureChild = horizontalBehavior == n.e_2.b_2.MATCH_CONSTRAINT
+            boolean skipChild = horizontalBehavior == n.e_2.b_2.MATCH_CONSTRAINT
                     && child.w != 1
                     && verticalBehavior == n.e_2.b_2.MATCH_CONSTRAINT
                     && child.x != 1
                     ? true
                     : false;
 
-            if (!measureChild
+            if (!skipChild
                     && layout.X1(1)
                     && !(child instanceof n.m_2)) {
 
@@ -151,24 +151,24 @@ public class BasicMeasure {
                         && child.w == 0
                         && verticalBehavior != n.e_2.b_2.MATCH_CONSTRAINT
                         && !child.k0()) {
-                    measureChild = true;
+                    skipChild = true;
                 }
 
                 if (verticalBehavior == n.e_2.b_2.MATCH_CONSTRAINT
                         && child.x == 0
                         && horizontalBehavior != n.e_2.b_2.MATCH_CONSTRAINT
                         && !child.k0()) {
-                    measureChild = true;
+                    skipChild = true;
                 }
 
                 if ((horizontalBehavior == n.e_2.b_2.MATCH_CONSTRAINT
                         || verticalBehavior == n.e_2.b_2.MATCH_CONSTRAINT)
                         && child.f0 > 0.0F) {
-                    measureChild = true;
+                    skipChild = true;
                 }
             }
 
-            if (!measureChild) {
+            if (!skipChild) {
                 measure(measurer, child, Measure.SELF_DIMENSIONS);
             }
         }
