@@ -293,12 +293,13 @@ public class SwitchJobsTest {
 
         sensor.findViewById(R.id.rb_pirLow).performClick();
         sensor.findViewById(R.id.rb_holdByUltra).performClick();
+        sensor.findViewById(R.id.rb_byNone).performClick();
         sensor.findViewById(R.id.title_tv_confirm).performClick();
         waitFor(() -> gj.frames.containsKey(0x0301) && sensor.isFinishing());
         byte[] frame = gj.frames.get(0x0301);
         assertEquals(13, frame.length);
         assertEquals(0, frame[2]); // PIR sensitivity low
-        assertEquals(2 << 3 | 4, frame[4]); // held by ultrasound, triggered by PIR or ultrasound
+        assertEquals(2 << 3 | 0, frame[4]); // held by ultrasound, triggered by none
         assertEquals(1, Switches.getByMacAddress(gj.mac).get(0).getDhType());
     }
 
