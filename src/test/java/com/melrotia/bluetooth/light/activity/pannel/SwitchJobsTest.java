@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -322,6 +323,21 @@ public class SwitchJobsTest {
         assertTrue(mtlc.inFactoryMesh());
         assertTrue(Switches.getByMacAddress(mtlc.mac).isEmpty());
         waitFor(() -> !zoneOnTheServer().contains("Corridor"));
+    }
+
+    @Test
+    public void editScreenRefusesARatedPowerTooLargeToStore() throws Exception {
+        RecyclerView list = switchesAdded();
+        Switche mtlc = Switches.getByMacAddress("A4:C1:38:30:00:07").get(0);
+        panel(list, mtlc.getMacAddress()).findViewById(R.id.btn_edit).performClick();
+        EditSwitchActivity edit = AppRun.next(main);
+        edit.findViewById(R.id.switchPower).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.dialog_input)).setText("5000000000");
+        input.findViewById(R.id.dialog_btnOK).performClick();
+
+        assertTrue(ShadowToast.showedToast(edit.getString(R.string.please_enter_tips)));
+        assertEquals("0W", ((TextView) edit.findViewById(R.id.switchPower)).getText().toString());
     }
 
     @Test
