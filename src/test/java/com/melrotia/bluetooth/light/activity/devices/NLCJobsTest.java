@@ -2,6 +2,7 @@ package com.melrotia.bluetooth.light.activity.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,17 @@ public class NLCJobsTest {
         Light stored = Lights.getByLgtId(String.valueOf(nlc.address));
         assertEquals("Hall", stored.getLgtName());
         assertEquals("UTC+05:30", stored.getTimeZoneName());
+    }
+
+    @Test
+    public void setWithTheLatitudeClearedSendsNothing() throws Exception {
+        NLCListSetActivity set = screen.get();
+        ((EditText) set.findViewById(R.id.et_nlcLat)).setText("");
+        set.findViewById(R.id.btn_set).performClick();
+        LampRun.run(2000);
+
+        assertNull(nlc.frames.get(0x0201));
+        assertEquals(1, AppRun.rootViews(set).size());                            // the loading dialog gone
     }
 
     @Test
