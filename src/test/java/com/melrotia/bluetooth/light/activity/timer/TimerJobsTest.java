@@ -180,6 +180,26 @@ public class TimerJobsTest {
     }
 
     @Test
+    public void aOneOffTimerStoredWithASingleDigitMinuteIsListedAndOpensAtItsTime() throws Exception {
+        MainActivity main = AppRun.start();
+        LampRun.lampsAddedEarlier();
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1;
+        Timer wake = zoneTimer(2, "2", year + "-05-01 07:05:00", 1);
+        wake.setSetingDate(year + "-05-01 07:5");                              // as stored: minute "5"
+        TimerListActivity list = openTimerList(main);
+
+        RecyclerView rows = list.findViewById(R.id.rv_timer);
+        TextView when = LampRun.row(rows, 0).findViewById(R.id.timer_value1);
+        assertEquals(year + "-05-01 07:05", when.getText().toString());
+        LampRun.row(rows, 0).performClick();
+        TimerEditActivity edit = AppRun.next(list);
+        TimerDateActivity date = openForResult(edit, R.id.rl_time);
+        TimePicker clock = date.findViewById(R.id.timer_picker);
+        assertEquals(7, clock.getHour());
+        assertEquals(5, clock.getMinute());
+    }
+
+    @Test
     public void aZoneWith32TimersGetsNoMore() throws Exception {
         MainActivity main = AppRun.start();
         for (int i = 1; i <= 32; i++) {
