@@ -131,6 +131,16 @@ public class EnergyMonitoringTest {
         await(() -> records() == 3);
         await(() -> AppRun.clickText(energy, energy.getString(R.string.I_know))); // "import finished"
 
+        // the next file: one record of the zone, then one of another zone's code
+        Files.write(file.toPath(), ("[2024-03-06 08:00:00]\n"
+                + "SST," + code + ",1,0,0,0,0,0,40;\n"
+                + "SST," + PinFileImporter.derivePinCode("another zone") + ",1,0,0,0,0,0,40;\n").getBytes(Charset.forName("GB2312")));
+        energy.findViewById(R.id.rl_importFile).performClick();
+        asked = shadowOf(energy).getNextStartedActivityForResult();
+        shadowOf(energy).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        await(() -> records() == 4);
+        await(() -> AppRun.texts(energy).contains(energy.getString(R.string.I_know)));
+        assertTrue(AppRun.texts(energy).contains(energy.getString(R.string.importing_succeeded)));
     }
 
     /**
