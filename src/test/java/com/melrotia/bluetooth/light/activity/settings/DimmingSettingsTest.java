@@ -86,6 +86,17 @@ public class DimmingSettingsTest {
     }
 
     @Test
+    public void doneOnTheResetRatedPowerAsksAgain() throws Exception {
+        LightDimmingActivity dimming = dimLampOne();
+        dimming.findViewById(R.id.light_ratedPower).performClick();
+        Screens.answerInput("0");
+        Screens.confirm(); // the field now reads "0W"
+        Screens.answerInput("36");
+
+        assertEquals(36, Lights.getByMeshAddress(1).getRatedPower());
+    }
+
+    @Test
     public void autoCalibrationReachesTheSensorLamp() throws Exception {
         // a floor lamp with a light sensor (type 6): its screen offers the calibration
         System.setProperty(NearbyMesh.SETTINGS_PROPERTY, "src/test/resources/mesh/sensor-and-motor-lamps.properties");
