@@ -11,8 +11,10 @@ import android.view.View;
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
 import com.melrotia.bluetooth.light.AppTestRunner;
+import com.melrotia.bluetooth.light.LampRun;
 import com.melrotia.bluetooth.light.activity.MainActivity;
 import com.melrotia.bluetooth.light.model.Group;
+import com.melrotia.bluetooth.light.model.Lights;
 import com.melrotia.bluetooth.light.widget.NumberPickerView;
 
 import org.junit.After;
@@ -80,6 +82,25 @@ public class SensorAndMotorJobsTest {
         waitFor(sensor::isFinishing);
 
         assertArrayEquals(new byte[]{1, 1, 20, 0}, sensorLamp.settings.get(0x101));
+    }
+
+    @Test
+    public void savingTheSensorLampsOwnSettingsKeepsItsColour() throws Exception {
+        LampRun.lampsAddedEarlier();
+        AppRun.tab(main, AppRun.SYSTEM);
+        AppRun.tab(main, AppRun.DEVICES);
+        LampRun.row(main.findViewById(R.id.rv_lamps), 1).performLongClick();
+        LightDimmingActivity dimming = AppRun.next(main);
+        int saturation = Lights.getByMeshAddress(1).getSaturation();
+        dimming.findViewById(R.id.btn_sensorDelay).performClick();
+        SensorSettingsActivity sensor = AppRun.next(dimming);
+        ((NumberPickerView) sensor.findViewById(R.id.picker_holdTime)).setValue(20);
+        sensor.findViewById(R.id.title_tv_confirm).performClick();
+        waitFor(sensor::isFinishing);
+
+        assertArrayEquals(new byte[]{1, 1, 20, 0}, sensorLamp.settings.get(0x101));
+        assertEquals(1, Lights.getByMeshAddress(1).getSituation());
+        assertEquals(saturation, Lights.getByMeshAddress(1).getSaturation());
     }
 
     @Test
