@@ -22,8 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import app.callback.ApiClient;
 import app.util.AppFiles;
 import mesh.MeshDevice;
 import mesh.NearbyMesh;
@@ -59,6 +63,30 @@ public class SystemTabTest {
         }
         for (MeshDevice d : NearbyMesh.get().getDevices()) {
             assertFalse(d.circadian);
+        }
+    }
+
+    /** Points the app's sync client at this address (it reads the address once, when it is made). */
+    private static void syncServerAt(String url) throws ReflectiveOperationException {
+        System.setProperty("sync.server.url", url);
+        Constructor<ApiClient> client = ApiClient.class.getDeclaredConstructor();
+        client.setAccessible(true);
+        Field instance = Class.forName(ApiClient.class.getName() + "$SingletonHolder").getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, client.newInstance());
+    }
+
+    @Test
+    public void circadianOffReachesTheMeshWhenTheDataSyncFails() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        syncServerAt("http://127.0.0.1:" + closed.getLocalPort() + "/");
+        try {
+            main.findViewById(R.id.toggleBtn_physiological_data).performClick();
+
+            assertTrue(await(() -> !NearbyMesh.get().byMac("A4:C1:38:10:00:03").circadian));
+        } finally {
+            syncServerAt(StandInServers.sync().url());
         }
     }
 
