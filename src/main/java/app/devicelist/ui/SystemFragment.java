@@ -364,19 +364,15 @@ public class SystemFragment extends BaseFragment {
                     return;
                 }
 
-                // The flag is true except while onHiddenChanged sets the toggle from stored data,
-                // and only then does a change skip flipping circadianState and syncing. The state
-                // is flipped rather than read from isChecked, so it must already match the toggle
-                // before any user change. That is why onViewCreated and onHiddenChanged copy it
-                // from the first light.
-                if (suppressCircadianChange) {
-                    circadianState = (circadianState == 0) ? (byte) 1 : 0;
-                    // Every light gets the same value, 0 or 1, before the data sync.
-                    for (int i = 0; i < Lights.getLights().size(); i++) {
-                        Lights.getLights().get(i).setIsCircadian(circadianState == 0 ? 0 : 1);
-                    }
-                    syncCircadianToDevices();
+                // The state is flipped rather than read from isChecked, so it must already match
+                // the toggle before any user change. That is why onViewCreated and onHiddenChanged
+                // copy it from the first light.
+                circadianState = (circadianState == 0) ? (byte) 1 : 0;
+                // Every light gets the same value, 0 or 1, before the data sync.
+                for (int i = 0; i < Lights.getLights().size(); i++) {
+                    Lights.getLights().get(i).setIsCircadian(circadianState == 0 ? 0 : 1);
                 }
+                syncCircadianToDevices();
             }
 
         });
