@@ -284,9 +284,9 @@ public class EnergyMonitoringActivity extends BaseActivity{
 								// Stored back in "H:M" form, the same form loadData splits, and
 								// then written to file.
 								if (pin != null) {
-										pin.setStartWorkTime(startHour + ":" + startMin);
-										pin.setEndWorkTime(endHour + ":" + endMin);
-										PinQrCode.savePinsToFile();
+									pin.setStartWorkTime(startHour + ":" + startMin);
+									pin.setEndWorkTime(endHour + ":" + endMin);
+									PinQrCode.savePinsToFile();
 								}
 								}
 				}
