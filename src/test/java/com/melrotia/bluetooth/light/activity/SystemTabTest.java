@@ -109,8 +109,11 @@ public class SystemTabTest {
         main.findViewById(R.id.rl_lamp_info_count_export).performClick();
         AppRun.clickText(main, main.getString(R.string.confirm));
 
+        // The copy runs off the main thread; the toast tells that it is done.
+        String done = main.getString(R.string.lamp_info_count_export_tip2);
+        assertTrue(await(() -> done.equals(ShadowToast.getTextOfLatestToast())));
         File copy = new File(AppFiles.getLogDirectory(), "localpinlamp.db");
-        assertTrue(await(copy::exists));
+        assertTrue(copy.exists());
         assertEquals(db.length(), copy.length());
     }
 
