@@ -426,7 +426,6 @@ public class PinQrCode {
 
                     @Override
                     public void onNext(Boolean important) {
-                        onComplete();
                     }
 
                     @Override
