@@ -607,7 +607,7 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
             t6 = HexUtils.hexToByte(Integer.toHexString(pcValue));// 获得百分比
             pcMode = 0x01; // 使能
         }
-        byte t6Byte = (byte) ((t6 << 7) + pcMode);
+        byte t6Byte = (byte) ((pcMode << 7) + t6);
         // Only the low 8 bits of associationId are used. The id goes from bit 3 up and the
         // association kind in the low three bits. For example, id 5 with association 2 gives (5 <<
         // 3) + 2 = 42, so t7 = 0x2A and t8 = 0x00.
