@@ -36,7 +36,7 @@ public enum ColorComparisonTable {
     K23("#ebae66", "23"),
     K24("#ebaf67", "24"),
     K25("#ebb068", "25"),
-    K26("#ffce92", "26"),
+    K26("#ebb169", "26"),
     K27("#ebb26a", "27"),
     K28("#ebb36c", "28"),
     K29("#ebb46e", "29"),
