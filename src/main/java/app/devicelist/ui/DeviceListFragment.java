@@ -306,8 +306,11 @@ public final class DeviceListFragment extends BaseFragment {
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 4, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // The span count passed here must match the layout manager's four columns.
-        GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(UiUtils.dpToPx(activity, 20), 4);
-        recyclerView.addItemDecoration(decoration);
+        // onStart runs this again on every return, and the spacing is added only once.
+        if (recyclerView.getItemDecorationCount() == 0) {
+            GridSpacingItemDecoration decoration = new GridSpacingItemDecoration(UiUtils.dpToPx(activity, 20), 4);
+            recyclerView.addItemDecoration(decoration);
+        }
         recyclerView.setHasFixedSize(true);
         // With no item animator, refreshItem redraws a cell in place instead of running a change
         // animation.
@@ -1151,9 +1154,11 @@ public final class DeviceListFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Every entry, including the header, gets the flag; countCheckedLights skips the
-                // header.
-                for (int i = 0; i < lightList.size(); i++) {
-                    lightList.get(i).setChecked(isChecked);
+                // header. Unchecking one light also unchecks this box, and the others stay checked.
+                if (isChecked || countCheckedLights() == lightList.size() - 1) {
+                    for (int i = 0; i < lightList.size(); i++) {
+                        lightList.get(i).setChecked(isChecked);
+                    }
                 }
                 checkCountText.setText(String.format(UiUtils.getAppString(R.string.check_lamp_count), countCheckedLights(), lightList.size() - 1));
                 resetPendingState(null, null, -1);
