@@ -474,6 +474,18 @@ public class GJSensorSetActivity extends BaseActivity implements RadioGroup.OnCh
             dismissLoadingDialog();
             return;
         }
+        // Every exit path dismisses the loading dialog opened by the save button. Nothing is
+        // changed or sent without a connection and high permission.
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
+            dismissLoadingDialog();
+            showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
+            return;
+        }
+        if (!Pins.getInstance().isHighPermission()) {
+            dismissLoadingDialog();
+            showPermissionDeniedDialog();
+            return;
+        }
         final List<SwitchKey> tempKeySets = new ArrayList<>();  // 创建按键的集合。
         // Every key's selected position is reset to -1, and the key list is rebuilt from the real
         // key set before saving.
@@ -571,18 +583,6 @@ public class GJSensorSetActivity extends BaseActivity implements RadioGroup.OnCh
      * 保存。
      */
     private void commitSave() {
-        // Every exit path dismisses the loading dialog opened by the save button.
-        if (TelinkLightApplication.getInstance().getConnectDevice() == null) {
-            dismissLoadingDialog();
-            showInfoDialog(UiUtils.getString2(this, R.string.prompt), UiUtils.getString2(this, R.string.login_failed), UiUtils.getString2(this, R.string.I_know));
-            return;
-        }
-        if (!Pins.getInstance().isHighPermission()) {
-            dismissLoadingDialog();
-            showPermissionDeniedDialog();
-            return;
-        }
-
         // The dialog closes on both results. Only a successful sync returns to the main screen.
         LampDataSync.startSync(this, new ResultCallback<String>() {
             @Override
@@ -605,7 +605,7 @@ public class GJSensorSetActivity extends BaseActivity implements RadioGroup.OnCh
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.title_tv_confirm:{
-                // The dialog opened here is closed by commitSave on each of its paths.
+                // The dialog opened here is closed on each path of saveToSwitch and commitSave.
                 showLoadingDialog();  // loading
                 // getView collects the values, saves them to the device record, sends the packet
                 // and syncs, in that order.
