@@ -27,10 +27,10 @@ public class FirmwareInfo {
         for (String str : strings) {
             // A company part starting with t, h, v or b is taken as that key instead. A later part
             // with the same key overwrites an earlier one.
-            String key = str.substring(0, 1);
-            // If a number fails to parse, that part is skipped and the value keeps its default:
-            // buildNumber 10203, buildLevel 0.
+            // If a number fails to parse, or the part is empty, that part is skipped and the
+            // value keeps its default: buildNumber 10203, buildLevel 0.
             try {
+                String key = str.substring(0, 1);
                 if (key.equalsIgnoreCase("t")) {
                     type = str.substring(1);
                 } else if (key.equalsIgnoreCase("h")) {
