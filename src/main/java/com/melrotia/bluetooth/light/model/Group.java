@@ -494,8 +494,8 @@ public class Group implements Parcelable {
     }
 
     /**
-     * Returns false as soon as any known member reports isEnableIrSensor() false. An empty set, or
-     * one whose IDs match no light, returns true.
+     * Returns true as soon as any known member reports isEnableIrSensor() false. An empty set, or
+     * one whose IDs match no light, returns false.
      */
     public boolean isDisableIRSensor() {
         boolean onlyOff = true;
@@ -511,7 +511,7 @@ public class Group implements Parcelable {
             }
 
         }
-        return onlyOff;
+        return !onlyOff;
     }
 
     /**
