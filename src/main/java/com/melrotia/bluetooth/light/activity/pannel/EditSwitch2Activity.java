@@ -202,8 +202,9 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
                 }
 
                 // The key's stored values are passed on only when the key already has the type of
-                // the newly shown tab; otherwise empty values are passed for it. selectedKeyIndex
-                // must already point at a key here, since it starts at -1.
+                // the newly shown tab; otherwise empty values are passed for it. Before a key is
+                // chosen (selectedKeyIndex starts at -1) only the type is kept.
+                if (selectedKeyIndex < 0) return;
                 if ((currentSwitch.getRealKeySet().get(selectedKeyIndex)).getType().equals(currentKeyType)) {
                     applyKeyValues(currentKeyType, selectedKeyIndex, getKeyValues(selectedKeyIndex));
                 } else {
@@ -298,7 +299,7 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
             initTabs();
             this.nameTextView.setText(this.currentSwitch.getSwitchName());
             // The backup is taken only after loading and only when a switch was found. With no
-            // switch, onStop skips the restore.
+            // switch, onDestroy skips the restore.
             cloneKeys();
         }
     }
@@ -350,7 +351,7 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
             } else if (!Pins.getInstance().isHighPermission()) {
                 showPermissionDeniedDialog();
             } else {
-                // Set before saving so that onStop keeps the edited keys instead of restoring the
+                // Set before saving so that onDestroy keeps the edited keys instead of restoring the
                 // backup.
                 saveRequested = true;
                 saveSwitch();
@@ -510,7 +511,7 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
         }
     }
 
-    // Deep copy of the keys so unsaved edits can be rolled back in onStop.
+    // Deep copy of the keys so unsaved edits can be rolled back in onDestroy.
     private void cloneKeys() {
         this.keySetBackup = new ArrayList<>(this.currentSwitch.getRealKeySet().size());
         try {
@@ -531,11 +532,10 @@ public class EditSwitch2Activity extends BaseActivity implements SwitchSelection
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Without a save request, every edit made here is undone by putting the backup list back.
-        // onStop also runs when the screen is merely covered, so saveRequested must be set before
-        // the screen is left through save.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Without a save request, every edit made here is undone by putting the backup list back
+        // when the screen is left. A screen that is only covered keeps its edits.
         if (!saveRequested && currentSwitch != null) {
             currentSwitch.setRealKeySet(keySetBackup);
         }
