@@ -11,6 +11,7 @@ import com.melrotia.bluetooth.light.model.Switche;
 import com.melrotia.bluetooth.light.service.TelinkLightService;
 
 import app.util.TextFormatter;
+import app.util.UiUtils;
 
 public class EightKeyHolder extends SwitchViewHolder<Switche> {
 
@@ -104,6 +105,8 @@ public class EightKeyHolder extends SwitchViewHolder<Switche> {
             @Override
             public void onClick(View view) {
                 SwitchKey dimUpKey = switche.getRealKeySet().get(4);
+                // A key 4 without a target sends nothing.
+                if (UiUtils.isEmpty(dimUpKey.getValues().get(0).getValue())) return;
                 int keyCode = Integer.parseInt(dimUpKey.getValues().get(0).getValue());
                 if (dimUpKey.getType().equals("2")) {
                     keyCode += 32768;
@@ -117,6 +120,8 @@ public class EightKeyHolder extends SwitchViewHolder<Switche> {
             @Override
             public void onClick(View view) {
                 SwitchKey dimUpKey = switche.getRealKeySet().get(4);
+                // A key 4 without a target sends nothing.
+                if (UiUtils.isEmpty(dimUpKey.getValues().get(0).getValue())) return;
                 int keyCode = Integer.parseInt(dimUpKey.getValues().get(0).getValue());
                 if (dimUpKey.getType().equals("2")) {
                     keyCode += 32768;
@@ -152,6 +157,7 @@ public class EightKeyHolder extends SwitchViewHolder<Switche> {
                 break;
             case 4: {
                 switchKey = switche.getRealKeySet().get(4);
+                if (UiUtils.isEmpty(switchKey.getValues().get(0).getValue())) return;
                 int keyCode = Integer.parseInt(switchKey.getValues().get(0).getValue());
                 if (switchKey.getType().equals("2")) {
                     keyCode += 32768;
@@ -168,6 +174,7 @@ public class EightKeyHolder extends SwitchViewHolder<Switche> {
             }
             case 5:
                 switchKey = switche.getRealKeySet().get(4);
+                if (UiUtils.isEmpty(switchKey.getValues().get(0).getValue())) return;
                 int keyCode = Integer.parseInt(switchKey.getValues().get(0).getValue());
                 if (switchKey.getType().equals("2")) {
                     keyCode += 32768;
