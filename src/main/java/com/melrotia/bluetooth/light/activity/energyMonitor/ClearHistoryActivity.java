@@ -286,7 +286,7 @@ public class ClearHistoryActivity extends BaseActivity {
             @Override
             public void run() {
                 super.run();
-                deleteRecordsBefore(endTime);
+                deleteRecordsBefore(endTime, checkCodeName);
                 QueryBuilder<CardPinData> qb = session.queryBuilder(CardPinData.class);
                 cardPinDatas = qb.list();
 								if (cardPinDatas != null && cardPinDatas.size() > 0) {
@@ -332,15 +332,15 @@ public class ClearHistoryActivity extends BaseActivity {
     }
 
     /**
-     * Deletes every record whose date is at or before the selected day. If the text cannot be
-     * parsed, nothing is deleted and only the stack trace is printed.
+     * Deletes every record of the chosen code name whose date is at or before the selected day. If
+     * the text cannot be parsed, nothing is deleted and only the stack trace is printed.
      */
-    private void deleteRecordsBefore(String end) {
+    private void deleteRecordsBefore(String end, String checkCodeName) {
 			try {
 				long endTime = PinFileImporter.parseDateMillis(end, 2);
 				DaoSession session = TelinkLightApplication.getInstance().getPinLampSession();
 				QueryBuilder<CardPinData> qb = session.getCardPinDataDao().queryBuilder();
-				qb.where(CardPinDataDao.Properties.Date.le(endTime))
+				qb.where(CardPinDataDao.Properties.Date.le(endTime), CardPinDataDao.Properties.PinCode.eq(buildPinCode(checkCodeName)))
 								.orderDesc(CardPinDataDao.Properties.Date)
 								.buildDelete()
 								.executeDeleteWithoutDetachingEntities();
