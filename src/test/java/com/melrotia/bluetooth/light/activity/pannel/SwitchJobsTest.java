@@ -15,6 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.Xone.bluetooth.light.R;
 import com.melrotia.bluetooth.light.AppRun;
@@ -35,6 +38,7 @@ import com.melrotia.bluetooth.light.model.SwitchKey;
 import com.melrotia.bluetooth.light.model.SwitchValue;
 import com.melrotia.bluetooth.light.model.Switche;
 import com.melrotia.bluetooth.light.model.Switches;
+import com.melrotia.bluetooth.light.widget.NumberPickerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,6 +197,11 @@ public class SwitchJobsTest {
         lampRow(edit.findViewById(R.id.rv_lamps), lamp.getLgtName()).performClick();
         AppRun.idle(300);
         assertEquals(lamp.getLgtName(), ((TextView) edit.findViewById(R.id.editSwitchScene1)).getText().toString());
+        // another screen covers the editor for a while
+        reflector(ActivityReflector.class, edit).performPause();
+        reflector(ActivityReflector.class, edit).performStop(false, "covered");
+        reflector(ActivityReflector.class, edit).performRestart(true);
+        reflector(ActivityReflector.class, edit).performResume(false, "back");
         edit.findViewById(R.id.btn_saveSwitch).performClick();
         LampRun.run(3000);
 
@@ -200,6 +209,17 @@ public class SwitchJobsTest {
         assertArrayEquals(new byte[]{0x01, (byte) lamp.getMeshAddress(), 0},
                 Arrays.copyOfRange(NearbyMesh.get().byMac("A4:C1:38:30:00:05").keys.get(1), 0, 3));
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void multiKeyEditorTakesATabTappedBeforeAKeyIsChosen() throws Exception {
+        RecyclerView list = switchesAdded();
+        panel(list, "A4:C1:38:30:00:05").findViewById(R.id.btn_edit).performClick();
+        Activity edit = Robolectric.buildActivity(EditSwitch2Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((TabLayout) edit.findViewById(R.id.tablayout_keyType)).getTabAt(1).select();
+        AppRun.idle(300);
+        // the first key chosen, key 3, has no target yet and takes the tab shown
+        assertEquals(1, ((ViewPager) edit.findViewById(R.id.vp_keyType)).getCurrentItem());
     }
 
     @Test
@@ -263,6 +283,7 @@ public class SwitchJobsTest {
         assertTrue(sensor instanceof MTLCSensorSetActivity);
         sensor.findViewById(R.id.rb_pirLow).performClick();
         sensor.findViewById(R.id.rb_byPIROrUltra).performClick();
+        ((NumberPickerView) sensor.findViewById(R.id.np_sensor_pcValue)).setValue(4);
         sensor.findViewById(R.id.title_tv_confirm).performClick();
         MeshDevice mtlc = NearbyMesh.get().byMac("A4:C1:38:30:00:07");
         waitFor(() -> NearbyMesh.get().byMac("A4:C1:38:10:00:01").linkedGroups.contains(0x8001) && sensor.isFinishing());
@@ -270,6 +291,7 @@ public class SwitchJobsTest {
         byte[] frame = mtlc.settings.get(7);
         assertEquals(0, frame[2]); // PIR sensitivity low
         assertEquals(2 << 3 | 4, frame[4]); // held by ultrasound, triggered by PIR or ultrasound
+        assertEquals((byte) (0x80 | 50), frame[7]); // photocell on (as the sensor came), at 50 %
         assertEquals(1 << 3 | 2, frame[8]); // associated with group 1
         assertEquals(0, Switches.getByMacAddress(mtlc.mac).get(0).getPirSensitivity());
         assertTrue(NearbyMesh.get().byMac("A4:C1:38:10:00:02").linkedGroups.contains(0x8001));
@@ -302,6 +324,21 @@ public class SwitchJobsTest {
         assertEquals(0, frame[2]); // PIR sensitivity low
         assertEquals(2 << 3 | 0, frame[4]); // held by ultrasound, triggered by none
         assertEquals(1, Switches.getByMacAddress(gj.mac).get(0).getDhType());
+    }
+
+    @Test
+    public void gjSensorSaveWithoutHighPermissionSendsAndChangesNothing() throws Exception {
+        RecyclerView list = switchesAdded();
+        Pins.getInstance().getCurrentPin().setHighPermission(false);
+        panel(list, "A4:C1:38:30:00:08").findViewById(R.id.btn_edit).performClick();
+        Activity sensor = AppRun.next(main);
+        sensor.findViewById(R.id.rb_pirLow).performClick();
+        sensor.findViewById(R.id.title_tv_confirm).performClick();
+        LampRun.run(3000);
+
+        assertTrue(AppRun.texts(sensor).contains(sensor.getString(R.string.permission_denied)));
+        assertFalse(NearbyMesh.get().byMac("A4:C1:38:30:00:08").frames.containsKey(0x0301));
+        assertEquals(1, Switches.getByMacAddress("A4:C1:38:30:00:08").get(0).getPirSensitivity());
     }
 
     @Test
@@ -405,6 +442,15 @@ public class SwitchJobsTest {
         row.findViewById(R.id.line_push_btn_1).performClick();
         LampRun.run(300);
         assertEquals(30, NearbyMesh.get().byMac("A4:C1:38:10:00:01").brightness);
+
+        // an eight-key panel whose on/off and dim keys have no target yet sends nothing on a tap
+        Switches.getByMacAddress("A4:C1:38:30:00:09").get(0).setType("36");
+        AppRun.tab(main, AppRun.SYSTEM);
+        AppRun.tab(main, AppRun.SWITCHES);
+        View eight = panel(list, "A4:C1:38:30:00:09");
+        for (int key : new int[]{R.id.line_eight_key_5, R.id.line_eight_key_6, R.id.line_eight_key_7, R.id.line_eight_key_8}) {
+            eight.findViewById(key).performClick();
+        }
     }
 
     @Test
