@@ -18,7 +18,7 @@ import com.melrotia.bluetooth.light.activity.settings.LightDimmingActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Devices tab: a long press opens the lamp's dimming screen. */
+/** Devices tab: a long press opens the lamp's dimming screen; back from it, the grid keeps one spacing. */
 @RunWith(AppTestRunner.class)
 public class DevicesLongPressTest {
 
@@ -31,5 +31,16 @@ public class DevicesLongPressTest {
         Activity dimming = AppRun.next(main);
         assertTrue(dimming instanceof LightDimmingActivity);
         assertEquals(3, dimming.getIntent().getIntExtra("dimming_lamp_address", 0));
+    }
+
+    @Test
+    public void backFromTheDimmingScreenTheGridKeepsOneSpacing() throws Exception {
+        MainActivity main = LampRun.devicesTab();
+        RecyclerView grid = main.findViewById(R.id.rv_lamps);
+
+        LampRun.row(grid, 3).performLongClick();
+        AppRun.back(AppRun.next(main), main);
+
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.rv_lamps)).getItemDecorationCount());
     }
 }
