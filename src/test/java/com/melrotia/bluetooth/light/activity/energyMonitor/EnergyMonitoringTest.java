@@ -164,6 +164,8 @@ public class EnergyMonitoringTest {
     public void zoneHistoryClearedUpToADate() throws Exception {
         Pin zone = Pins.getInstance().getCurrentPin();
         CardPinDataDao dao = zoneRecords(zone);
+        String other = PinFileImporter.derivePinCode("another zone");
+        dao.insert(record(other, "2024-03-04", "1", 40));
 
         energy.findViewById(R.id.rl_clearCache).performClick();
         Activity clear = AppRun.next(energy);
@@ -175,8 +177,9 @@ public class EnergyMonitoringTest {
         assertEquals("2024-03-04", ((TextView) clear.findViewById(R.id.tv_clear_endTime)).getText().toString());
         clear.findViewById(R.id.btn_clearData).performClick();
         assertTrue(AppRun.clickText(clear, clear.getString(R.string.confirm)));
-        await(() -> records() == 1);
-        CardPinData left = dao.queryBuilder().unique();
+        await(() -> records() == 2);
+        assertEquals(1, dao.queryBuilder().where(CardPinDataDao.Properties.PinCode.eq(other)).count());
+        CardPinData left = dao.queryBuilder().where(CardPinDataDao.Properties.PinCode.eq(zoneCode(zone))).unique();
         assertEquals(PinFileImporter.parseDateMillis("2024-03-05", 2), left.getDate());
         assertEquals(60, left.getBrightness());
     }
