@@ -455,9 +455,14 @@ public class MTLCSensorSetActivity extends BaseActivity implements RadioGroup.On
 
     /**
      * Resets every real key's selected position to -1 and sets keySet to a new list of those same
-     * keys. It then stores the edited values on switchItem before any command is sent.
+     * keys. It then stores the edited values on switchItem before any command is sent. Without a
+     * connection or high permission, finishSave only tells the user, and nothing is changed.
      */
     private void applySettings() {
+        if (TelinkLightApplication.getInstance().getConnectDevice() == null || !Pins.getInstance().isHighPermission()) {
+            finishSave();
+            return;
+        }
         List<SwitchKey> list = new ArrayList<>();
         for (int i = 0; i < switchItem.getRealKeySet().size(); i++) {
             switchItem.getRealKeySet().get(i).setSelectValuePos(-1);
