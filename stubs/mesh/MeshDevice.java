@@ -30,7 +30,7 @@ public class MeshDevice {
     /** The four 0xF1 credential packets received, by sequence number 1..4. */
     final byte[][] credentials = new byte[5][];
 
-    // lamp state
+    // lamp state (on: also a sensor's power, the first byte of the last 0xD0 it got)
     public boolean on = true;
     public int brightness = 100;
     /** Record bytes 5..7 of a status: temperature or red, top/power or green, bottom or blue. */

@@ -141,6 +141,9 @@ public class NearbyMesh {
         }
         for (MeshDevice d : reached(via, address)) {
             if (d.isSwitch && LAMP_COMMANDS.contains(opcode)) {
+                if (opcode == 0xD0 && params.length > 0) {
+                    d.on = params[0] != 0; // a sensor panel's power area, kept in its on flag
+                }
                 continue;
             }
             int before = replies.size();

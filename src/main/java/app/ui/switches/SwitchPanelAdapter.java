@@ -36,7 +36,7 @@ public class SwitchPanelAdapter extends RecyclerView.Adapter<SwitchViewHolder<Sw
     private SparseBooleanArray selectedStates;
 
     private int selectedPosition = 0;
-    private int powerState = 1;
+    private SparseIntArray powerStates = new SparseIntArray();
 
     public SwitchPanelAdapter(Context context, List<Switche> list) {
         this.context = context;
@@ -247,12 +247,13 @@ public class SwitchPanelAdapter extends RecyclerView.Adapter<SwitchViewHolder<Sw
                 public void onClick(View v) {
                     if (Pins.getInstance().isHighPermission()) {
                         int meshAddr = item.getMeshAddress();
+                        int powerState = powerStates.get(meshAddr, 1);
                         if (powerState == 1) {
                             LightCommands.sendPowerModeAlt(meshAddr, 0, 0);
-                            powerState = 0;
+                            powerStates.put(meshAddr, 0);
                         } else if (powerState == 0) {
                             LightCommands.sendPowerMode(meshAddr, 0, 0);
-                            powerState = 1;
+                            powerStates.put(meshAddr, 1);
                         }
                     } else {
                         BaseActivity baseActivity =

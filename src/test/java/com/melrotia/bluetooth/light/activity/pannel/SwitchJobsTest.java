@@ -454,6 +454,21 @@ public class SwitchJobsTest {
     }
 
     @Test
+    public void eachSensorPanelsPowerAreaSendsFromItsOwnState() throws Exception {
+        RecyclerView list = switchesAdded();
+        MeshDevice mtlc = NearbyMesh.get().byMac("A4:C1:38:30:00:07");
+        MeshDevice gj = NearbyMesh.get().byMac("A4:C1:38:30:00:08");
+        mtlc.on = false;
+        gj.on = true;
+        panel(list, mtlc.mac).findViewById(R.id.switch_panel).performClick();
+        panel(list, gj.mac).findViewById(R.id.switch_panel).performClick();
+        LampRun.run(300);
+
+        // a first tap on each panel sends the same command, whatever the other panel got
+        assertEquals(mtlc.on, gj.on);
+    }
+
+    @Test
     public void scanAddsEachSwitchAndSensorToTheZoneAtItsOwnAddress() throws Exception {
         DeviceScanningActivity scan = scanFromTheSwitchesTab().get();
 
