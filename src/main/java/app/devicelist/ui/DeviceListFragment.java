@@ -109,11 +109,14 @@ public final class DeviceListFragment extends BaseFragment {
     private int longClickPosition = -1;
     private RefreshHandler handler = new RefreshHandler(this);
     private int clickCount = 0;
+    // Set while a double tap's brightness toggle runs; a paused page holds it until it resumes.
+    private boolean brightnessToggleActive;
     Runnable brightnessToggleTask = new Runnable() {
         @Override
         public void run() {
             // First runs 500 ms after a double tap, then reposts itself every 1800 ms until
-            // resetPendingState removes it. The pending light keeps alternating between 100 and 1.
+            // resetPendingState removes it, held while the page is paused. The pending
+            // light keeps alternating between 100 and 1.
             // pendingLight is read without a null check; onSecondTap always sets it before
             // posting.
             if (pendingLight.getStatus() == LightStatus.OFF
@@ -150,8 +153,8 @@ public final class DeviceListFragment extends BaseFragment {
                     adapter.refreshItem(longClickPosition);
                 }
             }
-            // Rescheduling is unconditional; only removeCallbacks in resetPendingState stops the
-            // cycle.
+            // Rescheduling is unconditional; resetPendingState ends the cycle and
+            // holdBrightnessToggle holds it while the page is paused.
             handler.postDelayed(this, 1800);
         }
     };
@@ -587,6 +590,15 @@ public final class DeviceListFragment extends BaseFragment {
         pendingView = view;
         longClickPosition = position;
         handler.postDelayed(brightnessToggleTask, 500);
+        brightnessToggleActive = true;
+    }
+
+    // Stops the brightness toggle while the page is paused and starts it again once it resumes.
+    private void holdBrightnessToggle() {
+        handler.removeCallbacks(brightnessToggleTask);
+        if (brightnessToggleActive && isResumed()) {
+            handler.postDelayed(brightnessToggleTask, 500);
+        }
     }
 
     /**
@@ -1140,6 +1152,7 @@ public final class DeviceListFragment extends BaseFragment {
         // Cleared on return so drags work again after a long press opened a dimming screen.
         longPressHandled = false;
         refreshList();
+        holdBrightnessToggle();
     }
 
     @Override
@@ -1172,6 +1185,7 @@ public final class DeviceListFragment extends BaseFragment {
         if (brightnessToggleTask != null) {
             handler.removeCallbacks(brightnessToggleTask);
         }
+        brightnessToggleActive = false;
         if (pendingLight == null) {
             pendingLight = light;
         } else if (light != null && pendingLight.getLgtID().equals(light.getLgtID())) {
@@ -1219,6 +1233,7 @@ public final class DeviceListFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        holdBrightnessToggle();
         /* 删除动画 */
         ProgressAnimateManager.getInstance().clearAnimates();
     }

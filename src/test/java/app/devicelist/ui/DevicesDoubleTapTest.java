@@ -2,6 +2,7 @@ package app.devicelist.ui;
 
 import static org.junit.Assert.assertEquals;
 import static com.melrotia.bluetooth.light.LampRun.lamp;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,8 +13,9 @@ import com.melrotia.bluetooth.light.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ActivityReflector;
 
-/** Devices tab: a double tap makes the lamp blink its brightness (0xD2 1, then 100). */
+/** Devices tab: a double tap makes the lamp blink its brightness (0xD2 1, then 100) while the app is in front. */
 @RunWith(AppTestRunner.class)
 public class DevicesDoubleTapTest {
 
@@ -29,5 +31,13 @@ public class DevicesDoubleTapTest {
 
         LampRun.run(1800);
         assertEquals(100, lamp(1).brightness);
+
+        // while the app is left the lamp stays as it is; back in it, it blinks on
+        reflector(ActivityReflector.class, main).performPause();
+        LampRun.run(1800);
+        assertEquals(100, lamp(1).brightness);
+        reflector(ActivityReflector.class, main).performResume(false, "back");
+        LampRun.run(1200);
+        assertEquals(1, lamp(1).brightness);
     }
 }
