@@ -168,6 +168,9 @@ public class EditSwitchSceneOnOneFregActivity extends BaseActivity implements Pr
 
             if (isSequenceMode) {
                 selectedPageIndex = 1;
+                // The scene labels are loaded too, so the scenes tab shows the scenes the other
+                // slots hold. The sequence tip, set last, stays.
+                initKeyLabels();
                 editSequencesButton.setChecked(true);
                 editScenesButton.setChecked(false);
 
